@@ -29,6 +29,8 @@ import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.ext.cast.CastPlayer;
 import com.google.android.exoplayer2.ext.cast.SessionAvailabilityListener;
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -619,12 +621,10 @@ public class VideoAdsActivity extends FentenexBaseActivity {
      * Only logs load events for an ads media source. A load error also prints its stack trace.
      */
     private MediaSourceEventListener adsListener = new MediaSourceEventListener() {
-        @Override
         public void onMediaPeriodCreated(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
             Log.i(TAG, "onMediaPeriodCreated");
         }
 
-        @Override
         public void onMediaPeriodReleased(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
             Log.i(TAG, "onMediaPeriodReleased");
         }
@@ -650,7 +650,6 @@ public class VideoAdsActivity extends FentenexBaseActivity {
             Log.e(TAG, "onLoadError " + error.toString());
         }
 
-        @Override
         public void onReadingStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
             Log.i(TAG, "onReadingStarted");
         }
