@@ -172,7 +172,7 @@ public class AndroidPrep {
         deleteTree(gen);
         Files.createDirectories(gen);
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
-                "--non-constant-id", "-M", base.resolve("src/main/AndroidManifest.xml").toString(),
+                "-M", base.resolve("src/main/AndroidManifest.xml").toString(),
                 "-I", args.get("frameworkRes")));
         Path appRes = base.resolve("src/main/res");
         if (Files.isDirectory(appRes)) { cmd.add("-S"); cmd.add(appRes.toString()); }

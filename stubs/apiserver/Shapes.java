@@ -206,19 +206,19 @@ final class Shapes {
     }
 
     /** ConversationItem: one 1:1 conversation seen by `me`. */
-    static Map<String, Object> conversationItem(Store st, Store.User me, Store.User peer, ChatServer.Message last, int unread) {
+    static Map<String, Object> conversationItem(Store st, Store.User me, Store.User peer, Store.Msg last, int unread) {
         return obj("id", peer.id, "from_user_id", peer.id, "from_user_nickname", peer.nick, "from_user_picture_id", peer.picture,
                 "country_code", peer.country, "team_id", peer.team, "last_message", last == null ? "" : text(last),
-                "last_updated", last == null ? null : time(last.timeMillis), "unread_message_num", unread,
+                "last_updated", last == null ? null : time(last.time), "unread_message_num", unread,
                 "is_favorite", me.following.contains(peer.id), "like_state", Boolean.TRUE.equals(me.hearts.get(peer.id)) ? 1 : 0,
                 "content", last == null ? "" : text(last));
     }
 
     /** ConversationMessage: one chat message as the history screens read it. */
-    static Map<String, Object> message(Store st, ChatServer.Message m) {
-        Store.User from = st.user(m.fromUid);
+    static Map<String, Object> message(Store st, Store.Msg m) {
+        Store.User from = st.user(m.from);
         Map<String, Object> m2 = obj("id", m.id, "stanza_id", m.id, "type", messageType(m), "text", text(m),
-                "created", time(m.timeMillis), "user_id", m.fromUid, "username", from == null ? null : from.nick,
+                "created", time(m.time), "user_id", m.from, "username", from == null ? null : from.nick,
                 "user_image_id", from == null ? null : from.picture);
         String xml = m.xml == null ? "" : m.xml;
         for (String attr : new String[]{"source", "id", "file", "extension", "latitude", "longitude", "address", "length"}) {
@@ -229,14 +229,14 @@ final class Shapes {
     }
 
     /** The message type from its extension element, else "chat"/"groupchat" for plain text. */
-    static String messageType(ChatServer.Message m) {
+    static String messageType(Store.Msg m) {
         String xml = m.xml == null ? "" : m.xml;
         for (String t : new String[]{"one_time_image", "one_time_video", "fast_voice", "fast_video", "emoji", "location", "image", "video"})
             if (xml.contains("<" + t + " ") || xml.contains("<" + t + ">") || xml.contains("<" + t + "/")) return t;
         return xml.contains("type='groupchat'") || xml.contains("type=\"groupchat\"") ? "groupchat" : "chat";
     }
 
-    static String text(ChatServer.Message m) {
+    static String text(Store.Msg m) {
         if (m.body != null) return m.body;
         java.util.regex.Matcher e = java.util.regex.Pattern.compile("<emoji[^>]*>([^<]*)</emoji>").matcher(m.xml == null ? "" : m.xml);
         return e.find() ? e.group(1) : "";

@@ -88,8 +88,24 @@ final class Store {
         boolean premium, paid, cohostEnabled;
         int state = 1;
         final List<String> cohosts = new ArrayList<>();
-        final Set<String> viewers = new LinkedHashSet<>();
-        final Map<String, Long> agoraIds = new HashMap<>();
+        final Map<String, Long> viewers = new LinkedHashMap<>(), agoraIds = new HashMap<>();
+    }
+
+    /** A chat message: from the chat server's traffic, or sent through the REST API. */
+    static final class Msg {
+        String id, from, to, body, xml;
+        long time;
+
+        static Msg of(ChatServer.Message m) {
+            Msg x = new Msg();
+            x.id = m.id;
+            x.from = m.fromUid;
+            x.to = m.toUid;
+            x.body = m.body;
+            x.xml = m.xml;
+            x.time = m.timeMillis;
+            return x;
+        }
     }
 
     /** A notification raised by an action, for one recipient. */
@@ -110,11 +126,15 @@ final class Store {
     final Map<String, Group> groups = new LinkedHashMap<>();
     final Map<String, Stream> streams = new LinkedHashMap<>();
     final List<Note> notes = new ArrayList<>();
+    final List<Msg> restMessages = new ArrayList<>();
     final Map<String, String> captchas = new HashMap<>();
+    final Map<String, Map<String, Long>> eventViewers = new HashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
     final Map<String, Integer> adImpressions = new HashMap<>(), adClicks = new HashMap<>();
     final List<Map<String, Object>> reports = new ArrayList<>(), purchaseEvents = new ArrayList<>();
     final Map<String, Object> seed;
+    /** Seeded times ("starts_in_hours") count from the server's start. */
+    final long started = System.currentTimeMillis();
     private final SecureRandom mRandom = new SecureRandom();
     private int mSeq = 1000;
 
@@ -170,6 +190,11 @@ final class Store {
     List<Map<String, Object>> seedList(String key) {
         Object v = seed.get(key);
         return v == null ? new ArrayList<>() : (List<Map<String, Object>>) v;
+    }
+
+    /** The time of a seeded match or event, from its "starts_in_hours". */
+    String seedTime(Map<String, Object> m) {
+        return Shapes.time(started + (long) (((Number) m.get("starts_in_hours")).doubleValue() * 3_600_000L));
     }
 
     static String str(Map<String, Object> m, String key) {
