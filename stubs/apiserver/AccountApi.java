@@ -33,6 +33,7 @@ final class AccountApi {
             if (!c.st.verifiedIds.contains(key(phone))) throw new ApiServer.Fail(2, obj("status", 2));
             Store.User u = find(c.st, o -> phone.equals(o.phone));
             if (u == null) (u = signUp(c)).phone = phone;
+            c.st.verifiedIds.remove(key(phone));
             return login(c, u);
         });
         s.on("API/Core/EmailLogin", OPEN, c -> {
@@ -41,21 +42,18 @@ final class AccountApi {
             Store.User u = find(c.st, o -> email.equals(o.email));
             if (u == null) (u = signUp(c)).email = email;
             u.emailVerified = true;
+            c.st.verifiedIds.remove(email);
             return login(c, u);
         });
         s.on("API/Core/FacebookLogin", OPEN, c -> {
-            String fb = c.req("fb_user_id");
-            c.req("access_token");
-            Store.User u = find(c.st, o -> fb.equals(o.fbId));
-            if (u == null) (u = signUp(c)).fbId = fb;
+            Store.User u = social(c, "fb_user_id", "access_token", o -> c.s("fb_user_id").equals(o.fbId));
+            u.fbId = c.s("fb_user_id");
             u.fbToken = c.s("access_token");
             return login(c, u);
         });
         s.on("API/Core/GoogleLogin", OPEN, c -> {
-            String g = c.req("google_user_id");
-            c.req("identity_token");
-            Store.User u = find(c.st, o -> g.equals(o.googleId));
-            if (u == null) (u = signUp(c)).googleId = g;
+            Store.User u = social(c, "google_user_id", "identity_token", o -> c.s("google_user_id").equals(o.googleId));
+            u.googleId = c.s("google_user_id");
             return login(c, u);
         });
         s.on("API/Core/GetUpdatedLoginParameters", AUTH, c -> {
@@ -95,10 +93,7 @@ final class AccountApi {
             c.me.fbToken = c.req("fb_token");
             return 1;
         });
-        s.on("API/Core/Logout", AUTH, c -> {
-            c.st.tokens.remove(c.s("token"));
-            return null;
-        });
+        s.on("API/Core/Logout", AUTH, c -> c.st.tokens.remove(c.s("token")));
         s.on("API/MobileAPI/UpdateDevicePushRegistrationId", AUTH, c -> {
             c.me.pushId = c.req("registration_id");
             c.me.deviceId = c.s("device_id");
@@ -152,11 +147,7 @@ final class AccountApi {
         });
         s.on("API/Profiles/DeleteAccount", AUTH, c -> {
             c.st.reports.add(obj("kind", "delete", "user", c.me.id, "reason", c.i("reason", 0), "text", c.s("text")));
-            c.st.tokens.values().removeIf(c.me.id::equals);
-            c.st.users.remove(c.me.id);
-            for (Store.User u : c.st.users.values()) u.following.remove(c.me.id);
-            for (Store.Post p : c.st.posts.values()) if (p.uid.equals(c.me.id)) p.removed = true;
-            c.st.stories.values().removeIf(st -> st.uid.equals(c.me.id));
+            c.st.remove(c.me);
             return null;
         });
         s.on("API/Core/ReportBug", AUTH, c -> report(c, "bug", "txt", "email", "reason", "frequency", "log_txt"));
@@ -171,7 +162,10 @@ final class AccountApi {
                     out.add(obj("id", city.get("id"), "code", city.get("id"), "name", city.get("name"), "state", city.get("state"), "country_code", city.get("country")));
             return out;
         });
-        s.on("api/profiles/GetInviteImage", MEMBER, c -> c.srv.baseUrl() + "/pages/invite?uid=" + c.me.id + "&network=" + c.i("social_network", 0));
+        s.on("api/profiles/GetInviteImage", MEMBER, c -> {
+            if (c.me.picture == null) throw new ApiServer.Fail(4);
+            return c.srv.baseUrl() + "/files/" + c.me.id + "/profile/" + c.me.picture + ".jpg";
+        });
         s.on("API/Profiles/Subscribe", MEMBER, c -> {
             throw new ApiServer.Fail(2);
         });
@@ -225,6 +219,14 @@ final class AccountApi {
     private static Store.User find(Store st, Test t) {
         for (Store.User u : st.users.values()) if ("user".equals(u.kind) && t.is(u)) return u;
         return null;
+    }
+
+    /** The account of a Facebook or Google id (its token taken as given), or a new one. */
+    private static Store.User social(Call c, String idKey, String tokenKey, Test owner) {
+        c.req(idKey);
+        c.req(tokenKey);
+        Store.User u = find(c.st, owner);
+        return u != null ? u : signUp(c);
     }
 
     /** The caller, to be linked to a login id that no other account holds (else code 10). */
@@ -307,8 +309,13 @@ final class AccountApi {
 
     /** The LOGIN-FIELDS the app stores after any login and the handshake. */
     static Map<String, Object> loginData(Call c, Store.User u, String token) {
-        ChatServer chat = ChatServer.get();
-        if (chat.available()) chat.register(u.id, token);
+        ChatServer chat = c.chat();
+        try {
+            if (chat != null) chat.register(u.id, token);
+        } catch (IllegalStateException e) {
+            System.out.println("[api] no chat account for " + u.id + ": " + e.getMessage());
+            chat = null;
+        }
         Map<?, ?> cfg = (Map<?, ?>) c.st.seed.get("config");
         String base = c.srv.baseUrl();
         Map<String, Object> d = obj("is_guest", u.guest, "userid", u.id, "email", u.email, "token", token, "nickname", u.nick,
@@ -326,7 +333,7 @@ final class AccountApi {
                 "subscriptions", Shapes.subscriptions(c.st),
                 "static_contents", obj("guide_url", "", "welcome_video_url", "", "shop_url", "", "radio_url", "",
                         "radio_channel_name", "", "fixtures_url_2", base + "/pages/fixtures", "mini_scorecard_url", base + "/pages/scorecard"),
-                "chat_parameters", chat.available() ? obj("chat_server", chat.host(), "service_name", chat.serviceName(), "resource", chat.resource(),
+                "chat_parameters", chat != null ? obj("chat_server", chat.host(), "service_name", chat.serviceName(), "resource", chat.resource(),
                         "chat_server_port", chat.port(), "connect_retries", 3, "connect_timeout_ms", 10000, "typing_delay_ms", 3000) : null,
                 "stream_provider", cfg.get("stream_provider"),
                 "update_version_params", obj("update_title", "", "update_text", "", "update_button", ""),

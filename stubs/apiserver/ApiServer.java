@@ -61,7 +61,11 @@ public final class ApiServer {
         ChatApi.register(this);
         SportsApi.register(this);
         mHttp.createContext("/", this::serve);
-        mHttp.setExecutor(Executors.newFixedThreadPool(4));
+        mHttp.setExecutor(Executors.newFixedThreadPool(4, r -> {
+            Thread t = new Thread(r, "apiserver");
+            t.setDaemon(true);
+            return t;
+        }));
         mHttp.start();
     }
 
@@ -193,8 +197,9 @@ public final class ApiServer {
                 int headEnd = part.indexOf("\r\n\r\n");
                 if (headEnd < 0) continue;
                 String head = part.substring(0, headEnd);
-                String content = part.substring(headEnd + 4).replaceAll("\r\n$", "");
-                String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+                String content = part.substring(headEnd + 4);
+                if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
+                String name = head.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
                 byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
                 if (head.contains("filename=")) files.put(name, bytes);
                 else if ("parameters".equals(name)) json = new String(bytes, StandardCharsets.UTF_8);

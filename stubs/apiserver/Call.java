@@ -16,6 +16,8 @@ final class Call {
     final Map<String, Object> body;
     /** The session's user after the token check (null on OPEN paths). */
     Store.User me;
+    private ChatServer mChat;
+    private boolean mChatAsked;
 
     Call(ApiServer srv, Map<String, Object> body) {
         this.srv = srv;
@@ -30,6 +32,12 @@ final class Call {
         String t = v instanceof Double && (Double) v == Math.rint((Double) v) ? String.valueOf(((Double) v).longValue()) : v.toString();
         t = t.trim();
         return t.isEmpty() || t.equalsIgnoreCase("null") ? null : t;
+    }
+
+    /** A field as text, or def when it is missing. */
+    String s(String key, String def) {
+        String v = s(key);
+        return v == null ? def : v;
     }
 
     /** A required field: fails the call with code 4 when it is missing. */
@@ -102,6 +110,16 @@ final class Call {
     /** An uploaded file part of a multipart call, or null. */
     byte[] file(String name) {
         return ((Map<?, ?>) body.get("files")).get(name) instanceof byte[] b ? b : null;
+    }
+
+    /** The chat server when it answers (asked once per call), else null. */
+    ChatServer chat() {
+        if (!mChatAsked) {
+            mChatAsked = true;
+            ChatServer chat = ChatServer.get();
+            mChat = chat.available() ? chat : null;
+        }
+        return mChat;
     }
 
     /** The caller, refusing guests with code 9 (for OPEN/PRE paths that need a member). */

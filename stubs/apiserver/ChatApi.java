@@ -69,10 +69,10 @@ final class ChatApi {
         s.on("API/Conversations/FastReply", MEMBER, c -> send(c));
         s.on("api/GroupConversations/GetGroupMessages", AUTH, c -> {
             Store.Group g = group(c, true);
-            return obj("group_messages", messages(c, room(g.id, c.time("timestamp", Long.MAX_VALUE))), "group", Shapes.groupItem(c.st, g, c.me));
+            return obj("group_messages", messages(c, room(c, g.id, c.time("timestamp", Long.MAX_VALUE))), "group", Shapes.groupItem(c.st, g, c.me));
         });
         s.on("api/GroupConversations/GetPremiumGroupMessages", AUTH, c ->
-                obj("group_messages", messages(c, room(c.req("group_id"), c.time("timestamp", Long.MAX_VALUE)))));
+                obj("group_messages", messages(c, room(c, c.req("group_id"), c.time("timestamp", Long.MAX_VALUE)))));
         s.on("api/GroupConversations/UpdateConversationLastReadTime", AUTH, c -> {
             Store.Group g = group(c, true);
             c.me.readChats.put(g.id, c.time("last_read_time", System.currentTimeMillis()));
@@ -88,7 +88,7 @@ final class ChatApi {
             Store.Group g = new Store.Group();
             g.id = c.st.id();
             g.name = c.req("name");
-            g.desc = c.s("description") == null ? "" : c.s("description");
+            g.desc = c.s("description", "");
             g.admin = c.me.id;
             g.priv = c.i("creation_type", 0) == 1;
             g.members.add(c.me.id);
@@ -104,10 +104,7 @@ final class ChatApi {
             if (c.s("media_id") != null) image(g, c.s("media_id"));
             return true;
         });
-        s.on("api/GroupConversations/SetGroupImage", MEMBER, c -> {
-            image(admin(c), c.req("media_id"));
-            return null;
-        });
+        s.on("api/GroupConversations/SetGroupImage", MEMBER, c -> image(admin(c), c.req("media_id")));
         s.on("api/GroupConversations/DeleteGroupMedia", MEMBER, c -> {
             Store.Group g = admin(c);
             g.medias.remove(c.req("media_id"));
@@ -122,7 +119,7 @@ final class ChatApi {
         s.on("api/GroupConversations/CreateGroupInvitationPost", MEMBER, c -> invitationPost(c, group(c, true), c.s("description")).id);
         s.on("api/GroupConversations/GetGroupInfo", AUTH, c -> {
             Store.Group g = group(c, false);
-            return conversation(c, g, last(room(g.id, Long.MAX_VALUE)));
+            return conversation(c, g, last(room(c, g.id, Long.MAX_VALUE)));
         });
         s.on("api/GroupConversations/GetGroupMembers", AUTH, c -> ProfileApi.items(c, users(c, group(c, false).members)));
         s.on("api/GroupConversations/GetGroupParticipants", AUTH, c -> {
@@ -132,7 +129,7 @@ final class ChatApi {
         s.on("api/GroupConversations/GetGroupMedias", AUTH, c -> {
             Store.Group g = group(c, true);
             List<Object> out = new ArrayList<>();
-            for (Store.Msg m : room(g.id, c.time("timestamp", Long.MAX_VALUE))) {
+            for (Store.Msg m : room(c, g.id, c.time("timestamp", Long.MAX_VALUE))) {
                 String type = Shapes.messageType(m);
                 Object file = Shapes.message(c.st, m).get("file");
                 if ((type.equals("image") || type.equals("video")) && file != null)
@@ -182,7 +179,7 @@ final class ChatApi {
             for (Store.Group g : suggestions(c, q)) out.add(Shapes.groupSuggestion(c.st, g, c.me));
             return Store.page(out, c.i("page_number", 0), PAGE);
         });
-        s.on("API/GroupConversations/GetGroupUserState", AUTH, c -> Shapes.userState(c.st, group(c, false), c.st.need(c.s("user_id") == null ? c.me.id : c.s("user_id"))));
+        s.on("API/GroupConversations/GetGroupUserState", AUTH, c -> Shapes.userState(c.st, group(c, false), c.st.need(c.s("user_id", c.me.id))));
         s.on("API/GroupConversations/GetGroupJoinRequests", AUTH, c -> {
             List<Object> out = new ArrayList<>();
             for (Store.Group g : c.st.groups.values())
@@ -219,7 +216,7 @@ final class ChatApi {
         });
         s.on("api/GroupConversations/SearchInInvitationsFollowersList", MEMBER, c -> {
             Store.Group g = c.st.groups.get(c.s("group_id"));
-            String prefix = c.s("prefix") == null ? "" : c.s("prefix").toLowerCase(Locale.ROOT);
+            String prefix = c.s("prefix", "").toLowerCase(Locale.ROOT);
             List<Store.User> l = new ArrayList<>();
             for (Store.User u : c.st.followers(c.me.id))
                 if ("user".equals(u.kind) && !u.guest && u.nick != null && u.nick.toLowerCase(Locale.ROOT).startsWith(prefix)
@@ -243,7 +240,7 @@ final class ChatApi {
             out.add(item);
         }
         for (Store.Group g : c.st.groups.values())
-            if (g.members.contains(c.me.id) && !g.closed) out.add(conversation(c, g, last(room(g.id, Long.MAX_VALUE))));
+            if (g.members.contains(c.me.id) && !g.closed) out.add(conversation(c, g, last(room(c, g.id, Long.MAX_VALUE))));
         out.sort(Comparator.comparing((Map<String, Object> m) -> String.valueOf(m.get("last_updated"))).reversed());
         return out;
     }
@@ -264,7 +261,7 @@ final class ChatApi {
     private static List<String> peers(Call c) {
         List<String> peers = new ArrayList<>();
         List<Store.Msg> lasts = new ArrayList<>();
-        if (ChatServer.get().available()) for (ChatServer.Message m : ChatServer.get().lastMessages(c.me.id)) lasts.add(Store.Msg.of(m));
+        lasts.addAll(fetch(c, chat -> chat.lastMessages(c.me.id)));
         lasts.addAll(c.st.restMessages);
         for (Store.Msg m : lasts) {
             String peer = c.me.id.equals(m.from) ? m.to : c.me.id.equals(m.to) ? m.from : null;
@@ -289,8 +286,7 @@ final class ChatApi {
     /** 1:1 messages before `before`, newest first, after the caller's deletion of the conversation. */
     private static List<Store.Msg> history(Call c, String peer, long before) {
         List<Store.Msg> out = new ArrayList<>();
-        if (ChatServer.get().available())
-            for (ChatServer.Message m : ChatServer.get().conversation(c.me.id, peer, before, HISTORY)) out.add(Store.Msg.of(m));
+        out.addAll(fetch(c, chat -> chat.conversation(c.me.id, peer, before == Long.MAX_VALUE ? 0 : before, HISTORY)));
         for (Store.Msg m : c.st.restMessages)
             if (m.time < before && (m.from.equals(c.me.id) && m.to.equals(peer) || m.from.equals(peer) && m.to.equals(c.me.id))) out.add(m);
         long deleted = c.me.deletedChats.getOrDefault(peer, 0L);
@@ -300,10 +296,21 @@ final class ChatApi {
     }
 
     /** Room messages before `before`, newest first. */
-    private static List<Store.Msg> room(String id, long before) {
-        List<Store.Msg> out = new ArrayList<>();
-        if (ChatServer.get().available()) for (ChatServer.Message m : ChatServer.get().room(id, before, HISTORY)) out.add(Store.Msg.of(m));
+    private static List<Store.Msg> room(Call c, String id, long before) {
+        List<Store.Msg> out = fetch(c, chat -> chat.room(id, before == Long.MAX_VALUE ? 0 : before, HISTORY));
         out.sort(Comparator.comparingLong((Store.Msg m) -> -m.time));
+        return out;
+    }
+
+    /** Messages from the chat server's archive; none when it is down or its archive unreadable. */
+    private static List<Store.Msg> fetch(Call c, java.util.function.Function<ChatServer, List<ChatServer.Message>> query) {
+        List<Store.Msg> out = new ArrayList<>();
+        if (c.chat() == null) return out;
+        try {
+            for (ChatServer.Message m : query.apply(c.chat())) out.add(Store.Msg.of(m));
+        } catch (IllegalStateException e) {
+            System.out.println("[api] chat history not read: " + e.getMessage());
+        }
         return out;
     }
 
@@ -350,9 +357,9 @@ final class ChatApi {
         return g;
     }
 
-    private static void image(Store.Group g, String media) {
-        g.mediaId = media;
+    private static String image(Store.Group g, String media) {
         if (!g.medias.contains(media)) g.medias.add(media);
+        return g.mediaId = media;
     }
 
     /** Invites users to a group (each notified); returns how many were newly invited. */
@@ -401,7 +408,7 @@ final class ChatApi {
     private static Map<String, Object> conversation(Call c, Store.Group g, Store.Msg last) {
         long read = c.me.readChats.getOrDefault(g.id, 0L);
         int unread = 0;
-        for (Store.Msg m : room(g.id, Long.MAX_VALUE)) if (!c.me.id.equals(m.from) && m.time > read) unread++;
+        for (Store.Msg m : room(c, g.id, Long.MAX_VALUE)) if (!c.me.id.equals(m.from) && m.time > read) unread++;
         Store.User from = last == null ? null : c.st.user(last.from);
         return obj("id", g.id, "group_item", Shapes.groupItem(c.st, g, c.me), "from_user_id", last == null ? null : last.from,
                 "from_user_nickname", from == null ? null : from.nick, "from_user_picture_id", from == null ? null : from.picture,

@@ -121,7 +121,7 @@ public final class ChatServer {
      * sent before beforeMillis (0 = now).
      */
     public List<Message> conversation(String uid, String peerUid, long beforeMillis, int max) {
-        return query("SELECT timestamp, xml, txt, id FROM archive WHERE username = ? AND bare_peer = ? AND kind = 'chat'"
+        return query("SELECT timestamp, xml, txt, id, nick FROM archive WHERE username = ? AND bare_peer = ? AND kind = 'chat'"
                 + " AND timestamp < ? ORDER BY timestamp DESC LIMIT ?", false, uid, peerUid + "@" + mServiceName, before(beforeMillis), max);
     }
 
@@ -130,7 +130,7 @@ public final class ChatServer {
      * sent before beforeMillis (0 = now).
      */
     public List<Message> room(String groupId, long beforeMillis, int max) {
-        return query("SELECT timestamp, xml, txt, id FROM archive WHERE username = ? AND kind = 'groupchat'"
+        return query("SELECT timestamp, xml, txt, id, nick FROM archive WHERE username = ? AND kind = 'groupchat'"
                 + " AND timestamp < ? ORDER BY timestamp DESC LIMIT ?", true, groupId + "@conference." + mServiceName, before(beforeMillis), max);
     }
 
@@ -138,7 +138,7 @@ public final class ChatServer {
      * For each peer that uid has exchanged 1:1 messages with, the last message, newest first.
      */
     public List<Message> lastMessages(String uid) {
-        return query("SELECT timestamp, xml, txt, id FROM archive a WHERE username = ? AND kind = 'chat' AND timestamp ="
+        return query("SELECT timestamp, xml, txt, id, nick FROM archive a WHERE username = ? AND kind = 'chat' AND timestamp ="
                 + " (SELECT MAX(timestamp) FROM archive b WHERE b.username = a.username AND b.bare_peer = a.bare_peer"
                 + " AND b.kind = 'chat') ORDER BY timestamp DESC", false, uid);
     }
@@ -221,7 +221,7 @@ public final class ChatServer {
             }
             try (ResultSet rows = statement.executeQuery()) {
                 while (rows.next()) {
-                    messages.add(toMessage(rows.getString(2), rows.getString(3), rows.getLong(1) / 1000, rows.getLong(4), room));
+                    messages.add(toMessage(rows.getString(2), rows.getString(3), rows.getLong(1) / 1000, rows.getLong(4), room ? rows.getString(5) : null));
                 }
             }
         } catch (SQLException e) {
@@ -231,10 +231,11 @@ public final class ChatServer {
     }
 
     /**
-     * Builds a Message from an archived stanza. In a room the sender is the nickname after '/'
-     * (the app joins rooms with its uid as nickname) and the receiver is the room's name.
+     * Builds a Message from an archived stanza. A room's archive keeps the stanza as the sender
+     * sent it, to the room; the sender is the nickname it had in the room (the app joins rooms
+     * with its uid as nickname) and the receiver is the room's name.
      */
-    private static Message toMessage(String xml, String body, long timeMillis, long rowId, boolean room) {
+    private static Message toMessage(String xml, String body, long timeMillis, long rowId, String roomNick) {
         Element stanza;
         try {
             stanza = DocumentBuilderFactory.newInstance().newDocumentBuilder()
@@ -242,11 +243,9 @@ public final class ChatServer {
         } catch (Exception e) {
             throw new IllegalStateException("unreadable archived stanza: " + xml, e);
         }
-        String from = stanza.getAttribute("from");
-        String to = stanza.getAttribute("to");
         String id = stanza.getAttribute("id");
-        String fromUid = room ? from.substring(from.indexOf('/') + 1) : localpart(from);
-        return new Message(id.isEmpty() ? String.valueOf(rowId) : id, fromUid, localpart(room ? from : to), body, xml, timeMillis);
+        String fromUid = roomNick != null ? roomNick : localpart(stanza.getAttribute("from"));
+        return new Message(id.isEmpty() ? String.valueOf(rowId) : id, fromUid, localpart(stanza.getAttribute("to")), body, xml, timeMillis);
     }
 
     private static String localpart(String jid) {

@@ -34,25 +34,25 @@ final class FeedApi {
     static void register(ApiServer s) {
         s.on("API/feed/GetFeed", AUTH, c -> home(c));
         s.on("API/feed/GetSocialHomeWithAroundMe", AUTH, c -> home(c));
-        s.on("API/feed/GetPremiumFeed", AUTH, c -> feed(c, list(c, p -> p.premium), c.s("pin_post_id")));
-        s.on("API/feed/GetFeaturedFeed", AUTH, c -> feed(c, list(c, p -> c.st.user(p.uid).verified || c.st.user(p.uid).influencer), null));
+        s.on("API/feed/GetPremiumFeed", AUTH, c -> feed(c, list(c, p -> p.premium), c.s("pin_post_id"), false));
+        s.on("API/feed/GetFeaturedFeed", AUTH, c -> feed(c, list(c, p -> c.st.user(p.uid).verified || c.st.user(p.uid).influencer), null, false));
         s.on("API/feed/GetDiscover", AUTH, c -> {
             List<Store.Post> l = list(c, p -> !p.premium && (p.mediaId != null || p.url != null || p.quiz != null));
             l.sort(Comparator.comparingDouble((Store.Post p) -> -score(c, p)));
-            return feed(c, l, null);
+            return feed(c, l, null, true);
         });
         s.on("API/feed/GetMoment", AUTH, c -> {
             String tag = c.s("hashtag") == null ? null : c.s("hashtag").replace("#", "").toLowerCase(Locale.ROOT);
             List<Store.Post> l = list(c, p -> tag == null || p.hashtags.contains(tag));
             if (c.i("filter", 0) % 2 == 0) l.sort(Comparator.comparingDouble((Store.Post p) -> -score(c, p)));
-            Map<String, Object> d = feed(c, l, c.s("pin_post_id"));
+            Map<String, Object> d = feed(c, l, c.s("pin_post_id"), c.i("filter", 0) % 2 == 0);
             if (tag != null) d.put("owner", hashtag(c, tag, 0));
             return d;
         });
         s.on("API/Feed/GetUserFeed", AUTH, c -> {
             Store.User u = c.st.need(c.req("other_user_id"));
             if (c.st.blocked(c.me, u.id)) throw new ApiServer.Fail(2);
-            return feed(c, list(c, p -> p.uid.equals(u.id)), null);
+            return feed(c, list(c, p -> p.uid.equals(u.id)), null, false);
         });
         s.on("API/Feed/GetAroundMeFeed", AUTH, c -> {
             double[] g = c.gps();
@@ -62,7 +62,7 @@ final class FeedApi {
             }
             List<Store.Post> l = list(c, p -> Store.km(c.me.lat, c.me.lng, p.lat, p.lng) >= 0);
             l.sort(Comparator.comparingDouble((Store.Post p) -> Store.km(c.me.lat, c.me.lng, p.lat, p.lng)));
-            return feed(c, l, null);
+            return feed(c, l, null, true);
         });
         s.on("API/feed/GetFeedItem", AUTH, c -> {
             Store.Post p = post(c, c.req("id"));
@@ -77,7 +77,7 @@ final class FeedApi {
         s.on("API/Feed/CreateFeedItem", MEMBER, c -> Shapes.feedItem(c.st, c.s("feeditem_id") != null ? share(c) : create(c), c.me));
         s.on("API/Feed/EditFeedItem", MEMBER, c -> {
             Store.Post p = own(c, post(c, c.req("feeditem_id")));
-            p.desc = c.s("text") == null ? "" : c.s("text");
+            p.desc = c.s("text", "");
             tag(c, p, p.desc);
             if (c.b("remove_media")) {
                 p.mediaId = null;
@@ -110,7 +110,7 @@ final class FeedApi {
             cm.id = c.st.id();
             cm.postId = p.id;
             cm.uid = c.me.id;
-            cm.text = c.s("description") == null ? "" : c.s("description");
+            cm.text = c.s("description", "");
             cm.type = c.i("type", 0);
             if (!media.isEmpty()) {
                 cm.mediaId = String.valueOf(media.get("id"));
@@ -180,7 +180,7 @@ final class FeedApi {
             return id;
         });
         s.on("API/Hashtag/SearchHashtags", AUTH, c -> {
-            String prefix = c.s("prefix") == null ? "" : c.s("prefix").replace("#", "").toLowerCase(Locale.ROOT);
+            String prefix = c.s("prefix", "").replace("#", "").toLowerCase(Locale.ROOT);
             List<Object> out = new ArrayList<>();
             for (String t : tagCounts(c, 0).keySet()) if (t.startsWith(prefix)) out.add(hashtag(c, t, out.size()));
             return Store.page(out, c.i("page_number", 0), Math.max(1, c.i("page_size", PAGE)));
@@ -229,14 +229,17 @@ final class FeedApi {
     /** Home: the caller's posts and those of everyone and every team they follow (all posts for someone following nobody). */
     private static Object home(Call c) {
         boolean none = c.me.following.isEmpty();
-        return feed(c, list(c, p -> !p.premium && (none || p.uid.equals(c.me.id) || c.me.following.contains(p.uid))), c.s("pin_post_id"));
+        return feed(c, list(c, p -> !p.premium && (none || p.uid.equals(c.me.id) || c.me.following.contains(p.uid))), c.s("pin_post_id"), false);
     }
 
-    /** One page of a feed; "timestamp" with fetch 1 asks for newer items, otherwise for older ones. */
-    private static Map<String, Object> feed(Call c, List<Store.Post> all, String pinId) {
-        long ts = c.time("timestamp", -1);
+    /**
+     * One page of a feed. On a newest-first feed "timestamp" is the cursor (fetch 1: newer items,
+     * else older ones) and the page number is not applied again; ranked feeds page by number.
+     */
+    private static Map<String, Object> feed(Call c, List<Store.Post> all, String pinId, boolean ranked) {
+        long ts = ranked ? -1 : c.time("timestamp", -1);
         if (ts > 0) all.removeIf(p -> c.i("fetch", 2) == 1 ? p.time <= ts : p.time >= ts);
-        int page = c.s("timestamp") != null && c.s("page_number") == null ? 0 : c.i("page_number", 0);
+        int page = ts > 0 ? 0 : c.i("page_number", 0);
         List<Object> feeds = new ArrayList<>();
         Store.Post pin = pinId == null ? null : c.st.posts.get(pinId);
         if (pin != null && !pin.removed && page == 0) {
@@ -283,9 +286,9 @@ final class FeedApi {
         if ((c.b("is_premium") || type == 27) && !c.me.verified) throw new ApiServer.Fail(2);
         if (c.s("description") == null && media.isEmpty() && c.s("url") == null) throw new ApiServer.Fail(4);
         Store.Post p = c.st.newPost(c.me, type);
-        p.desc = c.s("description") == null ? "" : c.s("description");
+        p.desc = c.s("description", "");
         p.url = c.s("url");
-        p.country = c.s("country") != null ? c.s("country") : c.me.country;
+        p.country = c.s("country", c.me.country);
         p.premium = c.b("is_premium") || type == 27;
         p.duration = c.i("video_duration", -1);
         if (!media.isEmpty()) {
@@ -306,7 +309,7 @@ final class FeedApi {
         if (type == null || orig.premium) throw new ApiServer.Fail(2);
         Store.Post p = c.st.newPost(c.me, type);
         p.sharedId = orig.id;
-        p.desc = c.s("description") == null ? "" : c.s("description");
+        p.desc = c.s("description", "");
         p.groupId = orig.groupId;
         if (c.s("feed_classification") != null) p.classification = c.s("feed_classification");
         note(c, orig.uid, 15, orig, null);

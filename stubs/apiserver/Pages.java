@@ -6,7 +6,7 @@ import java.util.Map;
 
 /**
  * Part of the API server stand-in: the GET pages the app opens in web views (fixtures with the
- * match chat switch, scorecards, the games leaderboard, captcha and invite cards) and the
+ * match chat switch, scorecards, the games leaderboard, and captcha images) and the
  * pictures uploaded with a login.
  */
 final class Pages {
@@ -63,12 +63,6 @@ final class Pages {
                 String svg = "<svg xmlns='http://www.w3.org/2000/svg' width='160' height='60'><rect width='160' height='60' fill='#eeeeee'/>"
                         + "<text x='20' y='40' font-size='30' font-family='monospace' fill='#333333'>" + text + "</text></svg>";
                 return new Object[]{"image/svg+xml", svg.getBytes(StandardCharsets.UTF_8)};
-            }
-            case "pages/invite": {
-                Store.User u = st.user(q.get("uid"));
-                if (u == null) return null;
-                h.append("<h2>").append(esc(u.nick)).append(" invites you to join the fans</h2>");
-                break;
             }
             default:
                 return null;

@@ -32,27 +32,24 @@ final class ProfileApi {
         s.on("API/profiles/GetMiniProfile", AUTH, c -> viewProfile(c, c.st.user(c.req("public_user_id"))));
         s.on("API/profiles/UpdateProfile", MEMBER, c -> {
             Store.User u = c.me;
-            if (c.s("nick_name") != null) u.nick = c.s("nick_name");
+            u.nick = c.s("nick_name", u.nick);
             if (c.s("team_id") != null && c.st.user(c.s("team_id")) != null) u.team = c.s("team_id");
             if (c.s("email_text") != null && !c.s("email_text").equalsIgnoreCase(u.email)) {
                 u.email = c.s("email_text").toLowerCase(Locale.ROOT);
                 u.emailVerified = false;
             }
-            u.country = c.s("country") != null ? c.s("country") : u.country;
-            u.state = c.s("state") != null ? c.s("state") : u.state;
-            u.city = c.s("city_id") != null ? c.s("city_id") : u.city;
-            u.birthdate = c.s("birthdate") != null ? c.s("birthdate") : u.birthdate;
-            u.about = c.s("about") != null ? c.s("about") : u.about;
-            u.first = c.s("first_name") != null ? c.s("first_name") : u.first;
-            u.last = c.s("last_name") != null ? c.s("last_name") : u.last;
-            u.height = c.s("height") != null ? c.s("height") : u.height;
+            u.country = c.s("country", u.country);
+            u.state = c.s("state", u.state);
+            u.city = c.s("city_id", u.city);
+            u.birthdate = c.s("birthdate", u.birthdate);
+            u.about = c.s("about", u.about);
+            u.first = c.s("first_name", u.first);
+            u.last = c.s("last_name", u.last);
+            u.height = c.s("height", u.height);
             u.gender = c.i("gender", u.gender);
             return null;
         });
-        s.on("API/Profiles/UpdateProfileNickname", MEMBER, c -> {
-            c.me.nick = c.req("nick_name");
-            return null;
-        });
+        s.on("API/Profiles/UpdateProfileNickname", MEMBER, c -> c.me.nick = c.req("nick_name"));
         s.on("API/Profiles/DeleteProfileImage", MEMBER, c -> {
             c.st.files.remove(c.me.id + "/profile/" + c.me.picture);
             c.me.picture = null;
@@ -64,10 +61,7 @@ final class ProfileApi {
             if (c.me.following.add(u.id)) c.st.note(u.id, 4, c.me);
             return Shapes.profileExtended(c.st, u, c.me);
         });
-        s.on("API/Profiles/RemoveFromFavorites", MEMBER, c -> {
-            c.me.following.remove(c.st.need(c.req("user_id_favorite")).id);
-            return null;
-        });
+        s.on("API/Profiles/RemoveFromFavorites", MEMBER, c -> c.me.following.remove(c.st.need(c.req("user_id_favorite")).id));
         s.on("API/Profiles/RemoveFromSuggestions", AUTH, c -> c.me.hiddenSuggestions.add(c.req("user_id_for_removal")));
         s.on("API/Profiles/RemoveSuggestedProfile", AUTH, c -> c.me.hiddenSuggestions.add(c.req("user_id")));
         s.on("API/profiles/BlockUser", MEMBER, c -> {
@@ -79,37 +73,19 @@ final class ProfileApi {
             return null;
         });
         s.on("API/Profiles/UnBlockUser", MEMBER, c -> c.me.blocked.remove(c.st.need(c.req("public_user_id")).id));
-        s.on("API/Profiles/ToggleTraceStatus", AUTH, c -> {
-            c.me.settings.put("trace_status", c.i("status", 1));
-            return null;
-        });
-        s.on("API/profiles/GetFollowers", AUTH, c -> {
-            Store.User u = c.st.need(c.s("user_id") == null ? c.me.id : c.s("user_id"));
-            return profilesPage(c, c.st.followers(u.id), c.i("page_number", 0));
-        });
-        s.on("API/profiles/GetFollowings", AUTH, c -> {
-            Store.User u = c.st.need(c.s("user_id") == null ? c.me.id : c.s("user_id"));
-            List<Store.User> l = new ArrayList<>();
-            for (String id : u.following) if (c.st.user(id) != null) l.add(c.st.user(id));
-            return profilesPage(c, l, c.i("page_number", 0));
-        });
-        s.on("API/profiles/GetBlockedProfiles", AUTH, c -> {
-            List<Store.User> l = new ArrayList<>();
-            for (String id : c.me.blocked) if (c.st.user(id) != null) l.add(c.st.user(id));
-            return profilesPage(c, l, c.i("page_number", 0));
-        });
+        s.on("API/Profiles/ToggleTraceStatus", AUTH, c -> c.me.settings.put("trace_status", c.i("status", 1)));
+        s.on("API/profiles/GetFollowers", AUTH, c -> profilesPage(c, relation(c, 7, c.s("user_id")), c.i("page_number", 0)));
+        s.on("API/profiles/GetFollowings", AUTH, c -> profilesPage(c, relation(c, 8, c.s("user_id")), c.i("page_number", 0)));
+        s.on("API/profiles/GetBlockedProfiles", AUTH, c -> profilesPage(c, relation(c, 9, null), c.i("page_number", 0)));
         s.on("API/profiles/GetProfileList3", AUTH, c -> {
             int filter = c.i("filter", 0);
             String name = c.s("xdata_name");
             List<Store.User> l;
-            if (filter == 7 || filter == 8) {
-                Store.User u = c.st.need(c.s("xdata_public_user_id") == null ? c.me.id : c.s("xdata_public_user_id"));
-                l = filter == 7 ? c.st.followers(u.id) : people(c, o -> u.following.contains(o.id));
-            } else if (filter == 9) {
-                l = people(c, o -> c.me.blocked.contains(o.id));
+            if (filter >= 7 && filter <= 9) {
+                l = relation(c, filter, c.s("xdata_public_user_id"));
             } else {
                 int min = c.i("xdata_min_age", 0), max = c.i("xdata_max_age", 200);
-                l = people(c, o -> o != c.me && (Store.age(o.birthdate) < 0 || Store.age(o.birthdate) >= min && Store.age(o.birthdate) <= max)
+                l = people(c, o -> o != c.me && ageIn(o, min, max)
                         && (c.s("country") == null || c.s("country").equalsIgnoreCase(o.country))
                         && (c.s("city_id") == null || c.s("city_id").equals(o.city)));
                 if (filter == 3) l.sort(byDistance(c));
@@ -119,8 +95,7 @@ final class ProfileApi {
         });
         s.on("API/profiles/GetBestMatch", AUTH, c -> {
             int min = c.i("min_age", 0), max = c.i("max_age", 200);
-            List<Store.User> l = people(c, o -> o != c.me && !c.me.following.contains(o.id)
-                    && (Store.age(o.birthdate) < 0 || Store.age(o.birthdate) >= min && Store.age(o.birthdate) <= max)
+            List<Store.User> l = people(c, o -> o != c.me && !c.me.following.contains(o.id) && ageIn(o, min, max)
                     && (c.s("country") == null || c.s("country").equalsIgnoreCase(o.country)));
             l.sort(Comparator.comparing((Store.User o) -> !java.util.Objects.equals(o.team, c.me.team)));
             return profilesPage(c, l, c.i("page_number", 0), Math.max(1, c.i("page_size", PAGE)));
@@ -145,7 +120,7 @@ final class ProfileApi {
         });
         s.on("API/Profiles/GetFacebookFriends", AUTH, c -> obj("profiles", items(c, people(c, o -> o != c.me && o.fbId != null))));
         s.on("API/Profiles/GetProfilesTagSuggestions", AUTH, c -> {
-            String prefix = c.s("prefix") == null ? "" : c.s("prefix").toLowerCase(Locale.ROOT);
+            String prefix = c.s("prefix", "").toLowerCase(Locale.ROOT);
             List<Store.User> l = people(c, o -> o != c.me && o.nick != null && o.nick.toLowerCase(Locale.ROOT).startsWith(prefix));
             l.sort(Comparator.comparing((Store.User o) -> !c.me.following.contains(o.id)));
             return obj("profiles", items(c, Store.page(l, c.i("page_number", 0), Math.max(1, c.i("page_size", PAGE)))));
@@ -265,6 +240,15 @@ final class ProfileApi {
         return Shapes.profileExtended(c.st, u, c.me);
     }
 
+    /** The people of a relation list: 7 followers, 8 followings (of uid, else the caller), 9 blocked by the caller. */
+    private static List<Store.User> relation(Call c, int filter, String uid) {
+        Store.User u = c.st.need(uid == null ? c.me.id : uid);
+        if (filter == 7) return c.st.followers(u.id);
+        List<Store.User> l = new ArrayList<>();
+        for (String id : filter == 8 ? u.following : c.me.blocked) if (c.st.user(id) != null) l.add(c.st.user(id));
+        return l;
+    }
+
     private static String team(Call c) {
         Store.User t = c.st.need(c.req("team_id"));
         if (!"team".equals(t.kind)) throw new ApiServer.Fail(4);
@@ -292,6 +276,11 @@ final class ProfileApi {
         List<Store.User> l = people(c, o -> o != c.me && !c.me.following.contains(o.id) && !c.me.hiddenSuggestions.contains(o.id));
         l.sort(Comparator.comparing((Store.User o) -> -c.st.followers(o.id).size()));
         return l;
+    }
+
+    private static boolean ageIn(Store.User u, int min, int max) {
+        int age = Store.age(u.birthdate);
+        return age < 0 || age >= min && age <= max;
     }
 
     private static Comparator<Store.User> byDistance(Call c) {

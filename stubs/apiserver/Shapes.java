@@ -220,10 +220,16 @@ final class Shapes {
         Map<String, Object> m2 = obj("id", m.id, "stanza_id", m.id, "type", messageType(m), "text", text(m),
                 "created", time(m.time), "user_id", m.from, "username", from == null ? null : from.nick,
                 "user_image_id", from == null ? null : from.picture);
-        String xml = m.xml == null ? "" : m.xml;
-        for (String attr : new String[]{"source", "id", "file", "extension", "latitude", "longitude", "address", "length"}) {
-            java.util.regex.Matcher a = java.util.regex.Pattern.compile("\\s" + attr + "=['\"]([^'\"]*)['\"]").matcher(xml);
-            if (a.find()) m2.put(attr.equals("source") || attr.equals("id") ? "file" : attr.equals("length") ? "file_length" : attr, a.group(1));
+        String xml = m.xml == null ? "" : m.xml, attrs = "";
+        for (String name : new String[]{(String) m2.get("type"), "attachment"}) {
+            java.util.regex.Matcher el = java.util.regex.Pattern.compile("<" + name + "\\s([^>]*)>").matcher(xml);
+            if (attrs.isEmpty() && el.find()) attrs = el.group(1);
+        }
+        java.util.regex.Matcher a = java.util.regex.Pattern.compile("([a-z_]+)=['\"]([^'\"]*)['\"]").matcher(attrs);
+        while (a.find()) {
+            String k = a.group(1);
+            if (k.equals("xmlns") || k.equals("type")) continue;
+            m2.put(k.equals("source") || k.equals("id") ? "file" : k.equals("length") ? "file_length" : k, a.group(2));
         }
         return m2;
     }

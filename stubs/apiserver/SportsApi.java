@@ -281,7 +281,7 @@ final class SportsApi {
             Store.Stream st = new Store.Stream();
             st.channel = c.st.id();
             st.host = c.me.id;
-            st.desc = c.s("description") == null ? "" : c.s("description");
+            st.desc = c.s("description", "");
             st.premium = c.b("is_premium");
             st.paid = c.b("is_paid");
             st.cohostEnabled = c.b("is_cohost_enabled");
@@ -351,7 +351,7 @@ final class SportsApi {
             if (!c.st.files.containsKey("leaderboard/" + c.req("media_id"))) throw new ApiServer.Fail(4);
             Store.Post p = c.st.newPost(c.me, 26);
             p.mediaId = c.s("media_id");
-            p.desc = c.s("description") == null ? "" : c.s("description");
+            p.desc = c.s("description", "");
             p.url = c.srv.baseUrl() + "/api/gamezop/leaderboard?game_code=" + g.get("code") + "&leaderboardid=" + c.s("leaderboardid");
             FeedApi.tag(c, p, p.desc);
             return p.id;

@@ -166,6 +166,7 @@ final class Store {
             post.quiz.question = post.desc;
             post.quiz.answers.addAll((List<String>) q.get("answers"));
             post.quiz.expires = post.time + ((Number) q.get("open_days")).longValue() * 86_400_000L;
+            post.hashtags.addAll(hashtags(post.desc));
         }
         for (Map<String, Object> e : seedList("events")) {
             Group g = new Group();
@@ -250,6 +251,33 @@ final class Store {
         p.lng = author.lng;
         posts.put(p.id, p);
         return p;
+    }
+
+    /** Deletes an account with its sessions, content, likes, tags and memberships. */
+    void remove(User u) {
+        String id = u.id;
+        tokens.values().removeIf(id::equals);
+        users.remove(id);
+        for (User o : users.values()) o.following.remove(id);
+        for (Post p : posts.values()) {
+            if (p.uid.equals(id)) p.removed = true;
+            p.likes.remove(id);
+            p.tags.remove(id);
+            p.comments.removeIf(cid -> comments.get(cid).uid.equals(id));
+        }
+        for (Comment cm : comments.values()) {
+            cm.likes.remove(id);
+            cm.tags.remove(id);
+            cm.replies.removeIf(r -> comments.get(r).uid.equals(id));
+        }
+        comments.values().removeIf(cm -> cm.uid.equals(id));
+        stories.values().removeIf(st -> st.uid.equals(id));
+        for (Story st : stories.values()) st.viewers.remove(id);
+        for (Group g : groups.values()) {
+            g.members.remove(id);
+            g.invited.remove(id);
+            g.requests.remove(id);
+        }
     }
 
     /** Checks the session for a route; returns the caller (null when the route needs no token). */

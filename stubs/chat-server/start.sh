@@ -30,10 +30,11 @@ for pkg in ejabberd erlang-p1-sqlite3; do
 done
 if [ -n "$missing" ]; then
     echo "chat server: installing$missing"
+    apt-get update -q >/dev/null
     DEBIAN_FRONTEND=noninteractive apt-get install -y -q $missing >/dev/null
 fi
 
-"$HERE/stop.sh" "$RUN"
+bash "$HERE/stop.sh" "$RUN"
 
 if (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; then
     echo "chat server: 127.0.0.1:5222 is taken by another program (a system ejabberd?)" >&2

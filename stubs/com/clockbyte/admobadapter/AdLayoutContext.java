@@ -1,7 +1,7 @@
 /*
  * Stand-in for the admobadapter library (com.clockbyte.admobadapter), which the registry does not
- * serve. Holds the layout a native ad row would use; the stand-in wrapper shows no ads, so the
- * layout is never inflated.
+ * serve. Names the layout a native ad row would use; the stand-in wrapper shows no ads, so it
+ * keeps nothing.
  */
 package com.clockbyte.admobadapter;
 
@@ -10,13 +10,7 @@ package com.clockbyte.admobadapter;
  */
 public class AdLayoutContext {
 
-    private final int mLayoutId;
-
+    /** layoutId would be inflated for each ad row; no ad rows are shown. */
     public AdLayoutContext(int layoutId) {
-        mLayoutId = layoutId;
-    }
-
-    public int getLayoutId() {
-        return mLayoutId;
     }
 }

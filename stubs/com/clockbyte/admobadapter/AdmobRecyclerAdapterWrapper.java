@@ -3,8 +3,8 @@
  * serve. The real wrapper mixes AdMob native ads into a RecyclerView adapter's rows; ads are a
  * service that is not rebuilt, so this wrapper shows exactly the wrapped adapter's rows and no
  * ads: it hands every adapter call on to the wrapped adapter and forwards its change events.
- * An ad request (requestUpdateAd) is answered with a load failure through the AdmobListener. The
- * ad placement settings are kept but have no rows to place.
+ * An ad request (requestUpdateAd) is answered with a load failure through the AdmobListener; the
+ * ad placement settings have no effect.
  */
 package com.clockbyte.admobadapter;
 
@@ -25,14 +25,7 @@ import java.util.List;
  */
 public class AdmobRecyclerAdapterWrapper extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private final Activity mActivity;
-    private final String mAdUnitId;
     private RecyclerView.Adapter<RecyclerView.ViewHolder> mAdapter;
-    private AdLayoutContext mAdLayoutContext;
-    private int mLimitOfAds;
-    private int mNoOfDataBetweenAds;
-    private int mFirstAdIndex;
-    private int mViewTypeBiggestSource;
     private AdmobFetcherBase.AdmobListener mAdListener;
 
     /** Passes the wrapped adapter's change events on as this adapter's own. */
@@ -70,9 +63,8 @@ public class AdmobRecyclerAdapterWrapper extends RecyclerView.Adapter<RecyclerVi
         }
     };
 
+    /** activity and adUnitId would serve the ad requests; there is no ad service to ask. */
     public AdmobRecyclerAdapterWrapper(Activity activity, String adUnitId) {
-        mActivity = activity;
-        mAdUnitId = adUnitId;
     }
 
     /** Sets the adapter whose rows are shown, replacing (and unhooking) the previous one. */
@@ -88,28 +80,21 @@ public class AdmobRecyclerAdapterWrapper extends RecyclerView.Adapter<RecyclerVi
         notifyDataSetChanged();
     }
 
-    public RecyclerView.Adapter getAdapter() {
-        return mAdapter;
-    }
+    // Ad layout and placement: no ad rows are ever placed, so these settings have no effect.
 
     public void setUnifiedAdsLayoutContext(AdLayoutContext adLayoutContext) {
-        mAdLayoutContext = adLayoutContext;
     }
 
     public void setLimitOfAds(int limitOfAds) {
-        mLimitOfAds = limitOfAds;
     }
 
     public void setNoOfDataBetweenAds(int noOfDataBetweenAds) {
-        mNoOfDataBetweenAds = noOfDataBetweenAds;
     }
 
     public void setFirstAdIndex(int firstAdIndex) {
-        mFirstAdIndex = firstAdIndex;
     }
 
     public void setViewTypeBiggestSource(int viewTypeBiggestSource) {
-        mViewTypeBiggestSource = viewTypeBiggestSource;
     }
 
     public void setAdListener(AdmobFetcherBase.AdmobListener adListener) {
