@@ -677,7 +677,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
                                         // extension when the message has one. Otherwise the
                                         // fallback uses FORMATTER, not the FORMATTERUTC used by
                                         // the other branches.
-                                        String timestamp = (message.hasExtension("data")) ?  ((ChatDataExtension) message.getExtension("data", "jabber:client")).getCreated() : TimeFormats.FORMATTER.format(new Date());
+                                        String timestamp = (message.hasExtension("data", "jabber:client")) ?  ((ChatDataExtension) message.getExtension("data", "jabber:client")).getCreated() : TimeFormats.FORMATTER.format(new Date());
                                         mConversationMessages.addMessage(new ConversationMessage(message.getStanzaId().toLowerCase(),
                                                 extension.getSource(), extension.getType(), timestamp, false, false), true, true);
                                         mChatConnectionManager.sendRead();
@@ -695,7 +695,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
                                         // Same timestamp rule as the one-time image branch: the
                                         // "data" extension's creation time, or else FORMATTER with
                                         // the current time.
-                                        String timestamp = (message.hasExtension("data")) ?  ((ChatDataExtension) message.getExtension("data", "jabber:client")).getCreated() : TimeFormats.FORMATTER.format(new Date());
+                                        String timestamp = (message.hasExtension("data", "jabber:client")) ?  ((ChatDataExtension) message.getExtension("data", "jabber:client")).getCreated() : TimeFormats.FORMATTER.format(new Date());
                                         mConversationMessages.addMessage(new ConversationMessage(message.getStanzaId().toLowerCase(),
                                                 extension.getSource(), extension.getType(), timestamp, false, false), true, true);
                                         mChatConnectionManager.sendRead();
@@ -1169,7 +1169,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
     @Override
     public void onReceiveSuggestionsResult(@NonNull SuggestionsResult result, @NonNull String bucket) {
 
-        List<? extends SuggestionsResult.Suggestion> suggestions = result.getSuggestions();
+        List<? extends Suggestible> suggestions = result.getSuggestions();
 
         mUserAdapter = new PersonMentionAdapter(result.getSuggestions());
 

@@ -28,6 +28,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.mlkit.nl.smartreply.SmartReplyGenerator;
 import com.google.mlkit.nl.smartreply.TextMessage;
@@ -619,12 +621,10 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
      */
     private MediaSourceEventListener adsListener = new MediaSourceEventListener() {
 
-        @Override
         public void onMediaPeriodCreated(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
             Log.i(TAG, "onMediaPeriodCreated");
         }
 
-        @Override
         public void onMediaPeriodReleased(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
             Log.i(TAG, "onMediaPeriodReleased");
         }
@@ -650,7 +650,6 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
             Log.e(TAG, "onLoadError " + error.toString());
         }
 
-        @Override
         public void onReadingStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
             Log.i(TAG, "onReadingStarted");
         }

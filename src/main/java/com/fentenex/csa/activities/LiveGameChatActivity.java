@@ -994,7 +994,7 @@ public class LiveGameChatActivity extends FentenexBaseActivity implements QueryT
                 }
 
                 @Override
-                public void onAdFailedToLoad(LoadAdError errorCode) {
+                public void onAdFailedToLoad(int errorCode) {
                     Log.e(TAG, "onBannerFailed " + errorCode);
                     mLiveGameChatAdView.setVisibility(View.GONE);
                 }

@@ -1495,7 +1495,7 @@ public class ProfileActivity extends FentenexBaseActivity {
                 }
 
                 @Override
-                public void onAdFailedToLoad(LoadAdError adError) {
+                public void onAdFailedToLoad(int adError) {
                     // Code to be executed when an ad request fails.
                     Log.e(TAG, "onBannerFailed " + adError);
                     mProfileAdView.setVisibility(View.GONE);
