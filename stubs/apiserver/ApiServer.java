@@ -228,6 +228,7 @@ public final class ApiServer {
 
     /** A failed call: the reply carries this code, and data when given. */
     static final class Fail extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final int code;
         final Object data;
 

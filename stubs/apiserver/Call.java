@@ -48,12 +48,16 @@ final class Call {
     }
 
     int i(String key, int def) {
+        return (int) l(key, def);
+    }
+
+    long l(String key, long def) {
         String v = s(key);
         if (v == null) return def;
         if (v.equalsIgnoreCase("true")) return 1;
         if (v.equalsIgnoreCase("false")) return 0;
         try {
-            return (int) Double.parseDouble(v);
+            return (long) Double.parseDouble(v);
         } catch (NumberFormatException e) {
             return def;
         }

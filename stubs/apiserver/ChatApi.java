@@ -270,10 +270,15 @@ final class ChatApi {
         return peers;
     }
 
+    /** A message request: the peer wrote, and the caller neither follows them, nor answered, nor accepted. */
     private static boolean isRequest(Call c, String peer) {
         if (c.me.following.contains(peer) || c.me.acceptedChats.contains(peer)) return false;
-        for (Store.Msg m : history(c, peer, Long.MAX_VALUE)) if (c.me.id.equals(m.from)) return false;
-        return true;
+        boolean theyWrote = false;
+        for (Store.Msg m : history(c, peer, Long.MAX_VALUE)) {
+            if (c.me.id.equals(m.from)) return false;
+            theyWrote = true;
+        }
+        return theyWrote;
     }
 
     private static int unread(Call c, List<Store.Msg> h, String peer) {

@@ -295,7 +295,6 @@ final class FeedApi {
             p.mediaId = String.valueOf(media.get("id"));
             p.w = ((Number) media.getOrDefault("width", 0L)).intValue();
             p.h = ((Number) media.getOrDefault("height", 0L)).intValue();
-            p.ext = (String) media.get("extension");
         }
         if (type == 9) c.me.picture = p.mediaId;
         tag(c, p, p.desc);

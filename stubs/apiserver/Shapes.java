@@ -270,11 +270,17 @@ final class Shapes {
     /** StreamItem. */
     static Map<String, Object> stream(Store st, Store.Stream s, Store.User viewer) {
         List<Object> cohosts = new ArrayList<>();
-        for (String uid : s.cohosts) cohosts.add(profileItem(st, st.user(uid), viewer));
+        for (String uid : s.cohosts) {
+            Map<String, Object> m = profileItem(st, st.user(uid), viewer);
+            m.put("agora_id", s.agoraIds.get(uid));
+            cohosts.add(m);
+        }
+        Map<String, Object> host = profileItem(st, st.user(s.host), viewer);
+        host.put("agora_id", s.agoraIds.get(s.host));
         Store.Post p = st.posts.get(s.feedId);
         return obj("channel_id", s.channel, "feed_id", s.feedId, "media_id", p == null ? null : p.mediaId, "stream_state", s.state,
                 "is_live", s.state == 1, "is_cohost", viewer != null && s.cohosts.contains(viewer.id), "is_paid_content", s.paid,
-                "host", profileItem(st, st.user(s.host), viewer), "channel_description", s.desc, "co_hosts", cohosts);
+                "host", host, "channel_description", s.desc, "co_hosts", cohosts);
     }
 
     /** Subscriptions: the store products, and the active (paid and verified) ones: none here. */

@@ -41,7 +41,7 @@ final class Store {
 
     /** A feed item: a post, a share, a quiz, a group invitation or a live stream. */
     static final class Post {
-        String id, uid, desc = "", url, mediaId, ext, country, classification = "feed", sharedId, groupId, teamId, channelId;
+        String id, uid, desc = "", url, mediaId, country, classification = "feed", sharedId, groupId, teamId, channelId;
         int type, w, h, duration = -1, streamState, views;
         boolean premium, removed;
         long time = System.currentTimeMillis(), edited;
