@@ -73,11 +73,10 @@ public class FeedFragment extends Fragment {
     }
 
     /**
-     * Asks for a page: 0 and pulled for a fresh list, the next page number and paged for more.
+     * Asks for a page by number: 0 and pulled for a fresh list, the next one and paged for more.
      */
     void requestFeed(int page, boolean paged, boolean pulled) {
-        mDataManager.requestHomeFeed(paged ? FeedItem.FETCH_TYPE_OLD : FeedItem.FETCH_TYPE_NEW,
-                paged ? getFeed().getmOldestItemTime() : null, page, paged, pulled, null,
+        mDataManager.requestHomeFeed(paged ? FeedItem.FETCH_TYPE_OLD : FeedItem.FETCH_TYPE_NEW, null, page, paged, pulled, null,
                 mGeneralManager.getLocationManager().getLocation());
     }
 

@@ -90,11 +90,11 @@ public class HashtagActivity extends FentenexBaseActivity {
     }
 
     /**
-     * Page 0 (fresh or pulled) or the next page of the tag's posts, by time.
+     * Page 0 (fresh or pulled) or the next page of the tag's posts, newest first.
      */
     private void requestFeed(int page, boolean paged, boolean pulled) {
         mDataManager.requestMomentFeed(paged ? FeedItem.FETCH_TYPE_OLD : FeedItem.FETCH_TYPE_NEW, mHashtag, FeedItem.FILTER_MOMENTS,
-                paged ? mFeed.getmOldestItemTime() : null, page, paged, pulled, null);
+                null, page, paged, pulled, null);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -96,6 +96,7 @@ public class PostsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private View mHeader;
     private PostCarousellAdapter mPostCarousellAdapter;
     private ProfileCarousellAdapter mProfileCarousellAdapter;
+    private FeedItem mPostCarousellItem, mProfileCarousellItem;
 
     public PostsGeneralAdapter(Activity activity, List<FeedItem> feedItems, int feedType) {
         this(null, activity, feedItems, feedType);
@@ -328,8 +329,10 @@ public class PostsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         FeedItem item = getItem(position);
         switch (viewType) {
             case FeedItem.MEDIATYPE_MULTI_POST:
-                if (mPostCarousellAdapter == null) {
+                // Kept while the same item is shown, so the pages it loaded stay when it is rebound.
+                if (mPostCarousellAdapter == null || mPostCarousellItem != item) {
                     mPostCarousellAdapter = new PostCarousellAdapter(mActivity, item.getFeatured());
+                    mPostCarousellItem = item;
                 }
                 ((RecyclerView) holder.itemView).setAdapter(mPostCarousellAdapter);
                 return;
@@ -337,8 +340,9 @@ public class PostsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 ((RecyclerView) holder.itemView).setAdapter(new StoryCarousellAdapter(mActivity, new Stories(item.getStories(), false, false, false, null)));
                 return;
             case FeedItem.MEDIATYPE_PROFILE_SUGGESTIONS:
-                if (mProfileCarousellAdapter == null) {
+                if (mProfileCarousellAdapter == null || mProfileCarousellItem != item) {
                     mProfileCarousellAdapter = new ProfileCarousellAdapter(mActivity, item.getProfiles());
+                    mProfileCarousellItem = item;
                 }
                 ((RecyclerView) holder.itemView).setAdapter(mProfileCarousellAdapter);
                 return;
@@ -967,6 +971,8 @@ public class PostsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 sharedTop.setVisibility(showShared ? View.VISIBLE : View.GONE);
                 sharedText.setVisibility(showShared ? View.VISIBLE : View.GONE);
                 if (showShared) {
+                    sharedTop.findViewById(R.id.feeditem_menu).setVisibility(View.GONE);
+                    sharedTop.findViewById(R.id.feeditem_follow).setVisibility(View.GONE);
                     bindTop(sharedTop, shared);
                     bindText(sharedText, shared);
                 }

@@ -27,7 +27,6 @@ public class PremiumFragment extends FeedFragment {
 
     @Override
     void requestFeed(int page, boolean paged, boolean pulled) {
-        mDataManager.requestPremiumFeed(paged ? getFeed().getmOldestItemTime() : null, page, paged, pulled,
-                mGeneralManager.getLocationManager().getLocation());
+        mDataManager.requestPremiumFeed(null, page, paged, pulled, mGeneralManager.getLocationManager().getLocation());
     }
 }
