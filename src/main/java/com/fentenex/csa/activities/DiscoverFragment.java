@@ -827,7 +827,7 @@ public class DiscoverFragment extends Fragment {
                     ((FentenexBaseActivity) getActivity()).googleAnalyticsSendEvent("TrendingHashtags", "User Click Hashtag", String.valueOf(holder.getBindingAdapterPosition()));
 
                     Intent intent = new Intent(getActivity(), HashtagActivity.class);
-                    intent.putExtra("HashtagItem", momentItem);
+                    intent.putExtra("HashtagItem", (java.io.Serializable) momentItem);
 
                     ActivityOptionsCompat options = ActivityOptionsCompat.
                             makeScaleUpAnimation(v, v.getLeft(),
