@@ -54,6 +54,7 @@ import com.fentenex.core.model.GroupConversationItem;
 import com.fentenex.core.model.GroupItem;
 import com.fentenex.core.model.HashtagItem;
 import com.fentenex.core.model.Moments;
+import com.fentenex.core.model.ProfileExtended;
 import com.fentenex.core.model.ProfileItem;
 import com.fentenex.core.model.SystemEvent;
 import com.fentenex.core.model.UserLink;
@@ -659,7 +660,7 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
                         ProfileItem profileUser = new ProfileItem();
                         profileUser.setUserId(userId);
                         Intent intent = new Intent(getActivity(), isMe ? ProfileMyActivity.class : ProfileActivity.class);
-                        intent.putExtra(isMe ? "ProfileExtended" : "Player", profileUser);
+                        intent.putExtra(isMe ? "ProfileExtended" : "Player", new ProfileExtended(profileUser));
                         ActivityOptionsCompat options = ActivityOptionsCompat.
                                 makeScaleUpAnimation(mWebView, mWebView.getLeft(), mWebView.getTop(),
                                         mWebView.getWidth(), mWebView.getHeight());

@@ -53,7 +53,7 @@ public class StoryCarousellAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 	private Stories stories;
 	private RequestBuilder<Drawable> requestImageBuilder;
 	private RecyclerView recyclerView;
-	private ViewPreloadSizeProvider<FeedItem> preloadSizeProvider;
+	private ViewPreloadSizeProvider<Story> preloadSizeProvider;
 	private String time;
 
 	public StoryCarousellAdapter(Context context, Stories stories) {
