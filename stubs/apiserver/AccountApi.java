@@ -159,7 +159,7 @@ final class AccountApi {
             List<Object> out = new ArrayList<>();
             for (Map<String, Object> city : c.st.seedList("cities"))
                 if (country.equalsIgnoreCase(Store.str(city, "country")) && (state == null || state.equalsIgnoreCase(Store.str(city, "state"))))
-                    out.add(obj("id", city.get("id"), "code", city.get("id"), "name", city.get("name"), "state", city.get("state"), "country_code", city.get("country")));
+                    out.add(obj("id", city.get("id"), "name", city.get("name")));
             return out;
         });
         s.on("api/profiles/GetInviteImage", MEMBER, c -> {
@@ -193,14 +193,13 @@ final class AccountApi {
             }
             Map<?, ?> cfg = (Map<?, ?>) c.st.seed.get("config");
             return obj("key", "local-" + c.me.id, "secret", c.st.token(), "token", c.s("token"), "region", cfg.get("upload_region"),
-                    "bucket", cfg.get("upload_bucket"), "path", path, "file_id", c.st.id(), "type", type);
+                    "bucket", cfg.get("upload_bucket"), "path", path, "file_id", c.st.id());
         });
         s.on("API/Core/PullUpdates", AUTH, c -> {
             int inbox = 0, groupsUnread = 0, requests = 0;
-            for (Object o : ChatApi.inbox(c)) {
-                Map<?, ?> item = (Map<?, ?>) o;
-                int n = ((Number) item.get("unread_message_num")).intValue();
-                if (item.get("group_item") != null) groupsUnread += n;
+            for (Map<String, Object> item : ChatApi.inbox(c)) {
+                int n = ChatApi.unread(item);
+                if (item.get("group") != null) groupsUnread += n;
                 else inbox += n;
             }
             requests = ChatApi.requests(c).size();
@@ -266,7 +265,7 @@ final class AccountApi {
         u.last = c.s("last_name");
         u.team = c.st.user(c.s("team_id")) != null ? c.s("team_id") : null;
         if (u.team != null) u.following.add(u.team);
-        u.birthdate = c.s("birthdate");
+        u.birthdate = Shapes.date(c.s("birthdate"));
         u.country = c.s("country");
         u.state = c.s("state");
         u.city = c.s("city_id");

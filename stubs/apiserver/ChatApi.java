@@ -26,8 +26,8 @@ final class ChatApi {
             List<Map<String, Object>> all = inbox(c);
             int unread = 0, groupUnread = 0;
             for (Map<String, Object> m : all) {
-                int n = (Integer) m.get("unread_message_num");
-                if (m.get("group_item") != null) groupUnread += n;
+                int n = unread(m);
+                if (m.get("group") != null) groupUnread += n;
                 else unread += n;
             }
             int joins = 0, invites = 0;
@@ -35,9 +35,9 @@ final class ChatApi {
                 if (c.me.id.equals(g.admin) && !g.closed) joins += g.requests.size();
                 if (g.invited.contains(c.me.id) && !g.closed) invites++;
             }
-            return obj("chat_conversation_list", Store.page(all, c.i("page_number", 0), PAGE), "unread_conversations", unread,
-                    "unread_group_conversations", groupUnread, "message_request_num", requests(c).size(),
-                    "group_join_request_num", joins, "group_invitation_request_num", invites);
+            return obj("conversations", Store.page(all, c.i("page_number", 0), PAGE), "unread_conversations", unread,
+                    "unread_group_conversations", groupUnread, "message_requests_counter", requests(c).size(),
+                    "group_join_requests_counter", joins, "group_invitations_counter", invites);
         });
         s.on("API/Conversations/GetMessageRequests", AUTH, c -> requests(c));
         s.on("API/conversations/ChatRequestOperation", MEMBER, c -> {
@@ -49,8 +49,11 @@ final class ChatApi {
         s.on("API/conversations/DeleteConversation", AUTH, c -> c.me.deletedChats.put(c.st.need(c.req("other_public_user_id")).id, System.currentTimeMillis()));
         s.on("API/Conversations/HeartConversation", MEMBER, c -> {
             String peer = c.st.need(c.req("other_public_user_id")).id;
+            Store.User other = c.st.user(peer);
+            boolean wasMatch = Shapes.heartType(c.me, other) == 2;
             c.me.hearts.put(peer, c.b("is_heart"));
-            return obj("other_public_user_id", peer, "is_heart", c.b("is_heart"), "heart_type", heartType(c, c.st.user(peer)));
+            boolean match = Shapes.heartType(c.me, other) == 2;
+            return obj("is_match", match, "is_first_match", match && !wasMatch);
         });
         s.on("API/Conversations/GetConversationMessagesWithPaging", AUTH, c -> {
             Store.User peer = c.st.need(c.req("other_public_user_id"));
@@ -59,17 +62,17 @@ final class ChatApi {
             List<Store.Msg> msgs = history(c, peer.id, fromStart ? Long.MAX_VALUE : c.time("timestamp", Long.MAX_VALUE));
             if (fromStart) c.me.readChats.put(peer.id, System.currentTimeMillis());
             Long peerRead = peer.readChats.get(c.me.id);
-            return obj("messages", messages(c, msgs), "other_user_nick_name", peer.nick, "other_user_picture_id", peer.picture,
-                    "is_other_favorite", c.me.following.contains(peer.id), "other_profile", Shapes.profileItem(c.st, peer, c.me),
-                    "other_user_last_read_time", peerRead == null ? null : Shapes.time(peerRead), "heart_type", heartType(c, peer),
+            return obj("messages", messages(c, msgs), "other_user_nickname", peer.nick, "other_user_picture_id", peer.picture,
+                    "is_other_favorite", c.me.following.contains(peer.id), "other_profile", Shapes.profileExtended(c.st, peer, c.me),
+                    "other_user_last_read_time", peerRead == null ? null : Shapes.time(peerRead), "heart_type", Shapes.heartType(c.me, peer),
                     "conversation_state", isRequest(c, peer.id) ? 7 : 1, "online_status", Shapes.online(peer) ? 1 : 0,
-                    "mobile_status", Shapes.online(peer) ? 1 : 0, "oldest_item_time", msgs.isEmpty() ? null : Shapes.time(msgs.get(msgs.size() - 1).time));
+                    "mobile_status", Shapes.online(peer) ? 1 : 0);
         });
         s.on("API/conversations/SendMessage", MEMBER, c -> obj("message_id", send(c)));
         s.on("API/Conversations/FastReply", MEMBER, c -> send(c));
         s.on("api/GroupConversations/GetGroupMessages", AUTH, c -> {
             Store.Group g = group(c, true);
-            return obj("group_messages", messages(c, room(c, g.id, c.time("timestamp", Long.MAX_VALUE))), "group", Shapes.groupItem(c.st, g, c.me));
+            return obj("group_messages", messages(c, room(c, g.id, c.time("timestamp", Long.MAX_VALUE))));
         });
         s.on("api/GroupConversations/GetPremiumGroupMessages", AUTH, c ->
                 obj("group_messages", messages(c, room(c, c.req("group_id"), c.time("timestamp", Long.MAX_VALUE)))));
@@ -129,13 +132,14 @@ final class ChatApi {
         s.on("api/GroupConversations/GetGroupMedias", AUTH, c -> {
             Store.Group g = group(c, true);
             List<Object> out = new ArrayList<>();
+            // Media types as stories number them: 1 image, 2 video.
             for (Store.Msg m : room(c, g.id, c.time("timestamp", Long.MAX_VALUE))) {
                 String type = Shapes.messageType(m);
-                Object file = Shapes.message(c.st, m).get("file");
-                if ((type.equals("image") || type.equals("video")) && file != null)
-                    out.add(obj("group_id", g.id, "media_id", file, "type", type, "user_id", m.from, "time", Shapes.time(m.time)));
+                Object file = Shapes.message(c.st, m, c.me).get("text");
+                if ((type.equals("image") || type.equals("video")) && !"".equals(file))
+                    out.add(obj("group_id", g.id, "media_id", file, "type", type.equals("image") ? 1 : 2, "created", Shapes.time(m.time)));
             }
-            for (String media : g.medias) out.add(obj("group_id", g.id, "media_id", media, "type", "image", "user_id", g.admin));
+            for (String media : g.medias) out.add(obj("group_id", g.id, "media_id", media, "type", 1));
             return obj("group_medias", out);
         });
         s.on("api/GroupConversations/JoinGroup", MEMBER, c -> join(c, group(c, false)));
@@ -230,18 +234,25 @@ final class ChatApi {
     /** The caller's conversations (1:1 with messages, and groups), newest first, as ChatConversationItems. */
     static List<Map<String, Object>> inbox(Call c) {
         List<Map<String, Object>> out = new ArrayList<>();
+        Map<Map<String, Object>, Long> times = new java.util.IdentityHashMap<>();
         for (String peer : peers(c)) {
             Store.User u = c.st.user(peer);
             if (u == null || c.st.blocked(c.me, peer) || isRequest(c, peer)) continue;
             List<Store.Msg> h = history(c, peer, Long.MAX_VALUE);
             if (h.isEmpty()) continue;
-            Map<String, Object> item = Shapes.conversationItem(c.st, c.me, u, h.get(0), unread(c, h, peer));
-            item.put("conversation_item", new java.util.LinkedHashMap<>(item));
+            Map<String, Object> item = obj("type", 1, "conversation", Shapes.conversationItem(c.st, c.me, u, h.get(0), unread(c, h, peer)),
+                    "last_message", Shapes.message(c.st, h.get(0), c.me));
+            times.put(item, h.get(0).time);
             out.add(item);
         }
         for (Store.Group g : c.st.groups.values())
-            if (g.members.contains(c.me.id) && !g.closed) out.add(conversation(c, g, last(room(c, g.id, Long.MAX_VALUE))));
-        out.sort(Comparator.comparing((Map<String, Object> m) -> String.valueOf(m.get("last_updated"))).reversed());
+            if (g.members.contains(c.me.id) && !g.closed) {
+                Store.Msg last = last(room(c, g.id, Long.MAX_VALUE));
+                Map<String, Object> item = conversation(c, g, last);
+                times.put(item, last == null ? g.created : last.time);
+                out.add(item);
+            }
+        out.sort(Comparator.comparingLong((Map<String, Object> m) -> -times.get(m)));
         return out;
     }
 
@@ -325,13 +336,13 @@ final class ChatApi {
 
     private static List<Object> messages(Call c, List<Store.Msg> msgs) {
         List<Object> out = new ArrayList<>();
-        for (Store.Msg m : msgs) out.add(Shapes.message(c.st, m));
+        for (Store.Msg m : msgs) out.add(Shapes.message(c.st, m, c.me));
         return out;
     }
 
-    private static int heartType(Call c, Store.User peer) {
-        boolean mine = Boolean.TRUE.equals(c.me.hearts.get(peer.id)), theirs = Boolean.TRUE.equals(peer.hearts.get(c.me.id));
-        return mine && theirs ? 3 : theirs ? 2 : mine ? 1 : 0;
+    /** The unread count of an inbox row (ChatConversationItem). */
+    static int unread(Map<String, Object> item) {
+        return (Integer) ((Map<?, ?>) item.get("conversation")).get("unread_messages");
     }
 
     /** A message sent through REST (no chat session): kept with the chat traffic. */
@@ -409,21 +420,21 @@ final class ChatApi {
         if (n != null) n.groupId = g.id;
     }
 
-    /** ChatConversationItem for a group. */
+    /** ChatConversationItem for a group (type 2): the group, its conversation (id, unread count, push setting) and last message. */
     private static Map<String, Object> conversation(Call c, Store.Group g, Store.Msg last) {
         long read = c.me.readChats.getOrDefault(g.id, 0L);
         int unread = 0;
         for (Store.Msg m : room(c, g.id, Long.MAX_VALUE)) if (!c.me.id.equals(m.from) && m.time > read) unread++;
-        Store.User from = last == null ? null : c.st.user(last.from);
-        return obj("id", g.id, "group_item", Shapes.groupItem(c.st, g, c.me), "from_user_id", last == null ? null : last.from,
-                "from_user_nickname", from == null ? null : from.nick, "from_user_picture_id", from == null ? null : from.picture,
-                "last_message", last == null ? "" : Shapes.text(last), "last_updated", Shapes.time(last == null ? g.created : last.time),
-                "unread_message_num", unread, "is_favorite", false);
+        return obj("type", 2, "group", Shapes.groupItem(c.st, g, c.me), "conversation", obj("id", g.id, "unread_messages", unread,
+                "send_push_notification", !c.me.mutedGroups.contains(g.id)), "last_message", last == null ? null : Shapes.message(c.st, last, c.me));
     }
 
+    /** GroupRequest: the group, the requesting (or inviting) profile and its profile pictures, newest first. */
     private static Map<String, Object> groupRequest(Call c, Store.Group g, Store.User u) {
+        List<String> pictures = new ArrayList<>();
+        for (Store.Post p : c.st.posts.values()) if (p.uid.equals(u.id) && p.type == 9 && !p.removed && p.mediaId != null) pictures.add(0, p.mediaId);
         return obj("group", Shapes.groupItem(c.st, g, c.me), "profile", Shapes.profileItem(c.st, u, c.me), "team_id", u.team,
-                "xtra_images", new ArrayList<>());
+                "extra_images", pictures);
     }
 
     private static List<Store.User> users(Call c, java.util.Collection<String> ids) {

@@ -98,7 +98,8 @@ final class FeedApi {
             Store.Comment cm = comment(c, c.req("comment_id"));
             if (!cm.likes.remove(c.me.id)) {
                 cm.likes.add(c.me.id);
-                note(c, cm.uid, 6, c.st.posts.get(cm.postId), cm);
+                Store.Note n = note(c, cm.uid, 33, c.st.posts.get(cm.postId), cm);
+                if (n != null) n.text = "liked your comment";
             }
             return null;
         });
@@ -125,7 +126,7 @@ final class FeedApi {
                 p.comments.add(cm.id);
             }
             c.st.comments.put(cm.id, cm);
-            note(c, p.uid, 2, p, cm);
+            note(c, p.uid, p.mediaId != null ? 11 : 2, p, cm);
             List<String> others = new ArrayList<>();
             for (String id : p.comments) {
                 String other = c.st.comments.get(id).uid;
@@ -166,8 +167,7 @@ final class FeedApi {
         });
         s.on("API/feed/Translate", AUTH, c -> {
             // No translation service is rebuilt: the text comes back as it was sent.
-            Store.Post p = c.st.posts.get(c.s("feeditem_id"));
-            return obj("id", c.s("feeditem_id"), "text", c.req("txt"), "media_type", p == null ? 0 : p.type, "user_id", p == null ? null : p.uid);
+            return obj("id", c.s("feeditem_id"), "text", c.req("txt"));
         });
         s.on("API/Feed/GetUrlMetaData", AUTH, c -> {
             java.net.URI uri = java.net.URI.create(c.req("url").trim());
@@ -327,11 +327,12 @@ final class FeedApi {
             }
     }
 
-    private static void note(Call c, String to, int type, Store.Post p, Store.Comment cm) {
+    private static Store.Note note(Call c, String to, int type, Store.Post p, Store.Comment cm) {
         Store.Note n = c.st.note(to, type, c.me);
-        if (n == null) return;
+        if (n == null) return null;
         n.postId = p == null ? null : p.id;
         n.commentId = cm == null ? null : cm.id;
+        return n;
     }
 
     private static List<Object> likers(Call c, java.util.Collection<String> ids) {

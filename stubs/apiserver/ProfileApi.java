@@ -41,11 +41,11 @@ final class ProfileApi {
             u.country = c.s("country", u.country);
             u.state = c.s("state", u.state);
             u.city = c.s("city_id", u.city);
-            u.birthdate = c.s("birthdate", u.birthdate);
+            if (c.s("birthdate") != null) u.birthdate = Shapes.date(c.s("birthdate"));
             u.about = c.s("about", u.about);
             u.first = c.s("first_name", u.first);
             u.last = c.s("last_name", u.last);
-            u.height = c.s("height", u.height);
+            u.height = c.i("height", u.height);
             u.gender = c.i("gender", u.gender);
             return null;
         });
@@ -106,16 +106,22 @@ final class ProfileApi {
             l.sort(byDistance(c));
             return profilesPage(c, l, c.i("page_number", 0));
         });
-        s.on("API/profiles/GetSuggestedProfiles", AUTH, c -> obj("profiles", items(c, Store.page(suggestions(c), c.i("page_number", 0), PAGE))));
-        s.on("API/profiles/GetFirstTimeSuggestions", AUTH, c -> {
+        s.on("API/profiles/GetSuggestedProfiles", AUTH, c -> {
+            // Suggestions come most followed first: reason 1, "popular on the app".
             List<Object> out = new ArrayList<>();
-            if (c.i("page_number", 0) == 0) {
-                out.add(Shapes.label(15));
-                for (Store.User t : c.st.users.values()) if ("team".equals(t.kind)) out.add(Shapes.profileExtended(c.st, t, c.me));
+            for (Store.User u : Store.page(suggestions(c), c.i("page_number", 0), PAGE)) {
+                Map<String, Object> m = Shapes.profileItem(c.st, u, c.me);
+                m.put("reason_type", 1);
+                out.add(m);
             }
-            List<Store.User> people = Store.page(suggestions(c), c.i("page_number", 0), PAGE);
-            if (!people.isEmpty()) out.add(Shapes.label(13));
-            for (Store.User u : people) out.add(Shapes.profileExtended(c.st, u, c.me));
+            return obj("profiles", out);
+        });
+        s.on("API/profiles/GetFirstTimeSuggestions", AUTH, c -> {
+            // The screen puts the section labels in itself, from each profile's relevance type.
+            List<Object> out = new ArrayList<>();
+            if (c.i("page_number", 0) == 0)
+                for (Store.User t : c.st.users.values()) if ("team".equals(t.kind)) out.add(Shapes.profileExtended(c.st, t, c.me));
+            for (Store.User u : Store.page(suggestions(c), c.i("page_number", 0), PAGE)) out.add(Shapes.profileExtended(c.st, u, c.me));
             return obj("profiles", out);
         });
         s.on("API/Profiles/GetFacebookFriends", AUTH, c -> obj("profiles", items(c, people(c, o -> o != c.me && o.fbId != null))));
@@ -131,15 +137,7 @@ final class ProfileApi {
                 for (String id : c.me.viewers.keySet()) if (c.st.user(id) != null && !c.st.blocked(c.me, id)) l.add(0, c.st.user(id));
             return obj("profiles", items(c, l));
         });
-        s.on("API/profiles/GetAlbumPictures", AUTH, c -> {
-            Store.User u = c.st.need(c.req("user_id"));
-            List<Object> pics = new ArrayList<>();
-            for (Store.Post p : c.st.posts.values())
-                if (p.uid.equals(u.id) && !p.removed && p.mediaId != null && (p.type == 2 || p.type == 9 || p.type == 10))
-                    pics.add(obj("image_id", p.mediaId, "feed_item_id", p.id, "classification", p.classification, "time_stamp", Shapes.time(p.time),
-                            "licks_num", p.likes.size(), "comments_num", p.comments.size(), "is_liked", p.likes.contains(c.me.id)));
-            return obj("user_id", u.id, "album", c.s("album"), "pictures", pics);
-        });
+        s.on("API/profiles/GetAlbumPictures", AUTH, c -> Shapes.album(c.st, c.st.need(c.req("user_id")), c.me, "profile".equals(c.s("album"))));
         s.on("api/Search/SearchProfiles", AUTH, c -> {
             String q = c.req("search_text").toLowerCase(Locale.ROOT);
             return items(c, Store.page(people(c, o -> o.nick != null && o.nick.toLowerCase(Locale.ROOT).contains(q)), c.i("page_number", 0), PAGE));
@@ -152,7 +150,6 @@ final class ProfileApi {
         s.on("API/Team/GetTeamMembers", AUTH, c -> {
             String team = c.req("team_id");
             List<Object> members = new ArrayList<>();
-            members.add(Shapes.label(10));
             for (Store.User p : c.st.users.values())
                 if ("player".equals(p.kind) && team.equals(p.team)) members.add(Shapes.profileExtended(c.st, p, c.me));
             return obj("members", members);
@@ -185,7 +182,7 @@ final class ProfileApi {
             st.saved = c.b("save_to_profile");
             st.w = c.i("media_width", 0);
             st.h = c.i("media_height", 0);
-            st.duration = c.i("duration", 0);
+            st.duration = Double.parseDouble(c.s("duration", "0"));
             c.st.stories.put(st.id, st);
             return true;
         });
@@ -221,7 +218,7 @@ final class ProfileApi {
             int n = c.i("likes_amount", 1);
             if (n < 1 || st.uid.equals(c.me.id)) throw new ApiServer.Fail(4);
             st.likes.merge(c.me.id, n, Integer::sum);
-            Store.Note note = c.st.note(st.uid, 5, c.me);
+            Store.Note note = c.st.note(st.uid, 38, c.me);
             if (note != null) note.storyId = st.id;
             return true;
         });

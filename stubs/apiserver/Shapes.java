@@ -28,6 +28,11 @@ final class Shapes {
         return millis <= 0 ? null : TIME.format(Instant.ofEpochMilli(millis));
     }
 
+    /** A date sent by the app (a birthdate), kept in the server's time format; null when unreadable. */
+    static String date(String v) {
+        return v == null ? null : time(parseTime(v, -1));
+    }
+
     /** Reads epoch millis, or ISO date/time text with or without zone; def when unreadable. */
     static long parseTime(String v, long def) {
         try {
@@ -41,45 +46,78 @@ final class Shapes {
         }
     }
 
-    /** ProfileItem: a user in a list. */
-    static Map<String, Object> profileItem(Store st, Store.User u, Store.User viewer) {
-        return obj("user_id", u.id, "nick_name", u.nick, "picture_id", u.picture, "country_code", u.country,
-                "city_name", u.city, "age", Store.age(u.birthdate), "gender", u.gender, "team_id", u.team,
-                "description", u.about == null ? "" : u.about, "type", type(u),
+    /** The keys ProfileItem and ProfileExtended share: the user, their counts and the viewer's relation to them. */
+    private static Map<String, Object> person(Store st, Store.User u, Store.User viewer) {
+        int posts = 0;
+        for (Store.Post p : st.posts.values()) if (p.uid.equals(u.id) && !p.removed) posts++;
+        int age = Store.age(u.birthdate);
+        // The "@" suggestions read picture_id, country and city with getString: they are always sent.
+        return obj("user_id", u.id, "nick_name", u.nick, "picture_id", orEmpty(u.picture), "country", orEmpty(u.country),
+                "city", orEmpty(st.cityName(u.city)), "team_id", u.team, "gender", shown(u, viewer, "gender_prefs", u.gender),
+                "age", age < 0 ? null : shown(u, viewer, "dob_prefs", age), "user_type", type(u),
                 "is_verified", u.verified, "is_influencer", u.influencer,
                 "is_favorite", viewer != null && viewer.following.contains(u.id),
                 "is_blocked", viewer != null && viewer.blocked.contains(u.id),
                 "online_status", online(u) ? 1 : 0, "mobile_status", online(u) ? 1 : 0,
-                "distance", viewer == null ? -1 : Math.round(Store.km(viewer.lat, viewer.lng, u.lat, u.lng)),
-                "last_profile_view", viewer == null ? null : time(u.viewers.getOrDefault(viewer.id, 0L)));
+                "followers_count", st.followers(u.id).size(), "followings_count", u.following.size(), "posts_count", posts,
+                "badges", new ArrayList<>());
     }
 
-    /** ProfileExtended: a full profile (also teams and players). */
-    static Map<String, Object> profileExtended(Store st, Store.User u, Store.User viewer) {
-        Map<String, Object> m = profileItem(st, u, viewer);
-        int posts = 0;
-        for (Store.Post p : st.posts.values()) if (p.uid.equals(u.id) && !p.removed) posts++;
-        boolean self = viewer != null && viewer.id.equals(u.id);
-        m.putAll(obj("first_name", shown(u, self, "first_name_prefs", u.first), "last_name", shown(u, self, "last_name_prefs", u.last),
-                "email", self ? u.email : null, "about", u.about == null ? "" : u.about, "state", u.state, "city_id", u.city,
-                "team_color", u.color != null ? u.color : teamColor(st, u.team),
-                "birthdate", shown(u, self, "dob_prefs", u.birthdate), "height", u.height,
-                "joined_date", shown(u, self, "joined_prefs", time(u.registered)), "last_seen", time(u.lastSeen),
-                "jersey", u.jersey, "position", u.position,
-                "followers_count", st.followers(u.id).size(), "following_count", u.following.size(), "post_count", posts,
-                "relevance_reason_type", "player".equals(u.kind) ? 10 : "team".equals(u.kind) ? 15 : u.verified ? 13 : 7,
-                "badges", new ArrayList<>()));
-        if (!self && !Integer.valueOf(1).equals(u.privacy.get("gender_prefs"))) m.put("gender", 0);
+    /** ProfileItem: a user in a list; last_profile_view is when they last viewed the viewer's profile. */
+    static Map<String, Object> profileItem(Store st, Store.User u, Store.User viewer) {
+        Map<String, Object> m = person(st, u, viewer);
+        double km = viewer == null ? -1 : Store.km(viewer.lat, viewer.lng, u.lat, u.lng);
+        m.put("distance", km < 0 ? null : String.valueOf(Math.round(km)));
+        m.put("last_profile_view", viewer == null ? null : time(viewer.viewers.getOrDefault(u.id, 0L)));
         return m;
     }
 
-    private static Object shown(Store.User u, boolean self, String pref, Object value) {
-        return self || Integer.valueOf(1).equals(u.privacy.get(pref)) ? value : null;
+    /** ProfileExtended: a full profile (also teams and players), with its two albums. */
+    static Map<String, Object> profileExtended(Store st, Store.User u, Store.User viewer) {
+        Map<String, Object> m = person(st, u, viewer);
+        boolean self = viewer != null && viewer.id.equals(u.id);
+        m.putAll(obj("first_name", shown(u, viewer, "first_name_prefs", u.first), "last_name", shown(u, viewer, "last_name_prefs", u.last),
+                "email", self ? u.email : null, "about", u.about == null ? "" : u.about, "state", u.state, "city_id", u.city,
+                "image_url", u.picture == null ? null : st.srv.baseUrl() + "/files/" + u.id + "/profile/" + u.picture + ".jpg",
+                "team_color", u.color != null ? u.color : teamColor(st, u.team),
+                "birthdate", shown(u, viewer, "dob_prefs", u.birthdate), "height", u.height == 0 ? null : u.height,
+                "joined_date", shown(u, viewer, "joined_prefs", time(u.registered)), "last_seen", time(u.lastSeen),
+                "jersey", u.jersey == 0 ? null : String.valueOf(u.jersey), "position", u.position, "external_key", u.externalKey,
+                "relevance_reason_type", "player".equals(u.kind) ? 10 : "team".equals(u.kind) ? 15 : u.verified ? 13 : u.influencer ? 12 : 14,
+                "albums", obj("profile_album", album(st, u, viewer, true), "feed_album", album(st, u, viewer, false))));
+        return m;
     }
 
-    /** Profile types the screens branch on: 4 team, 10 player, 1 person. */
+    /** Album: a user's profile pictures, or the pictures they posted, newest first. */
+    static Map<String, Object> album(Store st, Store.User u, Store.User viewer, boolean profile) {
+        List<Object> pictures = new ArrayList<>();
+        for (Store.Post p : st.posts.values())
+            if (p.uid.equals(u.id) && !p.removed && p.mediaId != null && (profile ? p.type == 9 : p.type == 2 || p.type == 10))
+                pictures.add(0, obj("id", p.id, "image_id", p.mediaId, "feed_item_id", p.id, "description", p.desc, "type", p.type,
+                        "total_comments", p.comments.size(), "loves", p.likes.size(), "has_feed_item", true,
+                        "is_liked", viewer != null && p.likes.contains(viewer.id), "date", time(p.time), "feed_classification", p.classification));
+        return obj("name", profile ? "profile" : "feed", "date", pictures.isEmpty() ? null : ((Map<?, ?>) pictures.get(0)).get("date"),
+                "count", pictures.size(), "pictures", pictures);
+    }
+
+    private static String orEmpty(String s) {
+        return s == null ? "" : s;
+    }
+
+    /**
+     * A detail the viewer may see: their own, or one the owner shows to everyone (level 2) or to
+     * the people they follow (level 1); privacy settings hold one level per detail.
+     */
+    private static Object shown(Store.User u, Store.User viewer, String pref, Object value) {
+        Object level = u.privacy.get(pref);
+        boolean self = viewer != null && viewer.id.equals(u.id);
+        boolean followed = viewer != null && u.following.contains(viewer.id);
+        return self || Integer.valueOf(2).equals(level) || Integer.valueOf(1).equals(level) && followed ? value : null;
+    }
+
+    /** Profile types the screens branch on: 4 team, 1 player, 0 a person. */
     static int type(Store.User u) {
-        return "team".equals(u.kind) ? 4 : "player".equals(u.kind) ? 10 : 1;
+        return "team".equals(u.kind) ? 4 : "player".equals(u.kind) ? 1 : 0;
     }
 
     static boolean online(Store.User u) {
@@ -91,17 +129,7 @@ final class Shapes {
         return t == null ? "#000000" : t.color;
     }
 
-    /** A label row of the first-run and team lists (relevance 0, the section in "type"). */
-    static Map<String, Object> label(int section) {
-        return obj("user_id", "explanationId" + section, "relevance_reason_type", 0, "type", section);
-    }
-
-    /** UserLink: a member shown by name and picture. */
-    static Map<String, Object> userLink(Store.User u) {
-        return obj("user_id", u.id, "nick_name", u.nick, "picture_id", u.picture, "country", u.country, "city", u.city, "team_id", u.team);
-    }
-
-    /** FeedItem. */
+    /** FeedItem; media_url is the file id under the author's folder named by rel (1 profile, 0 feed). */
     static Map<String, Object> feedItem(Store st, Store.Post p, Store.User viewer) {
         Store.User a = st.user(p.uid);
         int shares = 0;
@@ -114,13 +142,14 @@ final class Shapes {
         Store.Post shared = st.posts.get(p.sharedId);
         Store.Stream stream = st.streams.get(p.channelId);
         Store.Group group = st.groups.get(p.groupId);
+        double km = viewer == null ? -1 : Store.km(viewer.lat, viewer.lng, p.lat, p.lng);
         Map<String, Object> m = obj("id", p.id, "user_id", p.uid, "group_id", p.groupId, "username", a.nick, "picture_id", a.picture,
                 "country_code", p.country, "description", p.desc == null ? "" : p.desc, "url", p.url, "media_id", p.mediaId,
+                "media_url", p.mediaId, "rel", p.type == 9 ? 1 : 0,
                 "media_type", p.type, "status", p.removed ? 1 : 0, "media_width", p.w, "media_height", p.h,
                 "loves", p.likes.size(), "total_comments", p.comments.size(), "total_shares", shares, "total_views", p.views,
                 "score", (float) (p.likes.size() + 2 * p.comments.size() + 3 * shares), "time", time(p.time), "date", time(p.time),
-                "time_edited", time(p.edited), "birthdate", a.birthdate,
-                "distance", viewer == null ? null : String.valueOf(Math.round(Store.km(viewer.lat, viewer.lng, p.lat, p.lng))),
+                "time_edited", time(p.edited), "birthdate", a.birthdate, "distance", km < 0 ? null : String.valueOf(Math.round(km)),
                 "comments", comments, "licks", likes, "self_loved", viewer != null && p.likes.contains(viewer.id),
                 "is_favorite", viewer != null && viewer.following.contains(p.uid), "is_verified", a.verified, "is_influencer", a.influencer,
                 "is_tagged", viewer != null && p.tags.contains(viewer.id), "is_edited", p.edited > 0, "is_pin_post", false,
@@ -131,24 +160,26 @@ final class Shapes {
                 "is_cohost", stream != null && viewer != null && stream.cohosts.contains(viewer.id),
                 "is_paid_content", stream != null && stream.paid, "video_duration", p.duration);
         if (p.quiz != null) m.put("quiz_info", quiz(p.quiz, viewer));
-        if (group != null) m.put("group_info", groupItem(st, group, viewer));
+        if (group != null) {
+            Map<String, Object> g = groupItem(st, group, viewer);
+            g.put("user_id", p.uid);
+            m.put("group_info", g);
+        }
         if (shared != null) m.put("shared_feed", feedItem(st, shared, viewer));
         return m;
     }
 
-    /** QuizXtraData: the question, answers with their votes, and the viewer's state. */
+    /** QuizXtraData: the answers with their share of the votes, and the viewer's state. */
     static Map<String, Object> quiz(Store.Quiz q, Store.User viewer) {
         List<Object> answers = new ArrayList<>();
         int total = q.votes.size();
         for (int i = 0; i < q.answers.size(); i++) {
             int n = 0;
             for (int v : q.votes.values()) if (v == i) n++;
-            answers.add(obj("index", i, "text", q.answers.get(i), "votes", n, "percent", total == 0 ? 0 : Math.round(100f * n / total)));
+            answers.add(obj("text", q.answers.get(i), "percentage", total == 0 ? 0 : Math.round(100f * n / total)));
         }
-        Integer mine = viewer == null ? null : q.votes.get(viewer.id);
-        return obj("quiz_id", q.id, "question", q.question, "answers", answers, "total_votes", total,
-                "is_voted", mine != null, "voted_answer", mine == null ? -1 : mine,
-                "is_expired", System.currentTimeMillis() > q.expires, "expiration", time(q.expires));
+        return obj("quiz_id", q.id, "answers", answers, "total_votes", total,
+                "is_voted", viewer != null && q.votes.containsKey(viewer.id), "is_expired", System.currentTimeMillis() > q.expires);
     }
 
     /** Comment, with its replies. */
@@ -159,33 +190,32 @@ final class Shapes {
         for (String uid : c.tags) tagged.add(profileItem(st, st.user(uid), viewer));
         return obj("public_id", c.id, "description", c.text == null ? "" : c.text, "username", a.nick, "user_team_id", a.team,
                 "user_id", a.id, "picture_id", a.picture, "country_code", a.country, "date", time(c.time), "feed_item_id", c.postId,
-                "parent_comment_id", c.parentId, "is_verified", a.verified, "is_influencer", a.influencer,
+                "is_verified", a.verified, "is_influencer", a.influencer,
                 "is_liked", viewer != null && c.likes.contains(viewer.id), "is_tagged", viewer != null && c.tags.contains(viewer.id),
                 "total_likes", c.likes.size(), "tagged_profiles", tagged, "comments", replies, "type", c.type,
                 "media_width", c.w, "media_height", c.h, "media_id", c.mediaId);
     }
 
-    /** Story. */
+    /** Story: its owner, kisses and (for the owner) viewers. */
     static Map<String, Object> story(Store st, Store.Story s, Store.User viewer) {
         int likes = 0;
         for (int n : s.likes.values()) likes += n;
         List<Object> viewers = new ArrayList<>();
         if (viewer != null && viewer.id.equals(s.uid))
-            for (String uid : s.viewers.keySet()) viewers.add(profileItem(st, st.user(uid), viewer));
+            for (String uid : s.viewers.keySet()) if (st.user(uid) != null) viewers.add(profileItem(st, st.user(uid), viewer));
         return obj("id", s.id, "owner", profileItem(st, st.user(s.uid), viewer), "media_id", s.fileId, "media_type", s.type,
-                "media_width", s.w, "media_height", s.h, "duration", s.duration, "time", time(s.time), "is_saved", s.saved,
+                "media_width", s.w, "media_height", s.h, "duration", s.duration, "date", time(s.time), "is_saved", s.saved,
                 "is_system", false, "is_viewed", viewer != null && s.viewers.containsKey(viewer.id),
-                "viewers_counter", s.viewers.size(), "counter", likes, "viewers", viewers);
+                "viewers_counter", s.viewers.size(), "likes_counter", likes, "viewers", viewers);
     }
 
-    /** GroupItem. */
+    /** GroupItem: the group, its admin and the viewer's join state (0 none, 1 member, 2 request sent). */
     static Map<String, Object> groupItem(Store st, Store.Group g, Store.User viewer) {
-        List<Object> links = new ArrayList<>();
-        for (String uid : g.members) links.add(userLink(st.user(uid)));
-        return obj("group_id", g.id, "group_name", g.name, "group_description", g.desc, "image_url", g.mediaId, "file_id", g.mediaId,
-                "admin_id", g.admin, "members_num", g.members.size(), "max_members", maxMembers(st), "type", g.priv ? 1 : 0,
-                "created", time(g.created), "is_closed", g.closed, "event_id", g.eventId, "user_links", links,
-                "my_user_state", userState(st, g, viewer), "is_muted", viewer != null && viewer.mutedGroups.contains(g.id));
+        Store.User admin = st.user(g.admin);
+        int join = viewer == null ? 0 : g.members.contains(viewer.id) ? 1 : g.requests.contains(viewer.id) ? 2 : 0;
+        return obj("group_id", g.id, "name", g.name, "description", g.desc, "image_id", g.mediaId, "admin_id", g.admin,
+                "admin", admin == null ? null : profileItem(st, admin, viewer), "members_count", g.members.size(),
+                "created", time(g.created), "is_closed", g.closed, "join_state", join);
     }
 
     static int maxMembers(Store st) {
@@ -209,65 +239,95 @@ final class Shapes {
     static Map<String, Object> conversationItem(Store st, Store.User me, Store.User peer, Store.Msg last, int unread) {
         return obj("id", peer.id, "from_user_id", peer.id, "from_user_nickname", peer.nick, "from_user_picture_id", peer.picture,
                 "country_code", peer.country, "team_id", peer.team, "last_message", last == null ? "" : text(last),
-                "last_updated", last == null ? null : time(last.time), "unread_message_num", unread,
-                "is_favorite", me.following.contains(peer.id), "like_state", Boolean.TRUE.equals(me.hearts.get(peer.id)) ? 1 : 0,
-                "content", last == null ? "" : text(last));
+                "last_updated", last == null ? null : time(last.time), "unread_messages", unread,
+                "is_favorite", me.following.contains(peer.id), "heart_type", heartType(me, peer));
     }
 
-    /** ConversationMessage: one chat message as the history screens read it. */
-    static Map<String, Object> message(Store st, Store.Msg m) {
+    /** Heart state of a conversation: 0 none, 1 one side sent a heart, 2 both did. */
+    static int heartType(Store.User me, Store.User peer) {
+        return (Boolean.TRUE.equals(me.hearts.get(peer.id)) ? 1 : 0) + (Boolean.TRUE.equals(peer.hearts.get(me.id)) ? 1 : 0);
+    }
+
+    /**
+     * ConversationMessage: one chat message as the history screens read it, as the chat screens
+     * build it from a live message: an attachment's text is its file id (source), an emoji's its
+     * code, a location's its address (with its position); a voice message carries its length.
+     */
+    static Map<String, Object> message(Store st, Store.Msg m, Store.User viewer) {
         Store.User from = st.user(m.from);
-        Map<String, Object> m2 = obj("id", m.id, "stanza_id", m.id, "type", messageType(m), "text", text(m),
-                "created", time(m.time), "user_id", m.from, "username", from == null ? null : from.nick,
-                "user_image_id", from == null ? null : from.picture);
-        String xml = m.xml == null ? "" : m.xml, attrs = "";
-        for (String name : new String[]{(String) m2.get("type"), "attachment"}) {
-            java.util.regex.Matcher el = java.util.regex.Pattern.compile("<" + name + "\\s([^>]*)>").matcher(xml);
-            if (attrs.isEmpty() && el.find()) attrs = el.group(1);
+        Map<String, String> x = extension(m);
+        Map<String, Object> out = obj("id", m.id, "type", messageType(m), "text", text(m), "created", time(m.time), "user_id", m.from,
+                "nick_name", from == null ? null : from.nick, "picture_id", from == null ? null : from.picture,
+                "is_mine", viewer != null && viewer.id.equals(m.from));
+        if (x != null && x.containsKey("length")) out.put("fileLength", Long.valueOf(x.get("length")));
+        if (x != null && x.containsKey("latitude")) {
+            out.put("latitude", Double.valueOf(x.get("latitude")));
+            out.put("longitude", Double.valueOf(x.get("longitude")));
+            out.put("address", x.get("address"));
         }
-        java.util.regex.Matcher a = java.util.regex.Pattern.compile("([a-z_]+)=['\"]([^'\"]*)['\"]").matcher(attrs);
-        while (a.find()) {
-            String k = a.group(1);
-            if (k.equals("xmlns") || k.equals("type")) continue;
-            m2.put(k.equals("source") || k.equals("id") ? "file" : k.equals("length") ? "file_length" : k, a.group(2));
-        }
-        return m2;
+        return out;
     }
 
-    /** The message type from its extension element, else "chat"/"groupchat" for plain text. */
-    static String messageType(Store.Msg m) {
+    private static final String[] EXTENSIONS = {"one_time_image", "one_time_video", "fast_voice", "fast_video", "emoji", "location",
+            "image", "video", "attachment"};
+
+    /** The message's chat extension element: its attributes, with its name under "", or null for plain text. */
+    static Map<String, String> extension(Store.Msg m) {
         String xml = m.xml == null ? "" : m.xml;
-        for (String t : new String[]{"one_time_image", "one_time_video", "fast_voice", "fast_video", "emoji", "location", "image", "video"})
-            if (xml.contains("<" + t + " ") || xml.contains("<" + t + ">") || xml.contains("<" + t + "/")) return t;
+        for (String name : EXTENSIONS) {
+            java.util.regex.Matcher el = java.util.regex.Pattern.compile("<" + name + "(\\s[^>]*)?/?>").matcher(xml);
+            if (!el.find()) continue;
+            Map<String, String> attrs = new LinkedHashMap<>();
+            attrs.put("", name);
+            java.util.regex.Matcher a = java.util.regex.Pattern.compile("([a-z_]+)=['\"]([^'\"]*)['\"]").matcher(el.group(1) == null ? "" : el.group(1));
+            while (a.find()) attrs.put(a.group(1), a.group(2));
+            return attrs;
+        }
+        return null;
+    }
+
+    /** The message type: its extension (an attachment's own type attribute), else "chat"/"groupchat" for plain text. */
+    static String messageType(Store.Msg m) {
+        Map<String, String> x = extension(m);
+        if (x != null) return "attachment".equals(x.get("")) ? x.getOrDefault("type", "attachment") : x.get("");
+        String xml = m.xml == null ? "" : m.xml;
         return xml.contains("type='groupchat'") || xml.contains("type=\"groupchat\"") ? "groupchat" : "chat";
     }
 
     static String text(Store.Msg m) {
-        if (m.body != null) return m.body;
-        java.util.regex.Matcher e = java.util.regex.Pattern.compile("<emoji[^>]*>([^<]*)</emoji>").matcher(m.xml == null ? "" : m.xml);
-        return e.find() ? e.group(1) : "";
+        Map<String, String> x = extension(m);
+        String t = x == null ? null : "emoji".equals(x.get("")) ? x.get("code") : "location".equals(x.get("")) ? x.get("address") : x.get("source");
+        return t != null ? t : m.body != null ? m.body : "";
     }
 
-    /** NotificationItem. */
+    /**
+     * NotificationItem; the content's picture is the file named by content_pic_id in the owner's
+     * folder rel ("feed" or "profile"); a story's (type 38) is its file, content_id, with the
+     * kisses it got in counter.
+     */
     static Map<String, Object> notification(Store st, Store.Note n, Store.User viewer) {
         Store.User a = st.user(n.from);
         Store.Post p = st.posts.get(n.postId);
         Store.Group g = st.groups.get(n.groupId);
         Store.Comment c = st.comments.get(n.commentId);
-        Map<String, Object> x = obj("group_id", n.groupId, "group_name", g == null ? null : g.name, "group_image", g == null ? null : g.mediaId,
-                "content_pic_id", p == null ? null : p.mediaId, "feed_item_type", p == null ? 0 : p.type, "rel", "post",
-                "parent_owner", p == null ? null : p.uid, "sub_text", n.text);
-        return obj("id", n.id, "type", n.type, "user_id", n.from, "user_name", a == null ? null : a.nick,
+        Store.Stream s = p == null ? null : st.streams.get(p.channelId);
+        Store.Story story = st.stories.get(n.storyId);
+        int kisses = 0;
+        if (story != null) for (int k : story.likes.values()) kisses += k;
+        Map<String, Object> x = obj("counter", story == null ? null : kisses, "group_id", n.groupId, "group_name", g == null ? null : g.name, "group_image", g == null ? null : g.mediaId,
+                "content_pic_id", p == null ? null : p.mediaId, "rel", p != null && p.type == 9 ? "profile" : "feed",
+                "postfix", p != null && (p.type == 5 || p.type == 15) ? "png" : "jpg", "feed_item_type", p == null ? 0 : p.type,
+                "parent_owner", p == null ? null : p.uid, "channel_id", p == null ? null : p.channelId, "sub_text", n.text);
+        return obj("type", n.type, "user_id", n.from, "username", a == null ? null : a.nick,
                 "picture_id", a == null ? null : a.picture, "country_code", a == null ? null : a.country, "team_id", a == null ? null : a.team,
-                "owner_user_id", p == null ? null : p.uid, "owner_user_name", p == null ? null : st.user(p.uid).nick,
-                "content_id", n.postId, "comment_id", n.commentId, "story_id", n.storyId, "media_id", p == null ? null : p.mediaId,
-                "channel_id", p == null ? null : p.channelId, "title", n.text,
-                "content", c != null ? c.text : p != null ? p.desc : n.text, "time", time(n.time),
+                "owner_id", p == null ? null : p.uid, "owner_username", p == null ? null : st.user(p.uid).nick,
+                "content_id", story != null ? story.fileId : n.postId, "comment_id", n.commentId, "story_id", n.storyId, "title", n.text,
+                "content", c != null ? c.text : p != null ? p.desc : null, "date", time(n.time),
                 "is_unread", n.time > viewer.notesReadUntil, "is_favorite", a != null && viewer.following.contains(a.id),
-                "is_aggregated", false, "extra_data", x);
+                "is_cohost", s != null && s.cohosts.contains(viewer.id), "is_paid_content", s != null && s.paid, "extra_data", x);
     }
 
-    /** StreamItem. */
+    /** StreamItem: the host and co-hosts carry their stream (agora) ids. */
     static Map<String, Object> stream(Store st, Store.Stream s, Store.User viewer) {
         List<Object> cohosts = new ArrayList<>();
         for (String uid : s.cohosts) {

@@ -211,10 +211,10 @@ final class SportsApi {
                 bowl.add(obj("user_id", e.getKey(), "name", c.st.user(e.getKey()).nick, "overs", overs(b[0]), "maiden_overs", b[3], "runs", b[1],
                         "wickets", b[2], "economy", b[0] == 0 ? 0 : Math.round(b[1] * 600.0 / b[0]) / 100.0));
             }
-            innings.add(obj("title", c.st.user(in.team).nick + " innings", "team_key", in.team, "runs", in.runs, "wickets", in.wickets,
-                    "overs", overs(in.legal), "extras", in.extras, "batting", bat, "bowling", bowl));
+            innings.add(obj("title", c.st.user(in.team).nick + " " + in.runs + "/" + in.wickets + " (" + overs(in.legal) + ")",
+                    "batsmen", bat, "bowlers", bowl));
         }
-        return obj("key", m.key, "status", m.status, "title", m.seed.get("title"), "result", m.result, "innings", innings);
+        return obj("status", m.status, "innings", innings);
     }
 
     static void register(ApiServer s) {
@@ -240,7 +240,7 @@ final class SportsApi {
         s.on("api/Matches/GetSeasonSchedule", AUTH, c -> {
             List<Object> all = new ArrayList<>();
             for (Match m : matches(c.st)) all.add(matchJson(c, m));
-            return obj("name", ((Map<?, ?>) c.st.seed.get("config")).get("season"), "matches", all);
+            return obj("matches", all);
         });
         s.on("api/Matches/GetStandings", AUTH, c -> standings(c));
         s.on("api/Matches/GetTeamStats", AUTH, c -> {
@@ -252,15 +252,16 @@ final class SportsApi {
 
         s.on("API/Events/GetEventsAroundMe", AUTH, c -> {
             double[] g = c.gps();
-            List<Map<String, Object>> events = new ArrayList<>();
-            for (Map<String, Object> e : c.st.seedList("events")) events.add(event(c, e, g));
-            events.sort(Comparator.comparingDouble(e -> ((Number) e.get("distance")).doubleValue() < 0 ? Double.MAX_VALUE : ((Number) e.get("distance")).doubleValue()));
-            return obj("events", Store.page(events, c.i("page_number", 0), 20));
+            List<Map<String, Object>> seeded = new ArrayList<>(c.st.seedList("events"));
+            seeded.sort(Comparator.comparingDouble(e -> distance(e, g)));
+            List<Object> events = new ArrayList<>();
+            for (Map<String, Object> e : Store.page(seeded, c.i("page_number", 0), 20)) events.add(event(e));
+            return obj("events", events);
         });
         s.on("API/Events/GetEvent", AUTH, c -> {
             Map<String, Object> e = seedEvent(c, c.req("event_id"));
             c.st.eventViewers.computeIfAbsent(Store.str(e, "id"), k -> new LinkedHashMap<>()).put(c.me.id, System.currentTimeMillis());
-            return event(c, e, c.gps());
+            return event(e);
         });
         s.on("API/Events/GetEventViewers", AUTH, c -> {
             Map<String, Object> e = seedEvent(c, c.req("event_id"));
@@ -268,7 +269,7 @@ final class SportsApi {
             List<Store.User> l = new ArrayList<>();
             for (Map.Entry<String, Long> v : c.st.eventViewers.getOrDefault(Store.str(e, "id"), new LinkedHashMap<>()).entrySet())
                 if (v.getValue() < before && c.st.user(v.getKey()) != null && !c.st.blocked(c.me, v.getKey())) l.add(0, c.st.user(v.getKey()));
-            return obj("profiles", ProfileApi.items(c, l), "filter", 15, "timestamp", Shapes.time(System.currentTimeMillis()));
+            return obj("profiles", ProfileApi.items(c, l), "timestamp", Shapes.time(System.currentTimeMillis()));
         });
         s.on("API/Events/AddEventSuggestion", MEMBER, c -> {
             c.st.reports.add(obj("kind", "event-suggestion", "user", c.me.id, "name", c.req("name"), "link", c.s("link"),
@@ -293,11 +294,19 @@ final class SportsApi {
             p.premium = st.premium;
             st.feedId = p.id;
             c.st.streams.put(st.channel, st);
+            // 84 invites the co-hosts; 83 tells the host's followers the stream is live.
             for (String id : st.cohosts) {
-                Store.Note n = c.st.note(id, 14, c.me);
+                Store.Note n = c.st.note(id, 84, c.me);
                 if (n != null) {
                     n.postId = p.id;
                     n.text = c.me.nick + " invited you to co-host a live stream";
+                }
+            }
+            for (Store.User f : c.st.followers(c.me.id)) {
+                Store.Note n = st.cohosts.contains(f.id) ? null : c.st.note(f.id, 83, c.me);
+                if (n != null) {
+                    n.postId = p.id;
+                    n.text = c.me.nick + " is live";
                 }
             }
             return Shapes.stream(c.st, st, c.me);
@@ -375,19 +384,15 @@ final class SportsApi {
         throw new ApiServer.Fail(4);
     }
 
-    /** Event, with its chat group and distance from the caller. */
-    private static Map<String, Object> event(Call c, Map<String, Object> e, double[] g) {
-        double lat = ((Number) e.get("latitude")).doubleValue(), lng = ((Number) e.get("longitude")).doubleValue();
-        Store.Group group = c.st.groups.get("event-" + e.get("id"));
-        Map<String, Object> m = new LinkedHashMap<>(e);
-        m.remove("starts_in_hours");
-        m.put("date", c.st.seedTime(e));
-        m.put("group_id", group.id);
-        m.put("members_num", group.members.size());
-        m.put("is_member", group.members.contains(c.me.id));
-        m.put("viewers_count", c.st.eventViewers.getOrDefault(Store.str(e, "id"), new LinkedHashMap<>()).size());
-        m.put("distance", g == null ? -1 : Math.round(Store.km(g[0], g[1], lat, lng)));
-        return m;
+    /** Event: what the screens read of it, its id and name. */
+    private static Map<String, Object> event(Map<String, Object> e) {
+        return obj("id", e.get("id"), "name", e.get("name"));
+    }
+
+    /** The distance in km from the caller to a seeded event, or MAX_VALUE when either position is unknown. */
+    private static double distance(Map<String, Object> e, double[] g) {
+        double km = g == null ? -1 : Store.km(g[0], g[1], ((Number) e.get("latitude")).doubleValue(), ((Number) e.get("longitude")).doubleValue());
+        return km < 0 ? Double.MAX_VALUE : km;
     }
 
     /** Standings: played, won, lost, points (2 a win, 1 a tie) and net run rate over ended matches. */
@@ -453,7 +458,7 @@ final class SportsApi {
         }
         List<String> names = new ArrayList<>();
         top.entrySet().stream().sorted((a, b) -> b.getValue() - a.getValue()).limit(3).forEach(e -> names.add(c.st.user(e.getKey()).nick));
-        return obj("team_key", team, "overall", obj("matches", played, "wons", won, "losts", lost, "highest_inning", high, "lowest_inning", low),
+        return obj("overall", obj("matches", played, "wons", won, "losts", lost, "highest_inning", high, "lowest_inning", low),
                 "batting", obj("total", runs, "fours", fours, "sixes", sixes), "bowling", obj("total", balls / 6, "runs", conceded, "wickets", wickets),
                 "top_players", names);
     }

@@ -25,9 +25,9 @@ final class Store {
     /** An account: a person (guest or member), or a team or player profile from the seed. */
     static final class User {
         String id, kind = "user", nick, first, last, email, phone, fbId, googleId, fbToken, about, country, state, city,
-                team, birthdate, height, picture, position, color, deviceId, pushId, password;
+                team, birthdate, picture, position, color, deviceId, pushId, password, externalKey;
         boolean guest, emailVerified, verified, influencer, frozen;
-        int gender, jersey, loginCount;
+        int gender, jersey, height, loginCount;
         long registered = System.currentTimeMillis(), lastSeen;
         double lat = Double.NaN, lng = Double.NaN;
         final Map<String, Object> settings = new LinkedHashMap<>();
@@ -68,7 +68,8 @@ final class Store {
 
     static final class Story {
         String id, uid, fileId;
-        int type, w, h, duration;
+        int type, w, h;
+        double duration;
         boolean saved;
         long time = System.currentTimeMillis();
         final Map<String, Long> viewers = new LinkedHashMap<>();
@@ -148,6 +149,7 @@ final class Store {
             u.team = u.id;
             u.nick = str(t, "name");
             u.color = str(t, "color");
+            u.externalKey = u.id;
             u.verified = true;
         }
         for (Map<String, Object> p : seedList("players")) {
@@ -157,6 +159,7 @@ final class Store {
             u.team = str(p, "team");
             u.position = str(p, "position");
             u.jersey = ((Number) p.get("jersey")).intValue();
+            u.externalKey = str(p, "id");
         }
         for (Map<String, Object> q : seedList("quizzes")) {
             Post post = newPost(users.get(str(q, "team")), 19);
@@ -235,8 +238,9 @@ final class Store {
         u.settings.put("enable_sound", true);
         u.settings.put("auto_play", 0);
         u.settings.put("trace_status", 1);
+        // Privacy levels: 2 everyone, 1 the people the user follows, 0 no one.
         for (String k : new String[]{"first_name_prefs", "last_name_prefs", "gender_prefs", "dob_prefs", "joined_prefs"})
-            u.privacy.put(k, 1);
+            u.privacy.put(k, 2);
         return u;
     }
 
@@ -291,6 +295,12 @@ final class Store {
         u.lastSeen = System.currentTimeMillis();
         if (flags == ApiServer.MEMBER && u.guest) throw new ApiServer.Fail(9);
         return u;
+    }
+
+    /** The name of a seeded city by its id; any other value is taken as a name already. */
+    String cityName(String id) {
+        for (Map<String, Object> c : seedList("cities")) if (c.get("id").equals(id)) return str(c, "name");
+        return id;
     }
 
     User user(String id) {
