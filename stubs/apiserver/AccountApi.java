@@ -335,10 +335,25 @@ final class AccountApi {
                 "chat_parameters", chat != null ? obj("chat_server", chat.host(), "service_name", chat.serviceName(), "resource", chat.resource(),
                         "chat_server_port", chat.port(), "connect_retries", 3, "connect_timeout_ms", 10000, "typing_delay_ms", 3000) : null,
                 "stream_provider", cfg.get("stream_provider"),
-                "update_version_params", obj("update_title", "", "update_text", "", "update_button", ""),
-                "must_upgrade", false, "has_new_version", false, "link_account", u.guest, "must_link_account", false,
-                "show_adsfree", false, "clear_cache", false);
+                "must_upgrade", older(c.s("mobile_version"), cfg.get("min_app_version")),
+                "has_new_version", older(c.s("mobile_version"), cfg.get("latest_app_version")),
+                "link_account", u.guest, "must_link_account", false, "show_adsfree", false, "clear_cache", false);
+        if (Boolean.TRUE.equals(d.get("has_new_version")))
+            d.put("update_version_params", obj("update_title", "New version", "update_text",
+                    "Version " + cfg.get("latest_app_version") + " is out.", "update_button", "Update"));
         return d;
+    }
+
+    /** Whether a dotted app version is older than another (an unknown version is not). */
+    private static boolean older(String version, Object than) {
+        if (version == null || than == null) return false;
+        String[] a = version.split("\\."), b = than.toString().split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? Integer.parseInt("0" + a[i].replaceAll("\\D", "")) : 0;
+            int y = i < b.length ? Integer.parseInt("0" + b[i].replaceAll("\\D", "")) : 0;
+            if (x != y) return x < y;
+        }
+        return false;
     }
 
     private static Map<String, Object> captcha(Call c) {

@@ -49,6 +49,8 @@ public final class ApiServer {
     }
 
     private final Map<String, Route> mRoutes = new HashMap<>();
+    /** The operator's maintenance switch: while on, every call is answered with is_maintenance only. */
+    private volatile boolean mMaintenance;
     private final HttpServer mHttp;
     final Store mStore;
 
@@ -96,6 +98,21 @@ public final class ApiServer {
         }
     }
 
+    /** Turns maintenance mode on or off, as the server's operator does. */
+    public void setMaintenance(boolean on) {
+        mMaintenance = on;
+    }
+
+    /** Sets the newest app version and the oldest one still served (older apps must upgrade). */
+    @SuppressWarnings("unchecked")
+    public void setAppVersions(String latest, String minimum) {
+        synchronized (mStore) {
+            Map<String, Object> cfg = (Map<String, Object>) mStore.seed.get("config");
+            cfg.put("latest_app_version", latest);
+            cfg.put("min_app_version", minimum);
+        }
+    }
+
     /** Runs the server until killed; the port comes from args[0] or -Dapiserver.port (default 8080). */
     public static void main(String[] args) throws InterruptedException {
         int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("apiserver.port", "8080"));
@@ -127,7 +144,12 @@ public final class ApiServer {
                 return;
             }
             Map<String, Object> reply = new LinkedHashMap<>();
-            reply.put("is_maintenance", false);
+            reply.put("is_maintenance", mMaintenance);
+            if (mMaintenance) {
+                System.out.println("[api] " + path + " -> maintenance");
+                send(ex, 200, "application/json; charset=utf-8", Json.write(reply).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             int code;
             try {
                 Call call = new Call(this, readBody(ex));

@@ -9,6 +9,7 @@ import java.util.function.Predicate;
 
 import static apiserver.ApiServer.AUTH;
 import static apiserver.ApiServer.MEMBER;
+import static apiserver.ApiServer.PRE;
 import static apiserver.Json.obj;
 
 /**
@@ -142,7 +143,8 @@ final class ProfileApi {
             String q = c.req("search_text").toLowerCase(Locale.ROOT);
             return items(c, Store.page(people(c, o -> o.nick != null && o.nick.toLowerCase(Locale.ROOT).contains(q)), c.i("page_number", 0), PAGE));
         });
-        s.on("API/Team/GetTeams", AUTH, c -> {
+        // The registration form lists the teams before the account exists.
+        s.on("API/Team/GetTeams", PRE, c -> {
             List<Object> teams = new ArrayList<>();
             for (Store.User t : c.st.users.values()) if ("team".equals(t.kind)) teams.add(Shapes.profileExtended(c.st, t, c.me));
             return obj("itech_assets_url", c.srv.baseUrl() + "/assets/", "teams", teams);

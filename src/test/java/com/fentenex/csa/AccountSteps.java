@@ -1,0 +1,109 @@
+package com.fentenex.csa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.fentenex.core.managers.DataManager;
+import com.fentenex.core.managers.PreferenceManager;
+
+import java.time.Duration;
+
+/** Steps of the account area's tests: sign-ins made the way the app makes them, and the passing of time. */
+public final class AccountSteps {
+
+    /**
+     * The device id the sign-ins of these steps send. GeneralManager, which computes the real one, is left for
+     * the first screen to create, as in the app (it keeps the first context it gets for life).
+     */
+    private static final String DEVICE = "0f6e9d2c-test-device";
+
+    private AccountSteps() {
+    }
+
+    /** Lets the given time pass on the main looper (the app's delayed posts run). */
+    public static void pass(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    public static PreferenceManager prefs() {
+        return PreferenceManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
+    /** Signs in as a guest through DataManager, as RegisterActivity does, and waits for the session. */
+    public static void guest() {
+        prefs().setString("session_token", null);
+        DataManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).requestGuestLogin(DEVICE, null);
+        AppTest.waitFor("the guest session", () -> !TextUtils.isEmpty(prefs().getString("session_token", null)));
+    }
+
+    /**
+     * Signs up (or in) a member by phone, as RegisterActivity, RegisterValidateActivity and
+     * UserDetailsActivity do: SMS code sent, code verified, then the phone login with the form's fields.
+     */
+    public static String member(String phone, String nickname) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        DataManager dm = DataManager.getInstance(app);
+        prefs().setString("session_token", null);
+        dm.requestSendAuthSMS(phone);
+        AppTest.waitFor("the SMS code", () -> AppTest.server().lastCode(phone) != null);
+        dm.requestSendVerifySMS(phone, AppTest.server().lastCode(phone));
+        AppTest.waitFor("the code check", () -> AppTest.server().lastCode(phone) == null);
+        java.util.Calendar born = java.util.Calendar.getInstance();
+        born.add(java.util.Calendar.YEAR, -30);
+        dm.requestPhoneLogin(phone, nickname, "First", "Last", born.getTime(), null, null, null, "", "", 1, null,
+                DEVICE, null);
+        AppTest.waitFor("the member session", () -> !TextUtils.isEmpty(prefs().getString("session_token", null)));
+        return prefs().getString("uid", null);
+    }
+
+    /** The texts of the dialog shown last, or an empty list when none shows. */
+    public static java.util.List<String> dialogTexts() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? new java.util.ArrayList<>() : AppTest.visibleTexts(d.getWindow().getDecorView());
+    }
+
+    /** Clicks the view of the dialog shown last. */
+    public static void clickInDialog(int id) {
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        pass(0);
+    }
+
+    /**
+     * Where the app ends its process (System.exit), the host would end it; here the exit is refused and counted,
+     * so the test goes on. Undo with {@link #allowExit()}.
+     */
+    @SuppressWarnings("removal")
+    public static int[] refuseExit() {
+        int[] exits = {0};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exits[0]++;
+                throw new SecurityException("exit " + status);
+            }
+        });
+        return exits;
+    }
+
+    @SuppressWarnings("removal")
+    public static void allowExit() {
+        System.setSecurityManager(null);
+    }
+
+    /** The intent the app started last from the activity, or null. */
+    public static Intent started(Activity from) {
+        return shadowOf(from).peekNextStartedActivity();
+    }
+}
