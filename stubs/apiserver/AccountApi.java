@@ -87,8 +87,9 @@ final class AccountApi {
         });
         s.on("API/Profiles/ConnectFacebook", MEMBER, c -> {
             String fb = c.req("fb_user_id");
+            // 1 linked, 2 the Facebook account belongs to another user (the screen's own answer codes).
             Store.User other = find(c.st, o -> fb.equals(o.fbId));
-            if (other != null && other != c.me) throw new ApiServer.Fail(10);
+            if (other != null && other != c.me) return 2;
             c.me.fbId = fb;
             c.me.fbToken = c.req("fb_token");
             return 1;

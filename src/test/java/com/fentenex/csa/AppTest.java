@@ -18,6 +18,7 @@ import com.fentenex.csa.managers.ChatConnectionManager;
 import com.fentenex.csa.managers.GeneralManager;
 import com.fentenex.csa.managers.LocationManager;
 
+import com.facebook.FacebookSdk;
 import com.google.firebase.FirebaseApp;
 
 import org.greenrobot.eventbus.EventBus;
@@ -52,6 +53,8 @@ public final class AppTest {
         Application app = RuntimeEnvironment.getApplication();
         // What Android's FirebaseInitProvider does before the app starts; Robolectric starts no providers.
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app);
+        // What the Facebook SDK's FacebookInitProvider does at the same point.
+        if (!FacebookSdk.isInitialized()) FacebookSdk.sdkInitialize(app);
         // Every device has an ANDROID_ID; Robolectric's is unset.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f3a9c0d2b4e68");
         RestDataManager.getInstance(app).changeBaseUrl(server.baseUrl());
