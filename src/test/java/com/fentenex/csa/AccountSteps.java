@@ -38,26 +38,39 @@ public final class AccountSteps {
         prefs().setString("session_token", null);
         DataManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).requestGuestLogin(DEVICE, null);
         AppTest.waitFor("the guest session", () -> !TextUtils.isEmpty(prefs().getString("session_token", null)));
+        org.greenrobot.eventbus.EventBus.getDefault().removeAllStickyEvents();
     }
 
     /**
-     * Signs up (or in) a member by phone, as RegisterActivity, RegisterValidateActivity and
-     * UserDetailsActivity do: SMS code sent, code verified, then the phone login with the form's fields.
+     * Signs up (or in) a member by phone, or by e-mail when the id holds an "@", as RegisterActivity,
+     * RegisterValidateActivity and UserDetailsActivity do: code sent, code verified, then the login with the form's
+     * fields. Returns the user id.
      */
-    public static String member(String phone, String nickname) {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        DataManager dm = DataManager.getInstance(app);
+    public static String member(String phoneOrEmail, String nickname) {
+        DataManager dm = DataManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        boolean email = phoneOrEmail.contains("@");
         prefs().setString("session_token", null);
-        dm.requestSendAuthSMS(phone);
-        AppTest.waitFor("the SMS code", () -> AppTest.server().lastCode(phone) != null);
-        dm.requestSendVerifySMS(phone, AppTest.server().lastCode(phone));
-        AppTest.waitFor("the code check", () -> AppTest.server().lastCode(phone) == null);
+        if (email) dm.requestSendVerificationEmail(phoneOrEmail, DEVICE);
+        else dm.requestSendAuthSMS(phoneOrEmail);
+        AppTest.waitFor("the code", () -> AppTest.server().lastCode(phoneOrEmail) != null);
+        String code = AppTest.server().lastCode(phoneOrEmail);
+        if (email) dm.requestValidateEmailCode(phoneOrEmail, code, DEVICE);
+        else dm.requestSendVerifySMS(phoneOrEmail, code);
+        AppTest.waitFor("the code check", () -> AppTest.server().lastCode(phoneOrEmail) == null);
         java.util.Calendar born = java.util.Calendar.getInstance();
         born.add(java.util.Calendar.YEAR, -30);
-        dm.requestPhoneLogin(phone, nickname, "First", "Last", born.getTime(), null, null, null, "", "", 1, null,
-                DEVICE, null);
+        if (email) dm.requestEmailLogin(phoneOrEmail, nickname, "First", "Last", born.getTime(), null, null, null, "", 1, null, DEVICE, null);
+        else dm.requestPhoneLogin(phoneOrEmail, nickname, "First", "Last", born.getTime(), null, null, null, "", "", 1, null, DEVICE, null);
         AppTest.waitFor("the member session", () -> !TextUtils.isEmpty(prefs().getString("session_token", null)));
+        // No screen was there to take the sign-in's events.
+        org.greenrobot.eventbus.EventBus.getDefault().removeAllStickyEvents();
         return prefs().getString("uid", null);
+    }
+
+    /** Forgets the session on this device, as backToInitialScreen does. */
+    public static void signOut() {
+        prefs().setBoolean("first_handshake", false);
+        prefs().setString("session_token", null);
     }
 
     /** The texts of the dialog shown last, or an empty list when none shows. */

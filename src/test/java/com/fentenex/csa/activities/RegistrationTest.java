@@ -1,18 +1,24 @@
 package com.fentenex.csa.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.alimuzaffar.lib.pin.PinEntryEditText;
 import com.fentenex.csa.AccountSteps;
 import com.fentenex.csa.AppTest;
 import com.fentenex.csa.R;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** Sign-up and sign-in by phone and e-mail: code sent, code checked, the profile form, the first screens after it. */
+/** Sign-up and sign-in by phone, e-mail and Facebook: code sent, code checked, the profile form, the consent of minors. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
@@ -34,38 +40,120 @@ public class RegistrationTest {
         return AppTest.launch(RegisterActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
-    /** Types the code the stand-in sent and presses Next. */
-    private static void enterCode(RegisterValidateActivity validate, String code) {
-        ((EditText) validate.findViewById(R.id.register_validation_pin)).setText(code);
-        validate.findViewById(R.id.register_next).performClick();
+    /** Types the phone number or e-mail address on the sign-in screen and goes on to the code screen. */
+    private static RegisterValidateActivity askForCode(String phoneOrEmail) {
+        RegisterActivity register = signInScreen();
+        boolean email = phoneOrEmail.contains("@");
+        ((EditText) register.findViewById(email ? R.id.register_email : R.id.register_phone)).setText(phoneOrEmail);
+        register.findViewById(email ? R.id.register_email_next : R.id.register_phone_next).performClick();
+        AppTest.waitFor("the code screen", () -> AccountSteps.started(register) != null);
+        return AppTest.follow(register, RegisterValidateActivity.class);
     }
 
-    @Test
-    public void newPhoneUserSignsUpThroughTheProfileForm() {
-        RegisterActivity register = signInScreen();
-        ((EditText) register.findViewById(R.id.register_phone)).setText("+15550001111");
-        register.findViewById(R.id.register_phone_next).performClick();
-        AppTest.waitFor("the code screen", () -> AccountSteps.started(register) != null);
-        RegisterValidateActivity validate = AppTest.follow(register, RegisterValidateActivity.class);
+    /** Types the code and presses Next; returns the screen the code screen opens. */
+    private static Intent enterCode(RegisterValidateActivity validate, String code) {
+        ((EditText) validate.findViewById(R.id.register_validation_pin)).setText(code);
+        validate.findViewById(R.id.register_next).performClick();
+        AppTest.waitFor("the code check", () -> {
+            AccountSteps.pass(800);
+            return AccountSteps.started(validate) != null;
+        });
+        return AccountSteps.started(validate);
+    }
 
-        enterCode(validate, AppTest.server().lastCode("+15550001111"));
-        AppTest.waitFor("the code check", () -> { AccountSteps.pass(800); return AccountSteps.started(validate) != null; });
-        UserDetailsActivity form = AppTest.follow(validate, UserDetailsActivity.class);
-
-        ((EditText) form.findViewById(R.id.registerprofile_username)).setText("newfan");
+    /** Fills the required fields of the profile form, with a birthday the given number of years ago. */
+    private static void fillForm(UserDetailsActivity form, String nickname, int age) {
+        ((EditText) form.findViewById(R.id.registerprofile_username)).setText(nickname);
         ((EditText) form.findViewById(R.id.registerprofile_firstname)).setText("New");
         ((EditText) form.findViewById(R.id.registerprofile_lastname)).setText("Fan");
         form.findViewById(R.id.registerprofile_birthday).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(Calendar.getInstance().get(Calendar.YEAR) - 30, 4, 12);
+        picker.updateDate(Calendar.getInstance().get(Calendar.YEAR) - age - 1, 4, 12);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AccountSteps.pass(0);
-        ((android.widget.CheckBox) form.findViewById(R.id.registerprofile_accept)).setChecked(true);
-        form.findViewById(R.id.registerprofile_next).performClick();
+        ((CheckBox) form.findViewById(R.id.registerprofile_accept)).setChecked(true);
+    }
 
+    private static FirstTimeSuggestedActivity submit(UserDetailsActivity form) {
+        form.findViewById(R.id.registerprofile_next).performClick();
         AppTest.waitFor("the account", () -> AccountSteps.started(form) != null);
-        FirstTimeSuggestedActivity next = AppTest.follow(form, FirstTimeSuggestedActivity.class);
+        return AppTest.follow(form, FirstTimeSuggestedActivity.class);
+    }
+
+    @Test
+    public void newPhoneUserSignsUpThroughTheProfileForm() {
+        RegisterValidateActivity validate = askForCode("+15550001111");
+        enterCode(validate, AppTest.server().lastCode("+15550001111"));
+        UserDetailsActivity form = AppTest.follow(validate, UserDetailsActivity.class);
+
+        fillForm(form, "newfan", 30);
+        submit(form);
         assertEquals("newfan", AccountSteps.prefs().getString("user_nickname", null));
         assertTrue(AccountSteps.prefs().getBoolean("first_handshake", false));
+    }
+
+    @Test
+    public void registeredEmailUserSignsInWithTheCode() {
+        String uid = AccountSteps.member("fan@example.org", "mailfan");
+        AccountSteps.signOut();
+
+        RegisterValidateActivity validate = askForCode("fan@example.org");
+        Intent next = enterCode(validate, AppTest.server().lastCode("fan@example.org"));
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(uid, AccountSteps.prefs().getString("uid", null));
+        assertTrue(AccountSteps.prefs().getString("session_token", "").length() > 0);
+    }
+
+    @Test
+    public void wrongCodeIsRefused() {
+        RegisterValidateActivity validate = askForCode("+15550001112");
+        String code = AppTest.server().lastCode("+15550001112");
+        ((EditText) validate.findViewById(R.id.register_validation_pin)).setText(code.equals("123456") ? "654321" : "123456");
+        validate.findViewById(R.id.register_next).performClick();
+        PinEntryEditText pin = validate.findViewById(R.id.register_validation_pin);
+        AppTest.waitFor("the refusal", pin::isError);
+        AccountSteps.pass(800);
+        assertNull(AccountSteps.started(validate));
+        assertTrue(AccountSteps.prefs().getString("session_token", "").isEmpty());
+    }
+
+    @Test
+    public void minorSignsUpAfterConsent() {
+        RegisterValidateActivity validate = askForCode("+15550001113");
+        enterCode(validate, AppTest.server().lastCode("+15550001113"));
+        UserDetailsActivity form = AppTest.follow(validate, UserDetailsActivity.class);
+        fillForm(form, "youngfan", 15);
+
+        form.findViewById(R.id.registerprofile_next).performClick();
+        assertTrue(AccountSteps.dialogTexts().contains(form.getString(R.string.popi_popup1_title)));
+        AccountSteps.clickInDialog(R.id.dialog_general_positive);
+        Intent consent = AccountSteps.started(form);
+        PopiActivity popi = AppTest.follow(form, PopiActivity.class);
+        popi.findViewById(R.id.popi_next).performClick();
+        assertTrue(popi.isFinishing());
+
+        shadowOf(form).receiveResult(consent, Activity.RESULT_OK, shadowOf(popi).getResultIntent());
+        AppTest.waitFor("the account", () -> AccountSteps.started(form) != null);
+        AppTest.follow(form, FirstTimeSuggestedActivity.class);
+        assertEquals("youngfan", AccountSteps.prefs().getString("user_nickname", null));
+    }
+
+    @Test
+    public void facebookUserCompletesTheForm() throws JSONException {
+        RegisterActivity register = signInScreen();
+        register.findViewById(R.id.register_facebook).performClick();
+        assertEquals("com.facebook.FacebookActivity", shadowOf(register).getNextStartedActivity().getComponent().getClassName());
+
+        // What the sign-in screen hands on when Facebook returns a user the server does not know (event 501).
+        JSONObject user = new JSONObject().put("id", "fb-77").put("name", "Face Fan").put("first_name", "Face")
+                .put("last_name", "Fan").put("email", "face@example.org");
+        Intent intent = new Intent(register.getIntent()).setClass(register, UserDetailsActivity.class).setFlags(0)
+                .putExtra("IsFacebookRegistration", true).putExtra("Facebookuser", user.toString()).putExtra("accessToken", "fb-token-77");
+        UserDetailsActivity form = AppTest.launch(UserDetailsActivity.class, intent);
+        assertEquals("Face", ((EditText) form.findViewById(R.id.registerprofile_firstname)).getText().toString());
+
+        fillForm(form, "facefan", 30);
+        submit(form);
+        assertEquals("facefan", AccountSteps.prefs().getString("user_nickname", null));
     }
 }
