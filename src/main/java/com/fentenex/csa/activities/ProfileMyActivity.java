@@ -162,6 +162,9 @@ public class ProfileMyActivity extends FentenexBaseActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         ((TextView) findViewById(R.id.toolbar_title)).setText(mPreferenceManager.getString("user_nickname", ""));
 
+        // The header takes its layout params from the list, which needs its LayoutManager first.
+        mLinearLayoutManager = new LinearLayoutManager(this);
+        mFeedRecycler.setLayoutManager(mLinearLayoutManager);
         mHeader = getLayoutInflater().inflate(R.layout.header_profile_page, mFeedRecycler, false);
         mHeader.findViewById(R.id.profile_top_follow).setVisibility(View.GONE);
         mHeader.findViewById(R.id.profile_stats_title).setVisibility(View.GONE);
@@ -171,8 +174,6 @@ public class ProfileMyActivity extends FentenexBaseActivity {
         mHeader.findViewById(R.id.profile_posts_num).setOnClickListener(v -> mFeedRecycler.smoothScrollToPosition(1));
 
         mFeed = new Feed(new ArrayList<>(), false, 0, 0, 7L, false, false, 5, null, null);
-        mLinearLayoutManager = new LinearLayoutManager(this);
-        mFeedRecycler.setLayoutManager(mLinearLayoutManager);
         mFeedRecycler.addItemDecoration(new ItemDecorationDivider(this, LinearLayoutManager.VERTICAL, 1).setSkipDividerPosition(0));
         mFeedAdapter = new PostsGeneralAdapter(this, mFeed.getFeedItems(), 5);
         mFeedAdapter.addHeaderView(mHeader);

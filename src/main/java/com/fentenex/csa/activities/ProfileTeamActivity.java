@@ -187,6 +187,9 @@ public class ProfileTeamActivity extends FentenexBaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
+        // The header takes its layout params from the list, which needs its LayoutManager first.
+        mLinearLayoutManager = new LinearLayoutManager(this);
+        mFeedRecycler.setLayoutManager(mLinearLayoutManager);
         mHeader = getLayoutInflater().inflate(R.layout.header_profile_page, mFeedRecycler, false);
         mHeader.findViewById(R.id.profile_following_num).setVisibility(View.GONE);
         mHeader.findViewById(R.id.profile_posts_num).setVisibility(View.GONE);
@@ -220,8 +223,6 @@ public class ProfileTeamActivity extends FentenexBaseActivity {
         }
 
         mFeed = new Feed(new ArrayList<>(), false, 0, 0, 7L, false, false, 5, null, null);
-        mLinearLayoutManager = new LinearLayoutManager(this);
-        mFeedRecycler.setLayoutManager(mLinearLayoutManager);
         mFeedRecycler.addItemDecoration(new ItemDecorationDivider(this, LinearLayoutManager.VERTICAL, 1).setSkipDividerPosition(0));
         mFeedAdapter = new PostsGeneralAdapter(this, mFeed.getFeedItems(), 5);
         mFeedAdapter.addHeaderView(mHeader);

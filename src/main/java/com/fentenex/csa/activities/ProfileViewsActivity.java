@@ -286,7 +286,7 @@ public class ProfileViewsActivity extends FentenexBaseActivity {
 
         @Override
         public RequestBuilder<?> getPreloadRequestBuilder(ProfileItem profileItem) {
-            return requestBuilder;
+            return requestBuilder.clone().load(mPreferenceManager.getString("s3_user_url", "") + profileItem.getUserId() + "/profile/" + profileItem.getPictureId() + ".jpg");
         }
 
 

@@ -43,13 +43,14 @@ public class YoutubeVideoActivity extends FentenexBaseActivity {
     protected void onResume() {
         super.onResume();
         googleAnalyticsSendScreen("/m/Youtube");
-        mWebview.onResume();
+        // Null when onCreate finished the screen for want of a URL.
+        if (mWebview != null) mWebview.onResume();
     }
 
     @Override
     protected void onPause() {
         // Pausing the WebView stops the video's sound when the screen is left.
-        mWebview.onPause();
+        if (mWebview != null) mWebview.onPause();
         super.onPause();
     }
 
