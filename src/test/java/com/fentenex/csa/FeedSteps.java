@@ -131,6 +131,37 @@ public final class FeedSteps {
         throw new AssertionError("no row shows " + text + ": " + rowTexts(list));
     }
 
+    /** What the API stand-in holds under a field of its store (e.g. "reports"). */
+    public static Object stored(String field) {
+        try {
+            java.lang.reflect.Field store = apiserver.ApiServer.class.getDeclaredField("mStore");
+            store.setAccessible(true);
+            Object st = store.get(AppTest.server());
+            java.lang.reflect.Field f = st.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(st);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Picks an item of the popup menu shown last, as a tap on it would. */
+    public static void pickPopupItem(int itemId) {
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        if (popup == null) throw new AssertionError("no popup menu shown");
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The dialog fragment of the class shown by the activity. */
+    @SuppressWarnings("unchecked")
+    public static <T extends androidx.fragment.app.DialogFragment> T dialog(androidx.fragment.app.FragmentActivity activity, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) return (T) f;
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
     static Object call(String path, JSONObject body) {
         try {
             HttpURLConnection http = (HttpURLConnection) new URL(AppTest.server().baseUrl() + "/" + path).openConnection();
