@@ -1,0 +1,96 @@
+package com.fentenex.csa.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.fentenex.core.model.ConversationItem;
+import com.fentenex.core.model.ConversationMessage;
+import com.fentenex.core.utility.xmpp.ChatReadExtension;
+import com.fentenex.csa.AppTest;
+import com.fentenex.csa.ChatSteps;
+import com.fentenex.csa.ChatSteps.Session;
+import com.fentenex.csa.R;
+import com.fentenex.csa.managers.ChatConnectionManager;
+
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** One-to-one chat between two members through the chat server: messages, extensions, history. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class ChatActivityTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = AppTest.start();
+        ChatSteps.chatServer();
+    }
+
+    /** The chat screen with the member, as their profile's chat button opens it. */
+    private ChatActivity openChat(Session with) {
+        ConversationItem item = new ConversationItem("", "", "", with.uid, null, with.nickname, "US", 0, false, "", "");
+        Intent intent = new Intent(app, ChatActivity.class).putExtra("ConversationItem", item).putExtra("FilterType", "inbox");
+        return AppTest.launch(ChatActivity.class, intent);
+    }
+
+    private static List<Integer> rowTypes(RecyclerView list) {
+        List<Integer> types = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) types.add(list.getAdapter().getItemViewType(i));
+        return types;
+    }
+
+    @Test
+    public void membersExchangeMessagesWithExtensions() {
+        Session alice = ChatSteps.signIn("alice");
+        ChatConnectionManager aliceChat = ChatSteps.connect(alice);
+        Session bob = ChatSteps.signIn("bob");
+        ChatSteps.Inbox aliceGot = new ChatSteps.Inbox();
+        aliceChat.createChat(bob.uid, (from, message, chat) -> aliceGot.add(message));
+
+        ChatActivity chat = openChat(alice);
+        AppTest.waitFor("the chat login", () -> chat.findViewById(R.id.chat_send_button).isEnabled());
+        ((EditText) chat.findViewById(R.id.chat_edittext)).setText("Hi Alice");
+        chat.findViewById(R.id.chat_send_button).performClick();
+        aliceGot.waitFor("Bob's message", m -> "Hi Alice".equals(m.getBody()));
+
+        aliceChat.sendChatMessage(new ConversationMessage("m1", "Hi Bob", "chat", null, true, false));
+        aliceChat.sendEmojiMessage("emoji_love", "m2");
+        aliceChat.sendLocationMessage("location", "m3", "Stadium", 51.5, -0.12);
+        aliceChat.sendAttachmentMessage("image", "photo7", "m4", 0);
+        RecyclerView list = chat.findViewById(R.id.chat_recycler);
+        // text right (mine), text left, emoji left, map left, image left
+        AppTest.waitFor("Alice's messages", () -> rowTypes(list).containsAll(List.of(2, 1, 13, 7, 3)));
+        assertTrue(AppTest.visibleTexts(list).contains("Hi Bob"));
+        // Bob's screen marks what it showed as read; Alice typing shows on Bob's screen
+        aliceGot.waitFor("Bob's read marker", m -> m.hasExtension(ChatReadExtension.NAMESPACE));
+        aliceChat.sendState(ChatState.composing);
+        AppTest.waitFor("Alice typing", () -> rowTypes(list).contains(30));
+        aliceChat.disconnectXMPP(true);
+
+        // Bob leaves the chat; his inbox and the chat's history show what went through the server
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(chat);
+        ConversationsActivity inbox = AppTest.launch(ConversationsActivity.class, new Intent(app, ConversationsActivity.class));
+        RecyclerView rows = inbox.findViewById(R.id.conversations_recycler);
+        AppTest.waitFor("Alice's conversation", () -> AppTest.visibleTexts(rows).contains("alice"));
+        rows.findViewById(R.id.conversationitem_front_lo).performClick();
+        ChatActivity history = AppTest.follow(inbox, ChatActivity.class);
+        RecyclerView historyList = history.findViewById(R.id.chat_recycler);
+        AppTest.waitFor("the history", () -> AppTest.visibleTexts(historyList).containsAll(List.of("Hi Alice", "Hi Bob")));
+    }
+}
