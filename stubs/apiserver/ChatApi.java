@@ -89,7 +89,8 @@ final class ChatApi {
         });
         s.on("api/GroupConversations/CreateGroup", MEMBER, c -> {
             Store.Group g = new Store.Group();
-            g.id = c.st.id();
+            // Group ids are UUIDs, as the app reads them (and unique across runs, as its chat room names must be)
+            g.id = java.util.UUID.randomUUID().toString();
             g.name = c.req("name");
             g.desc = c.s("description", "");
             g.admin = c.me.id;

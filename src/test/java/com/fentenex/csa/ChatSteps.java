@@ -1,9 +1,15 @@
 package com.fentenex.csa;
 
 import android.app.Application;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.RequestQueue;
 
 import com.fentenex.core.managers.DataManager;
 import com.fentenex.core.managers.PreferenceManager;
+import com.fentenex.core.managers.RestDataManager;
 import com.fentenex.core.model.SystemEvent;
 import com.fentenex.csa.managers.ChatConnectionManager;
 
@@ -17,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * What the chat and group tests share: the chat server, started when it is not running yet;
@@ -40,8 +47,37 @@ public final class ChatSteps {
     }
 
     private static int sPhone = 5550100;
+    private static final AtomicInteger sInFlight = new AtomicInteger();
 
     private ChatSteps() {
+    }
+
+    /**
+     * AppTest.start, with the chat server running and the app's REST requests counted, so that
+     * {@link #settle} can wait for those that post nothing.
+     */
+    public static Application start() {
+        Application app = AppTest.start();
+        chatServer();
+        sInFlight.set(0);
+        RestDataManager.getInstance(app).getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) sInFlight.incrementAndGet();
+            else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) sInFlight.decrementAndGet();
+        });
+        return app;
+    }
+
+    /** Waits until the app's REST requests are answered and their answers handled. */
+    public static void settle() {
+        AppTest.waitFor("the app's requests", () -> sInFlight.get() == 0);
+    }
+
+    /** The row of a list that shows the text. */
+    public static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppTest.visibleTexts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row shows " + text + " in " + AppTest.visibleTexts(list));
     }
 
     /** Starts the project's chat server (stubs/chat-server/start.sh) unless 127.0.0.1:5222 answers. */
@@ -112,17 +148,59 @@ public final class ChatSteps {
         }
     }
 
-    /** The SystemEvents the app posts while a step runs. */
+    /** Runs a DataManager request and gives the first event of the type that the app posts for it. */
+    public static <T> T call(Runnable request, Class<T> answer) {
+        Events events = new Events();
+        EventBus.getDefault().register(events);
+        try {
+            request.run();
+            AppTest.waitFor("a " + answer.getSimpleName(), () -> events.first(answer) != null);
+            return events.first(answer);
+        } finally {
+            EventBus.getDefault().unregister(events);
+        }
+    }
+
+    /** Runs a DataManager request and waits for the SystemEvent code that the app posts for it. */
+    public static void event(Runnable request, int code) {
+        Events events = new Events();
+        EventBus.getDefault().register(events);
+        try {
+            request.run();
+            AppTest.waitFor("event " + code, () -> events.has(code));
+        } finally {
+            EventBus.getDefault().unregister(events);
+        }
+    }
+
+    /** A 1:1 message from one member to another through the REST API; the app's session is the receiver's afterwards. */
+    public static void message(Session from, Session to, String text) {
+        use(from);
+        event(() -> DataManager.getInstance(RuntimeEnvironment.getApplication()).requestSendMessage(to.uid, text), 20);
+        use(to);
+    }
+
+    /** The session's member follows the other member (the app's session is the follower's afterwards). */
+    public static void follow(Session who, Session whom) {
+        use(who);
+        event(() -> DataManager.getInstance(RuntimeEnvironment.getApplication()).requestProfileFollow(whom.uid, 0), 30);
+    }
+
+    /** The events the app posts while a step runs. */
     public static final class Events {
-        private final List<Short> mSeen = new CopyOnWriteArrayList<>();
+        private final List<Object> mSeen = new CopyOnWriteArrayList<>();
 
         @Subscribe
-        public void onEvent(SystemEvent event) {
-            mSeen.add(event.getEvent());
+        public void onEvent(Object event) {
+            mSeen.add(event);
         }
 
         public boolean has(int code) {
-            return mSeen.contains((short) code);
+            return mSeen.stream().anyMatch(e -> e instanceof SystemEvent && ((SystemEvent) e).getEvent() == code);
+        }
+
+        public <T> T first(Class<T> type) {
+            return mSeen.stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null);
         }
     }
 }

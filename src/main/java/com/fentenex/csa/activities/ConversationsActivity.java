@@ -442,8 +442,8 @@ public class ConversationsActivity extends FentenexBaseActivity {
 
         mPullRefreshLayout.setRefreshing(false);
 
-        /*Toggle empty view if required*/
-        showEmpty(mConversationAdapter.getItemCount() == 0);
+        /*Toggle empty view if required: the header row alone means no conversation*/
+        showEmpty(mConversationAdapter.getItemCount() <= 1);
 
         mConversationAdapter.notifyDataSetChanged();
 

@@ -1,11 +1,16 @@
 package com.fentenex.csa.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -25,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,8 +44,7 @@ public class ChatActivityTest {
 
     @Before
     public void setUp() {
-        app = AppTest.start();
-        ChatSteps.chatServer();
+        app = ChatSteps.start();
     }
 
     /** The chat screen with the member, as their profile's chat button opens it. */
@@ -47,6 +52,21 @@ public class ChatActivityTest {
         ConversationItem item = new ConversationItem("", "", "", with.uid, null, with.nickname, "US", 0, false, "", "");
         Intent intent = new Intent(app, ChatActivity.class).putExtra("ConversationItem", item).putExtra("FilterType", "inbox");
         return AppTest.launch(ChatActivity.class, intent);
+    }
+
+    private ConversationsActivity inbox() {
+        return AppTest.launch(ConversationsActivity.class, new Intent(app, ConversationsActivity.class));
+    }
+
+    /** The chat with the member, opened from the row of the inbox. */
+    private ChatActivity chatFrom(ConversationsActivity inbox, String nickname) {
+        RecyclerView rows = inbox.findViewById(R.id.conversations_recycler);
+        AppTest.waitFor(nickname + "'s conversation", () -> AppTest.visibleTexts(rows).contains(nickname));
+        ChatSteps.row(rows, nickname).findViewById(R.id.conversationitem_front_lo).performClick();
+        ChatActivity chat = AppTest.follow(inbox, ChatActivity.class);
+        RecyclerView list = chat.findViewById(R.id.chat_recycler);
+        AppTest.waitFor("the history", () -> list.getAdapter().getItemCount() > 0);
+        return chat;
     }
 
     private static List<Integer> rowTypes(RecyclerView list) {
@@ -92,5 +112,74 @@ public class ChatActivityTest {
         ChatActivity history = AppTest.follow(inbox, ChatActivity.class);
         RecyclerView historyList = history.findViewById(R.id.chat_recycler);
         AppTest.waitFor("the history", () -> AppTest.visibleTexts(historyList).containsAll(List.of("Hi Alice", "Hi Bob")));
+    }
+
+    @Test
+    public void messageRequestsAreAcceptedOrDeclined() {
+        Session alice = ChatSteps.signIn("alice");
+        Session carol = ChatSteps.signIn("carol");
+        Session bob = ChatSteps.signIn("bob");
+        ChatSteps.message(alice, bob, "Hi from Alice");
+        ChatSteps.message(carol, bob, "Hi from Carol");
+
+        ConversationsActivity inbox = inbox();
+        RecyclerView rows = inbox.findViewById(R.id.conversations_recycler);
+        AppTest.waitFor("the requests header", () -> AppTest.visibleTexts(rows).stream().anyMatch(t -> t.contains("2")));
+        assertFalse(AppTest.visibleTexts(rows).contains("alice"));
+        rows.findViewById(R.id.conversationitem_header_request_lo).performClick();
+        ConversationRequestsActivity requests = AppTest.follow(inbox, ConversationRequestsActivity.class);
+        RecyclerView list = requests.findViewById(R.id.conversationrequests_recycler);
+        AppTest.waitFor("both requests", () -> AppTest.visibleTexts(list).containsAll(List.of("alice", "carol")));
+        View carolsRow = ChatSteps.row(list, "carol");
+        ChatSteps.row(list, "alice").findViewById(R.id.conversationrequestitem_accept).performClick();
+        carolsRow.findViewById(R.id.conversationrequestitem_decline).performClick();
+        ChatSteps.settle();
+
+        RecyclerView after = inbox().findViewById(R.id.conversations_recycler);
+        AppTest.waitFor("Alice's conversation", () -> AppTest.visibleTexts(after).contains("Hi from Alice"));
+        assertFalse(AppTest.visibleTexts(after).contains("carol"));
+        assertEquals(View.GONE, after.findViewById(R.id.conversationitem_header_request_lo).getVisibility());
+    }
+
+    @Test
+    public void deletingAConversationRemovesItFromTheInbox() {
+        Session alice = ChatSteps.signIn("alice");
+        Session bob = ChatSteps.signIn("bob");
+        ChatSteps.follow(bob, alice);
+        ChatSteps.message(alice, bob, "Going Saturday?");
+        ConversationsActivity inbox = inbox();
+        ChatActivity chat = chatFrom(inbox, "alice");
+
+        shadowOf(chat).clickMenuItem(R.id.menu_delete_conversation);
+        assertTrue(chat.isFinishing());
+        shadowOf(inbox).receiveResult(chat.getIntent(), shadowOf(chat).getResultCode(), shadowOf(chat).getResultIntent());
+        AppTest.waitFor("the row to go", () -> !AppTest.visibleTexts(inbox.findViewById(R.id.conversations_recycler)).contains("alice"));
+        ChatSteps.settle();
+        ConversationsActivity again = inbox();
+        AppTest.waitFor("the empty inbox", () -> again.findViewById(R.id.conversations_empty_lo).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void blockingClosesTheChatAndReportingSendsTheReason() {
+        Session alice = ChatSteps.signIn("alice");
+        Session bob = ChatSteps.signIn("bob");
+        ChatSteps.follow(bob, alice);
+        ChatSteps.message(alice, bob, "Buy cheap tickets here");
+        ChatActivity chat = chatFrom(inbox(), "alice");
+
+        shadowOf(chat).clickMenuItem(R.id.menu_report_user);
+        shadowOf(Looper.getMainLooper()).idle();
+        ReportProfileFragment report = (ReportProfileFragment) chat.getSupportFragmentManager().findFragmentByTag("report_dialog_fragment");
+        View sheet = report.getView();
+        assertFalse(sheet.findViewById(R.id.reportabuse_report).isEnabled());
+        ((RadioButton) sheet.findViewById(R.id.reportabuse_radiobutton2)).setChecked(true);
+        sheet.findViewById(R.id.reportabuse_report).performClick();
+        assertEquals(chat.getString(R.string.thanks), ShadowToast.getTextOfLatestToast());
+        ChatSteps.settle();
+
+        shadowOf(chat).clickMenuItem(R.id.menu_block_user);
+        AppTest.waitFor("the chat to close", chat::isFinishing);
+        ConversationsActivity again = inbox();
+        AppTest.waitFor("the empty inbox", () -> again.findViewById(R.id.conversations_empty_lo).getVisibility() == View.VISIBLE);
     }
 }
