@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,12 +19,16 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.fentenex.core.model.ConversationItem;
 import com.fentenex.core.model.ConversationMessage;
+import com.fentenex.core.utility.xmpp.ChatEmojiExtension;
+import com.fentenex.core.utility.xmpp.ChatLocationExtension;
 import com.fentenex.core.utility.xmpp.ChatReadExtension;
 import com.fentenex.csa.AppTest;
 import com.fentenex.csa.ChatSteps;
 import com.fentenex.csa.ChatSteps.Session;
 import com.fentenex.csa.R;
 import com.fentenex.csa.managers.ChatConnectionManager;
+
+import com.rtchagas.pingplacepicker.PingPlacePicker;
 
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.junit.Before;
@@ -181,5 +187,53 @@ public class ChatActivityTest {
         AppTest.waitFor("the chat to close", chat::isFinishing);
         ConversationsActivity again = inbox();
         AppTest.waitFor("the empty inbox", () -> again.findViewById(R.id.conversations_empty_lo).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aReceivedMessageIsTranslatedAndBack() {
+        Session alice = ChatSteps.signIn("alice");
+        Session bob = ChatSteps.signIn("bob");
+        ChatSteps.follow(bob, alice);
+        ChatSteps.message(alice, bob, "Vamos equipo");
+        RecyclerView list = chatFrom(inbox(), "alice").findViewById(R.id.chat_recycler);
+
+        ChatSteps.row(list, "Vamos equipo").findViewById(R.id.chat_item_translate).performClick();
+        AppTest.waitFor("the translation", () -> AppTest.visibleTexts(list).contains(app.getString(R.string.see_original)));
+        ChatSteps.row(list, "Vamos equipo").findViewById(R.id.chat_item_translate).performClick();
+        AppTest.waitFor("the original", () -> AppTest.visibleTexts(list).contains(app.getString(R.string.see_translation)));
+    }
+
+    @Test
+    public void aPickedPlaceAndAnEmojiReachThePeer() {
+        Session alice = ChatSteps.signIn("alice");
+        ChatConnectionManager aliceChat = ChatSteps.connect(alice);
+        Session bob = ChatSteps.signIn("bob");
+        ChatSteps.Inbox aliceGot = new ChatSteps.Inbox();
+        aliceChat.createChat(bob.uid, (from, message, c) -> aliceGot.add(message));
+        ChatActivity chat = openChat(alice);
+        AppTest.waitFor("the chat login", () -> chat.findViewById(R.id.chat_send_button).isEnabled());
+        RecyclerView list = chat.findViewById(R.id.chat_recycler);
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        chat.findViewById(R.id.chat_location_button).performClick();
+        // The picker is Google's map screen, which is not part of this build: it hands back the place
+        Intent place = new Intent().putExtra(PingPlacePicker.EXTRA_NAME, "North Stand").putExtra(PingPlacePicker.EXTRA_ADDRESS, "1 Stadium Road")
+                .putExtra(PingPlacePicker.EXTRA_LATITUDE, 51.55).putExtra(PingPlacePicker.EXTRA_LONGITUDE, -0.108);
+        chat.onActivityResult(59, Activity.RESULT_OK, place);
+        ChatLocationExtension sent = (ChatLocationExtension) aliceGot.waitFor("the place", m -> m.hasExtension(ChatLocationExtension.NAMESPACE))
+                .getExtension(ChatLocationExtension.NAMESPACE);
+        assertEquals("North Stand\n1 Stadium Road", sent.getAddress());
+        assertEquals(51.55, sent.getLatitude(), 1e-9);
+        assertTrue(rowTypes(list).contains(8));
+
+        chat.findViewById(R.id.chat_emoticon_button).performClick();
+        RecyclerView emoji = chat.findViewById(R.id.chat_emoji_grid);
+        AppTest.waitFor("the emoji grid", () -> emoji.getChildCount() > 0);
+        emoji.getChildAt(2).findViewById(R.id.emoji_item).performClick();
+        ChatEmojiExtension face = (ChatEmojiExtension) aliceGot.waitFor("the emoji", m -> m.hasExtension(ChatEmojiExtension.NAMESPACE))
+                .getExtension(ChatEmojiExtension.NAMESPACE);
+        assertEquals(app.getResources().getStringArray(R.array.emoji_array)[2], face.getCode());
+        assertTrue(rowTypes(list).contains(14));
+        aliceChat.disconnectXMPP(true);
     }
 }

@@ -11,7 +11,8 @@ import org.jivesoftware.smack.xml.XmlPullParser;
 import org.jivesoftware.smack.xml.XmlPullParserException;
 
 /**
- * Smack extension "location" with the name of a place and its coordinates.
+ * Smack extension "location" with the name of a place and its coordinates. The name (a place
+ * name and address on separate lines) is the element's text, where line breaks survive.
  */
 public class ChatLocationExtension implements ExtensionElement {
     public static final String NAMESPACE = "http://jabber.org/protocol/chatlocation";
@@ -41,11 +42,16 @@ public class ChatLocationExtension implements ExtensionElement {
     @Override
     public CharSequence toXML(XmlEnvironment enclosingNamespace) {
         XmlStringBuilder xml = new XmlStringBuilder(this);
-        // A place without a name is sent without the address attribute.
-        xml.optAttribute("address", address);
         xml.attribute("latitude", String.valueOf(latitude));
         xml.attribute("longitude", String.valueOf(longitude));
-        xml.closeEmptyElement();
+        // A place without a name is sent as an empty element.
+        if (address == null) {
+            xml.closeEmptyElement();
+        } else {
+            xml.rightAngleBracket();
+            xml.escape(address);
+            xml.closeElement(this);
+        }
         return xml;
     }
 
@@ -61,13 +67,12 @@ public class ChatLocationExtension implements ExtensionElement {
 
 
     /**
-     * Builds a ChatLocationExtension from the attributes of a "location" element.
+     * Builds a ChatLocationExtension from the attributes and text of a "location" element.
      */
     public static class Provider extends ExtensionElementProvider<ChatLocationExtension> {
 
         @Override
         public ChatLocationExtension parse(XmlPullParser parser, int i, XmlEnvironment xmlEnvironment) throws XmlPullParserException, IOException, SmackParsingException {
-            String address = parser.getAttributeValue(null, "address");
             double latitude = 0;
             double longitude = 0;
 
@@ -78,7 +83,9 @@ public class ChatLocationExtension implements ExtensionElement {
             } catch (Exception e) {
             }
 
-            return new ChatLocationExtension(address, latitude, longitude);
+            // nextText reads the name up to the end of the element; an empty element gives null.
+            String address = parser.nextText();
+            return new ChatLocationExtension(address.isEmpty() ? null : address, latitude, longitude);
         }
 
     }
