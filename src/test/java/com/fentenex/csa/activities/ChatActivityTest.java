@@ -9,10 +9,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -36,10 +39,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** One-to-one chat between two members through the chat server: messages, extensions, history. */
 @RunWith(RobolectricTestRunner.class)
@@ -235,5 +244,52 @@ public class ChatActivityTest {
         assertEquals(app.getResources().getStringArray(R.array.emoji_array)[2], face.getCode());
         assertTrue(rowTypes(list).contains(14));
         aliceChat.disconnectXMPP(true);
+    }
+
+    @Test
+    public void aGalleryPhotoIsPreviewedAndUploaded() throws Exception {
+        Session alice = ChatSteps.signIn("alice");
+        ChatSteps.signIn("bob");
+        ChatActivity chat = openChat(alice);
+        RecyclerView list = chat.findViewById(R.id.chat_recycler);
+        File photo = new File(app.getCacheDir(), "stand.png");
+        ImageIO.write(new BufferedImage(800, 640, BufferedImage.TYPE_INT_RGB), "png", photo);
+
+        chat.findViewById(R.id.chat_file_attachment_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.popup_gallery_image));
+        ShadowActivity.IntentForResult gallery = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        shadowOf(chat).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        AppTest.waitFor("the preview", () -> shadowOf(chat).peekNextStartedActivityForResult() != null);
+        Intent preview = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(ChatAttachmentPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals("image", preview.getStringExtra("typeIcon"));
+        File picked = new File(preview.getStringExtra("filePath"));
+        assertTrue(picked.isFile());
+
+        // the preview's answer on "send" (Robolectric cannot draw a file's image, so the preview is tested on its own)
+        Intent send = new Intent().putExtra("typeIcon", "image").putExtra("AttachmentFile", picked.getPath()).putExtra("isExposureLimited", false);
+        shadowOf(chat).receiveResult(preview, Activity.RESULT_OK, send);
+        AppTest.waitFor("the photo's bubble", () -> rowTypes(list).contains(4));
+    }
+
+    @Test
+    public void thePreviewHandsBackTheFileAndTheOneTimeChoice() throws Exception {
+        File clip = new File(app.getCacheDir(), "clip.mp4");
+        java.nio.file.Files.write(clip.toPath(), new byte[64]);
+        Intent intent = new Intent(app, ChatAttachmentPreviewActivity.class).putExtra("typeIcon", "video").putExtra("filePath", clip.getPath());
+        ChatAttachmentPreviewActivity preview = AppTest.launch(ChatAttachmentPreviewActivity.class, intent);
+        assertEquals(View.GONE, preview.findViewById(R.id.preview_image_edit).getVisibility());
+
+        preview.findViewById(R.id.preview_exposure_text).performClick();
+        assertEquals(app.getString(R.string.one_time_view), ((TextView) preview.findViewById(R.id.preview_exposure_text)).getText().toString());
+        preview.findViewById(R.id.toolbar_action).performClick();
+        assertTrue(preview.isFinishing());
+        Intent result = shadowOf(preview).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+        assertEquals("video", result.getStringExtra("typeIcon"));
+        assertEquals(clip.getPath(), result.getStringExtra("AttachmentFile"));
+        assertTrue(result.getBooleanExtra("isExposureLimited", false));
     }
 }
