@@ -331,7 +331,7 @@ final class AccountApi {
                 "profile_permissions", permissions(u), "stream_use_proxy", false,
                 "profile_settings2", new LinkedHashMap<>(u.settings), "features", cfg.get("features"), "ads_parameters", cfg.get("ads_parameters"),
                 "subscriptions", Shapes.subscriptions(c.st),
-                "static_contents", obj("guide_url", "", "welcome_video_url", "", "shop_url", "", "radio_url", "",
+                "static_contents", obj("guide_url", "", "welcome_video_url", "", "shop_url", base + "/assets/static/shop.html", "radio_url", "",
                         "radio_channel_name", "", "fixtures_url_2", base + "/pages/fixtures", "mini_scorecard_url", base + "/pages/scorecard"),
                 "chat_parameters", chat != null ? obj("chat_server", chat.host(), "service_name", chat.serviceName(), "resource", chat.resource(),
                         "chat_server_port", chat.port(), "connect_retries", 3, "connect_timeout_ms", 10000, "typing_delay_ms", 3000) : null,

@@ -10,8 +10,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -95,6 +97,16 @@ public final class ApiServer {
     public String lastCode(String phoneOrEmail) {
         synchronized (mStore) {
             return mStore.codes.get(phoneOrEmail == null ? null : phoneOrEmail.trim().toLowerCase(Locale.ROOT));
+        }
+    }
+
+    /**
+     * What users sent in, oldest first: bug reports, contact and feedback messages, abuse reports, the reasons
+     * of frozen and deleted accounts (each with "kind" and "user").
+     */
+    public List<Map<String, Object>> reports() {
+        synchronized (mStore) {
+            return new ArrayList<>(mStore.reports);
         }
     }
 

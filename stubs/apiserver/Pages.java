@@ -6,7 +6,8 @@ import java.util.Map;
 
 /**
  * Part of the API server stand-in: the GET pages the app opens in web views (fixtures with the
- * match chat switch, scorecards, the games leaderboard, and captcha images) and the
+ * match chat switch, scorecards, the games leaderboard, captcha images, the static pages of the
+ * asset host: about, Q&A, advertising, terms, privacy, shop) and the
  * pictures uploaded with a login.
  */
 final class Pages {
@@ -24,6 +25,12 @@ final class Pages {
             return b == null ? null : new Object[]{"image/jpeg", b};
         }
         StringBuilder h = new StringBuilder("<!DOCTYPE html><html><head><meta name='viewport' content='width=device-width'></head><body>");
+        if (path.matches("assets/static/\\w+\\.html")) {
+            List<?> page = (List<?>) ((Map<?, ?>) st.seed.get("static_pages")).get(path.substring(14, path.length() - 5));
+            if (page == null) return null;
+            h.append("<h2>").append(esc(page.get(0))).append("</h2><p>").append(esc(page.get(1))).append("</p>");
+            return new Object[]{"text/html; charset=utf-8", h.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8)};
+        }
         switch (path.toLowerCase()) {
             case "pages/fixtures": {
                 String guid = q.get("guid");

@@ -67,6 +67,14 @@ public final class AccountSteps {
         return prefs().getString("uid", null);
     }
 
+    /** Runs the handshake MainActivity runs at start, and waits until its settings are stored. */
+    public static void handshake() {
+        prefs().setString("s3_asset_url", null);
+        DataManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).requestUpdateLogin(true, DEVICE, null);
+        AppTest.waitFor("the handshake", () -> prefs().getString("s3_asset_url", null) != null);
+        org.greenrobot.eventbus.EventBus.getDefault().removeAllStickyEvents();
+    }
+
     /** Forgets the session on this device, as backToInitialScreen does. */
     public static void signOut() {
         prefs().setBoolean("first_handshake", false);
