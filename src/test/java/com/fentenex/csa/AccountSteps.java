@@ -123,6 +123,39 @@ public final class AccountSteps {
         System.setSecurityManager(null);
     }
 
+    /**
+     * Makes a request and waits for the first object of the given type that the app posts on the event bus and
+     * the test accepts.
+     */
+    public static <T> T answer(Class<T> type, java.util.function.Predicate<T> accept, Runnable request) {
+        Catcher<T> catcher = new Catcher<>(type, accept);
+        org.greenrobot.eventbus.EventBus.getDefault().register(catcher);
+        try {
+            request.run();
+            AppTest.waitFor("a " + type.getSimpleName(), () -> catcher.caught != null);
+            return catcher.caught;
+        } finally {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(catcher);
+        }
+    }
+
+    /** Keeps the first posted object of a type that passes a test. */
+    public static final class Catcher<T> {
+        private final Class<T> mType;
+        private final java.util.function.Predicate<T> mAccept;
+        volatile T caught;
+
+        Catcher(Class<T> type, java.util.function.Predicate<T> accept) {
+            mType = type;
+            mAccept = accept;
+        }
+
+        @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.POSTING)
+        public void on(Object event) {
+            if (caught == null && mType.isInstance(event) && mAccept.test(mType.cast(event))) caught = mType.cast(event);
+        }
+    }
+
     /** The intent the app started last from the activity, or null. */
     public static Intent started(Activity from) {
         return shadowOf(from).peekNextStartedActivity();

@@ -197,10 +197,12 @@ public class ProfileExtended implements Serializable {
     }
 
     /**
-     * A label row for the section of relevance type sectionType.
+     * A label row for the section of relevance type sectionType. Its user id names it as an
+     * explanation row ("explanationId..."), which the screens never follow.
      */
     static ProfileExtended label(int sectionType) {
         ProfileExtended label = new ProfileExtended();
+        label.userId = "explanationId" + sectionType;
         label.type = sectionType;
         label.isLabel = true;
         return label;
