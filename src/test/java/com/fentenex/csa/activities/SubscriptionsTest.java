@@ -1,0 +1,195 @@
+package com.fentenex.csa.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PriceChangeConfirmationListener;
+import com.android.billingclient.api.PriceChangeFlowParams;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.fentenex.csa.AccountSteps;
+import com.fentenex.csa.AppTest;
+import com.fentenex.csa.R;
+import com.fentenex.csa.managers.GeneralManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Subscriptions: the ads-free offer of the subscriptions screen. The device's store answers unpaid; one test makes
+ * it paid by its own code. The server grants an entitlement only for purchases it verified, which the stand-in
+ * never does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionsTest {
+
+    @Before
+    public void setUp() {
+        AppTest.start();
+        AccountSteps.member("+15550007777", "buyer");
+    }
+
+    /** The app's start (the handshake hands over the plans), then the subscriptions screen with its offer. */
+    private static ProfileSettingsSubscriptionsActivity offer(BillingClient store) {
+        MainActivity main = AppTest.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        GeneralManager manager = GeneralManager.getInstance(main);
+        AppTest.waitFor("the plans", () -> manager.getSubscriptions() != null);
+        if (store != null) manager.setBillingClient(store);
+        ProfileSettingsSubscriptionsActivity screen = AppTest.launch(ProfileSettingsSubscriptionsActivity.class, new Intent());
+        assertTrue(AccountSteps.dialogTexts().contains(screen.getString(R.string.adsfree_dialog_title)));
+        assertTrue(AccountSteps.dialogTexts().contains("No ads"));
+        return screen;
+    }
+
+    private static void pickPlan() {
+        RecyclerView plans = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_subscribe_list);
+        View plan = plans.findViewById(R.id.item_subscription_popup_button);
+        plan.performClick();
+        AccountSteps.pass(0);
+    }
+
+    @Test
+    public void unpaidStoreGrantsNothing() {
+        offer(null);
+        pickPlan();
+        assertEquals("Couldn't Connect to Play Store", ShadowToast.getTextOfLatestToast());
+        assertFalse(GeneralManager.IS_ADSFREE);
+        assertFalse(AccountSteps.prefs().getBoolean("is_adsfree", true));
+    }
+
+    @Test
+    public void paidPurchaseIsReportedButTheServerDecides() throws ReflectiveOperationException {
+        PaidStore store = new PaidStore("noads_monthly");
+        ProfileSettingsSubscriptionsActivity screen = offer(store);
+        java.lang.reflect.Field listener = GeneralManager.class.getDeclaredField("purchasesUpdatedListener");
+        listener.setAccessible(true);
+        store.mListener = (PurchasesUpdatedListener) listener.get(GeneralManager.getInstance(screen));
+
+        pickPlan();
+        assertTrue("ads off at once", GeneralManager.IS_ADSFREE);
+        assertTrue(AppTest.visibleTexts(screen.getWindow().getDecorView()).contains(screen.getString(R.string.shutter_purchase_success_title)));
+        assertTrue(store.mAcknowledged);
+        // The purchase goes to the server, which answers with the entitlements it verified: none here.
+        AppTest.waitFor("the server's entitlements", () -> !GeneralManager.IS_ADSFREE);
+        assertFalse(AccountSteps.prefs().getBoolean("is_adsfree", true));
+    }
+
+    /** The Play Store as this test makes it: ready, with a price for every plan, and every purchase paid. */
+    private static final class PaidStore extends BillingClient {
+        private static final BillingResult OK = BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build();
+        private final String mSku;
+        PurchasesUpdatedListener mListener;
+        boolean mAcknowledged;
+
+        PaidStore(String sku) {
+            mSku = sku;
+        }
+
+        @Override
+        public boolean isReady() {
+            return true;
+        }
+
+        @Override
+        public int getConnectionState() {
+            return ConnectionState.CONNECTED;
+        }
+
+        @Override
+        public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
+            List<SkuDetails> details = new ArrayList<>();
+            try {
+                for (String sku : params.getSkusList())
+                    details.add(new SkuDetails(new JSONObject().put("productId", sku).put("type", "subs").put("price", "R1.00")
+                            .put("price_amount_micros", 1000000).put("price_currency_code", "ZAR").put("title", sku).toString()));
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+            listener.onSkuDetailsResponse(OK, details);
+        }
+
+        @Override
+        public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+            try {
+                Purchase paid = new Purchase(new JSONObject().put("orderId", "GPA.0001").put("packageName", activity.getPackageName())
+                        .put("productId", mSku).put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
+                        .put("purchaseToken", "token-" + mSku).put("acknowledged", false).toString(), "signature");
+                mListener.onPurchasesUpdated(OK, Collections.singletonList(paid));
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+            return OK;
+        }
+
+        @Override
+        public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
+            mAcknowledged = true;
+            listener.onAcknowledgePurchaseResponse(OK);
+        }
+
+        @Override
+        public Purchase.PurchasesResult queryPurchases(String type) {
+            return new Purchase.PurchasesResult(OK, new ArrayList<>());
+        }
+
+        @Override
+        public BillingResult isFeatureSupported(String feature) {
+            return OK;
+        }
+
+        @Override
+        public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
+        }
+
+        @Override
+        public void endConnection() {
+        }
+
+        @Override
+        public void launchPriceChangeConfirmationFlow(Activity activity, PriceChangeFlowParams params, PriceChangeConfirmationListener listener) {
+        }
+
+        @Override
+        public void queryPurchaseHistoryAsync(String type, PurchaseHistoryResponseListener listener) {
+        }
+
+        @Override
+        public void queryPurchasesAsync(String type, PurchasesResponseListener listener) {
+        }
+
+        @Override
+        public void startConnection(BillingClientStateListener listener) {
+            listener.onBillingSetupFinished(OK);
+        }
+    }
+}
