@@ -3,10 +3,12 @@ package com.fentenex.csa.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -46,7 +48,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Subscriptions: the ads-free offer of the subscriptions screen. The device's store answers unpaid; one test makes
+ * Subscriptions and the shop: the ads-free offer of the subscriptions screen, the shop and legal pages. The device's store answers unpaid; one test makes
  * it paid by its own code. The server grants an entitlement only for purchases it verified, which the stand-in
  * never does.
  */
@@ -102,6 +104,15 @@ public class SubscriptionsTest {
         // The purchase goes to the server, which answers with the entitlements it verified: none here.
         AppTest.waitFor("the server's entitlements", () -> !GeneralManager.IS_ADSFREE);
         assertFalse(AccountSteps.prefs().getBoolean("is_adsfree", true));
+    }
+
+    @Test
+    public void shopAndLegalPagesComeFromTheServer() {
+        String base = AppTest.server().baseUrl();
+        ShopActivity shop = AppTest.launch(ShopActivity.class, new Intent().putExtra("type", 1));
+        assertEquals(base + "/assets/static/shop.html", shadowOf((WebView) shop.findViewById(R.id.shop_webview)).getLastLoadedUrl());
+        ShopActivity terms = AppTest.launch(ShopActivity.class, new Intent().putExtra("type", 3));
+        assertEquals(base + "/assets/static/terms.html", shadowOf((WebView) terms.findViewById(R.id.shop_webview)).getLastLoadedUrl());
     }
 
     /** The Play Store as this test makes it: ready, with a price for every plan, and every purchase paid. */
