@@ -156,6 +156,11 @@ public final class AccountSteps {
         }
     }
 
+    /** Pauses a screen, as Android does with the one a new screen covers. */
+    public static void pause(Activity screen) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+    }
+
     /** The intent the app started last from the activity, or null. */
     public static Intent started(Activity from) {
         return shadowOf(from).peekNextStartedActivity();

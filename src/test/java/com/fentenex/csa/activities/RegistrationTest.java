@@ -1,6 +1,7 @@
 package com.fentenex.csa.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +48,7 @@ public class RegistrationTest {
         ((EditText) register.findViewById(email ? R.id.register_email : R.id.register_phone)).setText(phoneOrEmail);
         register.findViewById(email ? R.id.register_email_next : R.id.register_phone_next).performClick();
         AppTest.waitFor("the code screen", () -> AccountSteps.started(register) != null);
+        AccountSteps.pause(register);
         return AppTest.follow(register, RegisterValidateActivity.class);
     }
 
@@ -115,6 +117,55 @@ public class RegistrationTest {
         AccountSteps.pass(800);
         assertNull(AccountSteps.started(validate));
         assertTrue(AccountSteps.prefs().getString("session_token", "").isEmpty());
+    }
+
+    @Test
+    public void resentCodeReplacesTheOldOne() {
+        RegisterValidateActivity validate = askForCode("+15550001114");
+        String first = AppTest.server().lastCode("+15550001114");
+        android.view.View resend = validate.findViewById(R.id.register_resend);
+        resend.performClick();
+        assertFalse(resend.isEnabled());
+        AppTest.waitFor("a new code", () -> !first.equals(AppTest.server().lastCode("+15550001114")));
+        AccountSteps.pass(30000);
+        assertTrue(resend.isEnabled());
+        Intent next = enterCode(validate, AppTest.server().lastCode("+15550001114"));
+        assertEquals(UserDetailsActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void badInputIsRefusedBeforeAnyRequest() {
+        RegisterActivity register = signInScreen();
+        EditText phone = register.findViewById(R.id.register_phone);
+        EditText email = register.findViewById(R.id.register_email);
+        phone.setText("call me");
+        register.findViewById(R.id.register_phone_next).performClick();
+        email.setText("fan@");
+        register.findViewById(R.id.register_email_next).performClick();
+        assertEquals(register.getString(R.string.register_invalid_phone), String.valueOf(phone.getError()));
+        assertEquals(register.getString(R.string.register_invalid_email), String.valueOf(email.getError()));
+
+        // The profile form sends nothing until the terms are accepted.
+        UserDetailsActivity form = AppTest.launch(UserDetailsActivity.class, new Intent().putExtra("Email", "fan@example.org"));
+        fillForm(form, "termsless", 30);
+        ((CheckBox) form.findViewById(R.id.registerprofile_accept)).setChecked(false);
+        form.findViewById(R.id.registerprofile_next).performClick();
+        AccountSteps.pass(100);
+        assertEquals(android.view.View.VISIBLE, form.findViewById(R.id.registerprofile_accept_error).getVisibility());
+        assertNull(AccountSteps.started(register));
+        assertNull(AccountSteps.started(form));
+        assertTrue(AccountSteps.prefs().getString("session_token", "").isEmpty());
+    }
+
+    @Test
+    public void signInWithoutTheServerCanBeTriedAgain() {
+        RegisterActivity register = signInScreen();
+        AppTest.server().stop();
+        android.view.View guest = register.findViewById(R.id.register_guest);
+        guest.performClick();
+        assertFalse(guest.isEnabled());
+        AppTest.waitFor("the network error", guest::isEnabled);
+        assertTrue(AppTest.visibleTexts(register.getWindow().getDecorView()).contains(register.getString(R.string.oops_something_went_wrong)));
     }
 
     @Test
