@@ -67,6 +67,14 @@ public final class AccountSteps {
         return prefs().getString("uid", null);
     }
 
+    /** Runs the handshake MainActivity runs at start, and waits until its settings are stored. */
+    public static void handshake() {
+        prefs().setString("s3_asset_url", null);
+        DataManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).requestUpdateLogin(true, DEVICE, null);
+        AppTest.waitFor("the handshake", () -> prefs().getString("s3_asset_url", null) != null);
+        org.greenrobot.eventbus.EventBus.getDefault().removeAllStickyEvents();
+    }
+
     /** Forgets the session on this device, as backToInitialScreen does. */
     public static void signOut() {
         prefs().setBoolean("first_handshake", false);
@@ -113,6 +121,44 @@ public final class AccountSteps {
     @SuppressWarnings("removal")
     public static void allowExit() {
         System.setSecurityManager(null);
+    }
+
+    /**
+     * Makes a request and waits for the first object of the given type that the app posts on the event bus and
+     * the test accepts.
+     */
+    public static <T> T answer(Class<T> type, java.util.function.Predicate<T> accept, Runnable request) {
+        Catcher<T> catcher = new Catcher<>(type, accept);
+        org.greenrobot.eventbus.EventBus.getDefault().register(catcher);
+        try {
+            request.run();
+            AppTest.waitFor("a " + type.getSimpleName(), () -> catcher.caught != null);
+            return catcher.caught;
+        } finally {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(catcher);
+        }
+    }
+
+    /** Keeps the first posted object of a type that passes a test. */
+    public static final class Catcher<T> {
+        private final Class<T> mType;
+        private final java.util.function.Predicate<T> mAccept;
+        volatile T caught;
+
+        Catcher(Class<T> type, java.util.function.Predicate<T> accept) {
+            mType = type;
+            mAccept = accept;
+        }
+
+        @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.POSTING)
+        public void on(Object event) {
+            if (caught == null && mType.isInstance(event) && mAccept.test(mType.cast(event))) caught = mType.cast(event);
+        }
+    }
+
+    /** Pauses a screen, as Android does with the one a new screen covers. */
+    public static void pause(Activity screen) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
     }
 
     /** The intent the app started last from the activity, or null. */
