@@ -106,7 +106,10 @@ final class AccountApi {
             c.me.lng = g[1];
             return null;
         });
-        s.on("API/Core/PingBack", AUTH, c -> null);
+        s.on("API/Core/PingBack", AUTH, c -> {
+            c.st.pings.add(c.req("analytics_id"));
+            return null;
+        });
         s.on("API/Core/GetAssetsUrl", OPEN, c -> obj("itech_assets_url", c.srv.baseUrl() + "/assets/", "user_assets_url", c.srv.baseUrl() + "/files/"));
         s.on("API/Core/GetCapchaImageURL", OPEN, c -> captcha(c));
         s.on("API/Core/ValidateCaptcha", OPEN, c -> {

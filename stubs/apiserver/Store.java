@@ -133,6 +133,8 @@ final class Store {
     final Map<String, byte[]> files = new HashMap<>();
     final Map<String, Integer> adImpressions = new HashMap<>(), adClicks = new HashMap<>();
     final List<Map<String, Object>> reports = new ArrayList<>(), purchaseEvents = new ArrayList<>();
+    /** The analytics ids of the pushes the devices answered (PingBack). */
+    final List<String> pings = new ArrayList<>();
     final Map<String, Object> seed;
     /** Seeded times ("starts_in_hours") count from the server's start. */
     final long started = System.currentTimeMillis();

@@ -1,7 +1,10 @@
 package com.fentenex.csa.activities;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.StrictMode;
 import android.text.TextUtils;
 
@@ -11,7 +14,9 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.fentenex.core.managers.PreferenceManager;
+import com.fentenex.csa.R;
 import com.fentenex.csa.managers.AppOpenManager;
+import com.fentenex.csa.services.FcmService;
 
 import io.branch.referral.Branch;
 import io.branch.referral.BranchApp;
@@ -36,6 +41,8 @@ public class InteractingApplication extends BranchApp {
 
         PreferenceManager mPreferenceManager = PreferenceManager.getInstance(this);
 
+        createNotificationChannels();
+
         // Ads and the app-open manager start only when ads are not turned off (default on), the
         // first handshake is done, and a session token exists. Otherwise appOpenManager stays
         // null.
@@ -50,6 +57,21 @@ public class InteractingApplication extends BranchApp {
         // A VM policy built with no options detects nothing and replaces any earlier policy.
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
                 .build());
+    }
+
+    /**
+     * Creates the channels the app posts its notifications on, which Android 8 and later require:
+     * pushes, quiet pushes and the radio, and upload progress.
+     */
+    private void createNotificationChannels() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
+        NotificationManager manager = getSystemService(NotificationManager.class);
+        manager.createNotificationChannel(new NotificationChannel(FcmService.NOTIFICATION_CHANNEL_ID,
+                getString(R.string.notifications), NotificationManager.IMPORTANCE_DEFAULT));
+        manager.createNotificationChannel(new NotificationChannel(FcmService.NOTIFICATION_CHANNEL_SILENT_ID,
+                getString(R.string.quiet_notifications), NotificationManager.IMPORTANCE_LOW));
+        manager.createNotificationChannel(new NotificationChannel(FcmService.NOTIFICATION_CHANNEL_UPLOAD_ID,
+                getString(R.string.uploading), NotificationManager.IMPORTANCE_LOW));
     }
 
     @Override

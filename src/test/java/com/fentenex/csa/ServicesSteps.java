@@ -1,0 +1,128 @@
+package com.fentenex.csa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.fentenex.core.managers.DataManager;
+import com.fentenex.core.managers.PreferenceManager;
+import com.fentenex.core.model.SystemEvent;
+import com.fentenex.csa.R;
+import com.fentenex.csa.activities.MainActivity;
+import com.fentenex.csa.activities.RegisterActivity;
+import com.fentenex.csa.managers.GeneralManager;
+import com.fentenex.csa.services.FcmService;
+
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import apiserver.ServerView;
+
+/** Steps the service, upload and push tests share: signing in as the app does, and delivering a push as Firebase does. */
+public final class ServicesSteps {
+
+    private static int sMessageId;
+
+    private ServicesSteps() {
+    }
+
+    /** A guest session as the user starts it: the app opened, the sign-in screen's guest button. */
+    public static MainActivity enterAsGuest() {
+        MainActivity first = AppTest.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        RegisterActivity register = AppTest.follow(first, RegisterActivity.class);
+        register.findViewById(R.id.register_guest).performClick();
+        AppTest.waitFor("the guest session", () -> shadowOf(register).peekNextStartedActivity() != null);
+        return AppTest.follow(register, MainActivity.class);
+    }
+
+    /**
+     * A new member's session, as the sign-in and profile screens start it: an SMS code sent and checked, then a
+     * phone login carrying the profile (and the picture file, when given) as a multipart request. The app is
+     * left in the background.
+     */
+    public static PreferenceManager signInMember(String phone, String nickname, File picture) {
+        Application app = RuntimeEnvironment.getApplication();
+        // the sign-in screen is where the session starts; it sets up the app's managers
+        ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class, new Intent(app, RegisterActivity.class)).setup();
+        GeneralManager general = GeneralManager.getInstance(screen.get());
+        PreferenceManager prefs = PreferenceManager.getInstance(app);
+        DataManager data = DataManager.getInstance(app);
+        data.requestSendAuthSMS(phone);
+        AppTest.waitFor("the SMS code", () -> AppTest.server().lastCode(phone) != null);
+        data.requestSendVerifySMS(phone, AppTest.server().lastCode(phone));
+        AppTest.waitFor("the code check", () -> ServerView.verified(AppTest.server(), phone));
+        data.requestPhoneLogin(phone, nickname, nickname, "Member", null, "ZA", null, null, null, null, 0,
+                picture == null ? null : Uri.fromFile(picture), general.getDeviceId(), null);
+        AppTest.waitFor("the member session", () -> !prefs.getString("session_token", "").isEmpty());
+        screen.pause().stop();
+        return prefs;
+    }
+
+    /** Makes Android report the activity as the top of the app's task, as it does for the one in front. */
+    public static void onTop(Activity activity) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = activity.getComponentName();
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+    }
+
+    /** Collects what the app posts on its default EventBus from now on. */
+    public static final class Events {
+        public final List<Object> seen = new CopyOnWriteArrayList<>();
+
+        public Events() {
+            EventBus.getDefault().register(this);
+        }
+
+        @Subscribe(threadMode = ThreadMode.POSTING)
+        public void onEvent(Object event) {
+            seen.add(event);
+        }
+
+        /** Whether a SystemEvent with this code was posted. */
+        public boolean has(int code) {
+            for (Object o : seen) if (o instanceof SystemEvent && ((SystemEvent) o).getEvent() == code) return true;
+            return false;
+        }
+    }
+
+    /**
+     * Hands a data message to the app as Google Play services does: the RECEIVE broadcast goes to Firebase's
+     * receiver, which queues it and starts the manifest's messaging service; the service takes it from the
+     * queue and handles it on its own worker thread. Returns once the service has stopped itself.
+     */
+    public static FcmService deliverPush(Map<String, String> data) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        for (Map.Entry<String, String> e : data.entrySet()) receive.putExtra(e.getKey(), e.getValue());
+        receive.putExtra("from", "1234567890");
+        receive.putExtra("google.message_id", "0:" + (++sMessageId));
+        // a high-priority message: Play services sends it as a foreground broadcast, and Firebase starts its service
+        receive.addFlags(Intent.FLAG_RECEIVER_FOREGROUND).setPackage(app.getPackageName());
+        app.sendBroadcast(receive);
+        Intent[] start = new Intent[1];
+        AppTest.waitFor("the messaging service to be started", () -> {
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next != null && "com.google.firebase.MESSAGING_EVENT".equals(next.getAction())) start[0] = next;
+            return start[0] != null;
+        });
+        ServiceController<FcmService> service = Robolectric.buildService(FcmService.class, start[0]).create().startCommand(0, 1);
+        AppTest.waitFor("the push to be handled", () -> shadowOf(service.get()).isStoppedBySelf());
+        return service.get();
+    }
+}
