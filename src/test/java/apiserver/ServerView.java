@@ -48,4 +48,18 @@ public final class ServerView {
             return new java.util.ArrayList<>(server.mStore.pings);
         }
     }
+
+    /** How often an ad was reported shown. */
+    public static int adImpressions(ApiServer server, String adId) {
+        synchronized (server.mStore) {
+            return server.mStore.adImpressions.getOrDefault(adId, 0);
+        }
+    }
+
+    /** How often an ad was reported clicked. */
+    public static int adClicks(ApiServer server, String adId) {
+        synchronized (server.mStore) {
+            return server.mStore.adClicks.getOrDefault(adId, 0);
+        }
+    }
 }

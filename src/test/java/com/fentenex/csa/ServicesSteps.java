@@ -11,12 +11,15 @@ import android.net.Uri;
 
 import com.fentenex.core.managers.DataManager;
 import com.fentenex.core.managers.PreferenceManager;
+import com.fentenex.core.managers.RestDataManager;
 import com.fentenex.core.model.SystemEvent;
 import com.fentenex.csa.R;
 import com.fentenex.csa.activities.MainActivity;
 import com.fentenex.csa.activities.RegisterActivity;
 import com.fentenex.csa.managers.GeneralManager;
 import com.fentenex.csa.services.FcmService;
+
+import com.android.volley.RequestQueue;
 
 
 import org.greenrobot.eventbus.EventBus;
@@ -42,13 +45,29 @@ public final class ServicesSteps {
     private ServicesSteps() {
     }
 
-    /** A guest session as the user starts it: the app opened, the sign-in screen's guest button. */
+    /** A guest session as the user starts it on the sign-in screen; returns that screen, still in front. */
+    public static ActivityController<RegisterActivity> signInGuest() {
+        ActivityController<RegisterActivity> register = Robolectric.buildActivity(RegisterActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class)).setup();
+        register.get().findViewById(R.id.register_guest).performClick();
+        AppTest.waitFor("the guest session", () -> shadowOf(register.get()).peekNextStartedActivity() != null);
+        return register;
+    }
+
+    /** A guest session, and the tabs screen the sign-in screen opens, in front. */
     public static MainActivity enterAsGuest() {
-        MainActivity first = AppTest.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        RegisterActivity register = AppTest.follow(first, RegisterActivity.class);
-        register.findViewById(R.id.register_guest).performClick();
-        AppTest.waitFor("the guest session", () -> shadowOf(register).peekNextStartedActivity() != null);
-        return AppTest.follow(register, MainActivity.class);
+        ActivityController<RegisterActivity> register = signInGuest();
+        register.pause().stop();
+        return AppTest.follow(register.get(), MainActivity.class);
+    }
+
+    /** Counts the requests the app queues from now on, by the end of their URL. */
+    public static List<String> watchRequests() {
+        List<String> paths = new CopyOnWriteArrayList<>();
+        RestDataManager.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) paths.add(request.getUrl().replaceAll("^https?://[^/]+/", ""));
+        });
+        return paths;
     }
 
     /**

@@ -32,6 +32,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import apiserver.ServerView;
+
 /** Pushes as Firebase delivers them: what the user sees, which pushes are dropped, and where a tap leads. */
 @RunWith(RobolectricTestRunner.class)
 public class FcmServiceTest {
@@ -150,7 +152,17 @@ public class FcmServiceTest {
     public void pingAnswersTheServerAndShowsNothing() {
         ServicesSteps.enterAsGuest();
         ServicesSteps.deliverPush(push("type", "sys_ping", "analytics_id", "campaign-7"));
-        AppTest.waitFor("the ping-back", () -> apiserver.ServerView.pings(AppTest.server()).contains("campaign-7"));
+        AppTest.waitFor("the ping-back", () -> ServerView.pings(AppTest.server()).contains("campaign-7"));
         assertTrue(shadowOf(mNotifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void aNewPushTokenIsRegisteredForThisDevice() {
+        ServicesSteps.enterAsGuest();
+        String uid = PreferenceManager.getInstance(mApp).getString("uid", "");
+        // what Firebase hands the service when the device's token changes
+        Robolectric.setupService(FcmService.class).handleIntent(
+                new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fcm-token-2"));
+        AppTest.waitFor("the registration", () -> "fcm-token-2".equals(ServerView.pushId(AppTest.server(), uid)));
     }
 }

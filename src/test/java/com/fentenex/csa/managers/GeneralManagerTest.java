@@ -1,0 +1,86 @@
+package com.fentenex.csa.managers;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.media.SoundPool;
+import android.os.Looper;
+import android.os.Vibrator;
+
+import com.fentenex.core.managers.PreferenceManager;
+import com.fentenex.csa.AppTest;
+import com.fentenex.csa.R;
+import com.fentenex.csa.activities.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSoundPool;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/** The app-wide services GeneralManager runs: sound effects with vibration, and foreground tracking. */
+@RunWith(RobolectricTestRunner.class)
+public class GeneralManagerTest {
+
+    private Application mApp;
+
+    @Before
+    public void setUp() {
+        mApp = AppTest.start();
+    }
+
+    @Test
+    public void soundEffectsFollowTheUsersSwitchAndVibrationDoesNot() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).create();
+        GeneralManager manager = GeneralManager.getInstance(screen.get());
+        Field pool = GeneralManager.class.getDeclaredField("mSoundPool");
+        pool.setAccessible(true);
+        ShadowSoundPool sounds = shadowOf((SoundPool) pool.get(manager));
+        // Android reports the first sample decoded
+        sounds.notifyResourceLoaded(R.raw.like, true);
+        Vibrator vibrator = (Vibrator) mApp.getSystemService(Context.VIBRATOR_SERVICE);
+
+        PreferenceManager.getInstance(mApp).setBoolean("soundfx_enabled", true);
+        manager.playSound(GeneralManager.SOUNDFX_LIKE, GeneralManager.VIBRATE_MEDIUM);
+        assertTrue(sounds.wasResourcePlayed(R.raw.like));
+        assertArrayEquals(new long[]{0, 300, 500, 300}, shadowOf(vibrator).getPattern());
+
+        sounds.clearPlayed();
+        PreferenceManager.getInstance(mApp).setBoolean("soundfx_enabled", false);
+        manager.playSound(GeneralManager.SOUNDFX_TRASH, GeneralManager.VIBRATE_LONG);
+        assertFalse(sounds.wasResourcePlayed(R.raw.trash));
+        assertArrayEquals(new long[]{0, 100, 200, 200, 200, 100, 300, 200, 400}, shadowOf(vibrator).getPattern());
+    }
+
+    @Test
+    public void aReturnWithinFiveMinutesKeepsTheAppAndOnlyALongerAbsenceIsNoted() {
+        PreferenceManager prefs = PreferenceManager.getInstance(mApp);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        assertTrue(prefs.getBoolean("app_foreground", false));
+
+        screen.pause().stop();
+        assertFalse(prefs.getBoolean("app_foreground", true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        screen.start().resume();
+        assertFalse("back within 2 s of wall time", prefs.getBoolean("app_was_background", true));
+        // the shutdown due a minute later was called off (it would end this process)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+
+        screen.pause().stop();
+        long left = prefs.getLong("app_background_time", 0);
+        AppTest.waitFor("two seconds away", () -> System.currentTimeMillis() - left > 2100);
+        screen.start().resume();
+        assertTrue(prefs.getBoolean("app_was_background", false));
+    }
+}
