@@ -2,6 +2,7 @@ package apiserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,6 +51,7 @@ public final class ApiServer {
 
     private final Map<String, Route> mRoutes = new HashMap<>();
     private final HttpServer mHttp;
+    private HttpsServer mS3;
     final Store mStore;
 
     private ApiServer(int port) throws IOException {
@@ -87,6 +89,34 @@ public final class ApiServer {
     public void stop() {
         mHttp.stop(0);
         ((java.util.concurrent.ExecutorService) mHttp.getExecutor()).shutdownNow();
+        synchronized (this) {
+            if (mS3 != null) {
+                mS3.stop(0);
+                ((java.util.concurrent.ExecutorService) mS3.getExecutor()).shutdownNow();
+            }
+        }
+    }
+
+    /**
+     * The host:port of the object store that the upload metadata's region and bucket stand for
+     * ({@link S3Api}, HTTPS, started on first use), e.g. "127.0.0.1:40125".
+     */
+    public synchronized String s3Endpoint() {
+        try {
+            if (mS3 == null) mS3 = S3Api.start(this);
+        } catch (IOException e) {
+            throw new IllegalStateException("object store could not start", e);
+        }
+        return "127.0.0.1:" + mS3.getAddress().getPort();
+    }
+
+    /** The certificate the object store presents, for the device to trust. */
+    public java.security.cert.Certificate s3Certificate() {
+        try {
+            return S3Api.certificate();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The last SMS or e-mail code generated for a phone number or e-mail address, or null. */

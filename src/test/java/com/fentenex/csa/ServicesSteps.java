@@ -19,6 +19,7 @@ import com.fentenex.csa.activities.RegisterActivity;
 import com.fentenex.csa.managers.GeneralManager;
 import com.fentenex.csa.services.FcmService;
 
+import com.amazonaws.regions.RegionUtils;
 import com.android.volley.RequestQueue;
 
 
@@ -31,9 +32,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import apiserver.ServerView;
 
@@ -73,9 +82,9 @@ public final class ServicesSteps {
     /**
      * A new member's session, as the sign-in and profile screens start it: an SMS code sent and checked, then a
      * phone login carrying the profile (and the picture file, when given) as a multipart request. The app is
-     * left in the background.
+     * left in the background; the sign-in screen is returned.
      */
-    public static PreferenceManager signInMember(String phone, String nickname, File picture) {
+    public static RegisterActivity signInMember(String phone, String nickname, File picture) {
         Application app = RuntimeEnvironment.getApplication();
         // the sign-in screen is where the session starts; it sets up the app's managers
         ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class, new Intent(app, RegisterActivity.class)).setup();
@@ -90,7 +99,7 @@ public final class ServicesSteps {
                 picture == null ? null : Uri.fromFile(picture), general.getDeviceId(), null);
         AppTest.waitFor("the member session", () -> !prefs.getString("session_token", "").isEmpty());
         screen.pause().stop();
-        return prefs;
+        return screen.get();
     }
 
     /** Makes Android report the activity as the top of the app's task, as it does for the one in front. */
@@ -98,6 +107,32 @@ public final class ServicesSteps {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = activity.getComponentName();
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+    }
+
+    /**
+     * The device's network as the uploads need it: the AWS SDK's S3 endpoint for the region the upload metadata
+     * names is the stand-in's object store (the SDK's own region-table setting, read at its first use), and the
+     * store's certificate is trusted.
+     */
+    public static void hostObjectStore(String region) throws Exception {
+        File table = File.createTempFile("regions", ".xml");
+        table.deleteOnExit();
+        Files.write(table.toPath(), ("<XML><Regions><Region><Name>" + region + "</Name><Domain>amazonaws.com</Domain>"
+                + "<Endpoint><ServiceName>s3</ServiceName><Http>false</Http><Https>true</Https><Hostname>"
+                + AppTest.server().s3Endpoint() + "</Hostname></Endpoint></Region></Regions></XML>").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", table.getPath());
+        Field regions = RegionUtils.class.getDeclaredField("regions");
+        regions.setAccessible(true);
+        regions.set(null, null);
+
+        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+        trusted.load(null, null);
+        trusted.setCertificateEntry("s3", AppTest.server().s3Certificate());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
     }
 
     /** Collects what the app posts on its default EventBus from now on. */

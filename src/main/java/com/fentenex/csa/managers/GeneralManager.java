@@ -1345,11 +1345,12 @@ public class GeneralManager {
             @Override
             public void onError(int id, Exception ex) {
                 Log.e(TAG, "onError " + ex);
-                createUploadErrorNotification(id, metadata);
-                // The failed transfer is cancelled and its progress notification removed. The
-                // error notification carries the data needed to retry.
-                transferUtility.cancel(id);
+                // The failed transfer's progress notification is removed before the error
+                // notification takes its id; the error notification carries the data needed to
+                // retry.
                 createUploadNotification(id, title,-1);
+                createUploadErrorNotification(id, metadata);
+                transferUtility.cancel(id);
             }
 
         });
@@ -1428,9 +1429,9 @@ public class GeneralManager {
             @Override
             public void onError(int id, Exception ex) {
                 Log.e(TAG, "onError "+ex);
+                createUploadNotification(id, "Story", -1);
                 createUploadErrorNotification(id, story, metadata);
                 transferUtility.cancel(id);
-                createUploadNotification(id, "Story", -1);
             }
 
         });
@@ -1471,8 +1472,10 @@ public class GeneralManager {
         mNotificationManager.cancel(id);
 
         Intent intent = new Intent(mContext, MainActivity.class);
-        // MainActivity reads Type 11 with these extras to offer a retry of this upload.
+        // MainActivity reads Type 11 with these extras to offer a retry of this upload; it retries
+        // story uploads, whose upload type is 1.
         intent.putExtra("Type",11);
+        intent.putExtra("type", metadata.getType());
         intent.putExtra("Metadata", metadata);
         if(story != null) {
             intent.putExtra("Story", story);

@@ -819,10 +819,11 @@ public class FileUploadService extends JobIntentService {
             public void onError(int id, Exception ex) {
                 Log.e(TAG, "onError " + ex);
                 googleAnalyticsSendEvent("Error", "video_upload", ex.getMessage());
+                // The progress notification goes before the error notification takes its id.
+                createUploadNotification(id, mNotificationTitle, -1);
                 createUploadErrorNotification(id, null, metaData);
                 // Cancelling stops the transfer for good; the error notification offers the retry.
                 transferUtility.cancel(id);
-                createUploadNotification(id, mNotificationTitle, -1);
               }
         });
 

@@ -97,7 +97,8 @@ public class DataManagerTest {
         File file = new File(mApp.getCacheDir(), "me.jpg");
         Files.write(file.toPath(), picture);
 
-        PreferenceManager prefs = ServicesSteps.signInMember("+27820000002", "Thandi", file);
+        ServicesSteps.signInMember("+27820000002", "Thandi", file);
+        PreferenceManager prefs = PreferenceManager.getInstance(mApp);
         String uid = prefs.getString("uid", "");
         String pictureId = ServerView.picture(AppTest.server(), uid);
         assertEquals(pictureId, prefs.getString("picture_id", ""));
