@@ -215,7 +215,11 @@ final class FeedApi {
             for (String id : c.me.viewers.keySet()) if (c.st.user(id) != null) viewers.add(0, c.st.user(id));
             return obj("notifications", notes, "profile_viewers", ProfileApi.items(c, Store.page(viewers, 0, 10)), "total_profile_views", viewers.size());
         });
-        s.on("API/Notifications/MarkNotificationAsRead", AUTH, c -> c.me.notesReadUntil = Math.max(c.me.notesReadUntil, c.time("date", System.currentTimeMillis())));
+        s.on("API/Notifications/MarkNotificationAsRead", AUTH, c -> {
+            // Notification times go out to the second: a date read back covers its whole second.
+            long date = c.time("date", System.currentTimeMillis());
+            return c.me.notesReadUntil = Math.max(c.me.notesReadUntil, date % 1000 == 0 ? date + 999 : date);
+        });
     }
 
     /** Posts shown to the caller: not removed, not across a block, matching the test, newest first. */
