@@ -10,6 +10,7 @@ import com.android.volley.RequestQueue;
 import com.fentenex.core.managers.DataManager;
 import com.fentenex.core.managers.PreferenceManager;
 import com.fentenex.core.managers.RestDataManager;
+import com.fentenex.core.model.GroupItem;
 import com.fentenex.core.model.SystemEvent;
 import com.fentenex.csa.managers.ChatConnectionManager;
 
@@ -17,10 +18,13 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.jivesoftware.smack.packet.Message;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -184,6 +188,18 @@ public final class ChatSteps {
     public static void follow(Session who, Session whom) {
         use(who);
         event(() -> DataManager.getInstance(RuntimeEnvironment.getApplication()).requestProfileFollow(whom.uid, 0), 30);
+    }
+
+    /** A group the member creates through the API (0 open, 1 by request only), with the members invited; its id. */
+    public static String group(Session admin, String name, int creationType, String... invited) {
+        use(admin);
+        return call(() -> DataManager.getInstance(RuntimeEnvironment.getApplication()).requestGroupCreate(name, "For the fans", new HashSet<>(Arrays.asList(invited)),
+                null, creationType), GroupItem.class).getGroupId();
+    }
+
+    /** Answers the app's last general dialog with its positive button. */
+    public static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_general_positive).performClick();
     }
 
     /** The events the app posts while a step runs. */
