@@ -421,13 +421,14 @@ final class ChatApi {
         if (n != null) n.groupId = g.id;
     }
 
-    /** ChatConversationItem for a group (type 2): the group, its conversation (id, unread count, push setting) and last message. */
+    /** ChatConversationItem for a group (type 2): the group, its conversation (id, unread count, push setting, last text and time) and last message. */
     private static Map<String, Object> conversation(Call c, Store.Group g, Store.Msg last) {
         long read = c.me.readChats.getOrDefault(g.id, 0L);
         int unread = 0;
         for (Store.Msg m : room(c, g.id, Long.MAX_VALUE)) if (!c.me.id.equals(m.from) && m.time > read) unread++;
         return obj("type", 2, "group", Shapes.groupItem(c.st, g, c.me), "conversation", obj("id", g.id, "unread_messages", unread,
-                "send_push_notification", !c.me.mutedGroups.contains(g.id)), "last_message", last == null ? null : Shapes.message(c.st, last, c.me));
+                "send_push_notification", !c.me.mutedGroups.contains(g.id), "last_message", last == null ? "" : Shapes.text(last),
+                "last_updated", last == null ? null : Shapes.time(last.time)), "last_message", last == null ? null : Shapes.message(c.st, last, c.me));
     }
 
     /** GroupRequest: the group, the requesting (or inviting) profile and its profile pictures, newest first. */

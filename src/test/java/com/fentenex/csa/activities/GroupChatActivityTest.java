@@ -1,10 +1,13 @@
 package com.fentenex.csa.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,9 +55,13 @@ public class GroupChatActivityTest {
         return types;
     }
 
+    private ConversationsActivity inbox() {
+        return AppTest.launch(ConversationsActivity.class, new Intent(app, ConversationsActivity.class));
+    }
+
     /** The member's inbox, and the group's chat opened from its row there. */
     private GroupChatActivity openFromInbox() {
-        ConversationsActivity inbox = AppTest.launch(ConversationsActivity.class, new Intent(app, ConversationsActivity.class));
+        ConversationsActivity inbox = inbox();
         RecyclerView rows = inbox.findViewById(R.id.conversations_recycler);
         AppTest.waitFor("the group's row", () -> rows.findViewById(R.id.conversationgroupitem_lo) != null);
         rows.findViewById(R.id.conversationgroupitem_lo).performClick();
@@ -92,5 +99,106 @@ public class GroupChatActivityTest {
         GroupChatActivity again = openFromInbox();
         RecyclerView history = again.findViewById(R.id.chat_recycler);
         AppTest.waitFor("the room's history", () -> AppTest.visibleTexts(history).containsAll(List.of("Hello Ultras", "Welcome Bob")));
+    }
+
+    /** Alice's open group "Ultras" with Bob in it; the app's session is Bob's. */
+    private String ultras(Session alice, Session bob) {
+        String groupId = ChatSteps.group(alice, "Ultras", 0);
+        ChatSteps.use(bob);
+        ChatSteps.call(() -> data.requestGroupJoin(groupId), GroupJoinAnswer.class);
+        return groupId;
+    }
+
+    @Test
+    public void aMutedGroupShowsMutedInTheInbox() {
+        Session alice = ChatSteps.signIn("alice");
+        Session bob = ChatSteps.signIn("bob");
+        ultras(alice, bob);
+        GroupChatActivity chat = openFromInbox();
+        shadowOf(chat).clickMenuItem(R.id.menu_mute);
+        ChatSteps.settle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(chat);
+
+        RecyclerView rows = inbox().findViewById(R.id.conversations_recycler);
+        AppTest.waitFor("the group's row", () -> rows.findViewById(R.id.conversationgroupitem_muted) != null);
+        assertEquals(View.VISIBLE, rows.findViewById(R.id.conversationgroupitem_muted).getVisibility());
+    }
+
+    @Test
+    public void aMemberLeavesAndTheAdminClosesTheGroup() {
+        Session alice = ChatSteps.signIn("alice");
+        Session bob = ChatSteps.signIn("bob");
+        ultras(alice, bob);
+        GroupChatActivity chat = openFromInbox();
+        shadowOf(chat).clickMenuItem(R.id.menu_leave_group);
+        ChatSteps.confirm();
+        AppTest.waitFor("Bob out of the group", chat::isFinishing);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(chat);
+        ConversationsActivity bobs = inbox();
+        AppTest.waitFor("Bob's empty inbox", () -> bobs.findViewById(R.id.conversations_empty_lo).getVisibility() == View.VISIBLE);
+
+        ChatSteps.use(alice);
+        GroupChatActivity admin = openFromInbox();
+        shadowOf(admin).clickMenuItem(R.id.menu_leave_group);
+        ChatSteps.confirm();
+        AppTest.waitFor("the group closed", admin::isFinishing);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(admin);
+        ConversationsActivity alices = inbox();
+        AppTest.waitFor("Alice's empty inbox", () -> alices.findViewById(R.id.conversations_empty_lo).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void theGroupInfoInvitesMoreFollowers() {
+        Session alice = ChatSteps.signIn("alice");
+        Session bob = ChatSteps.signIn("bob");
+        Session carol = ChatSteps.signIn("carol");
+        ChatSteps.follow(carol, alice);
+        ultras(alice, bob);
+        ChatSteps.use(alice);
+        GroupChatActivity chat = openFromInbox();
+
+        chat.findViewById(R.id.toolbar_title).performClick();
+        GroupInfoActivity info = AppTest.follow(chat, GroupInfoActivity.class);
+        RecyclerView members = info.findViewById(R.id.groupinfo_members);
+        AppTest.waitFor("the members", () -> AppTest.visibleTexts(members).containsAll(List.of("alice", "bob")));
+        info.findViewById(R.id.groupinfo_invite).performClick();
+        GroupCreateInviteActivity invite = AppTest.follow(info, GroupCreateInviteActivity.class);
+        RecyclerView followers = invite.findViewById(R.id.groupcreateinvite_userlist);
+        AppTest.waitFor("Alice's followers", () -> AppTest.visibleTexts(followers).contains("carol"));
+        ChatSteps.row(followers, "carol").findViewById(R.id.item_userlist_lo).performClick();
+        invite.findViewById(R.id.toolbar_action).performClick();
+        AppTest.waitFor("the invitation sent", invite::isFinishing);
+
+        ChatSteps.use(carol);
+        RecyclerView invitations = AppTest.launch(GroupInviteRequestsActivity.class, new Intent(app, GroupInviteRequestsActivity.class))
+                .findViewById(R.id.conversationrequests_recycler);
+        AppTest.waitFor("Carol's invitation", () -> AppTest.visibleTexts(invitations).contains("alice"));
+    }
+
+    @Test
+    public void theAdminRenamesTheGroupAndRemovesAMember() {
+        Session alice = ChatSteps.signIn("alice");
+        Session bob = ChatSteps.signIn("bob");
+        ultras(alice, bob);
+        ChatSteps.use(alice);
+        ConversationsActivity inbox = inbox();
+        RecyclerView rows = inbox.findViewById(R.id.conversations_recycler);
+        AppTest.waitFor("the group's row", () -> rows.findViewById(R.id.conversationgroupitem_info) != null);
+        rows.findViewById(R.id.conversationgroupitem_info).performClick();
+        GroupInfoActivity info = AppTest.follow(inbox, GroupInfoActivity.class);
+        RecyclerView members = info.findViewById(R.id.groupinfo_members);
+        AppTest.waitFor("the members", () -> AppTest.visibleTexts(members).contains("bob"));
+
+        ((EditText) info.findViewById(R.id.groupinfo_name)).setText("Ultras North");
+        info.findViewById(R.id.toolbar_action).performClick();
+        ChatSteps.row(members, "bob").findViewById(R.id.item_userlist_action).performClick();
+        ChatSteps.confirm();
+        ChatSteps.settle();
+
+        GroupInfoActivity again = AppTest.launch(GroupInfoActivity.class, info.getIntent());
+        RecyclerView now = again.findViewById(R.id.groupinfo_members);
+        AppTest.waitFor("the members", () -> AppTest.visibleTexts(now).contains("alice"));
+        AppTest.waitFor("the new name", () -> "Ultras North".equals(((EditText) again.findViewById(R.id.groupinfo_name)).getText().toString()));
+        assertFalse(AppTest.visibleTexts(now).contains("bob"));
     }
 }
