@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -291,5 +292,33 @@ public class ChatActivityTest {
         assertEquals("video", result.getStringExtra("typeIcon"));
         assertEquals(clip.getPath(), result.getStringExtra("AttachmentFile"));
         assertTrue(result.getBooleanExtra("isExposureLimited", false));
+    }
+
+    @Test
+    public void aMentionPickedWhileTypingGoesOutAsALink() {
+        Session alice = ChatSteps.signIn("alice");
+        ChatConnectionManager aliceChat = ChatSteps.connect(alice);
+        Session bob = ChatSteps.signIn("bob");
+        ChatSteps.Inbox aliceGot = new ChatSteps.Inbox();
+        aliceChat.createChat(bob.uid, (from, message, c) -> aliceGot.add(message));
+        ChatActivity chat = openChat(alice);
+        AppTest.waitFor("the chat login", () -> chat.findViewById(R.id.chat_send_button).isEnabled());
+
+        EditText text = chat.findViewById(R.id.chat_edittext);
+        text.requestFocus();
+        text.setText("See you at the game @al");
+        text.setSelection(text.length());
+        text.getText().append("i");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        RecyclerView people = chat.findViewById(R.id.chat_userlist);
+        AppTest.waitFor("the suggestions", () -> AppTest.visibleTexts(people).contains("alice"));
+        ChatSteps.row(people, "alice").performClick();
+        assertEquals("See you at the game @alice ", text.getText().toString());
+        chat.findViewById(R.id.chat_send_button).performClick();
+
+        String body = aliceGot.waitFor("the message", m -> m.getBody() != null && m.getBody().startsWith("See you")).getBody();
+        // the mention goes out as the link pattern: marks around "1", the uid and the nickname
+        assertEquals("See you at the game \u20371\u2063" + alice.uid + "\u2063@alice\u2034", body.trim());
+        aliceChat.disconnectXMPP(true);
     }
 }
