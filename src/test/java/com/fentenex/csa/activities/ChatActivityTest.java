@@ -321,4 +321,61 @@ public class ChatActivityTest {
         assertEquals("See you at the game \u20371\u2063" + alice.uid + "\u2063@alice\u2034", body.trim());
         aliceChat.disconnectXMPP(true);
     }
+
+    /** The inbox row's popup menu for the member. */
+    private PopupMenu rowMenu(String nickname) {
+        RecyclerView rows = inbox().findViewById(R.id.conversations_recycler);
+        AppTest.waitFor(nickname + "'s conversation", () -> AppTest.visibleTexts(rows).contains(nickname));
+        ChatSteps.row(rows, nickname).findViewById(R.id.conversationitem_more).performClick();
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    @Test
+    public void followingFromTheInbox() {
+        Session alice = ChatSteps.signIn("alice");
+        Session bob = ChatSteps.signIn("bob");
+        ChatSteps.message(bob, alice, "Hi Alice");
+        ChatSteps.use(bob);
+
+        PopupMenu menu = rowMenu("alice");
+        assertTrue(menu.getMenu().findItem(R.id.menu_follow_profile).isVisible());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_follow_profile));
+        ChatSteps.settle();
+        assertFalse(rowMenu("alice").getMenu().findItem(R.id.menu_follow_profile).isVisible());
+    }
+
+    /** The row of the list with the view type. */
+    private static View rowOfType(RecyclerView list, int type) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (list.getAdapter().getItemViewType(i) == type) return list.findViewHolderForAdapterPosition(i).itemView;
+        }
+        throw new AssertionError("no row of type " + type + " in " + rowTypes(list));
+    }
+
+    @Test
+    public void receivedMediaOpenInTheirViewers() {
+        Session alice = ChatSteps.signIn("alice");
+        ChatConnectionManager aliceChat = ChatSteps.connect(alice);
+        Session bob = ChatSteps.signIn("bob");
+        aliceChat.createChat(bob.uid, (from, message, c) -> { });
+        ChatActivity chat = openChat(alice);
+        AppTest.waitFor("the chat login", () -> chat.findViewById(R.id.chat_send_button).isEnabled());
+        aliceChat.sendAttachmentMessage("image", "photo7", "m1", 0);
+        aliceChat.sendAttachmentMessage("video", "clip9", "m2", 0);
+        RecyclerView list = chat.findViewById(R.id.chat_recycler);
+        AppTest.waitFor("the photo and the clip", () -> rowTypes(list).containsAll(List.of(3, 5)));
+        aliceChat.disconnectXMPP(true);
+
+        rowOfType(list, 3).performClick();
+        Intent photo = shadowOf(chat).getNextStartedActivity();
+        assertEquals(PicturesDisplayActivity.class.getName(), photo.getComponent().getClassName());
+        assertEquals(alice.uid, photo.getStringExtra("UID"));
+        assertEquals("chat", photo.getStringExtra("Rel"));
+        assertFalse(AppTest.launch(PicturesDisplayActivity.class, photo).isFinishing());
+
+        rowOfType(list, 5).performClick();
+        Intent clip = shadowOf(chat).getNextStartedActivity();
+        assertEquals(VideoAdsActivity.class.getName(), clip.getComponent().getClassName());
+        assertEquals(AppTest.server().baseUrl() + "/files/" + alice.uid + "/chat/clip9.mp4", clip.getStringExtra("VideoUrl"));
+    }
 }
