@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -377,5 +378,38 @@ public class ChatActivityTest {
         Intent clip = shadowOf(chat).getNextStartedActivity();
         assertEquals(VideoAdsActivity.class.getName(), clip.getComponent().getClassName());
         assertEquals(AppTest.server().baseUrl() + "/files/" + alice.uid + "/chat/clip9.mp4", clip.getStringExtra("VideoUrl"));
+    }
+
+    private static void touch(View view, int action, float x) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, 10, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void aVoiceNoteIsRecordedWhileHeldAndCancelledBySlidingAway() {
+        Session alice = ChatSteps.signIn("alice");
+        ChatSteps.signIn("bob");
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ChatActivity chat = openChat(alice);
+        View mic = chat.findViewById(R.id.chat_fast_sound_button);
+        float away = chat.getResources().getDimensionPixelSize(R.dimen.chat_cancel_threshold) - 1;
+
+        touch(mic, MotionEvent.ACTION_DOWN, 600);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_bottom_action_trash_lo).getVisibility());
+        assertEquals(View.GONE, chat.findViewById(R.id.chat_bottom_text_lo).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("2 sec", ((TextView) chat.findViewById(R.id.chat_trash_time)).getText().toString());
+        touch(mic, MotionEvent.ACTION_UP, away);
+        assertEquals("CANCELLED", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, chat.findViewById(R.id.chat_bottom_action_trash_lo).getVisibility());
+
+        // Robolectric's microphone records nothing, so a held note is as empty as a tap
+        touch(mic, MotionEvent.ACTION_DOWN, 600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        touch(mic, MotionEvent.ACTION_UP, 600);
+        assertEquals(app.getString(R.string.hold_to_record), ShadowToast.getTextOfLatestToast());
+        ChatSteps.settle();
+        assertEquals(0, rowTypes(chat.findViewById(R.id.chat_recycler)).size());
     }
 }
