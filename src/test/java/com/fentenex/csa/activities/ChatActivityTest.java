@@ -257,12 +257,7 @@ public class ChatActivityTest {
         File photo = new File(app.getCacheDir(), "stand.png");
         ImageIO.write(new BufferedImage(800, 640, BufferedImage.TYPE_INT_RGB), "png", photo);
 
-        chat.findViewById(R.id.chat_file_attachment_button).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.popup_gallery_image));
-        ShadowActivity.IntentForResult gallery = shadowOf(chat).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
-        shadowOf(chat).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        pick(chat, photo);
         AppTest.waitFor("the preview", () -> shadowOf(chat).peekNextStartedActivityForResult() != null);
         Intent preview = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(ChatAttachmentPreviewActivity.class.getName(), preview.getComponent().getClassName());
@@ -411,5 +406,79 @@ public class ChatActivityTest {
         assertEquals(app.getString(R.string.hold_to_record), ShadowToast.getTextOfLatestToast());
         ChatSteps.settle();
         assertEquals(0, rowTypes(chat.findViewById(R.id.chat_recycler)).size());
+    }
+
+    @Test
+    public void aMessageFromSomeoneElseShowsAsABannerThatOpensTheirChat() {
+        Session carol = ChatSteps.signIn("carol");
+        ChatConnectionManager carolChat = ChatSteps.connect(carol);
+        Session alice = ChatSteps.signIn("alice");
+        Session bob = ChatSteps.signIn("bob");
+        ChatActivity chat = openChat(alice);
+        AppTest.waitFor("the chat login", () -> chat.findViewById(R.id.chat_send_button).isEnabled());
+
+        carolChat.createChat(bob.uid, (from, message, c) -> { });
+        carolChat.sendChatMessage(new ConversationMessage("c1", "Tickets for Saturday?", "chat", null, true, false));
+        View screen = chat.getWindow().getDecorView();
+        AppTest.waitFor("the banner", () -> AppTest.visibleTexts(screen).contains("Tickets for Saturday?"));
+        carolChat.disconnectXMPP(true);
+        assertTrue(AppTest.visibleTexts(screen).contains(app.getString(R.string.youve_got_new_message)));
+        assertEquals(0, rowTypes(chat.findViewById(R.id.chat_recycler)).size());
+
+        screen.findViewById(R.id.crouton_lo).performClick();
+        Intent carols = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), carols.getComponent().getClassName());
+        assertEquals(carol.uid, ((ConversationItem) carols.getSerializableExtra("ConversationItem")).getFromUserId());
+    }
+
+    /** Picks the file from the gallery through the attachment button's popup. */
+    private static void pick(ChatActivity chat, File photo) {
+        chat.findViewById(R.id.chat_file_attachment_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.popup_gallery_image));
+        ShadowActivity.IntentForResult gallery = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        shadowOf(chat).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    }
+
+    @Test
+    public void aPhotoTooSmallOrNotAnImageIsRefused() throws Exception {
+        Session alice = ChatSteps.signIn("alice");
+        ChatSteps.signIn("bob");
+        ChatActivity chat = openChat(alice);
+        View screen = chat.getWindow().getDecorView();
+        File small = new File(app.getCacheDir(), "small.png");
+        ImageIO.write(new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB), "png", small);
+        File gif = new File(app.getCacheDir(), "anim.gif");
+        ImageIO.write(new BufferedImage(800, 800, BufferedImage.TYPE_INT_RGB), "gif", gif);
+
+        pick(chat, small);
+        AppTest.waitFor("the size refusal", () -> AppTest.visibleTexts(screen).contains(app.getString(R.string.image_too_small)));
+        pick(chat, gif);
+        AppTest.waitFor("the format refusal", () -> AppTest.visibleTexts(screen).contains(app.getString(R.string.image_format_error_msg)));
+        // nothing but the gallery was opened: no preview
+        for (Intent next; (next = shadowOf(chat).getNextStartedActivity()) != null; ) assertEquals(Intent.ACTION_GET_CONTENT, next.getAction());
+    }
+
+    @Test
+    public void aRequestOpenedInTheChatIsAcceptedThere() {
+        Session alice = ChatSteps.signIn("alice");
+        Session bob = ChatSteps.signIn("bob");
+        ChatSteps.message(alice, bob, "Hi from Alice");
+        ConversationRequestsActivity requests = AppTest.launch(ConversationRequestsActivity.class,
+                new Intent(app, ConversationRequestsActivity.class).putExtra("requestNum", 1));
+        RecyclerView list = requests.findViewById(R.id.conversationrequests_recycler);
+        AppTest.waitFor("the request", () -> AppTest.visibleTexts(list).contains("alice"));
+        ChatSteps.row(list, "alice").findViewById(R.id.conversationrequestitem_front_lo).performClick();
+        ChatActivity chat = AppTest.follow(requests, ChatActivity.class);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_bottom_overlay_lo).getVisibility());
+        assertEquals(View.GONE, chat.findViewById(R.id.chat_bottom_text_lo).getVisibility());
+
+        chat.findViewById(R.id.chat_bottom_overlay_accept).performClick();
+        assertEquals(View.GONE, chat.findViewById(R.id.chat_bottom_overlay_lo).getVisibility());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_bottom_text_lo).getVisibility());
+        ChatSteps.settle();
+        RecyclerView rows = inbox().findViewById(R.id.conversations_recycler);
+        AppTest.waitFor("Alice's conversation", () -> AppTest.visibleTexts(rows).contains("Hi from Alice"));
     }
 }
