@@ -123,6 +123,12 @@ public final class ChatSteps {
         return new Session(prefs.getString("uid", ""), prefs.getString("session_token", ""), nickname);
     }
 
+    /** Signs in as a guest, as the sign-in screen's guest button does. */
+    public static void signInAsGuest() {
+        Application app = RuntimeEnvironment.getApplication();
+        event(() -> DataManager.getInstance(app).requestGuestLogin("guest-device", null), 601);
+    }
+
     /** Makes the session the app's own again, as a sign-in stores it. */
     public static void use(Session session) {
         PreferenceManager prefs = PreferenceManager.getInstance(RuntimeEnvironment.getApplication());

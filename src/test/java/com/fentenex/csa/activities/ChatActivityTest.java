@@ -481,4 +481,20 @@ public class ChatActivityTest {
         RecyclerView rows = inbox().findViewById(R.id.conversations_recycler);
         AppTest.waitFor("Alice's conversation", () -> AppTest.visibleTexts(rows).contains("Hi from Alice"));
     }
+
+    @Test
+    public void theInboxRefreshesItselfWhileOpen() {
+        Session alice = ChatSteps.signIn("alice");
+        Session bob = ChatSteps.signIn("bob");
+        ChatSteps.follow(bob, alice);
+        ConversationsActivity inbox = inbox();
+        View empty = inbox.findViewById(R.id.conversations_empty_lo);
+        AppTest.waitFor("the empty inbox", () -> empty.getVisibility() == View.VISIBLE);
+
+        ChatSteps.message(alice, bob, "Kick-off moved to 8");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        RecyclerView rows = inbox.findViewById(R.id.conversations_recycler);
+        AppTest.waitFor("the new conversation", () -> AppTest.visibleTexts(rows).contains("Kick-off moved to 8"));
+        assertEquals(View.GONE, empty.getVisibility());
+    }
 }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Groups: creating one, invitations, suggestions and joining, join requests. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,5 +145,16 @@ public class GroupsTest {
         join.findViewById(R.id.groupjoin_join).performClick();
         GroupChatActivity chat = AppTest.follow(join, GroupChatActivity.class);
         assertTrue(AppTest.visibleTexts(chat.getWindow().getDecorView()).contains("Ultras"));
+    }
+
+    @Test
+    public void aGuestIsAskedToJoinInsteadOfInvitingToAGroup() {
+        ChatSteps.signInAsGuest();
+        GroupCreateMainActivity main = launch(GroupCreateMainActivity.class);
+        ((EditText) main.findViewById(R.id.groupcreate_name)).setText("Ultras");
+        main.findViewById(R.id.toolbar_action).performClick();
+        GroupCreateInviteActivity invite = AppTest.follow(main, GroupCreateInviteActivity.class);
+        AppTest.waitFor("the guest dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(AppTest.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(R.string.feature_unavailable)));
     }
 }
