@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -17,12 +19,16 @@ import com.fentenex.core.managers.DataManager;
 import com.fentenex.core.model.ConversationMessage;
 import com.fentenex.core.model.GroupItem;
 import com.fentenex.core.model.GroupJoinAnswer;
+import com.fentenex.core.utility.xmpp.ChatEmojiExtension;
+import com.fentenex.core.utility.xmpp.ChatLocationExtension;
 import com.fentenex.core.utility.xmpp.UserInfoExtension;
 import com.fentenex.csa.AppTest;
 import com.fentenex.csa.ChatSteps;
 import com.fentenex.csa.ChatSteps.Session;
 import com.fentenex.csa.R;
 import com.fentenex.csa.managers.ChatConnectionManager;
+
+import com.rtchagas.pingplacepicker.PingPlacePicker;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Before;
@@ -200,5 +206,35 @@ public class GroupChatActivityTest {
         AppTest.waitFor("the members", () -> AppTest.visibleTexts(now).contains("alice"));
         AppTest.waitFor("the new name", () -> "Ultras North".equals(((EditText) again.findViewById(R.id.groupinfo_name)).getText().toString()));
         assertFalse(AppTest.visibleTexts(now).contains("bob"));
+    }
+
+    @Test
+    public void aPlaceAndAnEmojiFromTheGroupScreenReachTheRoom() {
+        Session alice = ChatSteps.signIn("alice");
+        String groupId = ChatSteps.group(alice, "Ultras", 0);
+        ChatConnectionManager aliceChat = ChatSteps.connect(alice);
+        ChatSteps.Inbox room = new ChatSteps.Inbox();
+        assertTrue(aliceChat.createGroupChat(groupId, room::add, (from, message, chat) -> { }, null));
+        Session bob = ChatSteps.signIn("bob");
+        ChatSteps.call(() -> data.requestGroupJoin(groupId), GroupJoinAnswer.class);
+        GroupChatActivity chat = openFromInbox();
+        AppTest.waitFor("the room", () -> chat.findViewById(R.id.chat_send_button).isEnabled());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        chat.findViewById(R.id.chat_location_button).performClick();
+        // The picker is Google's map screen, which is not part of this build: it hands back the place
+        chat.onActivityResult(59, Activity.RESULT_OK, new Intent().putExtra(PingPlacePicker.EXTRA_NAME, "North Stand").putExtra(PingPlacePicker.EXTRA_ADDRESS, "1 Stadium Road")
+                .putExtra(PingPlacePicker.EXTRA_LATITUDE, 51.55).putExtra(PingPlacePicker.EXTRA_LONGITUDE, -0.108));
+        Message place = room.waitFor("the place", m -> m.hasExtension(ChatLocationExtension.NAMESPACE));
+        assertEquals("North Stand\n1 Stadium Road", ((ChatLocationExtension) place.getExtension(ChatLocationExtension.NAMESPACE)).getAddress());
+        assertEquals(bob.uid, ((UserInfoExtension) place.getExtension(UserInfoExtension.NAMESPACE)).getUserId());
+
+        chat.findViewById(R.id.chat_emoticon_button).performClick();
+        RecyclerView emoji = chat.findViewById(R.id.chat_emoji_grid);
+        AppTest.waitFor("the emoji grid", () -> emoji.getChildCount() > 0);
+        emoji.getChildAt(0).findViewById(R.id.emoji_item).performClick();
+        Message face = room.waitFor("the emoji", m -> m.hasExtension(ChatEmojiExtension.NAMESPACE));
+        assertEquals("emoji_happy", ((ChatEmojiExtension) face.getExtension(ChatEmojiExtension.NAMESPACE)).getCode());
+        aliceChat.disconnectXMPP(true);
     }
 }
