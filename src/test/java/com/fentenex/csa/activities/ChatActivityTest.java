@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -255,12 +257,7 @@ public class ChatActivityTest {
         File photo = new File(app.getCacheDir(), "stand.png");
         ImageIO.write(new BufferedImage(800, 640, BufferedImage.TYPE_INT_RGB), "png", photo);
 
-        chat.findViewById(R.id.chat_file_attachment_button).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.popup_gallery_image));
-        ShadowActivity.IntentForResult gallery = shadowOf(chat).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
-        shadowOf(chat).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        pick(chat, photo);
         AppTest.waitFor("the preview", () -> shadowOf(chat).peekNextStartedActivityForResult() != null);
         Intent preview = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(ChatAttachmentPreviewActivity.class.getName(), preview.getComponent().getClassName());
@@ -291,5 +288,213 @@ public class ChatActivityTest {
         assertEquals("video", result.getStringExtra("typeIcon"));
         assertEquals(clip.getPath(), result.getStringExtra("AttachmentFile"));
         assertTrue(result.getBooleanExtra("isExposureLimited", false));
+    }
+
+    @Test
+    public void aMentionPickedWhileTypingGoesOutAsALink() {
+        Session alice = ChatSteps.signIn("alice");
+        ChatConnectionManager aliceChat = ChatSteps.connect(alice);
+        Session bob = ChatSteps.signIn("bob");
+        ChatSteps.Inbox aliceGot = new ChatSteps.Inbox();
+        aliceChat.createChat(bob.uid, (from, message, c) -> aliceGot.add(message));
+        ChatActivity chat = openChat(alice);
+        AppTest.waitFor("the chat login", () -> chat.findViewById(R.id.chat_send_button).isEnabled());
+
+        EditText text = chat.findViewById(R.id.chat_edittext);
+        text.requestFocus();
+        text.setText("See you at the game @al");
+        text.setSelection(text.length());
+        text.getText().append("i");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        RecyclerView people = chat.findViewById(R.id.chat_userlist);
+        AppTest.waitFor("the suggestions", () -> AppTest.visibleTexts(people).contains("alice"));
+        ChatSteps.row(people, "alice").performClick();
+        assertEquals("See you at the game @alice ", text.getText().toString());
+        chat.findViewById(R.id.chat_send_button).performClick();
+
+        String body = aliceGot.waitFor("the message", m -> m.getBody() != null && m.getBody().startsWith("See you")).getBody();
+        // the mention goes out as the link pattern: marks around "1", the uid and the nickname
+        assertEquals("See you at the game \u20371\u2063" + alice.uid + "\u2063@alice\u2034", body.trim());
+        aliceChat.disconnectXMPP(true);
+    }
+
+    /** The inbox row's popup menu for the member. */
+    private PopupMenu rowMenu(String nickname) {
+        RecyclerView rows = inbox().findViewById(R.id.conversations_recycler);
+        AppTest.waitFor(nickname + "'s conversation", () -> AppTest.visibleTexts(rows).contains(nickname));
+        ChatSteps.row(rows, nickname).findViewById(R.id.conversationitem_more).performClick();
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    @Test
+    public void followingFromTheInbox() {
+        Session alice = ChatSteps.signIn("alice");
+        Session bob = ChatSteps.signIn("bob");
+        ChatSteps.message(bob, alice, "Hi Alice");
+        ChatSteps.use(bob);
+
+        PopupMenu menu = rowMenu("alice");
+        assertTrue(menu.getMenu().findItem(R.id.menu_follow_profile).isVisible());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_follow_profile));
+        ChatSteps.settle();
+        assertFalse(rowMenu("alice").getMenu().findItem(R.id.menu_follow_profile).isVisible());
+    }
+
+    /** The row of the list with the view type. */
+    private static View rowOfType(RecyclerView list, int type) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (list.getAdapter().getItemViewType(i) == type) return list.findViewHolderForAdapterPosition(i).itemView;
+        }
+        throw new AssertionError("no row of type " + type + " in " + rowTypes(list));
+    }
+
+    @Test
+    public void receivedMediaOpenInTheirViewers() {
+        Session alice = ChatSteps.signIn("alice");
+        ChatConnectionManager aliceChat = ChatSteps.connect(alice);
+        Session bob = ChatSteps.signIn("bob");
+        aliceChat.createChat(bob.uid, (from, message, c) -> { });
+        ChatActivity chat = openChat(alice);
+        AppTest.waitFor("the chat login", () -> chat.findViewById(R.id.chat_send_button).isEnabled());
+        aliceChat.sendAttachmentMessage("image", "photo7", "m1", 0);
+        aliceChat.sendAttachmentMessage("video", "clip9", "m2", 0);
+        RecyclerView list = chat.findViewById(R.id.chat_recycler);
+        AppTest.waitFor("the photo and the clip", () -> rowTypes(list).containsAll(List.of(3, 5)));
+        aliceChat.disconnectXMPP(true);
+
+        rowOfType(list, 3).performClick();
+        Intent photo = shadowOf(chat).getNextStartedActivity();
+        assertEquals(PicturesDisplayActivity.class.getName(), photo.getComponent().getClassName());
+        assertEquals(alice.uid, photo.getStringExtra("UID"));
+        assertEquals("chat", photo.getStringExtra("Rel"));
+        assertFalse(AppTest.launch(PicturesDisplayActivity.class, photo).isFinishing());
+
+        rowOfType(list, 5).performClick();
+        Intent clip = shadowOf(chat).getNextStartedActivity();
+        assertEquals(VideoAdsActivity.class.getName(), clip.getComponent().getClassName());
+        assertEquals(AppTest.server().baseUrl() + "/files/" + alice.uid + "/chat/clip9.mp4", clip.getStringExtra("VideoUrl"));
+    }
+
+    private static void touch(View view, int action, float x) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, 10, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void aVoiceNoteIsRecordedWhileHeldAndCancelledBySlidingAway() {
+        Session alice = ChatSteps.signIn("alice");
+        ChatSteps.signIn("bob");
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ChatActivity chat = openChat(alice);
+        View mic = chat.findViewById(R.id.chat_fast_sound_button);
+        float away = chat.getResources().getDimensionPixelSize(R.dimen.chat_cancel_threshold) - 1;
+
+        touch(mic, MotionEvent.ACTION_DOWN, 600);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_bottom_action_trash_lo).getVisibility());
+        assertEquals(View.GONE, chat.findViewById(R.id.chat_bottom_text_lo).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("2 sec", ((TextView) chat.findViewById(R.id.chat_trash_time)).getText().toString());
+        touch(mic, MotionEvent.ACTION_UP, away);
+        assertEquals("CANCELLED", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, chat.findViewById(R.id.chat_bottom_action_trash_lo).getVisibility());
+
+        // Robolectric's microphone records nothing, so a held note is as empty as a tap
+        touch(mic, MotionEvent.ACTION_DOWN, 600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        touch(mic, MotionEvent.ACTION_UP, 600);
+        assertEquals(app.getString(R.string.hold_to_record), ShadowToast.getTextOfLatestToast());
+        ChatSteps.settle();
+        assertEquals(0, rowTypes(chat.findViewById(R.id.chat_recycler)).size());
+    }
+
+    @Test
+    public void aMessageFromSomeoneElseShowsAsABannerThatOpensTheirChat() {
+        Session carol = ChatSteps.signIn("carol");
+        ChatConnectionManager carolChat = ChatSteps.connect(carol);
+        Session alice = ChatSteps.signIn("alice");
+        Session bob = ChatSteps.signIn("bob");
+        ChatActivity chat = openChat(alice);
+        AppTest.waitFor("the chat login", () -> chat.findViewById(R.id.chat_send_button).isEnabled());
+
+        carolChat.createChat(bob.uid, (from, message, c) -> { });
+        carolChat.sendChatMessage(new ConversationMessage("c1", "Tickets for Saturday?", "chat", null, true, false));
+        View screen = chat.getWindow().getDecorView();
+        AppTest.waitFor("the banner", () -> AppTest.visibleTexts(screen).contains("Tickets for Saturday?"));
+        carolChat.disconnectXMPP(true);
+        assertTrue(AppTest.visibleTexts(screen).contains(app.getString(R.string.youve_got_new_message)));
+        assertEquals(0, rowTypes(chat.findViewById(R.id.chat_recycler)).size());
+
+        screen.findViewById(R.id.crouton_lo).performClick();
+        Intent carols = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), carols.getComponent().getClassName());
+        assertEquals(carol.uid, ((ConversationItem) carols.getSerializableExtra("ConversationItem")).getFromUserId());
+    }
+
+    /** Picks the file from the gallery through the attachment button's popup. */
+    private static void pick(ChatActivity chat, File photo) {
+        chat.findViewById(R.id.chat_file_attachment_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.popup_gallery_image));
+        ShadowActivity.IntentForResult gallery = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        shadowOf(chat).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    }
+
+    @Test
+    public void aPhotoTooSmallOrNotAnImageIsRefused() throws Exception {
+        Session alice = ChatSteps.signIn("alice");
+        ChatSteps.signIn("bob");
+        ChatActivity chat = openChat(alice);
+        View screen = chat.getWindow().getDecorView();
+        File small = new File(app.getCacheDir(), "small.png");
+        ImageIO.write(new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB), "png", small);
+        File gif = new File(app.getCacheDir(), "anim.gif");
+        ImageIO.write(new BufferedImage(800, 800, BufferedImage.TYPE_INT_RGB), "gif", gif);
+
+        pick(chat, small);
+        AppTest.waitFor("the size refusal", () -> AppTest.visibleTexts(screen).contains(app.getString(R.string.image_too_small)));
+        pick(chat, gif);
+        AppTest.waitFor("the format refusal", () -> AppTest.visibleTexts(screen).contains(app.getString(R.string.image_format_error_msg)));
+        // nothing but the gallery was opened: no preview
+        for (Intent next; (next = shadowOf(chat).getNextStartedActivity()) != null; ) assertEquals(Intent.ACTION_GET_CONTENT, next.getAction());
+    }
+
+    @Test
+    public void aRequestOpenedInTheChatIsAcceptedThere() {
+        Session alice = ChatSteps.signIn("alice");
+        Session bob = ChatSteps.signIn("bob");
+        ChatSteps.message(alice, bob, "Hi from Alice");
+        ConversationRequestsActivity requests = AppTest.launch(ConversationRequestsActivity.class,
+                new Intent(app, ConversationRequestsActivity.class).putExtra("requestNum", 1));
+        RecyclerView list = requests.findViewById(R.id.conversationrequests_recycler);
+        AppTest.waitFor("the request", () -> AppTest.visibleTexts(list).contains("alice"));
+        ChatSteps.row(list, "alice").findViewById(R.id.conversationrequestitem_front_lo).performClick();
+        ChatActivity chat = AppTest.follow(requests, ChatActivity.class);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_bottom_overlay_lo).getVisibility());
+        assertEquals(View.GONE, chat.findViewById(R.id.chat_bottom_text_lo).getVisibility());
+
+        chat.findViewById(R.id.chat_bottom_overlay_accept).performClick();
+        assertEquals(View.GONE, chat.findViewById(R.id.chat_bottom_overlay_lo).getVisibility());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_bottom_text_lo).getVisibility());
+        ChatSteps.settle();
+        RecyclerView rows = inbox().findViewById(R.id.conversations_recycler);
+        AppTest.waitFor("Alice's conversation", () -> AppTest.visibleTexts(rows).contains("Hi from Alice"));
+    }
+
+    @Test
+    public void theInboxRefreshesItselfWhileOpen() {
+        Session alice = ChatSteps.signIn("alice");
+        Session bob = ChatSteps.signIn("bob");
+        ChatSteps.follow(bob, alice);
+        ConversationsActivity inbox = inbox();
+        View empty = inbox.findViewById(R.id.conversations_empty_lo);
+        AppTest.waitFor("the empty inbox", () -> empty.getVisibility() == View.VISIBLE);
+
+        ChatSteps.message(alice, bob, "Kick-off moved to 8");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        RecyclerView rows = inbox.findViewById(R.id.conversations_recycler);
+        AppTest.waitFor("the new conversation", () -> AppTest.visibleTexts(rows).contains("Kick-off moved to 8"));
+        assertEquals(View.GONE, empty.getVisibility());
     }
 }
