@@ -129,7 +129,10 @@ final class Shapes {
         return t == null ? "#000000" : t.color;
     }
 
-    /** FeedItem; media_url is the file id under the author's folder named by rel (1 profile, 0 feed). */
+    /**
+     * FeedItem; media_url is the file id under the author's folder named by rel (1 profile, 0 feed);
+     * has_chat marks a stream's recording, which plays with its chat (VideoChatActivity).
+     */
     static Map<String, Object> feedItem(Store st, Store.Post p, Store.User viewer) {
         Store.User a = st.user(p.uid);
         int shares = 0;
@@ -153,7 +156,7 @@ final class Shapes {
                 "comments", comments, "licks", likes, "self_loved", viewer != null && p.likes.contains(viewer.id),
                 "is_favorite", viewer != null && viewer.following.contains(p.uid), "is_verified", a.verified, "is_influencer", a.influencer,
                 "is_tagged", viewer != null && p.tags.contains(viewer.id), "is_edited", p.edited > 0, "is_pin_post", false,
-                "has_chat", "user".equals(a.kind) && !a.guest, "is_premium", p.premium, "is_live", stream != null && stream.state == 1,
+                "has_chat", stream != null && (stream.state == 3 || stream.state == 4), "is_premium", p.premium, "is_live", stream != null && stream.state == 1,
                 "is_adfree", false, "badges", new ArrayList<>(), "extra_data", new LinkedHashMap<>(),
                 "feed_classification", p.classification, "user_type", type(a), "tagged_profiles", tagged, "team_id", p.teamId,
                 "channel_id", p.channelId, "stream_state", stream == null ? p.streamState : stream.state,

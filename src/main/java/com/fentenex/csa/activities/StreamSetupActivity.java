@@ -262,6 +262,8 @@ public class StreamSetupActivity extends FentenexBaseActivity {
                 mStream.setDescription(mTitle.getText().toString());
                 mStream.setPaidContent(mPaidContent.isChecked());
                 mStream.setCohostEnabled(mCoHosts.isChecked());
+                // "Allow all" is read back from an empty id list, so it is written as one.
+                mStream.setBroadcastersIdList(mAllowAll.isChecked() ? null : mCohostList);
 
                 Intent intent = new Intent(StreamSetupActivity.this, StreamActivity.class);
                 intent.putExtra("StreamItem", mStream);

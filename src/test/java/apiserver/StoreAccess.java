@@ -1,0 +1,17 @@
+package apiserver;
+
+/**
+ * What the service's staff would set on the API stand-in's accounts, for tests: a verified
+ * account (the one the stand-in lets start paid streams).
+ */
+public final class StoreAccess {
+
+    private StoreAccess() {
+    }
+
+    public static void verify(ApiServer server, String uid) {
+        synchronized (server.mStore) {
+            server.mStore.user(uid).verified = true;
+        }
+    }
+}
