@@ -2,6 +2,7 @@ package com.fentenex.csa.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -48,7 +50,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Subscriptions and the shop: the ads-free offer of the subscriptions screen, the shop and legal pages. The device's store answers unpaid; one test makes
+ * Subscriptions, ads and the shop: the ads-free offer of the subscriptions screen, an interstitial that never
+ * loads, the shop and legal pages. The device's store answers unpaid; one test makes
  * it paid by its own code. The server grants an entitlement only for purchases it verified, which the stand-in
  * never does.
  */
@@ -104,6 +107,16 @@ public class SubscriptionsTest {
         // The purchase goes to the server, which answers with the entitlements it verified: none here.
         AppTest.waitFor("the server's entitlements", () -> !GeneralManager.IS_ADSFREE);
         assertFalse(AccountSteps.prefs().getBoolean("is_adsfree", true));
+    }
+
+    @Test
+    public void interstitialThatNeverLoadsDoesNotHoldTheStoriesBack() {
+        // The server's switches turn the story interstitial on; no ad ever loads here.
+        AccountSteps.prefs().setBoolean("interstitial_enabled", true);
+        AccountSteps.prefs().setBoolean("interstitial_story_enabled", true);
+        StoryViewActivity stories = AppTest.launch(StoryViewActivity.class,
+                new Intent().putExtra("isUserStories", true).putExtra("isOnlyRecent", true));
+        assertNotNull(((ViewPager2) stories.findViewById(R.id.pictures_view_pager)).getAdapter());
     }
 
     @Test
