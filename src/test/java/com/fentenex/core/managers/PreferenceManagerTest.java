@@ -19,6 +19,7 @@ public class PreferenceManagerTest {
 
     @Test
     public void storesValuesEncryptedAndReadsThemBack() {
+        // A fresh app: the store of an earlier test's app is dropped.
         Context context = AppTest.start();
         PreferenceManager prefs = PreferenceManager.getInstance(context);
         prefs.setString(PreferenceManager.PREF_SESSION_TOKEN, "token-4711");
