@@ -111,12 +111,14 @@ public class SettingsTest {
         assertFalse(AccountSteps.prefs().getBoolean("notifications_messages", true));
         assertEquals(!commentSound, AccountSteps.prefs().getBoolean("notifications_comments_sound", commentSound));
 
-        // Other values on this device, then what the server hands back at the next start.
-        AccountSteps.prefs().setBoolean("notifications_messages", true);
-        AccountSteps.prefs().setBoolean("notifications_comments_sound", commentSound);
-        AccountSteps.pass(0);
-        AccountSteps.handshake();
-        assertFalse(AccountSteps.prefs().getBoolean("notifications_messages", true));
+        // Other values on this device, then what the server hands back at the next start (once the changes,
+        // sent in the background, have reached it).
+        AppTest.waitFor("the server to keep the choices", () -> {
+            AccountSteps.prefs().setBoolean("notifications_messages", true);
+            AccountSteps.prefs().setBoolean("notifications_comments_sound", commentSound);
+            AccountSteps.handshake();
+            return !AccountSteps.prefs().getBoolean("notifications_messages", true);
+        });
         assertEquals(!commentSound, AccountSteps.prefs().getBoolean("notifications_comments_sound", commentSound));
         assertTrue(AccountSteps.prefs().getBoolean("notifications_comments", false));
     }
@@ -126,10 +128,11 @@ public class SettingsTest {
         ProfileSettingsAutoplayVideoActivity screen = AppTest.launch(ProfileSettingsAutoplayVideoActivity.class, new Intent());
         screen.findViewById(R.id.profilesettingsautoplayvideo_wifi_rb).performClick();
         assertTrue(screen.isFinishing());
-        AccountSteps.prefs().setInt("posts_settings_autoplay_video", 0);
-        AccountSteps.pass(0);
-        AccountSteps.handshake();
-        assertEquals(1, AccountSteps.prefs().getInt("posts_settings_autoplay_video", 0));
+        AppTest.waitFor("the server to keep the choice", () -> {
+            AccountSteps.prefs().setInt("posts_settings_autoplay_video", 0);
+            AccountSteps.handshake();
+            return AccountSteps.prefs().getInt("posts_settings_autoplay_video", 0) == 1;
+        });
     }
 
     @Test
