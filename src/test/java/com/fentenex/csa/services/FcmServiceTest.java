@@ -26,11 +26,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import apiserver.ServerView;
 
@@ -131,11 +137,21 @@ public class FcmServiceTest {
     }
 
     @Test
-    public void mentionMarkersInAMessageShowAsNicknames() {
-        ServicesSteps.deliverPush(push("type", "ms", "from_id", "u-1", "sender_nickname", "Sipho", "aTitle", "Sipho",
-                "alert", "Hi \u20371\u2063u-2\u2063@Lerato\u2034, see you at the game", "conv_counter", "1", "group_conv_counter", "0"));
+    public void aMessageShowsMentionsAsNicknamesAndTheSendersPicture() throws Exception {
+        BufferedImage image = new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        File picture = new File(mApp.getCacheDir(), "me.png");
+        Files.write(picture.toPath(), png.toByteArray());
+        ServicesSteps.signInMember("+27820000004", "Sipho", picture);
+        PreferenceManager prefs = PreferenceManager.getInstance(mApp);
+
+        ServicesSteps.deliverPush(push("type", "ms", "from_id", prefs.getString("uid", ""), "pic", prefs.getString("picture_id", ""),
+                "sender_nickname", "Sipho", "aTitle", "Sipho", "alert", "Hi \u20371\u2063u-2\u2063@Lerato\u2034, see you at the game",
+                "conv_counter", "1", "group_conv_counter", "0"));
         Notification n = shadowOf(mNotifications).getAllNotifications().get(0);
         assertEquals("Hi @Lerato, see you at the game", n.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull("the sender's picture, loaded from the server", n.getLargeIcon());
         assertEquals(FcmService.TYPE_CHAT_MESSAGE, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("Type", 0));
     }
 
