@@ -27,7 +27,8 @@ import java.util.concurrent.Executors;
  * products, cities, events) is seeded from seed.json. Sign-in services are not rebuilt: SMS and
  * e-mail codes are printed to System.out and kept for {@link #lastCode}; Facebook and Google
  * tokens are taken as given. Purchases are never verified here, so nothing is ever entitled.
- * Chat history comes from the local chat server through {@link ChatServer}.
+ * Chat history comes from the local chat server through {@link ChatServer}. Uploads go to its
+ * object store ({@link S3Api}), where the upload metadata points them.
  */
 public final class ApiServer {
 

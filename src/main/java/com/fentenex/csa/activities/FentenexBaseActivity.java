@@ -831,7 +831,7 @@ public class FentenexBaseActivity extends AppCompatActivity {
 
                             showShutterMessage(
                                     intent.getStringExtra("CommentTitle"),
-                                    intent.getStringExtra("ChatMessageText"),
+                                    intent.getStringExtra("CommentText"),
                                     R.drawable.ic_shutter_shared,
                                     CROUTON_SHARED,
                                     null,

@@ -1,7 +1,9 @@
 package com.fentenex.csa.managers;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 /** The app-wide services GeneralManager runs: sound effects with vibration, and foreground tracking. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +85,25 @@ public class GeneralManagerTest {
         AppTest.waitFor("two seconds away", () -> System.currentTimeMillis() - left > 2100);
         screen.start().resume();
         assertTrue(prefs.getBoolean("app_was_background", false));
+    }
+
+    @Test
+    public void recentHashtagsKeepTheLatestTwentyOnceEach() {
+        GeneralManager manager = GeneralManager.getInstance(mApp);
+        for (int i = 1; i <= 22; i++) manager.addLastHashtag("#tag" + i);
+        manager.addLastHashtag("#tag10");
+        List<String> recent = manager.generateLastHashtags();
+        assertEquals(20, recent.size());
+        assertEquals("#tag3", recent.get(0));
+        assertEquals("#tag22", recent.get(19));
+    }
+
+    @Test
+    public void videoLinksGiveTheirYoutubeId() {
+        GeneralManager manager = GeneralManager.getInstance(mApp);
+        assertEquals("dQw4w9WgXcQ", manager.getYoutubeVideoID("https://www.youtube.com/watch?v=dQw4w9WgXcQ&t=42"));
+        assertEquals("dQw4w9WgXcQ", manager.getYoutubeVideoID("https://youtu.be/dQw4w9WgXcQ"));
+        assertNull(manager.getYoutubeVideoID("https://example.org/watch?v=dQw4w9WgXcQ"));
+        assertNull(manager.getYoutubeVideoID("https://youtu.be/short"));
     }
 }

@@ -127,12 +127,14 @@ public class FcmServiceTest {
     }
 
     @Test
-    public void inTheForegroundAPushBecomesAShutterInsteadOfANotification() {
+    public void inTheForegroundPushesBecomeShuttersInsteadOfNotifications() {
         MainActivity main = ServicesSteps.enterAsGuest();
         ServicesSteps.onTop(main);
         ServicesSteps.deliverPush(comment("Sipho", "What a catch"));
         AppTest.waitFor("the shutter", () -> AppTest.visibleTexts(main.getWindow().getDecorView()).contains("What a catch"));
         assertTrue(AppTest.visibleTexts(main.getWindow().getDecorView()).contains("Sipho commented on your post"));
+        ServicesSteps.deliverPush(push("type", "sys_shr", "content_id", POST, "aTitle", "Lerato shared your post", "alert", "Look at this one"));
+        AppTest.waitFor("the share shutter", () -> AppTest.visibleTexts(main.getWindow().getDecorView()).contains("Look at this one"));
         assertTrue(shadowOf(mNotifications).getAllNotifications().isEmpty());
     }
 
