@@ -32,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -125,8 +127,13 @@ public final class ServicesSteps {
         regions.setAccessible(true);
         regions.set(null, null);
 
-        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-        trusted.load(null, null);
+        // the device's other trusted certificates stay trusted
+        String store = System.getProperty("javax.net.ssl.trustStore");
+        KeyStore trusted = KeyStore.getInstance(store != null ? System.getProperty("javax.net.ssl.trustStoreType", "PKCS12") : KeyStore.getDefaultType());
+        try (InputStream in = store != null ? new FileInputStream(store) : null) {
+            String password = System.getProperty("javax.net.ssl.trustStorePassword");
+            trusted.load(in, password == null ? null : password.toCharArray());
+        }
         trusted.setCertificateEntry("s3", AppTest.server().s3Certificate());
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(trusted);
