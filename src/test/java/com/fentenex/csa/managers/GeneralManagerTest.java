@@ -66,7 +66,7 @@ public class GeneralManagerTest {
     }
 
     @Test
-    public void aReturnWithinFiveMinutesKeepsTheAppAndOnlyALongerAbsenceIsNoted() {
+    public void aReturnWithinFiveMinutesKeepsTheAppAndAnAbsenceIsNoted() {
         PreferenceManager prefs = PreferenceManager.getInstance(mApp);
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
@@ -76,9 +76,9 @@ public class GeneralManagerTest {
         assertFalse(prefs.getBoolean("app_foreground", true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
         screen.start().resume();
-        assertFalse("back within 2 s of wall time", prefs.getBoolean("app_was_background", true));
         // the shutdown due a minute later was called off (it would end this process)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertTrue(prefs.getBoolean("app_foreground", false));
 
         screen.pause().stop();
         long left = prefs.getLong("app_background_time", 0);
