@@ -7,10 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.fentenex.csa.AppTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The secure preference store: what the app writes comes back, and what lies on disk is not the plain text. */
 @RunWith(RobolectricTestRunner.class)
@@ -18,7 +19,8 @@ public class PreferenceManagerTest {
 
     @Test
     public void storesValuesEncryptedAndReadsThemBack() {
-        Context context = RuntimeEnvironment.getApplication();
+        // a fresh app: the singletons an earlier test class left in this JVM are dropped
+        Context context = AppTest.start();
         PreferenceManager prefs = PreferenceManager.getInstance(context);
         prefs.setString(PreferenceManager.PREF_SESSION_TOKEN, "token-4711");
         prefs.setInt("login_count", 42);
