@@ -38,6 +38,38 @@ public final class LiveSteps {
     private LiveSteps() {
     }
 
+    /**
+     * Starts the project's chat server (stubs/chat-server) when nothing answers on its port; a
+     * running one, shared with other test runs, is left alone.
+     */
+    public static void ensureChatServer() {
+        try (java.net.Socket probe = new java.net.Socket()) {
+            probe.connect(new java.net.InetSocketAddress("127.0.0.1", 5222), 1000);
+            return;
+        } catch (java.io.IOException closed) {
+            // not running: start it below
+        }
+        try {
+            Process start = new ProcessBuilder("bash", "stubs/chat-server/start.sh").inheritIO().start();
+            if (start.waitFor() != 0) throw new AssertionError("the chat server did not start");
+        } catch (java.io.IOException | InterruptedException e) {
+            throw new AssertionError("the chat server did not start", e);
+        }
+    }
+
+    /**
+     * Types the text into a chat field and taps send until the app takes it (it clears the field
+     * once the chat connection and room are up).
+     */
+    public static void send(Activity screen, int field, String text, int button) {
+        android.widget.EditText input = screen.findViewById(field);
+        AppTest.waitFor("the chat to take " + text, () -> {
+            input.setText(text);
+            screen.findViewById(button).performClick();
+            return input.getText().length() == 0;
+        });
+    }
+
     /** The app's DataManager, as the screens reach it. */
     public static DataManager data() {
         return DataManager.getInstance(RuntimeEnvironment.getApplication());
@@ -113,17 +145,24 @@ public final class LiveSteps {
 
     /**
      * The row of the list that shows the text, bound by the list's own adapter as the list binds
-     * it on screen (the test screen is too small to lay every list out).
+     * it on screen (the test screen is too small to lay every list out), or null.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public static android.view.View row(RecyclerView list, String text) {
+    public static android.view.View find(RecyclerView list, String text) {
         RecyclerView.Adapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
             adapter.bindViewHolder(row, i);
             if (AppTest.visibleTexts(row.itemView).contains(text)) return row.itemView;
         }
-        throw new AssertionError("no row of the list shows " + text);
+        return null;
+    }
+
+    /** As find(), failing when no row shows the text. */
+    public static android.view.View row(RecyclerView list, String text) {
+        android.view.View row = find(list, text);
+        if (row == null) throw new AssertionError("no row of the list shows " + text);
+        return row;
     }
 
     /** Opens the feed post that shows the text, as a tap on its centre does. */

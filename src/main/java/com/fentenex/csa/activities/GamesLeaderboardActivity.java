@@ -50,7 +50,7 @@ public class GamesLeaderboardActivity extends FentenexBaseActivity {
     private String mGameCode = "";
     private String mLeaderboardId = "";
 
-    private static final String GAMEZOP_LEADERBOARD = RestDataManager.BASE_URL + "/api/gamezop/leaderboard?public_user_id=";
+    private static final String GAMEZOP_LEADERBOARD = "/api/gamezop/leaderboard?public_user_id=";
 
     private static final String GAME_CODE_Q = "&game_code=";
     private static final String GAME_FILTER_Q = "&game_filter=";
@@ -295,7 +295,8 @@ public class GamesLeaderboardActivity extends FentenexBaseActivity {
 
     private void generateUrl() {
 
-        mUrl = GAMEZOP_LEADERBOARD + mPreferenceManager.getString("uid", "")
+        // The server is read now, as the settings can switch it after this class is loaded.
+        mUrl = RestDataManager.BASE_URL + GAMEZOP_LEADERBOARD + mPreferenceManager.getString("uid", "")
                 + GAME_FILTER_Q + mGameFilter
                 + GAME_CODE_Q + mGameCode
                 + LEADERBOARDID_Q + mLeaderboardId;

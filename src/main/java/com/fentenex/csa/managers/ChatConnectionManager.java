@@ -326,7 +326,12 @@ public class ChatConnectionManager {
             // join blocks until the server answers or the request times out, so it belongs off the
             // main thread. mGroupChat is already assigned here, so it stays set even if join
             // throws. The group send methods check only that it is non-null.
-            mGroupChat.join(builder.build());
+            // A room this connection is in already is not entered again: StreamActivity and
+            // LiveGameChatActivity ask once on sign-in and once on the channel id, and a second
+            // join in Smack 4.4.8 can wait out its reply timeout and leave the room unjoined.
+            if (!mGroupChat.isJoined()) {
+                mGroupChat.join(builder.build());
+            }
             // The message listener is attached after the join, so room messages delivered in
             // between do not reach it.
             mGroupChat.addMessageListener(incomingMessage);

@@ -1,0 +1,144 @@
+package com.fentenex.csa.activities;
+
+import static com.fentenex.csa.activities.StreamSteps.GUEST;
+import static com.fentenex.csa.activities.StreamSteps.HOST;
+import static com.fentenex.csa.activities.StreamSteps.background;
+import static com.fentenex.csa.activities.StreamSteps.chatTexts;
+import static com.fentenex.csa.activities.StreamSteps.draft;
+import static com.fentenex.csa.activities.StreamSteps.goLive;
+import static com.fentenex.csa.activities.StreamSteps.sendChat;
+import static com.fentenex.csa.activities.StreamSteps.showsVideo;
+import static com.fentenex.csa.activities.StreamSteps.watchFromTheFeed;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fentenex.core.model.ProfileItem;
+import com.fentenex.core.model.StreamItem;
+import com.fentenex.core.model.SubscriptionsState;
+import com.fentenex.csa.AppTest;
+import com.fentenex.csa.LiveSteps;
+import com.fentenex.csa.R;
+import com.fentenex.csa.managers.GeneralManager;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import apiserver.StoreAccess;
+
+/**
+ * The host's side of StreamActivity: going live and quitting, a co-host joining from the
+ * invitation push, and a start the server refuses. The Agora stand-in's callbacks reach the
+ * screens through WorkerThread and MyEngineEventHandler.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StreamHostTest {
+
+    @Before
+    public void setUp() {
+        AppTest.start();
+        LiveSteps.grantStreamPermissions();
+    }
+
+    @After
+    public void tearDown() {
+        LiveSteps.closeAll();
+        GeneralManager.IS_CONTENTFREE = false;
+    }
+
+    @Test
+    public void hostGoesLiveAndQuits() {
+        String host = LiveSteps.signIn(HOST, "Hosty");
+        StreamActivity live = goLive(host, "Nets at dawn");
+        assertEquals(View.VISIBLE, live.findViewById(R.id.live_live).getVisibility());
+        assertTrue(live.isRtcEngineAvailable());
+
+        live.findViewById(R.id.live_golive).performClick();
+        LiveSteps.clickInDialog(R.id.dialog_general_positive);
+        AppTest.waitFor("the stream's end", live::isFinishing);
+
+        // A viewer who comes later finds the stream over.
+        StreamActivity viewer = watchFromTheFeed("Nets at dawn");
+        AppTest.waitFor("the end", () -> viewer.findViewById(R.id.live_playerview).getVisibility() == View.VISIBLE
+                && viewer.findViewById(R.id.live_live).getVisibility() == View.GONE
+                && viewer.mStream.getStreamState() == StreamItem.STREAM_VOD_UNAVAILABLE);
+    }
+
+
+    @Test
+    public void cohostGoesLiveBesideTheHost() {
+        String host = LiveSteps.signIn(HOST, "Hosty");
+        String cohost = LiveSteps.signIn(GUEST, "Cohosty");
+        LiveSteps.signIn(HOST, "Hosty");
+        Intent setupIntent = draft(host);
+        StreamItem withCohost = (StreamItem) setupIntent.getSerializableExtra("StreamItem");
+        withCohost.setCohostEnabled(true);
+        withCohost.addBroadcaster(new ProfileItem(cohost, null, "Cohosty", null));
+        withCohost.addBroadcasterId(cohost);
+        setupIntent.putExtra("StreamItem", withCohost);
+        StreamSetupActivity setup = LiveSteps.open(StreamSetupActivity.class, setupIntent).get();
+        setup.<EditText>findViewById(R.id.streamsetup_title).setText("Two at the nets");
+        setup.findViewById(R.id.streamsetup_next).performClick();
+        StreamActivity live = goLive(LiveSteps.follow(setup, StreamActivity.class).get());
+        background(live);
+
+        // The co-host taps the invitation push (FcmService's intent for type 14).
+        LiveSteps.signIn(GUEST, "Cohosty");
+        Intent push = new Intent().addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("Type", 14).putExtra("ChannelId", live.mStream.getChannelId())
+                .putExtra("FeedItemId", live.mStream.getFeedId()).putExtra("LiveText", "Hosty invited you")
+                .putExtra("Host_Id", host).putExtra("Host_Name", "Hosty");
+        MainActivity main = LiveSteps.open(MainActivity.class, push).get();
+        StreamActivity guest = LiveSteps.follow(main, StreamActivity.class).get();
+        View goLive = guest.findViewById(R.id.live_golive);
+        AppTest.waitFor("the host's video", () -> showsVideo(guest, R.id.live_container)
+                && goLive.getVisibility() == View.VISIBLE);
+
+        goLive.performClick();
+        AppTest.waitFor("the co-host's own video", () -> showsVideo(guest, R.id.live_cohost_lo));
+        assertEquals(guest.getString(R.string.quit), ((Button) goLive).getText().toString());
+        AppTest.waitFor("the co-host on the host's screen", () -> live.mUsers.size() == 1);
+        assertEquals(guest.config().mUid, live.mUsers.get(0).mUid);
+    }
+
+
+    @Test
+    public void goLiveRefusedByTheServerLeavesTheHostOffAir() {
+        String host = LiveSteps.signIn(HOST, "Hosty");
+        Intent unverifiedPaid = draft(host);
+        ((StreamItem) unverifiedPaid.getSerializableExtra("StreamItem")).setPaidContent(true);
+        unverifiedPaid.putExtra("StreamItem", unverifiedPaid.getSerializableExtra("StreamItem"));
+        StreamSetupActivity setup = LiveSteps.open(StreamSetupActivity.class, unverifiedPaid).get();
+        assertFalse(setup.findViewById(R.id.streamsetup_paidcontent_switch).isEnabled());
+        setup.findViewById(R.id.streamsetup_next).performClick();
+        StreamActivity screen = LiveSteps.follow(setup, StreamActivity.class).get();
+
+        LiveSteps.awaitEvent(401, () -> {
+            screen.findViewById(R.id.live_golive).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        });
+        assertTrue(screen.findViewById(R.id.live_golive).isEnabled());
+        assertEquals(View.GONE, screen.findViewById(R.id.live_live).getVisibility());
+        assertEquals(null, screen.config().mChannel);
+    }
+}
