@@ -90,6 +90,14 @@ public final class LiveSteps {
         return prefs.getString("uid", "");
     }
 
+    /** Signs in as a guest, as the sign-in screen's guest button does. */
+    public static void signInAsGuest() {
+        PreferenceManager prefs = PreferenceManager.getInstance(RuntimeEnvironment.getApplication());
+        String before = prefs.getString("session_token", "");
+        data().requestGuestLogin("guest-device", null);
+        AppTest.waitFor("the guest session", () -> !prefs.getString("session_token", "").equals(before));
+    }
+
     /** What the user grants when a live screen asks for the microphone, camera and phone state. */
     public static void grantStreamPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,

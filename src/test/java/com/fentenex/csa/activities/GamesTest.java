@@ -1,6 +1,7 @@
 package com.fentenex.csa.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -95,6 +97,18 @@ public class GamesTest {
         RestDataManager.getInstance(RuntimeEnvironment.getApplication()).changeBaseUrl(moved);
         WebView page = openLeaderboard().findViewById(R.id.leaderboard_webview);
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(moved + "/api/gamezop/leaderboard?public_user_id=" + mUid));
+    }
+
+    @Test
+    public void guestIsAskedToJoinInsteadOfSharing() {
+        LiveSteps.signInAsGuest();
+        GamesActivity games = LiveSteps.follow(openLink("csa://games?url=/pirates"), GamesActivity.class).get();
+        games.findViewById(R.id.toolbar_icon_action2).performClick();
+        LiveSteps.clickInDialog(R.id.dialog_general_negative);
+        assertEquals(games.getString(R.string.feature_unavailable), ((android.widget.TextView)
+                ShadowDialog.getLatestDialog().findViewById(R.id.dialog_general_text)).getText().toString());
+        games.findViewById(R.id.toolbar_icon_action1).performClick();
+        assertNull(shadowOf(games).getNextStartedActivity());
     }
 
     /** The leaderboard, from the games screen's toolbar. */

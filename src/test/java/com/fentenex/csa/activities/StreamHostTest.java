@@ -1,12 +1,10 @@
 package com.fentenex.csa.activities;
 
-import static com.fentenex.csa.activities.StreamSteps.GUEST;
+import static com.fentenex.csa.activities.StreamSteps.FAN;
 import static com.fentenex.csa.activities.StreamSteps.HOST;
 import static com.fentenex.csa.activities.StreamSteps.background;
-import static com.fentenex.csa.activities.StreamSteps.chatTexts;
 import static com.fentenex.csa.activities.StreamSteps.draft;
 import static com.fentenex.csa.activities.StreamSteps.goLive;
-import static com.fentenex.csa.activities.StreamSteps.sendChat;
 import static com.fentenex.csa.activities.StreamSteps.showsVideo;
 import static com.fentenex.csa.activities.StreamSteps.watchFromTheFeed;
 import static org.junit.Assert.assertEquals;
@@ -14,37 +12,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import androidx.appcompat.widget.SwitchCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.fentenex.core.model.ProfileItem;
 import com.fentenex.core.model.StreamItem;
-import com.fentenex.core.model.SubscriptionsState;
 import com.fentenex.csa.AppTest;
 import com.fentenex.csa.LiveSteps;
 import com.fentenex.csa.R;
-import com.fentenex.csa.managers.GeneralManager;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.Collections;
-
-import apiserver.StoreAccess;
 
 /**
  * The host's side of StreamActivity: going live and quitting, a co-host joining from the
@@ -63,7 +49,6 @@ public class StreamHostTest {
     @After
     public void tearDown() {
         LiveSteps.closeAll();
-        GeneralManager.IS_CONTENTFREE = false;
     }
 
     @Test
@@ -84,11 +69,10 @@ public class StreamHostTest {
                 && viewer.mStream.getStreamState() == StreamItem.STREAM_VOD_UNAVAILABLE);
     }
 
-
     @Test
     public void cohostGoesLiveBesideTheHost() {
         String host = LiveSteps.signIn(HOST, "Hosty");
-        String cohost = LiveSteps.signIn(GUEST, "Cohosty");
+        String cohost = LiveSteps.signIn(FAN, "Cohosty");
         LiveSteps.signIn(HOST, "Hosty");
         Intent setupIntent = draft(host);
         StreamItem withCohost = (StreamItem) setupIntent.getSerializableExtra("StreamItem");
@@ -103,7 +87,7 @@ public class StreamHostTest {
         background(live);
 
         // The co-host taps the invitation push (FcmService's intent for type 14).
-        LiveSteps.signIn(GUEST, "Cohosty");
+        LiveSteps.signIn(FAN, "Cohosty");
         Intent push = new Intent().addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("Type", 14).putExtra("ChannelId", live.mStream.getChannelId())
                 .putExtra("FeedItemId", live.mStream.getFeedId()).putExtra("LiveText", "Hosty invited you")
@@ -119,8 +103,16 @@ public class StreamHostTest {
         assertEquals(guest.getString(R.string.quit), ((Button) goLive).getText().toString());
         AppTest.waitFor("the co-host on the host's screen", () -> live.mUsers.size() == 1);
         assertEquals(guest.config().mUid, live.mUsers.get(0).mUid);
-    }
 
+        // Quitting takes the co-host back to the audience; the stream goes on.
+        goLive.performClick();
+        LiveSteps.clickInDialog(R.id.dialog_general_positive);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(showsVideo(guest, R.id.live_cohost_lo));
+        assertEquals(guest.getString(R.string.go_live), ((Button) goLive).getText().toString());
+        AppTest.waitFor("the co-host gone from the host's screen", () -> live.mUsers.isEmpty());
+        assertTrue(showsVideo(guest, R.id.live_container));
+    }
 
     @Test
     public void goLiveRefusedByTheServerLeavesTheHostOffAir() {

@@ -1,50 +1,31 @@
 package com.fentenex.csa.activities;
 
-import static com.fentenex.csa.activities.StreamSteps.GUEST;
+import static com.fentenex.csa.activities.StreamSteps.FAN;
 import static com.fentenex.csa.activities.StreamSteps.HOST;
-import static com.fentenex.csa.activities.StreamSteps.background;
-import static com.fentenex.csa.activities.StreamSteps.chatTexts;
 import static com.fentenex.csa.activities.StreamSteps.draft;
 import static com.fentenex.csa.activities.StreamSteps.goLive;
-import static com.fentenex.csa.activities.StreamSteps.sendChat;
-import static com.fentenex.csa.activities.StreamSteps.showsVideo;
-import static com.fentenex.csa.activities.StreamSteps.watchFromTheFeed;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fentenex.core.model.ProfileItem;
 import com.fentenex.core.model.StreamItem;
-import com.fentenex.core.model.SubscriptionsState;
 import com.fentenex.csa.AppTest;
 import com.fentenex.csa.LiveSteps;
 import com.fentenex.csa.R;
-import com.fentenex.csa.managers.GeneralManager;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Collections;
-
-import apiserver.StoreAccess;
 
 /**
  * Configuring a live broadcast: what StreamSetupActivity and its co-host picker hand to the
@@ -62,13 +43,12 @@ public class StreamSetupActivityTest {
     @After
     public void tearDown() {
         LiveSteps.closeAll();
-        GeneralManager.IS_CONTENTFREE = false;
     }
 
     @Test
     public void setupHandsTheChosenCohostToTheStream() {
         String host = LiveSteps.signIn(HOST, "Hosty");
-        String cohost = LiveSteps.signIn(GUEST, "Cohosty");
+        String cohost = LiveSteps.signIn(FAN, "Cohosty");
         LiveSteps.awaitEvent(30, () -> LiveSteps.data().requestProfileFollow(host, 0));
         LiveSteps.signIn(HOST, "Hosty");
 

@@ -24,11 +24,12 @@ import java.util.List;
 
 /**
  * The live-stream steps the stream tests share: two users on two phones in one process, the
- * one not at the phone with the screen in the background. HOST and GUEST are their phone numbers.
+ * one not at the phone with the screen in the background. HOST and FAN are their phone
+ * numbers.
  */
 final class StreamSteps {
 
-    static final String HOST = "+15550101", GUEST = "+15550102";
+    static final String HOST = "+15550101", FAN = "+15550102";
 
     private StreamSteps() {
     }

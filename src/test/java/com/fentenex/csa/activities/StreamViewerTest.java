@@ -1,6 +1,6 @@
 package com.fentenex.csa.activities;
 
-import static com.fentenex.csa.activities.StreamSteps.GUEST;
+import static com.fentenex.csa.activities.StreamSteps.FAN;
 import static com.fentenex.csa.activities.StreamSteps.HOST;
 import static com.fentenex.csa.activities.StreamSteps.background;
 import static com.fentenex.csa.activities.StreamSteps.chatTexts;
@@ -12,21 +12,13 @@ import static com.fentenex.csa.activities.StreamSteps.watchFromTheFeed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.fentenex.core.model.ProfileItem;
-import com.fentenex.core.model.StreamItem;
 import com.fentenex.core.model.SubscriptionsState;
 import com.fentenex.csa.AppTest;
 import com.fentenex.csa.LiveSteps;
@@ -40,9 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
-import java.util.Collections;
 
 import apiserver.StoreAccess;
 
@@ -72,7 +61,7 @@ public class StreamViewerTest {
         StreamActivity hostScreen = goLive(host, "Nets at dawn");
         background(hostScreen);
 
-        LiveSteps.signIn(GUEST, "Watchy");
+        LiveSteps.signIn(FAN, "Watchy");
         StreamActivity viewer = watchFromTheFeed("Nets at dawn");
         AppTest.waitFor("the host's video", () -> showsVideo(viewer, R.id.live_container));
         assertEquals(host, viewer.mPrimeData.profileItem.getUserId());
@@ -80,7 +69,6 @@ public class StreamViewerTest {
         AppTest.waitFor("the viewer count", () -> "1".equals(viewer.<TextView>findViewById(R.id.live_count).getText().toString()));
         assertEquals(View.GONE, viewer.findViewById(R.id.live_golive).getVisibility());
     }
-
 
     @Test
     public void paidStreamStaysLockedUntilBillingSaysPaid() {
@@ -97,7 +85,7 @@ public class StreamViewerTest {
         assertTrue(live.mStream.isPaidContent());
         background(live);
 
-        LiveSteps.signIn(GUEST, "Watchy");
+        LiveSteps.signIn(FAN, "Watchy");
         StreamActivity viewer = watchFromTheFeed("Locked nets");
         AppTest.waitFor("the offer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_subscribe_list) != null);
@@ -109,7 +97,6 @@ public class StreamViewerTest {
         AppTest.waitFor("the host's video", () -> showsVideo(viewer, R.id.live_container));
     }
 
-
     @Test
     public void hostAndViewerChatDuringTheStream() {
         LiveSteps.ensureChatServer();
@@ -120,7 +107,7 @@ public class StreamViewerTest {
         AppTest.waitFor("the host's message in the chat", () -> chatTexts(live).contains(welcome));
         background(live);
 
-        LiveSteps.signIn(GUEST, "Watchy");
+        LiveSteps.signIn(FAN, "Watchy");
         StreamActivity viewer = watchFromTheFeed("Nets at dawn");
         AppTest.waitFor("the chat's history", () -> chatTexts(viewer).contains(welcome));
         String reply = "Great shot " + System.nanoTime();
