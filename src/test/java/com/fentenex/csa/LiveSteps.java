@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,6 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,16 +48,16 @@ public final class LiveSteps {
      * running one, shared with other test runs, is left alone.
      */
     public static void ensureChatServer() {
-        try (java.net.Socket probe = new java.net.Socket()) {
-            probe.connect(new java.net.InetSocketAddress("127.0.0.1", 5222), 1000);
+        try (Socket probe = new Socket()) {
+            probe.connect(new InetSocketAddress("127.0.0.1", 5222), 1000);
             return;
-        } catch (java.io.IOException closed) {
+        } catch (IOException closed) {
             // not running: start it below
         }
         try {
             Process start = new ProcessBuilder("bash", "stubs/chat-server/start.sh").inheritIO().start();
             if (start.waitFor() != 0) throw new AssertionError("the chat server did not start");
-        } catch (java.io.IOException | InterruptedException e) {
+        } catch (IOException | InterruptedException e) {
             throw new AssertionError("the chat server did not start", e);
         }
     }
@@ -62,7 +67,7 @@ public final class LiveSteps {
      * once the chat connection and room are up).
      */
     public static void send(Activity screen, int field, String text, int button) {
-        android.widget.EditText input = screen.findViewById(field);
+        EditText input = screen.findViewById(field);
         AppTest.waitFor("the chat to take " + text, () -> {
             input.setText(text);
             screen.findViewById(button).performClick();
@@ -156,7 +161,7 @@ public final class LiveSteps {
      * it on screen (the test screen is too small to lay every list out), or null.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public static android.view.View find(RecyclerView list, String text) {
+    public static View find(RecyclerView list, String text) {
         RecyclerView.Adapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
@@ -167,8 +172,8 @@ public final class LiveSteps {
     }
 
     /** As find(), failing when no row shows the text. */
-    public static android.view.View row(RecyclerView list, String text) {
-        android.view.View row = find(list, text);
+    public static View row(RecyclerView list, String text) {
+        View row = find(list, text);
         if (row == null) throw new AssertionError("no row of the list shows " + text);
         return row;
     }

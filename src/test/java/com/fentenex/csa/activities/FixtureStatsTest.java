@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -57,7 +58,7 @@ public class FixtureStatsTest {
         LiveSteps.row(innings, "SR");
 
         // Row 2 is the innings' first batsman, under the innings and the header.
-        android.view.View batsman = rowAt(innings, 2);
+        View batsman = rowAt(innings, 2);
         assertNotEquals("", ((TextView) batsman.findViewById(R.id.item_scoreboard_playername)).getText().toString());
         batsman.findViewById(R.id.item_scoreboard_playername).performClick();
         Intent profile = shadowOf(mMain).getNextStartedActivity();
@@ -89,7 +90,7 @@ public class FixtureStatsTest {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static android.view.View rowAt(RecyclerView list, int position) {
+    private static View rowAt(RecyclerView list, int position) {
         RecyclerView.Adapter adapter = list.getAdapter();
         RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(position));
         adapter.bindViewHolder(row, position);

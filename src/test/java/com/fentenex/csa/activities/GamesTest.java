@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
@@ -105,7 +106,7 @@ public class GamesTest {
         GamesActivity games = LiveSteps.follow(openLink("csa://games?url=/pirates"), GamesActivity.class).get();
         games.findViewById(R.id.toolbar_icon_action2).performClick();
         LiveSteps.clickInDialog(R.id.dialog_general_negative);
-        assertEquals(games.getString(R.string.feature_unavailable), ((android.widget.TextView)
+        assertEquals(games.getString(R.string.feature_unavailable), ((TextView)
                 ShadowDialog.getLatestDialog().findViewById(R.id.dialog_general_text)).getText().toString());
         games.findViewById(R.id.toolbar_icon_action1).performClick();
         assertNull(shadowOf(games).getNextStartedActivity());
