@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,6 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +41,38 @@ public final class LiveSteps {
     private static final List<ActivityController<?>> sOpen = new ArrayList<>();
 
     private LiveSteps() {
+    }
+
+    /**
+     * Starts the project's chat server (stubs/chat-server) when nothing answers on its port; a
+     * running one, shared with other test runs, is left alone.
+     */
+    public static void ensureChatServer() {
+        try (Socket probe = new Socket()) {
+            probe.connect(new InetSocketAddress("127.0.0.1", 5222), 1000);
+            return;
+        } catch (IOException closed) {
+            // not running: start it below
+        }
+        try {
+            Process start = new ProcessBuilder("bash", "stubs/chat-server/start.sh").inheritIO().start();
+            if (start.waitFor() != 0) throw new AssertionError("the chat server did not start");
+        } catch (IOException | InterruptedException e) {
+            throw new AssertionError("the chat server did not start", e);
+        }
+    }
+
+    /**
+     * Types the text into a chat field and taps send until the app takes it (it clears the field
+     * once the chat connection and room are up).
+     */
+    public static void send(Activity screen, int field, String text, int button) {
+        EditText input = screen.findViewById(field);
+        AppTest.waitFor("the chat to take " + text, () -> {
+            input.setText(text);
+            screen.findViewById(button).performClick();
+            return input.getText().length() == 0;
+        });
     }
 
     /** The app's DataManager, as the screens reach it. */
@@ -56,6 +93,14 @@ public final class LiveSteps {
                 "device-" + phone, null);
         AppTest.waitFor("the session of " + nick, () -> !prefs.getString("session_token", "").equals(before));
         return prefs.getString("uid", "");
+    }
+
+    /** Signs in as a guest, as the sign-in screen's guest button does. */
+    public static void signInAsGuest() {
+        PreferenceManager prefs = PreferenceManager.getInstance(RuntimeEnvironment.getApplication());
+        String before = prefs.getString("session_token", "");
+        data().requestGuestLogin("guest-device", null);
+        AppTest.waitFor("the guest session", () -> !prefs.getString("session_token", "").equals(before));
     }
 
     /** What the user grants when a live screen asks for the microphone, camera and phone state. */
@@ -113,17 +158,24 @@ public final class LiveSteps {
 
     /**
      * The row of the list that shows the text, bound by the list's own adapter as the list binds
-     * it on screen (the test screen is too small to lay every list out).
+     * it on screen (the test screen is too small to lay every list out), or null.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public static android.view.View row(RecyclerView list, String text) {
+    public static View find(RecyclerView list, String text) {
         RecyclerView.Adapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
             adapter.bindViewHolder(row, i);
             if (AppTest.visibleTexts(row.itemView).contains(text)) return row.itemView;
         }
-        throw new AssertionError("no row of the list shows " + text);
+        return null;
+    }
+
+    /** As find(), failing when no row shows the text. */
+    public static View row(RecyclerView list, String text) {
+        View row = find(list, text);
+        if (row == null) throw new AssertionError("no row of the list shows " + text);
+        return row;
     }
 
     /** Opens the feed post that shows the text, as a tap on its centre does. */
