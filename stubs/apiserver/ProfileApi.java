@@ -26,7 +26,8 @@ final class ProfileApi {
         s.on("API/profiles/GetFullDetails", AUTH, c -> {
             Store.User u = c.st.user(c.s("public_user_id"));
             if (u == null && c.s("external_key") != null)
-                for (Store.User o : c.st.users.values()) if (c.s("external_key").equals(o.id) || c.s("external_key").equals(o.team) && "team".equals(o.kind)) u = o;
+                for (Store.User o : c.st.users.values())
+                    if (c.s("external_key").equals(o.id) || c.s("external_key").equals(o.externalKey) || c.s("external_key").equals(o.team) && "team".equals(o.kind)) u = o;
             return viewProfile(c, u);
         });
         s.on("API/profiles/GetMiniProfile", AUTH, c -> viewProfile(c, c.st.user(c.req("public_user_id"))));

@@ -153,7 +153,7 @@ final class Shapes {
                 "comments", comments, "licks", likes, "self_loved", viewer != null && p.likes.contains(viewer.id),
                 "is_favorite", viewer != null && viewer.following.contains(p.uid), "is_verified", a.verified, "is_influencer", a.influencer,
                 "is_tagged", viewer != null && p.tags.contains(viewer.id), "is_edited", p.edited > 0, "is_pin_post", false,
-                "has_chat", "user".equals(a.kind) && !a.guest, "is_premium", p.premium, "is_live", stream != null && stream.state == 1,
+                "has_chat", p.premium && p.mediaId != null, "is_premium", p.premium, "is_live", stream != null && stream.state == 1,
                 "is_adfree", false, "badges", new ArrayList<>(), "extra_data", new LinkedHashMap<>(),
                 "feed_classification", p.classification, "user_type", type(a), "tagged_profiles", tagged, "team_id", p.teamId,
                 "channel_id", p.channelId, "stream_state", stream == null ? p.streamState : stream.state,
