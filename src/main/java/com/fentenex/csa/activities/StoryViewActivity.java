@@ -178,7 +178,7 @@ public class StoryViewActivity extends FentenexBaseActivity {
             mStories = new Stories();
 
         } else if (!(isUserStories && isOnlyRecent && TextUtils.isEmpty(mUserId)) &&
-                (mStories == null || mStories.getStories() == null ||mStories.getStories().size() <= 0 || mPosition <= 0 || mPosition >= mStories.getStories().size())
+                (mStories == null || mStories.getStories() == null ||mStories.getStories().size() <= 0 || mPosition < (isUserStories ? 0 : 1) || mPosition >= mStories.getStories().size())
         ) {
             finishWithResult();
         } else {

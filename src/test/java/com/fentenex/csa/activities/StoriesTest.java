@@ -1,0 +1,74 @@
+package com.fentenex.csa.activities;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fentenex.core.model.ProfileItem;
+import com.fentenex.csa.AppTest;
+import com.fentenex.csa.FeedSteps;
+import com.fentenex.csa.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Map;
+
+/** Watching someone's stories from their profile. */
+@RunWith(RobolectricTestRunner.class)
+public class StoriesTest {
+
+    private Application mApp;
+    private FeedSteps.Person mSipho;
+
+    @Before
+    public void setUp() {
+        mApp = AppTest.start();
+        mSipho = FeedSteps.person("Sipho");
+        mSipho.call("API/Stories/CreateStory", "file_id", "s1", "type", 1, "media_width", 720, "media_height", 1280, "duration", 5);
+        FeedSteps.signInMember(mApp, "Thandi");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void playAllOnAProfileShowsTheStoriesAndCountsTheView() {
+        ProfileActivity profile = AppTest.launch(ProfileActivity.class, new Intent(mApp, ProfileActivity.class).putExtra("Profile", new ProfileItem(mSipho.uid)));
+        RecyclerView list = profile.findViewById(R.id.profile_recycler);
+        AppTest.waitFor("the stories", () -> {
+            RecyclerView stories = FeedSteps.row(list, 0).findViewById(R.id.profile_stories_recycler);
+            return stories.getAdapter() != null && stories.getAdapter().getItemCount() > 0;
+        });
+
+        FeedSteps.row(list, 0).findViewById(R.id.profile_stories_playall).performClick();
+        StoryViewActivity viewer = AppTest.follow(profile, StoryViewActivity.class);
+        assertFalse(viewer.isFinishing());
+        assertTrue(viewer.findViewById(R.id.pictures_view_pager).isShown());
+
+        // A story counts as seen when it is left after two seconds on screen: here its timer
+        // moves on to the end of the list after five.
+        long shown = System.currentTimeMillis();
+        AppTest.waitFor("two seconds", () -> System.currentTimeMillis() - shown > 2100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Map<String, Object> stories = (Map<String, Object>) FeedSteps.stored("stories");
+        Object story = stories.values().iterator().next();
+        AppTest.waitFor("the view counted", () -> {
+            try {
+                java.lang.reflect.Field viewers = story.getClass().getDeclaredField("viewers");
+                viewers.setAccessible(true);
+                return !((Map<?, ?>) viewers.get(story)).isEmpty();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(viewer.isFinishing());
+    }
+}
