@@ -64,7 +64,7 @@ public final class FeedSteps {
             JSONObject fb = new JSONObject().put("id", "fb-" + UUID.randomUUID()).put("name", nick)
                     .put("first_name", nick).put("last_name", "Tester");
             DataManager.getInstance(app).requestFacebookRegister(fb, "fb-token", "ZA", "WC", "1", "About " + nick,
-                    null, 1, null, "device-" + nick, null);
+                    new java.util.GregorianCalendar(1995, 4, 17).getTime(), 1, null, "device-" + nick, null);
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
