@@ -131,6 +131,11 @@ final class Shapes {
 
     /** FeedItem; media_url is the file id under the author's folder named by rel (1 profile, 0 feed). */
     static Map<String, Object> feedItem(Store st, Store.Post p, Store.User viewer) {
+        return feedItem(st, p, viewer, true);
+    }
+
+    /** related: with "related_data", the last comments and shares a feed row previews. */
+    private static Map<String, Object> feedItem(Store st, Store.Post p, Store.User viewer, boolean related) {
         Store.User a = st.user(p.uid);
         int shares = 0;
         for (Store.Post o : st.posts.values()) if (p.id.equals(o.sharedId) && !o.removed) shares++;
@@ -165,7 +170,13 @@ final class Shapes {
             g.put("user_id", p.uid);
             m.put("group_info", g);
         }
-        if (shared != null) m.put("shared_feed", feedItem(st, shared, viewer));
+        if (shared != null) m.put("shared_feed", feedItem(st, shared, viewer, false));
+        if (related) {
+            List<Object> sharing = new ArrayList<>();
+            for (Store.Post o : st.posts.values()) if (p.id.equals(o.sharedId) && !o.removed) sharing.add(0, feedItem(st, o, viewer, false));
+            m.put("related_data", obj("related_comments", comments, "related_shares", sharing.subList(0, Math.min(3, sharing.size())),
+                    "related_profiles", new ArrayList<>(), "has_more", p.comments.size() > 3 || sharing.size() > 3));
+        }
         return m;
     }
 

@@ -97,4 +97,23 @@ public class FeedTabsTest {
         RecyclerView premium = waitForRow(main, PremiumFragment.class, "Premium talk");
         assertTrue(!FeedSteps.rowTexts(premium).contains("Free words"));
     }
+
+    @Test
+    public void postRowPreviewsItsCommentsAndShares() {
+        String id = mSipho.post("Great catch!");
+        mSipho.call("API/feed/CreateComment", "feeditem_id", id, "description", "Thanks all");
+        FeedSteps.person("Lindi").call("API/Feed/CreateFeedItem", "feeditem_id", id, "description", "Wow");
+        FeedSteps.signInMember(mApp, "Thandi");
+        MainActivity main = openMain();
+        RecyclerView list = waitForRow(main, FeedFragment.class, "Thanks all");
+
+        android.view.View row = FeedSteps.row(list, FeedSteps.rowWith(list, "Thanks all"));
+        assertTrue(AppTest.visibleTexts(row.findViewById(R.id.feed_post_shares)).contains("Wow"));
+        RecyclerView comments = row.findViewById(R.id.feed_post_comments);
+        FeedSteps.row(comments, 0).performClick();
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(ExtendedFeedItemActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(id, ((com.fentenex.core.model.FeedItem) detail.getSerializableExtra("FeedItem")).getId());
+        assertTrue(detail.hasExtra("CommentId"));
+    }
 }
