@@ -444,7 +444,7 @@ final class ChatApi {
     }
 
     /** Open public groups the caller is not in (matching q when given), biggest and friends' first. */
-    private static List<Store.Group> suggestions(Call c, String q) {
+    static List<Store.Group> suggestions(Call c, String q) {
         List<Store.Group> out = new ArrayList<>();
         for (Store.Group g : c.st.groups.values())
             if (!g.closed && g.eventId == null && !g.members.contains(c.me.id) && (q == null ? !g.priv : g.name.toLowerCase(Locale.ROOT).contains(q)))

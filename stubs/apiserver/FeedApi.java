@@ -34,25 +34,25 @@ final class FeedApi {
     static void register(ApiServer s) {
         s.on("API/feed/GetFeed", AUTH, c -> home(c));
         s.on("API/feed/GetSocialHomeWithAroundMe", AUTH, c -> home(c));
-        s.on("API/feed/GetPremiumFeed", AUTH, c -> feed(c, list(c, p -> p.premium), c.s("pin_post_id"), false));
-        s.on("API/feed/GetFeaturedFeed", AUTH, c -> feed(c, list(c, p -> c.st.user(p.uid).verified || c.st.user(p.uid).influencer), null, false));
+        s.on("API/feed/GetPremiumFeed", AUTH, c -> feed(c, list(c, p -> p.premium), c.s("pin_post_id"), false, false));
+        s.on("API/feed/GetFeaturedFeed", AUTH, c -> feed(c, list(c, p -> c.st.user(p.uid).verified || c.st.user(p.uid).influencer), null, false, false));
         s.on("API/feed/GetDiscover", AUTH, c -> {
             List<Store.Post> l = list(c, p -> !p.premium && (p.mediaId != null || p.url != null || p.quiz != null));
             l.sort(Comparator.comparingDouble((Store.Post p) -> -score(c, p)));
-            return feed(c, l, null, true);
+            return feed(c, l, null, true, true);
         });
         s.on("API/feed/GetMoment", AUTH, c -> {
             String tag = c.s("hashtag") == null ? null : c.s("hashtag").replace("#", "").toLowerCase(Locale.ROOT);
             List<Store.Post> l = list(c, p -> tag == null || p.hashtags.contains(tag));
             if (c.i("filter", 0) % 2 == 0) l.sort(Comparator.comparingDouble((Store.Post p) -> -score(c, p)));
-            Map<String, Object> d = feed(c, l, c.s("pin_post_id"), c.i("filter", 0) % 2 == 0);
+            Map<String, Object> d = feed(c, l, c.s("pin_post_id"), c.i("filter", 0) % 2 == 0, false);
             if (tag != null) d.put("owner", hashtag(c, tag, 0));
             return d;
         });
         s.on("API/Feed/GetUserFeed", AUTH, c -> {
             Store.User u = c.st.need(c.req("other_user_id"));
             if (c.st.blocked(c.me, u.id)) throw new ApiServer.Fail(2);
-            return feed(c, list(c, p -> p.uid.equals(u.id)), null, false);
+            return feed(c, list(c, p -> p.uid.equals(u.id)), null, false, false);
         });
         s.on("API/Feed/GetAroundMeFeed", AUTH, c -> {
             double[] g = c.gps();
@@ -62,7 +62,7 @@ final class FeedApi {
             }
             List<Store.Post> l = list(c, p -> Store.km(c.me.lat, c.me.lng, p.lat, p.lng) >= 0);
             l.sort(Comparator.comparingDouble((Store.Post p) -> Store.km(c.me.lat, c.me.lng, p.lat, p.lng)));
-            return feed(c, l, null, true);
+            return feed(c, l, null, true, false);
         });
         s.on("API/feed/GetFeedItem", AUTH, c -> {
             Store.Post p = post(c, c.req("id"));
@@ -233,14 +233,14 @@ final class FeedApi {
     /** Home: the caller's posts and those of everyone and every team they follow (all posts for someone following nobody). */
     private static Object home(Call c) {
         boolean none = c.me.following.isEmpty();
-        return feed(c, list(c, p -> !p.premium && (none || p.uid.equals(c.me.id) || c.me.following.contains(p.uid))), c.s("pin_post_id"), false);
+        return feed(c, list(c, p -> !p.premium && (none || p.uid.equals(c.me.id) || c.me.following.contains(p.uid))), c.s("pin_post_id"), false, true);
     }
 
     /**
      * One page of a feed. On a newest-first feed "timestamp" is the cursor (fetch 1: newer items,
      * else older ones) and the page number is not applied again; ranked feeds page by number.
      */
-    private static Map<String, Object> feed(Call c, List<Store.Post> all, String pinId, boolean ranked) {
+    private static Map<String, Object> feed(Call c, List<Store.Post> all, String pinId, boolean ranked, boolean suggest) {
         long ts = ranked ? -1 : c.time("timestamp", -1);
         if (ts > 0) all.removeIf(p -> c.i("fetch", 2) == 1 ? p.time <= ts : p.time >= ts);
         int page = ts > 0 ? 0 : c.i("page_number", 0);
@@ -254,7 +254,9 @@ final class FeedApi {
         }
         for (Store.Post p : Store.page(all, page, PAGE)) feeds.add(Shapes.feedItem(c.st, p, c.me));
         String trending = tagCounts(c, System.currentTimeMillis() - 7 * 86_400_000L).keySet().stream().findFirst().orElse("");
-        return obj("feeds", feeds, "total_pages", Store.pages(all.size(), PAGE), "group_suggestions_index", 0, "trending_key", trending);
+        // Home and discover hold a row of suggested groups at the top while there are groups to join.
+        int suggestions = suggest && page == 0 && !ChatApi.suggestions(c, null).isEmpty() ? 0 : -1;
+        return obj("feeds", feeds, "total_pages", Store.pages(all.size(), PAGE), "group_suggestions_index", suggestions, "trending_key", trending);
     }
 
     private static double score(Call c, Store.Post p) {

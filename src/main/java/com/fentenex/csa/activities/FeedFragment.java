@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fentenex.core.model.Feed;
 import com.fentenex.core.model.FeedItem;
 import com.fentenex.core.model.GroupJoinAnswer;
+import com.fentenex.core.model.GroupSuggestions;
 import com.fentenex.core.model.Profiles;
 import com.fentenex.core.model.SubscriptionsState;
 import com.fentenex.core.model.TagRemove;
@@ -177,6 +178,14 @@ public class FeedFragment extends Fragment {
         if (profiles != null && profiles.getFilter() == 11) {
             mFeedAdapter.addSuggestedProfiles(profiles.getProfiles());
         }
+    }
+
+    /**
+     * Suggested groups asked for by the group suggestions row.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(GroupSuggestions suggestions) {
+        mFeedAdapter.setGroupSuggestions(suggestions);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -41,6 +42,7 @@ import com.fentenex.core.model.ConversationItem;
 import com.fentenex.core.model.Feed;
 import com.fentenex.core.model.FeedItem;
 import com.fentenex.core.model.GroupJoinAnswer;
+import com.fentenex.core.model.GroupSuggestions;
 import com.fentenex.core.model.Picture;
 import com.fentenex.core.model.ProfileExtended;
 import com.fentenex.core.model.ProfileItem;
@@ -79,8 +81,8 @@ import static com.fentenex.csa.activities.FentenexBaseActivity.mPreferenceManage
  * type of a row is its FeedItem media type (the ad wrappers are told 34 is the largest), with an
  * optional header view at position 0. Posts draw a top bar, their text, a center part chosen by
  * the media type (a shared post draws the shared one inside), a like/comment/share bar and the
- * first comments and shares; carousel items (28 posts, 29 stories, 34 profiles) become horizontal
- * lists. Taps that may change a post open it for result 9306 (pictures for 9307) through the
+ * first comments and shares; carousel items (28 posts, 29 stories, 34 profiles) and the group
+ * suggestions row (33) become horizontal lists. Taps that may change a post open it for result 9306 (pictures for 9307) through the
  * fragment or activity that built the adapter, so that host updates its list. As the Container's
  * CacheManager it keys video positions by the post id.
  */
@@ -97,6 +99,8 @@ public class PostsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private PostCarousellAdapter mPostCarousellAdapter;
     private ProfileCarousellAdapter mProfileCarousellAdapter;
     private FeedItem mPostCarousellItem, mProfileCarousellItem;
+    private final GroupSuggestions mGroupSuggestions = new GroupSuggestions();
+    private boolean isGroupSuggestionsAsked;
 
     public PostsGeneralAdapter(Activity activity, List<FeedItem> feedItems, int feedType) {
         this(null, activity, feedItems, feedType);
@@ -264,6 +268,17 @@ public class PostsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
+    /**
+     * Shows the suggested groups (asked for when the group suggestions row is first shown) in
+     * that row.
+     */
+    public void setGroupSuggestions(GroupSuggestions suggestions) {
+        if (suggestions.getGroupSuggestions() != null) {
+            mGroupSuggestions.addAll(suggestions.getGroupSuggestions());
+            notifyDataSetChanged();
+        }
+    }
+
     private int headerCount() {
         return mHeader != null ? 1 : 0;
     }
@@ -307,6 +322,13 @@ public class PostsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 loading.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, parent.getResources().getDimensionPixelSize(R.dimen.feed_loading_height)));
                 loading.addView(new ProgressBar(parent.getContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                 return new RecyclerView.ViewHolder(loading) { };
+            case FeedItem.MEDIATYPE_GROUP_SUGGESTIONS:
+                HorizontalScrollView groups = new HorizontalScrollView(parent.getContext());
+                groups.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                LinearLayout groupsLo = new LinearLayout(parent.getContext());
+                groupsLo.setOrientation(LinearLayout.HORIZONTAL);
+                groups.addView(groupsLo);
+                return new RecyclerView.ViewHolder(groups) { };
             case FeedItem.MEDIATYPE_MULTI_POST:
             case FeedItem.MEDIATYPE_MULTI_STORY:
             case FeedItem.MEDIATYPE_PROFILE_SUGGESTIONS:
@@ -328,6 +350,19 @@ public class PostsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         FeedItem item = getItem(position);
         switch (viewType) {
+            case FeedItem.MEDIATYPE_GROUP_SUGGESTIONS:
+                // The suggestions arrive as a GroupSuggestions event, which the host hands back.
+                if (!isGroupSuggestionsAsked) {
+                    mDataManager.requestGroupSuggestions(0);
+                    isGroupSuggestionsAsked = true;
+                }
+                LinearLayout groupsLo = (LinearLayout) ((ViewGroup) holder.itemView).getChildAt(0);
+                groupsLo.removeAllViews();
+                GroupSuggestionHorizontalAdapter groups = new GroupSuggestionHorizontalAdapter(mActivity, mGroupSuggestions);
+                for (int i = 0; i < groups.getCount(); i++) {
+                    groupsLo.addView(groups.getView(i, null, groupsLo));
+                }
+                return;
             case FeedItem.MEDIATYPE_MULTI_POST:
                 // Kept while the same item is shown, so the pages it loaded stay when it is rebound.
                 if (mPostCarousellAdapter == null || mPostCarousellItem != item) {

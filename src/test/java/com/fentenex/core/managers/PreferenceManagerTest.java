@@ -19,6 +19,8 @@ public class PreferenceManagerTest {
     @Test
     public void storesValuesEncryptedAndReadsThemBack() {
         Context context = RuntimeEnvironment.getApplication();
+        // A test run before this one may have left the store of its own application behind.
+        com.fentenex.csa.AppTest.start();
         PreferenceManager prefs = PreferenceManager.getInstance(context);
         prefs.setString(PreferenceManager.PREF_SESSION_TOKEN, "token-4711");
         prefs.setInt("login_count", 42);

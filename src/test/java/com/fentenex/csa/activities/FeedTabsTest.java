@@ -116,4 +116,18 @@ public class FeedTabsTest {
         assertEquals(id, ((com.fentenex.core.model.FeedItem) detail.getSerializableExtra("FeedItem")).getId());
         assertTrue(detail.hasExtra("CommentId"));
     }
+
+    @Test
+    public void suggestedGroupsLeadTheHomeFeed() {
+        mSipho.call("api/GroupConversations/CreateGroup", "name", "Night owls");
+        mSipho.post("Plain words");
+        FeedSteps.signInMember(mApp, "Thandi");
+        MainActivity main = openMain();
+        RecyclerView list = waitForRow(main, FeedFragment.class, "Night owls");
+
+        android.view.ViewGroup groups = (android.view.ViewGroup) ((android.view.ViewGroup) FeedSteps.row(list, 0)).getChildAt(0);
+        groups.getChildAt(0).performClick();
+        GroupJoinActivity join = AppTest.follow(main, GroupJoinActivity.class);
+        assertTrue(AppTest.visibleTexts(join.getWindow().getDecorView()).contains("Night owls"));
+    }
 }
