@@ -143,7 +143,8 @@ final class ProfileApi {
             String q = c.req("search_text").toLowerCase(Locale.ROOT);
             return items(c, Store.page(people(c, o -> o.nick != null && o.nick.toLowerCase(Locale.ROOT).contains(q)), c.i("page_number", 0), PAGE));
         });
-        s.on("API/Team/GetTeams", AUTH, c -> {
+        // The sign-up form lists the teams before there is a session.
+        s.on("API/Team/GetTeams", ApiServer.PRE, c -> {
             List<Object> teams = new ArrayList<>();
             for (Store.User t : c.st.users.values()) if ("team".equals(t.kind)) teams.add(Shapes.profileExtended(c.st, t, c.me));
             return obj("itech_assets_url", c.srv.baseUrl() + "/assets/", "teams", teams);
