@@ -164,4 +164,27 @@ public class MediaScreensTest {
         BadgeActivity badges = AppTest.follow(profile, BadgeActivity.class);
         assertTrue(badges.findViewById(R.id.badge_image1).isShown());
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void paidStreamStaysLockedWithoutTheSubscription() throws Exception {
+        // Only verified people may stream for pay; the stand-in is told Sipho is one.
+        Object sipho = ((java.util.Map<String, Object>) FeedSteps.stored("users")).get(mSipho.uid);
+        java.lang.reflect.Field verified = sipho.getClass().getDeclaredField("verified");
+        verified.setAccessible(true);
+        verified.setBoolean(sipho, true);
+        mSipho.call("api/Live/StartStream", "description", "Paid talk", "is_paid", true);
+        String id = ((JSONObject) mSipho.call("API/Feed/GetUserFeed", "other_user_id", mSipho.uid)).getJSONArray("feeds").getJSONObject(0).getString("id");
+
+        MainActivity main = AppTest.launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("csa://premium?feed_id=" + id + "&action=1")));
+        AppTest.waitFor("the subscriptions offered", () -> FentenexBaseActivity.mGeneralManager.getSubscriptions() != null);
+        VideoChatActivity chat = AppTest.follow(main, VideoChatActivity.class);
+        AppTest.waitFor("the subscription dialog", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        android.view.View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(AppTest.visibleTexts(dialog).contains(chat.getString(R.string.content_dialog_title)));
+        RecyclerView products = dialog.findViewById(R.id.dialog_subscribe_list);
+        assertEquals(1, products.getAdapter().getItemCount());
+        assertEquals(null, ((com.google.android.exoplayer2.ui.PlayerView) chat.findViewById(R.id.videochat_playerview)).getPlayer());
+    }
 }
