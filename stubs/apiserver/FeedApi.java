@@ -20,6 +20,8 @@ import static apiserver.Json.obj;
 final class FeedApi {
 
     private static final int PAGE = 20;
+    /** The post types the featured carousel draws. */
+    private static final List<Integer> CAROUSEL_TYPES = List.of(1, 2, 5, 23, 24, 30);
     /** A share's media type for each shareable type (FeedItem.MEDIATYPE_*). */
     private static final Map<Integer, Integer> SHARED = new LinkedHashMap<>();
 
@@ -231,9 +233,26 @@ final class FeedApi {
     }
 
     /** Home: the caller's posts and those of everyone and every team they follow (all posts for someone following nobody). */
+    @SuppressWarnings("unchecked")
     private static Object home(Call c) {
         boolean none = c.me.following.isEmpty();
-        return feed(c, list(c, p -> !p.premium && (none || p.uid.equals(c.me.id) || c.me.following.contains(p.uid))), c.s("pin_post_id"), false, true);
+        Map<String, Object> d = feed(c, list(c, p -> !p.premium && (none || p.uid.equals(c.me.id) || c.me.following.contains(p.uid))), c.s("pin_post_id"), false, true);
+        if (c.time("timestamp", -1) <= 0 && c.i("page_number", 0) == 0) carousels(c, (List<Object>) d.get("feeds"));
+        return d;
+    }
+
+    /** The first home page's carousels (list_items): featured posts after the second row, suggested profiles after the fifth. */
+    private static void carousels(Call c, List<Object> feeds) {
+        List<Object> featured = new ArrayList<>(), people = new ArrayList<>();
+        for (Store.Post p : list(c, p -> !p.premium && CAROUSEL_TYPES.contains(p.type) && (c.st.user(p.uid).verified || c.st.user(p.uid).influencer)))
+            if (featured.size() < 10) featured.add(Shapes.feedItem(c.st, p, c.me));
+        if (!featured.isEmpty()) feeds.add(Math.min(2, feeds.size()), obj("id", "featured", "media_type", 28, "list_items", featured));
+        for (Store.User u : Store.page(ProfileApi.suggestions(c), 0, 10)) {
+            Map<String, Object> m = Shapes.profileItem(c.st, u, c.me);
+            m.put("reason_type", 1);
+            people.add(m);
+        }
+        if (!people.isEmpty()) feeds.add(Math.min(5, feeds.size()), obj("id", "suggested", "media_type", 34, "list_items", people));
     }
 
     /**

@@ -271,7 +271,7 @@ final class ProfileApi {
         return out;
     }
 
-    private static List<Store.User> suggestions(Call c) {
+    static List<Store.User> suggestions(Call c) {
         List<Store.User> l = people(c, o -> o != c.me && !c.me.following.contains(o.id) && !c.me.hiddenSuggestions.contains(o.id));
         l.sort(Comparator.comparing((Store.User o) -> -c.st.followers(o.id).size()));
         return l;

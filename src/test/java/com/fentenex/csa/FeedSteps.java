@@ -145,6 +145,28 @@ public final class FeedSteps {
         }
     }
 
+    /** Makes the person a verified account on the stand-in, as only its operators can. */
+    @SuppressWarnings("unchecked")
+    public static void verify(Person person) {
+        Object user = ((java.util.Map<String, Object>) stored("users")).get(person.uid);
+        try {
+            java.lang.reflect.Field verified = user.getClass().getDeclaredField("verified");
+            verified.setAccessible(true);
+            verified.setBoolean(user, true);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The first row of a list that is itself a list with an adapter of the given class. */
+    public static RecyclerView carousel(RecyclerView list, Class<?> adapter) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            View row = row(list, i);
+            if (row instanceof RecyclerView && adapter.isInstance(((RecyclerView) row).getAdapter())) return (RecyclerView) row;
+        }
+        throw new AssertionError("no " + adapter.getSimpleName() + " row");
+    }
+
     /** Picks an item of the popup menu shown last, as a tap on it would. */
     public static void pickPopupItem(int itemId) {
         android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();

@@ -130,4 +130,36 @@ public class FeedTabsTest {
         GroupJoinActivity join = AppTest.follow(main, GroupJoinActivity.class);
         assertTrue(AppTest.visibleTexts(join.getWindow().getDecorView()).contains("Night owls"));
     }
+
+    @Test
+    public void featuredPostsCarouselOpensAPost() {
+        FeedSteps.verify(mSipho);
+        String id = mSipho.post("Official news");
+        FeedSteps.signInMember(mApp, "Thandi");
+        MainActivity main = openMain();
+        RecyclerView list = waitForRow(main, FeedFragment.class, "Official news");
+
+        RecyclerView featured = FeedSteps.carousel(list, PostCarousellAdapter.class);
+        FeedSteps.row(featured, FeedSteps.rowWith(featured, "Official news")).performClick();
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(ExtendedFeedItemActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(id, ((com.fentenex.core.model.FeedItem) detail.getSerializableExtra("FeedItem")).getId());
+    }
+
+    @Test
+    public void suggestedProfilesCarouselFollowsAndDismisses() throws Exception {
+        FeedSteps.Person lindi = FeedSteps.person("Lindi");
+        mSipho.post("Plain words");
+        String uid = FeedSteps.signInMember(mApp, "Thandi");
+        MainActivity main = openMain();
+        RecyclerView list = waitForRow(main, FeedFragment.class, "Plain words");
+        RecyclerView people = FeedSteps.carousel(list, ProfileCarousellAdapter.class);
+        FeedSteps.Person me = FeedSteps.me(mApp);
+
+        FeedSteps.row(people, FeedSteps.rowWith(people, "Sipho")).findViewById(R.id.item_userlist_follow).performClick();
+        AppTest.waitFor("Sipho followed", () -> ((JSONObject) me.call("API/profiles/GetFullDetails", "public_user_id", mSipho.uid)).optBoolean("is_favorite"));
+        FeedSteps.row(people, FeedSteps.rowWith(people, "Lindi")).findViewById(R.id.profilesuggestion_thumb_cancel).performClick();
+        AppTest.waitFor("Lindi no longer suggested", () -> !me.call("API/profiles/GetSuggestedProfiles").toString().contains(lindi.uid));
+        assertTrue(uid.length() > 0);
+    }
 }

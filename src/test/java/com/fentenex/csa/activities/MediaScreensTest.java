@@ -166,13 +166,9 @@ public class MediaScreensTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void paidStreamStaysLockedWithoutTheSubscription() throws Exception {
         // Only verified people may stream for pay; the stand-in is told Sipho is one.
-        Object sipho = ((java.util.Map<String, Object>) FeedSteps.stored("users")).get(mSipho.uid);
-        java.lang.reflect.Field verified = sipho.getClass().getDeclaredField("verified");
-        verified.setAccessible(true);
-        verified.setBoolean(sipho, true);
+        FeedSteps.verify(mSipho);
         mSipho.call("api/Live/StartStream", "description", "Paid talk", "is_paid", true);
         String id = ((JSONObject) mSipho.call("API/Feed/GetUserFeed", "other_user_id", mSipho.uid)).getJSONArray("feeds").getJSONObject(0).getString("id");
 
