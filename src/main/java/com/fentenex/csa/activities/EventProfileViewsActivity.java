@@ -165,7 +165,7 @@ public class EventProfileViewsActivity extends FentenexBaseActivity {
 
         @Override
         public RequestBuilder<?> getPreloadRequestBuilder(ProfileItem item) {
-            return requestBuilder;
+            return requestBuilder.clone().load(mPreferenceManager.getString("s3_user_url", "") + item.getUserId() + "/profile/" + item.getPictureId() + ".jpg");
         }
 
         @Override

@@ -88,4 +88,14 @@ public class ProfileScreensTest {
         ProfileViewsActivity views = AppTest.follow(mine, ProfileViewsActivity.class);
         AppTest.waitFor("the viewer", () -> FeedSteps.rowTexts(views.findViewById(R.id.groupsuggestion_recyclerview)).contains("Sipho"));
     }
+
+    @Test
+    public void eventViewersAreListed() {
+        FeedSteps.signInMember(mApp, "Thandi");
+        FeedSteps.person("Sipho").call("API/Events/GetEvent", "event_id", "1");
+        // No screen in the app starts this one yet: it is given the event as the Events API sends it.
+        com.fentenex.core.model.Event event = new com.google.gson.Gson().fromJson("{\"id\":\"1\",\"name\":\"Fan day at the stadium\"}", com.fentenex.core.model.Event.class);
+        EventProfileViewsActivity viewers = AppTest.launch(EventProfileViewsActivity.class, new Intent(mApp, EventProfileViewsActivity.class).putExtra("Event", event));
+        AppTest.waitFor("the viewer", () -> FeedSteps.rowTexts(viewers.findViewById(R.id.groupsuggestion_recyclerview)).contains("Sipho"));
+    }
 }
