@@ -241,9 +241,15 @@ final class FeedApi {
         return d;
     }
 
-    /** The first home page's carousels (list_items): featured posts after the second row, suggested profiles after the fifth. */
+    /**
+     * The first home page's carousels (list_items): the stories of the user and of those they
+     * follow on top, featured posts after the second row, suggested profiles after the fifth.
+     */
     private static void carousels(Call c, List<Object> feeds) {
-        List<Object> featured = new ArrayList<>(), people = new ArrayList<>();
+        List<Object> stories = new ArrayList<>(), featured = new ArrayList<>(), people = new ArrayList<>();
+        for (Store.Story st : ProfileApi.live(c, null, false))
+            if (st.uid.equals(c.me.id) || c.me.following.contains(st.uid)) stories.add(Shapes.story(c.st, st, c.me));
+        if (!stories.isEmpty()) feeds.add(0, obj("id", "stories", "media_type", 29, "list_items", stories));
         for (Store.Post p : list(c, p -> !p.premium && CAROUSEL_TYPES.contains(p.type) && (c.st.user(p.uid).verified || c.st.user(p.uid).influencer)))
             if (featured.size() < 10) featured.add(Shapes.feedItem(c.st, p, c.me));
         if (!featured.isEmpty()) feeds.add(Math.min(2, feeds.size()), obj("id", "featured", "media_type", 28, "list_items", featured));

@@ -305,7 +305,7 @@ final class ProfileApi {
     }
 
     /** Stories of one user (or all when uid is null) still showing: under a day old, or saved. */
-    private static List<Store.Story> live(Call c, String uid, boolean includeSaved) {
+    static List<Store.Story> live(Call c, String uid, boolean includeSaved) {
         List<Store.Story> out = new ArrayList<>();
         long dayAgo = System.currentTimeMillis() - 86_400_000L;
         for (Store.Story st : c.st.stories.values())

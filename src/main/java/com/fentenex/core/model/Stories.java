@@ -36,11 +36,13 @@ public class Stories implements Serializable, Cloneable {
     }
 
     /**
-     * Adds one story: at the top or at the end. With unique, a story whose id is already in the
-     * list is not added again (so the create-story placeholder stays single).
+     * Adds one story at the top (the carousel's create tile, a reward story) or at the end (the
+     * create page after a profile's stories), unless its id is listed already, so the create-story
+     * placeholder stays single. A story of the user's own makes the list the user's own, as in
+     * addStories.
      */
-    public void addStory(Story story, boolean unique, boolean atTop) {
-        if (unique && indexOf(story.getId()) >= 0) {
+    public void addStory(Story story, boolean atTop, boolean mine) {
+        if (indexOf(story.getId()) >= 0) {
             return;
         }
         if (atTop) {
@@ -48,6 +50,7 @@ public class Stories implements Serializable, Cloneable {
         } else {
             stories.add(story);
         }
+        isMine = isMine || mine;
     }
 
     /**

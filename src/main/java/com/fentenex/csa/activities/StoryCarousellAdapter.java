@@ -146,7 +146,11 @@ public class StoryCarousellAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 	@Nullable
 	@Override
 	public RequestBuilder<?> getPreloadRequestBuilder(@NonNull Story story) {
-		return requestImageBuilder;
+		// The picture each tile loads; the create tile has none.
+		if (story.isSystem()) {
+			return requestImageBuilder.clone().load(FentenexBaseActivity.mPreferenceManager.getString("s3_asset_url", "") + "stories/" + story.getMediaId() + ".jpg");
+		}
+		return story.getOwner() == null ? null : requestImageBuilder.clone().load(FentenexBaseActivity.mPreferenceManager.getString("s3_user_url", "") + story.getOwner().getUserId() + "/stories/" + story.getMediaId() + ".jpg");
 	}
 
 	@NonNull

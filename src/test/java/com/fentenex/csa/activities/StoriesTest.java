@@ -71,4 +71,30 @@ public class StoriesTest {
         });
         assertTrue(viewer.isFinishing());
     }
+
+    @Test
+    public void homeStoriesCarouselOpensAStoryAndTheStoryCamera() {
+        FeedSteps.me(mApp).call("API/Profiles/AddToFavorites", "user_id_favorite", mSipho.uid);
+        MainActivity main = AppTest.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        RecyclerView list = FeedSteps.tabList(main, FeedFragment.class, R.id.feed_recycler);
+        AppTest.waitFor("the stories row", () -> {
+            try {
+                return FeedSteps.carousel(list, StoryCarousellAdapter.class) != null;
+            } catch (AssertionError e) {
+                return false;
+            }
+        });
+        RecyclerView stories = FeedSteps.carousel(list, StoryCarousellAdapter.class);
+
+        FeedSteps.row(stories, FeedSteps.rowWith(stories, "Sipho")).performClick();
+        StoryViewActivity viewer = AppTest.follow(main, StoryViewActivity.class);
+        assertFalse(viewer.isFinishing());
+
+        // The first tile makes a story: the camera screen first asks for the camera (Robolectric
+        // has none to show).
+        FeedSteps.row(stories, 0).performClick();
+        StoryCreateActivity create = AppTest.follow(main, StoryCreateActivity.class);
+        android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing() && AppTest.visibleTexts(ask.getWindow().getDecorView()).contains(create.getString(R.string.use_camera_let_see_pictures_video)));
+    }
 }
