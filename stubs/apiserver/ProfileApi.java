@@ -27,7 +27,8 @@ final class ProfileApi {
         s.on("API/profiles/GetFullDetails", AUTH, c -> {
             Store.User u = c.st.user(c.s("public_user_id"));
             if (u == null && c.s("external_key") != null)
-                for (Store.User o : c.st.users.values()) if (c.s("external_key").equals(o.id) || c.s("external_key").equals(o.team) && "team".equals(o.kind)) u = o;
+                for (Store.User o : c.st.users.values())
+                    if (c.s("external_key").equals(o.id) || c.s("external_key").equals(o.externalKey) || c.s("external_key").equals(o.team) && "team".equals(o.kind)) u = o;
             return viewProfile(c, u);
         });
         s.on("API/profiles/GetMiniProfile", AUTH, c -> viewProfile(c, c.st.user(c.req("public_user_id"))));
@@ -271,7 +272,7 @@ final class ProfileApi {
         return out;
     }
 
-    private static List<Store.User> suggestions(Call c) {
+    static List<Store.User> suggestions(Call c) {
         List<Store.User> l = people(c, o -> o != c.me && !c.me.following.contains(o.id) && !c.me.hiddenSuggestions.contains(o.id));
         l.sort(Comparator.comparing((Store.User o) -> -c.st.followers(o.id).size()));
         return l;
@@ -305,7 +306,7 @@ final class ProfileApi {
     }
 
     /** Stories of one user (or all when uid is null) still showing: under a day old, or saved. */
-    private static List<Store.Story> live(Call c, String uid, boolean includeSaved) {
+    static List<Store.Story> live(Call c, String uid, boolean includeSaved) {
         List<Store.Story> out = new ArrayList<>();
         long dayAgo = System.currentTimeMillis() - 86_400_000L;
         for (Store.Story st : c.st.stories.values())

@@ -131,9 +131,14 @@ final class Shapes {
 
     /**
      * FeedItem; media_url is the file id under the author's folder named by rel (1 profile, 0 feed);
-     * has_chat marks a stream's recording, which plays with its chat (VideoChatActivity).
+     * has_chat marks a premium video or a stream's recording, which play with their chat (VideoChatActivity).
      */
     static Map<String, Object> feedItem(Store st, Store.Post p, Store.User viewer) {
+        return feedItem(st, p, viewer, true);
+    }
+
+    /** related: with "related_data", the last comments and shares a feed row previews. */
+    private static Map<String, Object> feedItem(Store st, Store.Post p, Store.User viewer, boolean related) {
         Store.User a = st.user(p.uid);
         int shares = 0;
         for (Store.Post o : st.posts.values()) if (p.id.equals(o.sharedId) && !o.removed) shares++;
@@ -156,7 +161,7 @@ final class Shapes {
                 "comments", comments, "licks", likes, "self_loved", viewer != null && p.likes.contains(viewer.id),
                 "is_favorite", viewer != null && viewer.following.contains(p.uid), "is_verified", a.verified, "is_influencer", a.influencer,
                 "is_tagged", viewer != null && p.tags.contains(viewer.id), "is_edited", p.edited > 0, "is_pin_post", false,
-                "has_chat", stream != null && (stream.state == 3 || stream.state == 4), "is_premium", p.premium, "is_live", stream != null && stream.state == 1,
+                "has_chat", p.premium && p.mediaId != null || stream != null && (stream.state == 3 || stream.state == 4), "is_premium", p.premium, "is_live", stream != null && stream.state == 1,
                 "is_adfree", false, "badges", new ArrayList<>(), "extra_data", new LinkedHashMap<>(),
                 "feed_classification", p.classification, "user_type", type(a), "tagged_profiles", tagged, "team_id", p.teamId,
                 "channel_id", p.channelId, "stream_state", stream == null ? p.streamState : stream.state,
@@ -168,7 +173,13 @@ final class Shapes {
             g.put("user_id", p.uid);
             m.put("group_info", g);
         }
-        if (shared != null) m.put("shared_feed", feedItem(st, shared, viewer));
+        if (shared != null) m.put("shared_feed", feedItem(st, shared, viewer, false));
+        if (related) {
+            List<Object> sharing = new ArrayList<>();
+            for (Store.Post o : st.posts.values()) if (p.id.equals(o.sharedId) && !o.removed) sharing.add(0, feedItem(st, o, viewer, false));
+            m.put("related_data", obj("related_comments", comments, "related_shares", sharing.subList(0, Math.min(3, sharing.size())),
+                    "related_profiles", new ArrayList<>(), "has_more", p.comments.size() > 3 || sharing.size() > 3));
+        }
         return m;
     }
 

@@ -64,7 +64,7 @@ public final class FeedSteps {
             JSONObject fb = new JSONObject().put("id", "fb-" + UUID.randomUUID()).put("name", nick)
                     .put("first_name", nick).put("last_name", "Tester");
             DataManager.getInstance(app).requestFacebookRegister(fb, "fb-token", "ZA", "WC", "1", "About " + nick,
-                    null, 1, null, "device-" + nick, null);
+                    new java.util.GregorianCalendar(1995, 4, 17).getTime(), 1, null, "device-" + nick, null);
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
@@ -143,6 +143,28 @@ public final class FeedSteps {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Makes the person a verified account on the stand-in, as only its operators can. */
+    @SuppressWarnings("unchecked")
+    public static void verify(Person person) {
+        Object user = ((java.util.Map<String, Object>) stored("users")).get(person.uid);
+        try {
+            java.lang.reflect.Field verified = user.getClass().getDeclaredField("verified");
+            verified.setAccessible(true);
+            verified.setBoolean(user, true);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The first row of a list that is itself a list with an adapter of the given class. */
+    public static RecyclerView carousel(RecyclerView list, Class<?> adapter) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            View row = row(list, i);
+            if (row instanceof RecyclerView && adapter.isInstance(((RecyclerView) row).getAdapter())) return (RecyclerView) row;
+        }
+        throw new AssertionError("no " + adapter.getSimpleName() + " row");
     }
 
     /** Picks an item of the popup menu shown last, as a tap on it would. */

@@ -97,4 +97,69 @@ public class FeedTabsTest {
         RecyclerView premium = waitForRow(main, PremiumFragment.class, "Premium talk");
         assertTrue(!FeedSteps.rowTexts(premium).contains("Free words"));
     }
+
+    @Test
+    public void postRowPreviewsItsCommentsAndShares() {
+        String id = mSipho.post("Great catch!");
+        mSipho.call("API/feed/CreateComment", "feeditem_id", id, "description", "Thanks all");
+        FeedSteps.person("Lindi").call("API/Feed/CreateFeedItem", "feeditem_id", id, "description", "Wow");
+        FeedSteps.signInMember(mApp, "Thandi");
+        MainActivity main = openMain();
+        RecyclerView list = waitForRow(main, FeedFragment.class, "Thanks all");
+
+        android.view.View row = FeedSteps.row(list, FeedSteps.rowWith(list, "Thanks all"));
+        assertTrue(AppTest.visibleTexts(row.findViewById(R.id.feed_post_shares)).contains("Wow"));
+        RecyclerView comments = row.findViewById(R.id.feed_post_comments);
+        FeedSteps.row(comments, 0).performClick();
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(ExtendedFeedItemActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(id, ((com.fentenex.core.model.FeedItem) detail.getSerializableExtra("FeedItem")).getId());
+        assertTrue(detail.hasExtra("CommentId"));
+    }
+
+    @Test
+    public void suggestedGroupsLeadTheHomeFeed() {
+        mSipho.call("api/GroupConversations/CreateGroup", "name", "Night owls");
+        mSipho.post("Plain words");
+        FeedSteps.signInMember(mApp, "Thandi");
+        MainActivity main = openMain();
+        RecyclerView list = waitForRow(main, FeedFragment.class, "Night owls");
+
+        android.view.ViewGroup groups = (android.view.ViewGroup) ((android.view.ViewGroup) FeedSteps.row(list, 0)).getChildAt(0);
+        groups.getChildAt(0).performClick();
+        GroupJoinActivity join = AppTest.follow(main, GroupJoinActivity.class);
+        assertTrue(AppTest.visibleTexts(join.getWindow().getDecorView()).contains("Night owls"));
+    }
+
+    @Test
+    public void featuredPostsCarouselOpensAPost() {
+        FeedSteps.verify(mSipho);
+        String id = mSipho.post("Official news");
+        FeedSteps.signInMember(mApp, "Thandi");
+        MainActivity main = openMain();
+        RecyclerView list = waitForRow(main, FeedFragment.class, "Official news");
+
+        RecyclerView featured = FeedSteps.carousel(list, PostCarousellAdapter.class);
+        FeedSteps.row(featured, FeedSteps.rowWith(featured, "Official news")).performClick();
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(ExtendedFeedItemActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(id, ((com.fentenex.core.model.FeedItem) detail.getSerializableExtra("FeedItem")).getId());
+    }
+
+    @Test
+    public void suggestedProfilesCarouselFollowsAndDismisses() throws Exception {
+        FeedSteps.Person lindi = FeedSteps.person("Lindi");
+        mSipho.post("Plain words");
+        String uid = FeedSteps.signInMember(mApp, "Thandi");
+        MainActivity main = openMain();
+        RecyclerView list = waitForRow(main, FeedFragment.class, "Plain words");
+        RecyclerView people = FeedSteps.carousel(list, ProfileCarousellAdapter.class);
+        FeedSteps.Person me = FeedSteps.me(mApp);
+
+        FeedSteps.row(people, FeedSteps.rowWith(people, "Sipho")).findViewById(R.id.item_userlist_follow).performClick();
+        AppTest.waitFor("Sipho followed", () -> ((JSONObject) me.call("API/profiles/GetFullDetails", "public_user_id", mSipho.uid)).optBoolean("is_favorite"));
+        FeedSteps.row(people, FeedSteps.rowWith(people, "Lindi")).findViewById(R.id.profilesuggestion_thumb_cancel).performClick();
+        AppTest.waitFor("Lindi no longer suggested", () -> !me.call("API/profiles/GetSuggestedProfiles").toString().contains(lindi.uid));
+        assertTrue(uid.length() > 0);
+    }
 }
