@@ -140,6 +140,7 @@ public final class AppTest {
         clear(LocationManager.class, "mInstance");
         clear(ChatConnectionManager.class, "instance");
         clear(EventBus.class, "defaultInstance");
+        GeneralManager.isImageChanged = false;
     }
 
     private static void clear(Class<?> type, String field) {

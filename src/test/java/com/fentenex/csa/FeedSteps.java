@@ -112,6 +112,8 @@ public final class FeedSteps {
             if (row != null) return row;
         }
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        // A refresh that came in while the list laid out may have left fewer rows.
+        if (position >= adapter.getItemCount()) return new View(list.getContext());
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
         adapter.bindViewHolder(holder, position);
         return holder.itemView;

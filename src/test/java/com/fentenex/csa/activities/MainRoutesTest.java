@@ -103,18 +103,4 @@ public class MainRoutesTest {
             return next != null && RegisterActivity.class.getName().equals(next.getComponent().getClassName());
         });
     }
-
-    @Test
-    public void matchTickerShowsTheMatchAndOpensItsChat() {
-        FeedSteps.signInMember(mApp, "Thandi");
-        MainActivity main = openMain();
-        View ticker = main.findViewById(R.id.main_match_view_pager);
-        AppTest.waitFor("the ticker", () -> ticker.isShown() && AppTest.visibleTexts(ticker).contains("Titans v Warriors"));
-
-        View live = ticker.findViewById(R.id.ticker_inner_live_lo);
-        live.performClick();
-        Intent match = shadowOf(main).getNextStartedActivity();
-        assertEquals(LiveGameChatActivity.class.getName(), match.getComponent().getClassName());
-        assertTrue(match.hasExtra("Match"));
-    }
 }

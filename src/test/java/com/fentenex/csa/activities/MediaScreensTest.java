@@ -178,7 +178,7 @@ public class MediaScreensTest {
         AppTest.waitFor("the subscription dialog", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
                 && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         android.view.View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertTrue(AppTest.visibleTexts(dialog).contains(chat.getString(R.string.content_dialog_title)));
+        assertTrue(AppTest.visibleTexts(dialog).toString(), AppTest.visibleTexts(dialog).contains(chat.getString(R.string.content_dialog_title)));
         RecyclerView products = dialog.findViewById(R.id.dialog_subscribe_list);
         assertEquals(1, products.getAdapter().getItemCount());
         assertEquals(null, ((com.google.android.exoplayer2.ui.PlayerView) chat.findViewById(R.id.videochat_playerview)).getPlayer());

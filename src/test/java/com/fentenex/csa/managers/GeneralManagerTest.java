@@ -67,6 +67,7 @@ public class GeneralManagerTest {
 
     @Test
     public void aReturnWithinFiveMinutesKeepsTheAppAndAnAbsenceIsNoted() {
+        com.fentenex.csa.FeedSteps.signInMember(mApp, "Thandi");
         PreferenceManager prefs = PreferenceManager.getInstance(mApp);
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();

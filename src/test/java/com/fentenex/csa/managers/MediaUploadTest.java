@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
 import com.fentenex.core.managers.DataManager;
 import com.fentenex.core.managers.PreferenceManager;
@@ -65,6 +67,18 @@ public class MediaUploadTest {
         return null;
     }
 
+    /** Runs the main looper a task at a time until the upload error notification is up. */
+    private static StatusBarNotification errorNotification(NotificationManager notifications) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            for (StatusBarNotification n : notifications.getActiveNotifications())
+                if ("Click to try again".equals(n.getNotification().extras.getString(Notification.EXTRA_TEXT))) return n;
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        throw new AssertionError("timed out waiting for the error notification");
+    }
+
     @Test
     public void aNewProfilePictureIsStoredAndBecomesTheAccountsPicture() throws Exception {
         GeneralManager general = GeneralManager.getInstance(ServicesSteps.signInMember("+27820000010", "Kagiso", null));
@@ -114,15 +128,17 @@ public class MediaUploadTest {
         general.uploadWithTransferUtility(story, meta);
 
         NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-        AppTest.waitFor("the error notification", () -> shadowOf(notifications).getAllNotifications().size() == 1);
-        Notification error = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Click to try again", error.extras.getString(Notification.EXTRA_TEXT));
-        Intent tap = shadowOf(error.contentIntent).getSavedIntent();
+        // The SDK reports progress from its own thread: on this machine's instant network a late
+        // progress report may follow the refusal, so the error notification is looked for as it is posted.
+        StatusBarNotification error = errorNotification(notifications);
+        Intent tap = shadowOf(error.getNotification().contentIntent).getSavedIntent();
         assertEquals(11, tap.getIntExtra("Type", 0));
 
         notifications.cancelAll();
         Robolectric.buildActivity(MainActivity.class, tap).setup();
-        AppTest.waitFor("the retried upload's outcome", () -> shadowOf(notifications).getAllNotifications().size() == 1);
+        // the first transfer's late progress may show again; the retry is a transfer of its own
+        AppTest.waitFor("the retried upload's notification", () -> java.util.Arrays.stream(notifications.getActiveNotifications())
+                .anyMatch(n -> n.getId() != error.getId()));
         assertFalse(events.has(186));
     }
 }

@@ -1,62 +1,26 @@
 package com.fentenex.core.utility.xmpp;
 
-import java.io.IOException;
-
-import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.XmlEnvironment;
-import org.jivesoftware.smack.parsing.SmackParsingException;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
-import org.jivesoftware.smack.util.XmlStringBuilder;
 import org.jivesoftware.smack.xml.XmlPullParser;
-import org.jivesoftware.smack.xml.XmlPullParserException;
 
 /**
- * Smack extension "fast_video" naming a quick video recorded in the chat by its attachment id, written in the source attribute.
- * The receiving screens take getType() as the message type, which is always "fast_video".
+ * Smack extension "fast_video" naming a quick video recorded in the chat by its attachment id; its message type is "fast_video".
  */
-public class ChatFastVideoExtension implements ExtensionElement {
+public class ChatFastVideoExtension extends SourceExtension {
     public static final String NAMESPACE = "http://jabber.org/protocol/chatfastvideo";
-    private String source;
 
     public ChatFastVideoExtension(String source) {
-        super();
-        this.source = source;
+        super("fast_video", NAMESPACE, source);
     }
-
-    public String getSource() {
-        return source;
-    }
-
-    public String getType() {
-        return "fast_video";
-    }
-
-    @Override
-    public CharSequence toXML(XmlEnvironment enclosingNamespace) {
-        XmlStringBuilder xml = new XmlStringBuilder(this);
-        xml.attribute("source", source);
-        xml.closeEmptyElement();
-        return xml;
-    }
-
-    @Override
-    public String getElementName() {
-        return "fast_video";
-    }
-
-    @Override
-    public String getNamespace() {
-        return NAMESPACE;
-    }
-
 
     /**
-     * Builds a ChatFastVideoExtension from the source attribute of a "fast_video" element.
+     * Builds a ChatFastVideoExtension from the source attribute of the "fast_video" element.
      */
     public static class Provider extends ExtensionElementProvider<ChatFastVideoExtension> {
 
         @Override
-        public ChatFastVideoExtension parse(XmlPullParser parser, int i, XmlEnvironment xmlEnvironment) throws XmlPullParserException, IOException, SmackParsingException {
+        public ChatFastVideoExtension parse(XmlPullParser parser, int i, XmlEnvironment xmlEnvironment) {
             // A missing attribute comes back null, so the source may be null in the result.
             return new ChatFastVideoExtension(parser.getAttributeValue(null, "source"));
         }

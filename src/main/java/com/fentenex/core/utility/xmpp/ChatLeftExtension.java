@@ -1,43 +1,23 @@
 package com.fentenex.core.utility.xmpp;
 
-import java.io.IOException;
-
-import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.XmlEnvironment;
-import org.jivesoftware.smack.parsing.SmackParsingException;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
-import org.jivesoftware.smack.util.XmlStringBuilder;
 import org.jivesoftware.smack.xml.XmlPullParser;
-import org.jivesoftware.smack.xml.XmlPullParserException;
 
 /**
  * Marker extension "left" with no attributes or content: the sender has left, or was removed from, the group.
  */
-public class ChatLeftExtension implements ExtensionElement {
+public class ChatLeftExtension extends MarkerExtension {
     public static final String NAMESPACE = "http://jabber.org/protocol/groupchatleft";
 
-    @Override
-    public CharSequence toXML(XmlEnvironment enclosingNamespace) {
-        XmlStringBuilder xml = new XmlStringBuilder(this);
-        xml.closeEmptyElement();
-        return xml;
+    public ChatLeftExtension() {
+        super("left", NAMESPACE);
     }
-
-    @Override
-    public String getElementName() {
-        return "left";
-    }
-
-    @Override
-    public String getNamespace() {
-        return NAMESPACE;
-    }
-
 
     public static class Provider extends ExtensionElementProvider<ChatLeftExtension> {
 
         @Override
-        public ChatLeftExtension parse(XmlPullParser parser, int i, XmlEnvironment xmlEnvironment) throws XmlPullParserException, IOException, SmackParsingException {
+        public ChatLeftExtension parse(XmlPullParser parser, int i, XmlEnvironment xmlEnvironment) {
             // Nothing is read from the parser, so every "left" element yields a new empty
             // instance.
             return new ChatLeftExtension();

@@ -1,62 +1,26 @@
 package com.fentenex.core.utility.xmpp;
 
-import java.io.IOException;
-
-import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.XmlEnvironment;
-import org.jivesoftware.smack.parsing.SmackParsingException;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
-import org.jivesoftware.smack.util.XmlStringBuilder;
 import org.jivesoftware.smack.xml.XmlPullParser;
-import org.jivesoftware.smack.xml.XmlPullParserException;
 
 /**
- * Smack extension "one_time_image" naming an image that may be viewed once by its attachment id, written in the source attribute.
- * The receiving screens take getType() as the message type, which is always "one_time_image".
+ * Smack extension "one_time_image" naming an image that may be viewed once by its attachment id; its message type is "one_time_image".
  */
-public class ChatOneTimeImageExtension implements ExtensionElement {
+public class ChatOneTimeImageExtension extends SourceExtension {
     public static final String NAMESPACE = "http://jabber.org/protocol/chatonetimeimage";
-    private String source;
 
     public ChatOneTimeImageExtension(String source) {
-        super();
-        this.source = source;
+        super("one_time_image", NAMESPACE, source);
     }
-
-    public String getSource() {
-        return source;
-    }
-
-    public String getType() {
-        return "one_time_image";
-    }
-
-    @Override
-    public CharSequence toXML(XmlEnvironment enclosingNamespace) {
-        XmlStringBuilder xml = new XmlStringBuilder(this);
-        xml.attribute("source", source);
-        xml.closeEmptyElement();
-        return xml;
-    }
-
-    @Override
-    public String getElementName() {
-        return "one_time_image";
-    }
-
-    @Override
-    public String getNamespace() {
-        return NAMESPACE;
-    }
-
 
     /**
-     * Builds a ChatOneTimeImageExtension from the source attribute of a "one_time_image" element.
+     * Builds a ChatOneTimeImageExtension from the source attribute of the "one_time_image" element.
      */
     public static class Provider extends ExtensionElementProvider<ChatOneTimeImageExtension> {
 
         @Override
-        public ChatOneTimeImageExtension parse(XmlPullParser parser, int i, XmlEnvironment xmlEnvironment) throws XmlPullParserException, IOException, SmackParsingException {
+        public ChatOneTimeImageExtension parse(XmlPullParser parser, int i, XmlEnvironment xmlEnvironment) {
             // A missing attribute comes back null, so the source may be null in the result.
             return new ChatOneTimeImageExtension(parser.getAttributeValue(null, "source"));
         }

@@ -1,43 +1,23 @@
 package com.fentenex.core.utility.xmpp;
 
-import java.io.IOException;
-
-import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.XmlEnvironment;
-import org.jivesoftware.smack.parsing.SmackParsingException;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
-import org.jivesoftware.smack.util.XmlStringBuilder;
 import org.jivesoftware.smack.xml.XmlPullParser;
-import org.jivesoftware.smack.xml.XmlPullParserException;
 
 /**
  * Marker extension "read" with no attributes or content: the sender has read the conversation up to now.
  */
-public class ChatReadExtension implements ExtensionElement {
+public class ChatReadExtension extends MarkerExtension {
     public static final String NAMESPACE = "http://jabber.org/protocol/chatread";
 
-    @Override
-    public CharSequence toXML(XmlEnvironment enclosingNamespace) {
-        XmlStringBuilder xml = new XmlStringBuilder(this);
-        xml.closeEmptyElement();
-        return xml;
+    public ChatReadExtension() {
+        super("read", NAMESPACE);
     }
-
-    @Override
-    public String getElementName() {
-        return "read";
-    }
-
-    @Override
-    public String getNamespace() {
-        return NAMESPACE;
-    }
-
 
     public static class Provider extends ExtensionElementProvider<ChatReadExtension> {
 
         @Override
-        public ChatReadExtension parse(XmlPullParser parser, int i, XmlEnvironment xmlEnvironment) throws XmlPullParserException, IOException, SmackParsingException {
+        public ChatReadExtension parse(XmlPullParser parser, int i, XmlEnvironment xmlEnvironment) {
             // Nothing is read from the parser, so every "read" element yields a new empty
             // instance.
             return new ChatReadExtension();
