@@ -175,10 +175,12 @@ public class MediaScreensTest {
         MainActivity main = AppTest.launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("csa://premium?feed_id=" + id + "&action=1")));
         AppTest.waitFor("the subscriptions offered", () -> FentenexBaseActivity.mGeneralManager.getSubscriptions() != null);
         VideoChatActivity chat = AppTest.follow(main, VideoChatActivity.class);
-        AppTest.waitFor("the subscription dialog", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
-        android.view.View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertTrue(AppTest.visibleTexts(dialog).toString(), AppTest.visibleTexts(dialog).contains(chat.getString(R.string.content_dialog_title)));
+        // The paid-content offer; the ads-free offer shares its layout.
+        java.util.function.Supplier<android.view.View> offer = () -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && AppTest.visibleTexts(d.getWindow().getDecorView()).contains(chat.getString(R.string.content_dialog_title)))
+                .map(d -> d.getWindow().getDecorView()).findFirst().orElse(null);
+        AppTest.waitFor("the subscription dialog", () -> offer.get() != null);
+        android.view.View dialog = offer.get();
         RecyclerView products = dialog.findViewById(R.id.dialog_subscribe_list);
         assertEquals(1, products.getAdapter().getItemCount());
         assertEquals(null, ((com.google.android.exoplayer2.ui.PlayerView) chat.findViewById(R.id.videochat_playerview)).getPlayer());
