@@ -53,6 +53,9 @@ public class PostActivityTest {
         FeedSteps.Person sipho = FeedSteps.person("Sipho");
         FeedSteps.signInMember(mApp, "Thandi");
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Great innings by ");
+        // the system hands shared text, pictures and videos to the main screen
+        for (String type : new String[]{"text/plain", "image/jpeg", "video/mp4"})
+            assertEquals(MainActivity.class.getName(), mApp.getPackageManager().resolveActivity(new Intent(Intent.ACTION_SEND).setType(type), 0).activityInfo.name);
         MainActivity main = AppTest.launch(MainActivity.class, share);
         PostActivity post = AppTest.follow(main, PostActivity.class);
         EditText field = post.findViewById(R.id.post_et);
