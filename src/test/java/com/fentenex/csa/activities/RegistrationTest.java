@@ -95,15 +95,36 @@ public class RegistrationTest {
     }
 
     @Test
-    public void registeredEmailUserSignsInWithTheCode() {
-        String uid = AccountSteps.member("fan@example.org", "mailfan");
+    public void newEmailUserSignsUpThroughTheProfileForm() {
+        RegisterValidateActivity validate = askForCode("new@example.org");
+        enterCode(validate, AppTest.server().lastCode("new@example.org"));
+        UserDetailsActivity form = AppTest.follow(validate, UserDetailsActivity.class);
+
+        fillForm(form, "mailnewfan", 30);
+        submit(form);
+        assertEquals("mailnewfan", AccountSteps.prefs().getString("user_nickname", null));
+    }
+
+    /** A member signed out on this device signs in again with the code sent to the address. */
+    private static void signInAgain(String address) {
+        String uid = AccountSteps.member(address, "returningfan");
         AccountSteps.signOut();
 
-        RegisterValidateActivity validate = askForCode("fan@example.org");
-        Intent next = enterCode(validate, AppTest.server().lastCode("fan@example.org"));
+        RegisterValidateActivity validate = askForCode(address);
+        Intent next = enterCode(validate, AppTest.server().lastCode(address));
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(uid, AccountSteps.prefs().getString("uid", null));
         assertTrue(AccountSteps.prefs().getString("session_token", "").length() > 0);
+    }
+
+    @Test
+    public void registeredEmailUserSignsInWithTheCode() {
+        signInAgain("fan@example.org");
+    }
+
+    @Test
+    public void registeredPhoneUserSignsInWithTheCode() {
+        signInAgain("+15550001119");
     }
 
     @Test
