@@ -89,6 +89,23 @@ public class GeneralManagerTest {
     }
 
     @Test
+    public void anAbsenceOfOverFiveMinutesEndsTheProcess() {
+        com.fentenex.csa.FeedSteps.signInMember(mApp, "Thandi");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        screen.pause().stop();
+        int[] exits = com.fentenex.csa.AccountSteps.refuseExit();
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        } catch (SecurityException refused) {
+            // the exit, refused here so the test goes on
+        } finally {
+            com.fentenex.csa.AccountSteps.allowExit();
+        }
+        assertEquals(1, exits[0]);
+    }
+
+    @Test
     public void recentHashtagsKeepTheLatestTwentyOnceEach() {
         GeneralManager manager = GeneralManager.getInstance(mApp);
         for (int i = 1; i <= 22; i++) manager.addLastHashtag("#tag" + i);
