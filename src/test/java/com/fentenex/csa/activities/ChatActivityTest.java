@@ -23,6 +23,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.fentenex.core.model.ConversationItem;
 import com.fentenex.core.model.ConversationMessage;
+import com.fentenex.core.utility.xmpp.ChatAttachmentExtension;
 import com.fentenex.core.utility.xmpp.ChatEmojiExtension;
 import com.fentenex.core.utility.xmpp.ChatLocationExtension;
 import com.fentenex.core.utility.xmpp.ChatReadExtension;
@@ -35,6 +36,7 @@ import com.fentenex.csa.managers.ChatConnectionManager;
 import com.rtchagas.pingplacepicker.PingPlacePicker;
 
 import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smack.packet.Message;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -250,8 +252,12 @@ public class ChatActivityTest {
 
     @Test
     public void aGalleryPhotoIsPreviewedAndUploaded() throws Exception {
+        com.fentenex.csa.ServicesSteps.hostObjectStore("us-east-1");
         Session alice = ChatSteps.signIn("alice");
-        ChatSteps.signIn("bob");
+        ChatConnectionManager aliceChat = ChatSteps.connect(alice);
+        Session bob = ChatSteps.signIn("bob");
+        ChatSteps.Inbox aliceGot = new ChatSteps.Inbox();
+        aliceChat.createChat(bob.uid, (from, message, c) -> aliceGot.add(message));
         ChatActivity chat = openChat(alice);
         RecyclerView list = chat.findViewById(R.id.chat_recycler);
         File photo = new File(app.getCacheDir(), "stand.png");
@@ -269,6 +275,10 @@ public class ChatActivityTest {
         Intent send = new Intent().putExtra("typeIcon", "image").putExtra("AttachmentFile", picked.getPath()).putExtra("isExposureLimited", false);
         shadowOf(chat).receiveResult(preview, Activity.RESULT_OK, send);
         AppTest.waitFor("the photo's bubble", () -> rowTypes(list).contains(4));
+        // once stored, the photo goes to Alice as an attachment naming the stored file
+        Message got = aliceGot.waitFor("the photo", m -> m.hasExtension("attachment", ChatAttachmentExtension.NAMESPACE));
+        String id = ((ChatAttachmentExtension) got.getExtension("attachment", ChatAttachmentExtension.NAMESPACE)).getSource();
+        assertTrue(id, apiserver.ServerView.file(AppTest.server(), bob.uid + "/chat/" + id) != null);
     }
 
     @Test
