@@ -24,9 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,25 +38,6 @@ public final class LiveSteps {
     private static final List<ActivityController<?>> sOpen = new ArrayList<>();
 
     private LiveSteps() {
-    }
-
-    /**
-     * Starts the project's chat server (stubs/chat-server) when nothing answers on its port; a
-     * running one, shared with other test runs, is left alone.
-     */
-    public static void ensureChatServer() {
-        try (Socket probe = new Socket()) {
-            probe.connect(new InetSocketAddress("127.0.0.1", 5222), 1000);
-            return;
-        } catch (IOException closed) {
-            // not running: start it below
-        }
-        try {
-            Process start = new ProcessBuilder("bash", "stubs/chat-server/start.sh").inheritIO().start();
-            if (start.waitFor() != 0) throw new AssertionError("the chat server did not start");
-        } catch (IOException | InterruptedException e) {
-            throw new AssertionError("the chat server did not start", e);
-        }
     }
 
     /**

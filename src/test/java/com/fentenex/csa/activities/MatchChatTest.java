@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fentenex.csa.AppTest;
+import com.fentenex.csa.ChatSteps;
 import com.fentenex.csa.LiveSteps;
 import com.fentenex.csa.R;
 
@@ -32,7 +33,7 @@ public class MatchChatTest {
     @Before
     public void setUp() {
         AppTest.start();
-        LiveSteps.ensureChatServer();
+        ChatSteps.chatServer();
         LiveSteps.signIn("+15550201", "Fanny");
         mMain = LiveSteps.open(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();

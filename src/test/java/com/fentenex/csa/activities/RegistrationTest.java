@@ -63,6 +63,13 @@ public class RegistrationTest {
         return AccountSteps.started(validate);
     }
 
+    /** The profile form a new phone number or e-mail address is sent to once its code is entered. */
+    private static UserDetailsActivity profileForm(String phoneOrEmail) {
+        RegisterValidateActivity validate = askForCode(phoneOrEmail);
+        enterCode(validate, AppTest.server().lastCode(phoneOrEmail));
+        return AppTest.follow(validate, UserDetailsActivity.class);
+    }
+
     /** Fills the required fields of the profile form, with a birthday the given number of years ago. */
     private static void fillForm(UserDetailsActivity form, String nickname, int age) {
         ((EditText) form.findViewById(R.id.registerprofile_username)).setText(nickname);
@@ -84,9 +91,7 @@ public class RegistrationTest {
 
     @Test
     public void newPhoneUserSignsUpThroughTheProfileForm() {
-        RegisterValidateActivity validate = askForCode("+15550001111");
-        enterCode(validate, AppTest.server().lastCode("+15550001111"));
-        UserDetailsActivity form = AppTest.follow(validate, UserDetailsActivity.class);
+        UserDetailsActivity form = profileForm("+15550001111");
 
         fillForm(form, "newfan", 30);
         submit(form);
@@ -96,9 +101,7 @@ public class RegistrationTest {
 
     @Test
     public void newEmailUserSignsUpThroughTheProfileForm() {
-        RegisterValidateActivity validate = askForCode("new@example.org");
-        enterCode(validate, AppTest.server().lastCode("new@example.org"));
-        UserDetailsActivity form = AppTest.follow(validate, UserDetailsActivity.class);
+        UserDetailsActivity form = profileForm("new@example.org");
 
         fillForm(form, "mailnewfan", 30);
         submit(form);
@@ -191,9 +194,7 @@ public class RegistrationTest {
 
     @Test
     public void minorSignsUpAfterConsent() {
-        RegisterValidateActivity validate = askForCode("+15550001113");
-        enterCode(validate, AppTest.server().lastCode("+15550001113"));
-        UserDetailsActivity form = AppTest.follow(validate, UserDetailsActivity.class);
+        UserDetailsActivity form = profileForm("+15550001113");
         fillForm(form, "youngfan", 15);
 
         form.findViewById(R.id.registerprofile_next).performClick();

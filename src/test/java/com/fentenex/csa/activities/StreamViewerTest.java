@@ -21,6 +21,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.fentenex.core.model.SubscriptionsState;
 import com.fentenex.csa.AppTest;
+import com.fentenex.csa.ChatSteps;
 import com.fentenex.csa.LiveSteps;
 import com.fentenex.csa.R;
 import com.fentenex.csa.managers.GeneralManager;
@@ -99,7 +100,7 @@ public class StreamViewerTest {
 
     @Test
     public void hostAndViewerChatDuringTheStream() {
-        LiveSteps.ensureChatServer();
+        ChatSteps.chatServer();
         String host = LiveSteps.signIn(HOST, "Hosty");
         StreamActivity live = goLive(host, "Nets at dawn");
         String welcome = "Welcome to the nets " + System.nanoTime();
