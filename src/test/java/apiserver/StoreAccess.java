@@ -2,7 +2,8 @@ package apiserver;
 
 /**
  * What the service's staff would set on the API stand-in's accounts, for tests: a verified
- * account (the one the stand-in lets start paid streams).
+ * account (the one the stand-in lets start paid streams); a file in its object store, as the
+ * uploader's app leaves it there.
  */
 public final class StoreAccess {
 
@@ -12,6 +13,12 @@ public final class StoreAccess {
     public static void verify(ApiServer server, String uid) {
         synchronized (server.mStore) {
             server.mStore.user(uid).verified = true;
+        }
+    }
+
+    public static void putFile(ApiServer server, String key, byte[] content) {
+        synchronized (server.mStore) {
+            server.mStore.files.put(key, content);
         }
     }
 }

@@ -9,7 +9,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,19 +21,29 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fentenex.core.model.FeedItem;
+import com.fentenex.core.utility.exo.VideoTrackFragment;
 import com.fentenex.csa.AppTest;
 import com.fentenex.csa.FeedSteps;
 import com.fentenex.csa.R;
 import com.fentenex.imageedit.EditImageActivity;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import apiserver.StoreAccess;
 
 /** The screens that show a post's media, stats pages and announcements. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,16 +84,30 @@ public class MediaScreensTest {
 
     @Test
     public void videoPostPlaysInTheVideoScreen() throws Exception {
+        StoreAccess.putFile(AppTest.server(), mSipho.uid + "/feed/m1", Files.readAllBytes(Paths.get(getClass().getResource("/clip.mp4").toURI())));
+        // The phone's H.264 decoder.
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("video.avc.decoder").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createVideoFormat(MimeTypes.VIDEO_H264, 1920, 1080))
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{avcBaseline()})
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
         mSipho.call("API/Feed/CreateFeedItem", "media_type", 5, "description", "A video", "media_data", mMedia, "video_duration", 12);
         MainActivity[] main = new MainActivity[1];
         ((ViewGroup) feedRow("A video", main).findViewById(R.id.feed_center)).getChildAt(0).performClick();
-        // The video screen itself needs the device's Cast module (Google Play services), which
-        // Robolectric lacks: what is checked is what the feed hands it.
-        Intent video = shadowOf(main[0]).getNextStartedActivity();
-        assertEquals(VideoAdsActivity.class.getName(), video.getComponent().getClassName());
-        assertTrue(video.getStringExtra("VideoUrl").endsWith(mSipho.uid + "/feed/m1.mp4"));
-        assertEquals(1, video.getIntExtra("Type", 0));
-        assertEquals("Post", video.getStringExtra("Origin"));
+        VideoAdsActivity screen = AppTest.follow(main[0], VideoAdsActivity.class);
+        Player player = ((PlayerView) screen.findViewById(R.id.videoads_playerview)).getPlayer();
+        AppTest.waitFor("playback", player::isPlaying);
+        assertEquals(View.GONE, screen.findViewById(R.id.videoads_cast).getVisibility());
+
+        screen.findViewById(R.id.exo_settings_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("video_track_dialog_fragment") instanceof VideoTrackFragment);
+    }
+
+    private static MediaCodecInfo.CodecProfileLevel avcBaseline() {
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel42;
+        return level;
     }
 
     @Test
