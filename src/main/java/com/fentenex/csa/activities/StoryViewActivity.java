@@ -264,7 +264,7 @@ public class StoryViewActivity extends FentenexBaseActivity {
                 if (isFirst && (position >= 0 && mPosition >= 0)) {
                     isFirst = false;
 
-                    fragment = getSupportFragmentManager().findFragmentByTag("f" + mPosition);
+                    fragment = getSupportFragmentManager().findFragmentByTag("f" + mPagerAdapter.getItemId(mPosition));
                     if (fragment != null) {
                         ((StoryViewFragment) fragment).startPlayer();
                     }
@@ -280,21 +280,21 @@ public class StoryViewActivity extends FentenexBaseActivity {
 
                 switch (state) {
                     case ViewPager2.SCROLL_STATE_IDLE:
-                        fragment = getSupportFragmentManager().findFragmentByTag("f" + mPosition);
+                        fragment = getSupportFragmentManager().findFragmentByTag("f" + mPagerAdapter.getItemId(mPosition));
                         if (fragment != null) {
                             ((StoryViewFragment) fragment).startPlayer();
                         }
                         break;
 
                     case ViewPager2.SCROLL_STATE_DRAGGING:
-                        fragment = getSupportFragmentManager().findFragmentByTag("f" + mPosition);
+                        fragment = getSupportFragmentManager().findFragmentByTag("f" + mPagerAdapter.getItemId(mPosition));
                         if (fragment != null) {
                             ((StoryViewFragment) fragment).pausePlayer(true);
                         }
                         break;
 
                     case ViewPager2.SCROLL_STATE_SETTLING:
-                        fragment = getSupportFragmentManager().findFragmentByTag("f" + mPosition);
+                        fragment = getSupportFragmentManager().findFragmentByTag("f" + mPagerAdapter.getItemId(mPosition));
                         if (fragment != null) {
                             ((StoryViewFragment) fragment).pausePlayer(false);
                         }

@@ -1,5 +1,6 @@
 package com.fentenex.csa.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +40,6 @@ public class StoriesTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void playAllOnAProfileShowsTheStoriesAndCountsTheView() {
         ProfileActivity profile = AppTest.launch(ProfileActivity.class, new Intent(mApp, ProfileActivity.class).putExtra("Profile", new ProfileItem(mSipho.uid)));
         RecyclerView list = profile.findViewById(R.id.profile_recycler);
@@ -58,22 +58,15 @@ public class StoriesTest {
         long shown = System.currentTimeMillis();
         AppTest.waitFor("two seconds", () -> System.currentTimeMillis() - shown > 2100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Map<String, Object> stories = (Map<String, Object>) FeedSteps.stored("stories");
-        Object story = stories.values().iterator().next();
-        AppTest.waitFor("the view counted", () -> {
-            try {
-                java.lang.reflect.Field viewers = story.getClass().getDeclaredField("viewers");
-                viewers.setAccessible(true);
-                return !((Map<?, ?>) viewers.get(story)).isEmpty();
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        });
+        AppTest.waitFor("the view counted", StoriesTest::firstStorySeen);
         assertTrue(viewer.isFinishing());
     }
 
     @Test
-    public void homeStoriesCarouselOpensAStoryAndTheStoryCamera() {
+    public void homeStoriesCarouselPlaysTheStoriesInTurnAndOpensTheStoryCamera() throws Exception {
+        // A second story, a second later (the viewer tells its pages apart by their time).
+        Thread.sleep(1000);
+        mSipho.call("API/Stories/CreateStory", "file_id", "s2", "type", 1, "media_width", 720, "media_height", 1280, "duration", 5);
         FeedSteps.me(mApp).call("API/Profiles/AddToFavorites", "user_id_favorite", mSipho.uid);
         MainActivity main = AppTest.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         RecyclerView list = FeedSteps.tabList(main, FeedFragment.class, R.id.feed_recycler);
@@ -85,10 +78,27 @@ public class StoriesTest {
             }
         });
         RecyclerView stories = FeedSteps.carousel(list, StoryCarousellAdapter.class);
-
         FeedSteps.row(stories, FeedSteps.rowWith(stories, "Sipho")).performClick();
         StoryViewActivity viewer = AppTest.follow(main, StoryViewActivity.class);
-        assertFalse(viewer.isFinishing());
+        androidx.viewpager2.widget.ViewPager2 pager = viewer.findViewById(R.id.pictures_view_pager);
+
+        // Holding the first story (a drag) stops its timer; letting go plays it again.
+        AppTest.waitFor("the first story", () -> pager.getCurrentItem() == 0 && pager.getChildCount() > 0);
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-10f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(0, pager.getCurrentItem());
+        pager.endFakeDrag();
+        for (int page = 0; page < 2; page++) {
+            final int shownPage = page;
+            AppTest.waitFor("story " + page, () -> pager.getCurrentItem() == shownPage);
+            long shown = System.currentTimeMillis();
+            AppTest.waitFor("two seconds", () -> System.currentTimeMillis() - shown > 2100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        }
+        // Past the last story the viewer closes; the first, left after its five seconds, is seen.
+        assertTrue(viewer.isFinishing());
+        AppTest.waitFor("the view counted", StoriesTest::firstStorySeen);
 
         // The first tile makes a story: the camera screen first asks for the camera (Robolectric
         // has none to show).
@@ -96,5 +106,18 @@ public class StoriesTest {
         StoryCreateActivity create = AppTest.follow(main, StoryCreateActivity.class);
         android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing() && AppTest.visibleTexts(ask.getWindow().getDecorView()).contains(create.getString(R.string.use_camera_let_see_pictures_video)));
+    }
+
+    /** Whether the first story on the API stand-in has a viewer. */
+    @SuppressWarnings("unchecked")
+    private static boolean firstStorySeen() {
+        Object story = ((Map<String, Object>) FeedSteps.stored("stories")).values().iterator().next();
+        try {
+            java.lang.reflect.Field viewers = story.getClass().getDeclaredField("viewers");
+            viewers.setAccessible(true);
+            return !((Map<?, ?>) viewers.get(story)).isEmpty();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
