@@ -7,8 +7,8 @@ import java.util.Map;
 /**
  * Part of the API server stand-in: the GET pages the app opens in web views (fixtures with the
  * match chat switch, scorecards, the games leaderboard, captcha images, the static pages of the
- * asset host: about, Q&A, advertising, terms, privacy, shop) and the
- * pictures uploaded with a login.
+ * asset host: about, Q&A, advertising, terms, privacy, shop), the
+ * pictures uploaded with a login and the radio's live HLS stream.
  */
 final class Pages {
 
@@ -23,6 +23,20 @@ final class Pages {
             String key = path.substring(6).replaceAll("^(.*/[^/_.]+)[_.][^/]*$", "$1");
             byte[] b = st.files.get(key);
             return b == null ? null : new Object[]{"image/jpeg", b};
+        }
+        if (path.equals("radio/live.m3u8")) {
+            // A live window of three ten-second segments that moves on with the clock.
+            long seq = System.currentTimeMillis() / 10000;
+            StringBuilder m = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:").append(seq).append('\n');
+            for (long i = seq; i < seq + 3; i++) m.append("#EXTINF:10.0,\n").append(i).append(".aac\n");
+            return new Object[]{"application/vnd.apple.mpegurl", m.toString().getBytes(StandardCharsets.UTF_8)};
+        }
+        if (path.matches("radio/\\d+\\.aac")) {
+            // Ten seconds of silence: ADTS frames (AAC LC, 44.1 kHz, mono), each a 7-byte header and a silent frame.
+            byte[] frame = {(byte) 0xFF, (byte) 0xF1, 0x50, 0x40, 0x01, (byte) 0xBF, (byte) 0xFC, 0x00, (byte) 0xC8, 0x00, (byte) 0x80, 0x23, (byte) 0x80};
+            byte[] b = new byte[431 * frame.length];
+            for (int i = 0; i < b.length; i++) b[i] = frame[i % frame.length];
+            return new Object[]{"audio/aac", b};
         }
         StringBuilder h = new StringBuilder("<!DOCTYPE html><html><head><meta name='viewport' content='width=device-width'></head><body>");
         if (path.matches("assets/static/\\w+\\.html")) {

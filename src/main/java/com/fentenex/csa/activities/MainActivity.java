@@ -75,6 +75,7 @@ import com.fentenex.core.utility.TimeFormats;
 import com.fentenex.core.utility.ZoomOutPageTransformer2;
 import com.fentenex.csa.R;
 import com.fentenex.csa.managers.GeneralManager;
+import com.fentenex.csa.services.RadioService;
 import com.ironsource.mediationsdk.IronSource;
 import com.mopub.common.MoPub;
 import com.mopub.common.SdkConfiguration;
@@ -2103,6 +2104,8 @@ public class MainActivity extends FentenexBaseActivity {
 
         }
 
+        mRadioUrl = mPreferenceManager.getString("radio_url", null);
+
         mABRadio.setVisibility(TextUtils.isEmpty(mRadioUrl) || mRadioUrl.equalsIgnoreCase("null") ? View.GONE : View.VISIBLE);
 
         mABGames.setVisibility(mPreferenceManager.getBoolean("gamehub_enabled", true) ? View.VISIBLE : View.GONE);
@@ -2345,6 +2348,25 @@ public class MainActivity extends FentenexBaseActivity {
                 googleAnalyticsSendEvent("MainMenu", "games", null);
 
                 startActivity(new Intent(MainActivity.this, GamesActivity.class));
+
+            }
+        });
+
+        mABRadio.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                if (mPreferenceManager.getBoolean("radio_is_on", false)) {
+
+                    startService(new Intent(MainActivity.this, RadioService.class).setAction("action_pause"));
+
+                } else {
+
+                    startService(new Intent(MainActivity.this, RadioService.class).putExtra("URL", mRadioUrl));
+
+                    mPreferenceManager.setBoolean("radio_is_on", true);
+
+                }
 
             }
         });
