@@ -59,7 +59,7 @@ public class ProfileSettingsActivity extends FentenexBaseActivity {
     private TextView mLogout;
     private TextView mFreeze;
     private TextView mDeleteAccount;
-    private TextView mQA, mReportBug;
+    private TextView mQA, mReportBug, mRankUs;
     private TextView mAbout, mContactUs, mAdvertising, mTermsNConditions, mPrivacyPolicy;
     private TextView mVer;
 
@@ -150,6 +150,7 @@ public class ProfileSettingsActivity extends FentenexBaseActivity {
 
         mQA = findViewById(R.id.profilesettings_support_qa);
         mReportBug = findViewById(R.id.profilesettings_support_reportbug);
+        mRankUs = findViewById(R.id.profilesettings_support_rankus);
         mAbout = findViewById(R.id.profilesettings_about_about);
         mContactUs = findViewById(R.id.profilesettings_about_contactus);
         mAdvertising = findViewById(R.id.profilesettings_about_advertising);
@@ -371,6 +372,14 @@ public class ProfileSettingsActivity extends FentenexBaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(ProfileSettingsActivity.this, ProfileSettingsReportIssueActivity.class);
                 startActivityForResult(intent, REPORT_ISSUE);
+            }
+        });
+
+        mRankUs.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(ProfileSettingsActivity.this, RankUs1Activity.class);
+                startActivity(intent);
             }
         });
 

@@ -62,6 +62,15 @@ public class AccountCareTest {
         return screen;
     }
 
+    /** Opens the rank-us screen from the settings row, which does not offer "don't ask me again". */
+    private static RankUs1Activity rankUs() {
+        ProfileSettingsActivity hub = AppTest.launch(ProfileSettingsActivity.class, new Intent());
+        hub.findViewById(R.id.profilesettings_support_rankus).performClick();
+        RankUs1Activity first = AppTest.follow(hub, RankUs1Activity.class);
+        assertFalse(first.findViewById(R.id.rankus1_dontaskme).isShown());
+        return first;
+    }
+
     private static Map<String, Object> lastReport() {
         List<Map<String, Object>> reports = AppTest.server().reports();
         return reports.get(reports.size() - 1);
@@ -171,7 +180,7 @@ public class AccountCareTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(store, filter);
 
-        RankUs1Activity first = AppTest.launch(RankUs1Activity.class, new Intent().putExtra("showDontAsk", true));
+        RankUs1Activity first = rankUs();
         first.findViewById(R.id.rankus1_rank).performClick();
         RankUs2Activity second = AppTest.follow(first, RankUs2Activity.class);
         second.findViewById(R.id.rankus2_rank).performClick();
@@ -183,7 +192,7 @@ public class AccountCareTest {
     @Test
     public void feedbackReachesTheClub() {
         AccountSteps.member("+15550005560", "critic");
-        RankUs1Activity first = AppTest.launch(RankUs1Activity.class, new Intent());
+        RankUs1Activity first = rankUs();
         first.findViewById(R.id.rankus1_feedback).performClick();
         ProfileSettingsSendFeedbackActivity feedback = AppTest.follow(first, ProfileSettingsSendFeedbackActivity.class);
         ((RadioButton) feedback.findViewById(R.id.profilesettingsfeedback_radiobutton2)).setChecked(true);
