@@ -121,7 +121,7 @@ final class FeedApi {
                 cm.h = ((Number) media.getOrDefault("height", 0L)).intValue();
             }
             Store.Comment parent = c.st.comments.get(c.s("parent_comment_id"));
-            if (c.b("is_reply") && parent != null && parent.postId.equals(p.id)) {
+            if (parent != null && parent.postId.equals(p.id)) {
                 cm.parentId = parent.id;
                 parent.replies.add(cm.id);
             } else {

@@ -93,6 +93,20 @@ public class PostDetailTest {
     }
 
     @Test
+    public void replyToACommentIsThreadedUnderIt() throws Exception {
+        String id = mSipho.post("Great catch!");
+        mSipho.call("API/feed/CreateComment", "feeditem_id", id, "description", "First!");
+        ExtendedFeedItemActivity detail = open(id, "First!");
+
+        FeedSteps.row(list(detail), FeedSteps.rowWith(list(detail), "First!")).findViewById(R.id.comment_reply).performClick();
+        ((EditText) detail.findViewById(R.id.extendedfeeditem_comment)).append("Agreed");
+        detail.findViewById(R.id.extendedfeeditem_comment_send).performClick();
+        AppTest.waitFor("the reply", () -> post(id).optJSONArray("comments").optJSONObject(0).optJSONArray("comments").length() == 1);
+        assertEquals("Agreed", post(id).getJSONArray("comments").getJSONObject(0).getJSONArray("comments").getJSONObject(0).getString("description"));
+        assertEquals(1, post(id).optInt("total_comments"));
+    }
+
+    @Test
     public void ownPostIsDeletedFromTheMenu() throws Exception {
         String id = mMe.post("Oops");
         ExtendedFeedItemActivity detail = open(id, "Oops");
