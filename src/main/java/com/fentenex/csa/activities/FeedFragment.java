@@ -233,9 +233,10 @@ public class FeedFragment extends Fragment {
         mFeedRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                // The next page is asked for within 5 rows of the end, while pages remain.
+                // The next page is asked for within 5 rows of the end, while pages remain: on a
+                // scroll down, or on a layout pass (0, 0) that shows the end without one.
                 int last = mLinearLayoutManager.findFirstVisibleItemPosition() + mLinearLayoutManager.getChildCount();
-                if (dy > 0 && !isLoadingMore && hasPosts() && last >= mLinearLayoutManager.getItemCount() - 5
+                if (dy >= 0 && !isLoadingMore && hasPosts() && last >= mLinearLayoutManager.getItemCount() - 5
                         && getFeed().getPageNum() + 1 < getFeed().getPages()) {
                     requestFeed(getFeed().getPageNum() + 1, true, false);
                     isLoadingMore = true;

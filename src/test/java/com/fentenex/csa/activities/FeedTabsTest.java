@@ -1,6 +1,7 @@
 package com.fentenex.csa.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,16 @@ public class FeedTabsTest {
         FeedSteps.row(list, shared).performClick();
         ExtendedFeedItemActivity detail = AppTest.follow(main, ExtendedFeedItemActivity.class);
         AppTest.waitFor("the post in detail", () -> AppTest.visibleTexts(detail.getWindow().getDecorView()).contains("Sharing this"));
+    }
+
+    @Test
+    public void homeFeedAppendsTheNextPageAtItsEnd() {
+        for (int i = 1; i <= 27; i++) mSipho.post("Post " + i);
+        FeedSteps.signInMember(mApp, "Thandi");
+        MainActivity main = openMain();
+        // Reading the rows brings the list to its last one.
+        RecyclerView list = waitForRow(main, FeedFragment.class, "Post 27");
+        AppTest.waitFor("the second page", () -> FeedSteps.rowTexts(list).contains("Post 1"));
     }
 
     @Test
@@ -150,16 +161,19 @@ public class FeedTabsTest {
     public void suggestedProfilesCarouselFollowsAndDismisses() throws Exception {
         FeedSteps.Person lindi = FeedSteps.person("Lindi");
         mSipho.post("Plain words");
-        String uid = FeedSteps.signInMember(mApp, "Thandi");
+        FeedSteps.signInMember(mApp, "Thandi");
         MainActivity main = openMain();
         RecyclerView list = waitForRow(main, FeedFragment.class, "Plain words");
         RecyclerView people = FeedSteps.carousel(list, ProfileCarousellAdapter.class);
         FeedSteps.Person me = FeedSteps.me(mApp);
 
+        // Each tile leaves the carousel as it is used, and the server keeps what was chosen.
         FeedSteps.row(people, FeedSteps.rowWith(people, "Sipho")).findViewById(R.id.item_userlist_follow).performClick();
-        AppTest.waitFor("Sipho followed", () -> ((JSONObject) me.call("API/profiles/GetFullDetails", "public_user_id", mSipho.uid)).optBoolean("is_favorite"));
+        assertFalse(FeedSteps.rowTexts(people).contains("Sipho"));
         FeedSteps.row(people, FeedSteps.rowWith(people, "Lindi")).findViewById(R.id.profilesuggestion_thumb_cancel).performClick();
+        assertFalse(FeedSteps.rowTexts(people).contains("Lindi"));
+        AppTest.waitFor("Sipho followed", () -> ((JSONObject) me.call("API/profiles/GetFullDetails", "public_user_id", mSipho.uid)).optBoolean("is_favorite"));
         AppTest.waitFor("Lindi no longer suggested", () -> !me.call("API/profiles/GetSuggestedProfiles").toString().contains(lindi.uid));
-        assertTrue(uid.length() > 0);
+        assertFalse(((JSONObject) me.call("API/profiles/GetFullDetails", "public_user_id", lindi.uid)).optBoolean("is_favorite"));
     }
 }
