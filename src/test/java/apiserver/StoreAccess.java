@@ -2,16 +2,16 @@ package apiserver;
 
 /**
  * What the service's staff would set on the API stand-in's accounts, for tests: a verified
- * account (the one the stand-in lets start paid streams).
+ * account (the one the stand-in lets start paid streams), or a verification withdrawn.
  */
 public final class StoreAccess {
 
     private StoreAccess() {
     }
 
-    public static void verify(ApiServer server, String uid) {
+    public static void verify(ApiServer server, String uid, boolean verified) {
         synchronized (server.mStore) {
-            server.mStore.user(uid).verified = true;
+            server.mStore.user(uid).verified = verified;
         }
     }
 }

@@ -26,10 +26,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.fentenex.core.managers.PreferenceManager;
 import com.fentenex.core.model.FeedItem;
 import com.fentenex.core.model.HashtagItem;
 import com.fentenex.core.model.MediaMetadata;
 import com.fentenex.core.model.Moments;
+import com.fentenex.core.model.ProfileItem;
+import com.fentenex.core.model.StreamItem;
 import com.fentenex.core.model.SystemEvent;
 import com.fentenex.core.model.UploadMetadata;
 import com.fentenex.core.model.UserLink;
@@ -69,7 +72,9 @@ import org.json.JSONException;
  * hashtags suggested while typing, and optionally a picture or a video (also when text or media
  * are shared into the app: extras text and type 2/5 with the media Uri as data). Text posts go
  * to API/Feed/CreateFeedItem, pictures through the upload metadata and the S3 upload, videos
- * through FileUploadService. An edit returns RESULT_OK with the edited FeedItem.
+ * through FileUploadService. An edit returns RESULT_OK with the edited FeedItem. While the
+ * handshake's "streamable" feature is on, a new post's screen also offers going live
+ * (StreamSetupActivity).
  */
 public class PostActivity extends FentenexBaseActivity implements QueryTokenReceiver, SuggestionsResultListener, SuggestionsVisibilityManager {
 
@@ -82,7 +87,7 @@ public class PostActivity extends FentenexBaseActivity implements QueryTokenRece
     private RecyclerView mSuggestionsRecycler;
     private ProgressBar mProgressBar;
     private ImageView mAttachmentImage;
-    private ImageButton mAttachmentRemove, mAddImage, mAddVideo;
+    private ImageButton mAttachmentRemove, mAddImage, mAddVideo, mGoLive;
 
     private Handler mQueryHandler;
     private Runnable mQueryRunnable;
@@ -203,6 +208,7 @@ public class PostActivity extends FentenexBaseActivity implements QueryTokenRece
         mAttachmentRemove = findViewById(R.id.post_attachment_remove);
         mAddImage = findViewById(R.id.post_add_image);
         mAddVideo = findViewById(R.id.post_add_video);
+        mGoLive = findViewById(R.id.post_go_live);
 
         people = new UserLink.PersonLoader(getResources());
         FentenexTokenizerConfig.Builder config = new FentenexTokenizerConfig.Builder();
@@ -229,6 +235,11 @@ public class PostActivity extends FentenexBaseActivity implements QueryTokenRece
         });
         mAddImage.setOnClickListener(v -> startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_IMAGE));
         mAddVideo.setOnClickListener(v -> startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("video/*"), PICK_VIDEO));
+        // The signed-in user hosts the new stream; the setup screen takes it from there.
+        mGoLive.setVisibility(!mIsEditMode && mPreferenceManager.getBoolean(PreferenceManager.PREF_STREAM_ENABLED, true) ? View.VISIBLE : View.GONE);
+        mGoLive.setOnClickListener(v -> startActivity(new Intent(this, StreamSetupActivity.class).putExtra("StreamItem",
+                new StreamItem(null, null, null, null, 0, false, false, false, false, new ProfileItem(mPreferenceManager.getString("uid", ""),
+                        mPreferenceManager.getString("picture_id", ""), mPreferenceManager.getString("user_nickname", ""), mPreferenceManager.getString("team", ""))))));
         mAttachmentRemove.setOnClickListener(v -> {
             mFile = null;
             mThumbFile = null;

@@ -3,8 +3,8 @@ package com.fentenex.csa.activities;
 import static com.fentenex.csa.activities.StreamSteps.FAN;
 import static com.fentenex.csa.activities.StreamSteps.HOST;
 import static com.fentenex.csa.activities.StreamSteps.background;
-import static com.fentenex.csa.activities.StreamSteps.draft;
 import static com.fentenex.csa.activities.StreamSteps.goLive;
+import static com.fentenex.csa.activities.StreamSteps.setup;
 import static com.fentenex.csa.activities.StreamSteps.showsVideo;
 import static com.fentenex.csa.activities.StreamSteps.watchFromTheFeed;
 import static org.junit.Assert.assertEquals;
@@ -12,13 +12,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.fentenex.core.model.ProfileItem;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.fentenex.core.model.StreamItem;
 import com.fentenex.csa.AppTest;
 import com.fentenex.csa.LiveSteps;
@@ -32,9 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
+import apiserver.StoreAccess;
+
 /**
- * The host's side of StreamActivity: going live and quitting, a co-host joining from the
- * invitation push, and a start the server refuses. The Agora stand-in's callbacks reach the
+ * The host's side of StreamActivity, set up from the post screen: going live and quitting, a
+ * co-host chosen in the setup joining from the invitation push, and a start the server refuses. The Agora stand-in's callbacks reach the
  * screens through WorkerThread and MyEngineEventHandler.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,8 +58,8 @@ public class StreamHostTest {
 
     @Test
     public void hostGoesLiveAndQuits() {
-        String host = LiveSteps.signIn(HOST, "Hosty");
-        StreamActivity live = goLive(host, "Nets at dawn");
+        LiveSteps.signIn(HOST, "Hosty");
+        StreamActivity live = goLive("Nets at dawn");
         assertEquals(View.VISIBLE, live.findViewById(R.id.live_live).getVisibility());
         assertTrue(live.isRtcEngineAvailable());
 
@@ -73,17 +78,25 @@ public class StreamHostTest {
     public void cohostGoesLiveBesideTheHost() {
         String host = LiveSteps.signIn(HOST, "Hosty");
         String cohost = LiveSteps.signIn(FAN, "Cohosty");
+        LiveSteps.awaitEvent(30, () -> LiveSteps.data().requestProfileFollow(host, 0));
         LiveSteps.signIn(HOST, "Hosty");
-        Intent setupIntent = draft(host);
-        StreamItem withCohost = (StreamItem) setupIntent.getSerializableExtra("StreamItem");
-        withCohost.setCohostEnabled(true);
-        withCohost.addBroadcaster(new ProfileItem(cohost, null, "Cohosty", null));
-        withCohost.addBroadcasterId(cohost);
-        setupIntent.putExtra("StreamItem", withCohost);
-        StreamSetupActivity setup = LiveSteps.open(StreamSetupActivity.class, setupIntent).get();
+
+        // The host picks the co-host among the followers.
+        StreamSetupActivity setup = setup();
         setup.<EditText>findViewById(R.id.streamsetup_title).setText("Two at the nets");
+        setup.<SwitchCompat>findViewById(R.id.streamsetup_cohosts_switch).setChecked(true);
+        setup.<SwitchCompat>findViewById(R.id.streamsetup_cohosts_all_switch).setChecked(false);
+        setup.findViewById(R.id.streamsetup_cohosts_invite).performClick();
+        Intent pick = shadowOf(setup).peekNextStartedActivityForResult().intent;
+        StreamSetupCohostsActivity picker = LiveSteps.follow(setup, StreamSetupCohostsActivity.class).get();
+        RecyclerView followers = picker.findViewById(R.id.groupcreateinvite_userlist);
+        AppTest.waitFor("the followers", () -> followers.getAdapter().getItemCount() > 0);
+        LiveSteps.row(followers, "Cohosty").performClick();
+        picker.findViewById(R.id.toolbar_action).performClick();
+        shadowOf(setup).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         setup.findViewById(R.id.streamsetup_next).performClick();
         StreamActivity live = goLive(LiveSteps.follow(setup, StreamActivity.class).get());
+        assertEquals(cohost, live.mStream.getBroadcasters().get(0).getUserId());
         background(live);
 
         // The co-host taps the invitation push (FcmService's intent for type 14).
@@ -117,11 +130,12 @@ public class StreamHostTest {
     @Test
     public void goLiveRefusedByTheServerLeavesTheHostOffAir() {
         String host = LiveSteps.signIn(HOST, "Hosty");
-        Intent unverifiedPaid = draft(host);
-        ((StreamItem) unverifiedPaid.getSerializableExtra("StreamItem")).setPaidContent(true);
-        unverifiedPaid.putExtra("StreamItem", unverifiedPaid.getSerializableExtra("StreamItem"));
-        StreamSetupActivity setup = LiveSteps.open(StreamSetupActivity.class, unverifiedPaid).get();
-        assertFalse(setup.findViewById(R.id.streamsetup_paidcontent_switch).isEnabled());
+        StoreAccess.verify(AppTest.server(), host, true);
+        LiveSteps.signIn(HOST, "Hosty");
+        StreamSetupActivity setup = setup();
+        setup.<SwitchCompat>findViewById(R.id.streamsetup_paidcontent_switch).setChecked(true);
+        // The host's verification, which paid streams need, is withdrawn during the setup.
+        StoreAccess.verify(AppTest.server(), host, false);
         setup.findViewById(R.id.streamsetup_next).performClick();
         StreamActivity screen = LiveSteps.follow(setup, StreamActivity.class).get();
 

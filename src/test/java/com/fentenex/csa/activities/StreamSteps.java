@@ -12,8 +12,6 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fentenex.core.model.ConversationMessage;
-import com.fentenex.core.model.ProfileItem;
-import com.fentenex.core.model.StreamItem;
 import com.fentenex.csa.AppTest;
 import com.fentenex.csa.LiveSteps;
 import com.fentenex.csa.R;
@@ -34,16 +32,20 @@ final class StreamSteps {
     private StreamSteps() {
     }
 
-    /** The setup screen's intent with the stream the host starts from. */
-    static Intent draft(String hostUid) {
-        StreamItem draft = new StreamItem(null, null, null, null, 0, false, false, false, false,
-                new ProfileItem(hostUid, null, "Hosty", null));
-        return new Intent().putExtra("StreamItem", draft);
+    /**
+     * The signed-in user's way to the live stream's setup: the post screen (which text shared
+     * into the app opens) offers going live.
+     */
+    static StreamSetupActivity setup() {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "");
+        PostActivity post = LiveSteps.follow(LiveSteps.open(MainActivity.class, share).get(), PostActivity.class).get();
+        post.findViewById(R.id.post_go_live).performClick();
+        return LiveSteps.follow(post, StreamSetupActivity.class).get();
     }
 
     /** Configures a stream with this title and goes live with it. */
-    static StreamActivity goLive(String hostUid, String title) {
-        StreamSetupActivity setup = LiveSteps.open(StreamSetupActivity.class, draft(hostUid)).get();
+    static StreamActivity goLive(String title) {
+        StreamSetupActivity setup = setup();
         setup.<EditText>findViewById(R.id.streamsetup_title).setText(title);
         setup.findViewById(R.id.streamsetup_next).performClick();
         return goLive(LiveSteps.follow(setup, StreamActivity.class).get());

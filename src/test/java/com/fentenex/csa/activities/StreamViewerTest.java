@@ -4,9 +4,9 @@ import static com.fentenex.csa.activities.StreamSteps.FAN;
 import static com.fentenex.csa.activities.StreamSteps.HOST;
 import static com.fentenex.csa.activities.StreamSteps.background;
 import static com.fentenex.csa.activities.StreamSteps.chatTexts;
-import static com.fentenex.csa.activities.StreamSteps.draft;
 import static com.fentenex.csa.activities.StreamSteps.goLive;
 import static com.fentenex.csa.activities.StreamSteps.sendChat;
+import static com.fentenex.csa.activities.StreamSteps.setup;
 import static com.fentenex.csa.activities.StreamSteps.showsVideo;
 import static com.fentenex.csa.activities.StreamSteps.watchFromTheFeed;
 import static org.junit.Assert.assertEquals;
@@ -59,7 +59,7 @@ public class StreamViewerTest {
     @Test
     public void viewerWatchesTheHost() {
         String host = LiveSteps.signIn(HOST, "Hosty");
-        StreamActivity hostScreen = goLive(host, "Nets at dawn");
+        StreamActivity hostScreen = goLive("Nets at dawn");
         background(hostScreen);
 
         LiveSteps.signIn(FAN, "Watchy");
@@ -74,9 +74,9 @@ public class StreamViewerTest {
     @Test
     public void paidStreamStaysLockedUntilBillingSaysPaid() {
         String host = LiveSteps.signIn(HOST, "Hosty");
-        StoreAccess.verify(AppTest.server(), host);
+        StoreAccess.verify(AppTest.server(), host, true);
         LiveSteps.signIn(HOST, "Hosty");
-        StreamSetupActivity setup = LiveSteps.open(StreamSetupActivity.class, draft(host)).get();
+        StreamSetupActivity setup = setup();
         SwitchCompat paid = setup.findViewById(R.id.streamsetup_paidcontent_switch);
         assertTrue(paid.isEnabled());
         paid.setChecked(true);
@@ -101,8 +101,8 @@ public class StreamViewerTest {
     @Test
     public void hostAndViewerChatDuringTheStream() {
         ChatSteps.chatServer();
-        String host = LiveSteps.signIn(HOST, "Hosty");
-        StreamActivity live = goLive(host, "Nets at dawn");
+        LiveSteps.signIn(HOST, "Hosty");
+        StreamActivity live = goLive("Nets at dawn");
         String welcome = "Welcome to the nets " + System.nanoTime();
         sendChat(live, welcome);
         AppTest.waitFor("the host's message in the chat", () -> chatTexts(live).contains(welcome));
