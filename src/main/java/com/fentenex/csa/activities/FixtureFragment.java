@@ -38,10 +38,12 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
@@ -116,6 +118,7 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
     private static final String TAG = "FixtureFragment";
 
     private WebView mWebView;
+    private ViewPager mStatsPager;
     private FentenexSwipeRefreshLayout mPullRefreshLayout;
     private ProgressBar mProgressBar;
     private String mUrl;
@@ -597,9 +600,15 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
     }
 
     /**
-     * Returns true only when the WebView went back one page.
+     * Returns true when it left the match statistics pages for the fixtures page, or when the
+     * WebView went back one page.
      */
     public boolean back() {
+        if (mStatsPager != null && mStatsPager.getVisibility() == View.VISIBLE) {
+            mStatsPager.setVisibility(View.GONE);
+            mPullRefreshLayout.setVisibility(View.VISIBLE);
+            return true;
+        }
         if (mWebView != null && mWebView.canGoBack()) {
             mWebView.goBack();
             return true;
@@ -607,8 +616,14 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
         return false;
     }
 
+    /**
+     * Shows the match statistics pages in place of the fixtures page, at the scoreboard (0), the
+     * standings (1) or the team statistics (2).
+     */
     public void pageTo(int position) {
-
+        mPullRefreshLayout.setVisibility(View.GONE);
+        mStatsPager.setVisibility(View.VISIBLE);
+        mStatsPager.setCurrentItem(position, false);
     }
 
     public boolean handleUrl(String urlString) {
@@ -873,6 +888,8 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
 
         mPullRefreshLayout = (FentenexSwipeRefreshLayout) rootView.findViewById(R.id.fixtures_swipeRefreshLayout);
         mWebView = (WebView) rootView.findViewById(R.id.fixtures_webview);
+        mStatsPager = (ViewPager) rootView.findViewById(R.id.fixtures_pager);
+        mStatsPager.setAdapter(new StatsPagerAdapter());
         mProgressBar = (ProgressBar) rootView.findViewById(R.id.fixtures_pb);
         mSlidingLo = (SlidingUpPanelLayout) rootView.findViewById(R.id.fixtures_layout);
         mSlidingBottomLo = (ConstraintLayout) rootView.findViewById(R.id.fixtures_slider);
@@ -1542,6 +1559,32 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
                     showChatScroll();
                 }
             }
+        }
+    }
+
+    /**
+     * The match statistics pages pageTo shows.
+     */
+    private class StatsPagerAdapter extends FragmentPagerAdapter {
+
+        StatsPagerAdapter() {
+            super(getChildFragmentManager());
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            switch (position) {
+                case 0:
+                    return FixtureScoreboardFragment.newInstance(position);
+                case 1:
+                    return FixtureStandingsFragment.newInstance(position);
+            }
+            return FixtureTeamStatsFragment.newInstance(position);
+        }
+
+        @Override
+        public int getCount() {
+            return 3;
         }
     }
 

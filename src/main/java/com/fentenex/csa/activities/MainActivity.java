@@ -726,6 +726,8 @@ public class MainActivity extends FentenexBaseActivity {
         if(mViewPager.getCurrentItem() > 0){
             if(mViewPager.getCurrentItem() == 1 && ((DiscoverFragment)mPagerAdapter.getCurrentFragment()).mIsListMode){
                 ((DiscoverFragment)mPagerAdapter.getCurrentFragment()).scrollToTopOrBack();
+            }else if(mViewPager.getCurrentItem() == 3 && ((FixtureFragment)mPagerAdapter.getCurrentFragment()).back()){
+                // The fixtures tab went back itself: from its statistics pages or in its web page.
             }else{
                 mViewPager.setCurrentItem(0, true);
                 setBottomSelected(HOME, false);
@@ -997,7 +999,9 @@ public class MainActivity extends FentenexBaseActivity {
 
                             if (mViewPager != null && mPagerAdapter != null) {
 
-                                mViewPager.setCurrentItem(PROFILE);
+                                // Switched at once: the statistics pages take their data only while resumed,
+                                // and a tab sliding into view is not resumed until it settles.
+                                mViewPager.setCurrentItem(PROFILE, false);
 
                                 setBottomSelected(PROFILE, false);
 

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.fentenex.core.model.ProfileItem;
 import com.fentenex.csa.AppTest;
@@ -27,8 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * The match statistics pages: scoreboard, standings and team statistics. No screen of the tree
- * hosts them yet, so each is put into MainActivity, the host they cast to.
+ * The match statistics pages: scoreboard, standings and team statistics, opened by the
+ * csa://ballbyball link in the fixtures tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FixtureStatsTest {
@@ -41,6 +43,9 @@ public class FixtureStatsTest {
         LiveSteps.signIn("+15550301", "Statsy");
         mMain = LiveSteps.open(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
+        // The user taps a csa://ballbyball link; Android hands it to the running main screen.
+        LiveSteps.controllerOf(mMain).newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("csa://ballbyball")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @After
@@ -50,7 +55,6 @@ public class FixtureStatsTest {
 
     @Test
     public void scoreboardShowsTheLiveMatchAndOpensAPlayer() {
-        show(FixtureScoreboardFragment.newInstance(0));
         RecyclerView innings = mMain.findViewById(R.id.scoreboard_recycler);
         AppTest.waitFor("the scoreboard", () -> innings.getAdapter() != null && innings.getAdapter().getItemCount() > 0);
         // The first innings opens by itself, with its batting header.
@@ -68,7 +72,7 @@ public class FixtureStatsTest {
 
     @Test
     public void standingsListTheTeamsUnderTheSeason() {
-        show(FixtureStandingsFragment.newInstance(1));
+        swipeTo(1);
         RecyclerView table = mMain.findViewById(R.id.schedule_recycler);
         AppTest.waitFor("the standings", () -> table.getAdapter().getItemCount() == 5);
         LiveSteps.row(table, "Summer League");
@@ -77,16 +81,23 @@ public class FixtureStatsTest {
 
     @Test
     public void teamStatisticsFillThePage() {
-        show(FixtureTeamStatsFragment.newInstance(2));
+        swipeTo(2);
         TextView played = mMain.findViewById(R.id.teamstats_overall_played);
         AppTest.waitFor("the statistics", () -> played.getText().length() > 0);
         assertTrue(mMain.<TextView>findViewById(R.id.teamstats_total_runs).getText().length() > 0);
         assertTrue(mMain.<TextView>findViewById(R.id.teamstats_topplayers).getText().length() > 0);
+
+        // Back leaves the statistics for the fixtures page, in the fixtures tab.
+        mMain.onBackPressed();
+        assertEquals(View.GONE, mMain.findViewById(R.id.fixtures_pager).getVisibility());
+        assertEquals(3, mMain.<ViewPager2>findViewById(R.id.main_view_pager).getCurrentItem());
+        assertTrue(mMain.findViewById(R.id.fixtures_webview).isShown());
     }
 
-    private void show(Fragment page) {
-        mMain.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Moves the statistics pages to this one, as a swipe does. */
+    private void swipeTo(int page) {
+        mMain.<ViewPager>findViewById(R.id.fixtures_pager).setCurrentItem(page);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
