@@ -525,7 +525,7 @@ public class ConversationRequestsActivity extends FentenexBaseActivity {
                         mConvesationRequests.remove(conversationItem);
 
                         // notify adapter
-                        mConversationAdapter.notifyItemRemoved(position);
+                        mConversationAdapter.notifyItemRemoved(holder.getBindingAdapterPosition());
 
                         // update item total count
                         mRequestNum--;
@@ -578,7 +578,7 @@ public class ConversationRequestsActivity extends FentenexBaseActivity {
                     mConvesationRequests.remove(conversationItem);
 
                     // notify adapter
-                    mConversationAdapter.notifyItemRemoved(position);
+                    mConversationAdapter.notifyItemRemoved(holder.getBindingAdapterPosition());
 
                     // update item total count
                     mRequestNum--;
@@ -596,7 +596,7 @@ public class ConversationRequestsActivity extends FentenexBaseActivity {
                     mConvesationRequests.remove(conversationItem);
 
                     // notify adapter
-                    mConversationAdapter.notifyItemRemoved(position);
+                    mConversationAdapter.notifyItemRemoved(holder.getBindingAdapterPosition());
 
                     // update item total count
                     mRequestNum--;

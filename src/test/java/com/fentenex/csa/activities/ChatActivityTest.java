@@ -137,27 +137,34 @@ public class ChatActivityTest {
     public void messageRequestsAreAcceptedOrDeclined() {
         Session alice = ChatSteps.signIn("alice");
         Session carol = ChatSteps.signIn("carol");
+        Session dave = ChatSteps.signIn("dave");
         Session bob = ChatSteps.signIn("bob");
         ChatSteps.message(alice, bob, "Hi from Alice");
         ChatSteps.message(carol, bob, "Hi from Carol");
+        ChatSteps.message(dave, bob, "Hi from Dave");
 
         ConversationsActivity inbox = inbox();
         RecyclerView rows = inbox.findViewById(R.id.conversations_recycler);
-        AppTest.waitFor("the requests header", () -> AppTest.visibleTexts(rows).stream().anyMatch(t -> t.contains("2")));
+        AppTest.waitFor("the requests header", () -> AppTest.visibleTexts(rows).stream().anyMatch(t -> t.contains("3")));
         assertFalse(AppTest.visibleTexts(rows).contains("alice"));
         rows.findViewById(R.id.conversationitem_header_request_lo).performClick();
         ConversationRequestsActivity requests = AppTest.follow(inbox, ConversationRequestsActivity.class);
         RecyclerView list = requests.findViewById(R.id.conversationrequests_recycler);
-        AppTest.waitFor("both requests", () -> AppTest.visibleTexts(list).containsAll(List.of("alice", "carol")));
-        View carolsRow = ChatSteps.row(list, "carol");
-        ChatSteps.row(list, "alice").findViewById(R.id.conversationrequestitem_accept).performClick();
-        carolsRow.findViewById(R.id.conversationrequestitem_decline).performClick();
+        AppTest.waitFor("the requests", () -> AppTest.visibleTexts(list).containsAll(List.of("alice", "carol", "dave")));
+        // The first row is accepted, then the one below it declined: the list keeps the last.
+        List<String> order = new ArrayList<>(List.of("alice", "carol", "dave"));
+        order.sort(java.util.Comparator.comparingInt(name -> list.getChildAdapterPosition(ChatSteps.row(list, name))));
+        View declined = ChatSteps.row(list, order.get(1));
+        ChatSteps.row(list, order.get(0)).findViewById(R.id.conversationrequestitem_accept).performClick();
+        declined.findViewById(R.id.conversationrequestitem_decline).performClick();
         ChatSteps.settle();
+        List<String> shown = AppTest.visibleTexts(list);
+        assertTrue(shown.toString(), shown.contains(order.get(2)) && !shown.contains(order.get(0)) && !shown.contains(order.get(1)));
 
         RecyclerView after = inbox().findViewById(R.id.conversations_recycler);
-        AppTest.waitFor("Alice's conversation", () -> AppTest.visibleTexts(after).contains("Hi from Alice"));
-        assertFalse(AppTest.visibleTexts(after).contains("carol"));
-        assertEquals(View.GONE, after.findViewById(R.id.conversationitem_header_request_lo).getVisibility());
+        AppTest.waitFor("the accepted conversation", () -> AppTest.visibleTexts(after).contains(order.get(0)));
+        assertFalse(AppTest.visibleTexts(after).contains(order.get(1)));
+        assertEquals(View.VISIBLE, after.findViewById(R.id.conversationitem_header_request_lo).getVisibility());
     }
 
     @Test
