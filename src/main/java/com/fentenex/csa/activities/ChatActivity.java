@@ -1322,6 +1322,8 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
             }
 
             boolean isExposureLimited = intent.getBooleanExtra("isExposureLimited", false);
+            // A photo or video marked for one viewing is sent as its one-time type.
+            mSendingMessageType = isExposureLimited ? "one_time_" + typeMime : typeMime;
 
             // The buttons stay locked while the upload runs. The final else is the only place here
             // that releases them.

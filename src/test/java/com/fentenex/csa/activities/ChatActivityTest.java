@@ -24,6 +24,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.fentenex.core.model.ConversationItem;
 import com.fentenex.core.model.ConversationMessage;
 import com.fentenex.core.utility.xmpp.ChatAttachmentExtension;
+import com.fentenex.core.utility.xmpp.ChatOneTimeImageExtension;
 import com.fentenex.core.utility.xmpp.ChatEmojiExtension;
 import com.fentenex.core.utility.xmpp.ChatLocationExtension;
 import com.fentenex.core.utility.xmpp.ChatReadExtension;
@@ -286,6 +287,13 @@ public class ChatActivityTest {
         Message got = aliceGot.waitFor("the photo", m -> m.hasExtension("attachment", ChatAttachmentExtension.NAMESPACE));
         String id = ((ChatAttachmentExtension) got.getExtension("attachment", ChatAttachmentExtension.NAMESPACE)).getSource();
         assertTrue(id, apiserver.ServerView.file(AppTest.server(), bob.uid + "/chat/" + id) != null);
+
+        // a photo marked in the preview for one viewing goes as a one-time photo
+        pick(chat, photo);
+        AppTest.waitFor("the second preview", () -> shadowOf(chat).peekNextStartedActivityForResult() != null);
+        preview = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(preview, Activity.RESULT_OK, send.putExtra("isExposureLimited", true));
+        aliceGot.waitFor("the one-time photo", m -> m.hasExtension("one_time_image", ChatOneTimeImageExtension.NAMESPACE));
     }
 
     @Test
