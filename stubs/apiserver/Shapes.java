@@ -165,7 +165,7 @@ final class Shapes {
                 "is_adfree", false, "badges", new ArrayList<>(), "extra_data", new LinkedHashMap<>(),
                 "feed_classification", p.classification, "user_type", type(a), "tagged_profiles", tagged, "team_id", p.teamId,
                 "channel_id", p.channelId, "stream_state", stream == null ? p.streamState : stream.state,
-                "is_cohost", stream != null && viewer != null && stream.cohosts.contains(viewer.id),
+                "is_cohost", stream != null && viewer != null && stream.cohost(viewer.id),
                 "is_paid_content", stream != null && stream.paid, "video_duration", p.duration);
         if (p.quiz != null) m.put("quiz_info", quiz(p.quiz, viewer));
         if (group != null) {
@@ -338,7 +338,7 @@ final class Shapes {
                 "content_id", story != null ? story.fileId : n.postId, "comment_id", n.commentId, "story_id", n.storyId, "title", n.text,
                 "content", c != null ? c.text : p != null ? p.desc : null, "date", time(n.time),
                 "is_unread", n.time > viewer.notesReadUntil, "is_favorite", a != null && viewer.following.contains(a.id),
-                "is_cohost", s != null && s.cohosts.contains(viewer.id), "is_paid_content", s != null && s.paid, "extra_data", x);
+                "is_cohost", s != null && s.cohost(viewer.id), "is_paid_content", s != null && s.paid, "extra_data", x);
     }
 
     /** StreamItem: the host and co-hosts carry their stream (agora) ids. */
@@ -353,7 +353,7 @@ final class Shapes {
         host.put("agora_id", s.agoraIds.get(s.host));
         Store.Post p = st.posts.get(s.feedId);
         return obj("channel_id", s.channel, "feed_id", s.feedId, "media_id", p == null ? null : p.mediaId, "stream_state", s.state,
-                "is_live", s.state == 1, "is_cohost", viewer != null && s.cohosts.contains(viewer.id), "is_paid_content", s.paid,
+                "is_live", s.state == 1, "is_cohost", viewer != null && s.cohost(viewer.id), "is_paid_content", s.paid,
                 "host", host, "channel_description", s.desc, "co_hosts", cohosts);
     }
 

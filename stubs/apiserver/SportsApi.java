@@ -287,6 +287,7 @@ final class SportsApi {
             st.paid = c.b("is_paid");
             st.cohostEnabled = c.b("is_cohost_enabled");
             if (st.cohostEnabled) for (String id : c.list("cohost_id_list")) if (c.st.user(id) != null && !id.equals(c.me.id)) st.cohosts.add(id);
+            st.anyCohost = st.cohostEnabled && c.list("cohost_id_list").isEmpty();
             st.agoraIds.put(c.me.id, c.l("user_agora_id", 0));
             Store.Post p = c.st.newPost(c.me, 24);
             p.desc = st.desc;
@@ -318,7 +319,8 @@ final class SportsApi {
         });
         s.on("api/Live/JoinStream", MEMBER, c -> {
             Store.Stream st = stream(c);
-            if (st.state != 1 || !st.cohosts.contains(c.me.id)) throw new ApiServer.Fail(2);
+            if (st.state != 1 || !st.cohost(c.me.id)) throw new ApiServer.Fail(2);
+            if (!st.cohosts.contains(c.me.id)) st.cohosts.add(c.me.id);
             st.agoraIds.put(c.me.id, c.l("user_stream_id", 0));
             return Shapes.stream(c.st, st, c.me);
         });

@@ -86,10 +86,15 @@ final class Store {
 
     static final class Stream {
         String channel, feedId, host, desc = "";
-        boolean premium, paid, cohostEnabled;
+        // anyCohost: co-hosts on with nobody named, so any member may join as one.
+        boolean premium, paid, cohostEnabled, anyCohost;
         int state = 1;
         final List<String> cohosts = new ArrayList<>();
         final Map<String, Long> viewers = new LinkedHashMap<>(), agoraIds = new HashMap<>();
+
+        boolean cohost(String uid) {
+            return cohosts.contains(uid) || anyCohost && !uid.equals(host);
+        }
     }
 
     /** A chat message: from the chat server's traffic, or sent through the REST API. */

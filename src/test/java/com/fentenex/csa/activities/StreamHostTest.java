@@ -39,7 +39,8 @@ import apiserver.StoreAccess;
 
 /**
  * The host's side of StreamActivity, set up from the post screen: going live and quitting, a
- * co-host chosen in the setup joining from the invitation push, and a start the server refuses. The Agora stand-in's callbacks reach the
+ * co-host chosen in the setup joining from the invitation push, any member joining a stream open
+ * to all co-hosts, and a start the server refuses. The Agora stand-in's callbacks reach the
  * screens through WorkerThread and MyEngineEventHandler.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +126,28 @@ public class StreamHostTest {
         assertEquals(guest.getString(R.string.go_live), ((Button) goLive).getText().toString());
         AppTest.waitFor("the co-host gone from the host's screen", () -> live.mUsers.isEmpty());
         assertTrue(showsVideo(guest, R.id.live_container));
+    }
+
+    @Test
+    public void anyMemberCohostsAStreamOpenToAll() {
+        LiveSteps.signIn(FAN, "Fanny");
+        LiveSteps.signIn(HOST, "Hosty");
+        StreamSetupActivity setup = setup();
+        setup.<EditText>findViewById(R.id.streamsetup_title).setText("Open nets");
+        setup.<SwitchCompat>findViewById(R.id.streamsetup_cohosts_switch).setChecked(true);
+        setup.<SwitchCompat>findViewById(R.id.streamsetup_cohosts_all_switch).setChecked(true);
+        setup.findViewById(R.id.streamsetup_next).performClick();
+        StreamActivity live = goLive(LiveSteps.follow(setup, StreamActivity.class).get());
+        background(live);
+
+        // A member who was not named opens the stream from the feed and goes live beside the host.
+        LiveSteps.signIn(FAN, "Fanny");
+        StreamActivity guest = watchFromTheFeed("Open nets");
+        View goLive = guest.findViewById(R.id.live_golive);
+        AppTest.waitFor("the offer to co-host", () -> showsVideo(guest, R.id.live_container) && goLive.getVisibility() == View.VISIBLE);
+        goLive.performClick();
+        AppTest.waitFor("the co-host's own video", () -> showsVideo(guest, R.id.live_cohost_lo));
+        AppTest.waitFor("the co-host on the host's screen", () -> live.mUsers.size() == 1);
     }
 
     @Test
