@@ -117,9 +117,9 @@ public class SettingsTest {
             AccountSteps.prefs().setBoolean("notifications_messages", true);
             AccountSteps.prefs().setBoolean("notifications_comments_sound", commentSound);
             AccountSteps.handshake();
-            return !AccountSteps.prefs().getBoolean("notifications_messages", true);
+            return !AccountSteps.prefs().getBoolean("notifications_messages", true)
+                    && AccountSteps.prefs().getBoolean("notifications_comments_sound", commentSound) != commentSound;
         });
-        assertEquals(!commentSound, AccountSteps.prefs().getBoolean("notifications_comments_sound", commentSound));
         assertTrue(AccountSteps.prefs().getBoolean("notifications_comments", false));
     }
 
