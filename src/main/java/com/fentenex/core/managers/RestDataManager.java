@@ -113,7 +113,7 @@ public class RestDataManager {
                     2, 1.5f));
         }
         else {
-            request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_LONG_MS,
+            request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_DEFAULT_MS,
                     2, 1.5f));
         }
 
