@@ -204,7 +204,9 @@ public class ConversationMessages implements Serializable {
         if (newMessages == null) {
             return;
         }
-        for (ConversationMessage message : new ArrayList<>(newMessages)) {
+        List<ConversationMessage> copy = new ArrayList<>(newMessages);
+        for (int i = copy.size() - 1; i >= 0; i--) {
+            ConversationMessage message = copy.get(i);
             if (message != null && !TYPE_TIME_DIVIDER.equals(message.getType())) {
                 add(list, message, unique, byTime);
             }
