@@ -8,6 +8,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -553,7 +557,7 @@ public class FeedItem implements Serializable, Cloneable {
 	}
 
 	public String getCountryCodeLower() {
-		return TextUtils.isEmpty(countryCode) ? "" : countryCode.toLowerCase(Locale.getDefault());
+		return TextUtils.isEmpty(countryCode) ? "" : countryCode.toLowerCase(Locale.ROOT);
 	}
 
 	/**
@@ -1173,6 +1177,30 @@ public class FeedItem implements Serializable, Cloneable {
 
 	public void setListItems(JsonArray listItems) {
 		this.listItems = listItems;
+	}
+
+	/**
+	 * JsonArray is not Serializable, so listItems is written after the default fields as its JSON text.
+	 */
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		JsonArray items = listItems;
+		listItems = null;
+		try {
+			out.defaultWriteObject();
+		} finally {
+			listItems = items;
+		}
+		out.writeObject(items == null ? null : items.toString());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		try {
+			String items = (String) in.readObject();
+			listItems = items == null ? null : new Gson().fromJson(items, JsonArray.class);
+		} catch (OptionalDataException e) {
+			// Streams written before listItems was stored as text carry no extra data.
+		}
 	}
 
 	/**
