@@ -301,6 +301,8 @@ public class HashtagItem implements Mentionable, Serializable {
         dest.writeString(this.pictureUrlLarge);
         dest.writeString(this.picturesUrlSmall);
         dest.writeString(this.youtubeId);
+        dest.writeStringArray(this.hashtagsAlt);
+        dest.writeInt(this.ti);
         // The boolean travels as byte 1 or 0 and is read back as "non-zero means true".
         dest.writeByte(this.showTextOverlay ? (byte) 1 : (byte) 0);
         dest.writeString(this.actionUrl);
@@ -324,6 +326,8 @@ public class HashtagItem implements Mentionable, Serializable {
         this.pictureUrlLarge = in.readString();
         this.picturesUrlSmall = in.readString();
         this.youtubeId = in.readString();
+        this.hashtagsAlt = in.createStringArray();
+        this.ti = in.readInt();
         this.showTextOverlay = in.readByte() != 0;
         this.actionUrl = in.readString();
         this.actionType = in.readInt();
