@@ -234,11 +234,11 @@ public class NotificationItem implements Serializable {
     public void merge(NotificationItem other) {
         if (aggregatedUserIds == null) {
             aggregatedUserIds = new ArrayList<>();
-            aggregatedUserNames = new ArrayList<>();
-            aggregatePictureIds = new ArrayList<>();
-            aggregateCountryCodes = new ArrayList<>();
-            aggregatedOwnerUserNames = new ArrayList<>();
         }
+        aggregatedUserNames = filled(aggregatedUserNames);
+        aggregatePictureIds = filled(aggregatePictureIds);
+        aggregateCountryCodes = filled(aggregateCountryCodes);
+        aggregatedOwnerUserNames = filled(aggregatedOwnerUserNames);
         addUser(other.userId, other.userName, other.pictureId, other.countryCode, other.ownerUserName);
         if (other.aggregatedUserIds != null) {
             for (int i = 0; i < other.aggregatedUserIds.size(); i++) {
@@ -258,6 +258,17 @@ public class NotificationItem implements Serializable {
         aggregatePictureIds.add(picture);
         aggregateCountryCodes.add(country);
         aggregatedOwnerUserNames.add(ownerName);
+    }
+
+    private List<String> filled(List<String> list) {
+        if (list != null) {
+            return list;
+        }
+        List<String> result = new ArrayList<>();
+        for (int i = 0; i < aggregatedUserIds.size(); i++) {
+            result.add(null);
+        }
+        return result;
     }
 
     private static String at(List<String> list, int index) {
