@@ -74,8 +74,8 @@ public class SystemEvent {
     public static final short COMMENT_LIKE_SUCCESS = 0x49;
     public static final short COMMENT_LIKE_FAILURE = 0x4A;
     public static final short COMMENT_UNLIKE_SUCCESS = 0x4B;
-    public static final short COMMENT_UNLIKE_FAILURE = 0x4C;
-    public static final short HASHTAG_LOAD_FAILURE = 0x4B;
+    public static final short COMMENT_UNLIKE_FAILURE = 0x46;
+    public static final short HASHTAG_LOAD_FAILURE = 0x47;
     /**
      * 0x140 is 320, which needs short rather than byte. Every code here must stay within the short
      * range of -32768 to 32767.
@@ -111,7 +111,7 @@ public class SystemEvent {
     public static final short POPI_VALIDATION_SUCCESS = 0x258;
     public static final short FACEBOOK_VALIDATION_SUCCESS = 0x1F4;
     public static final short GOOGLE_VALIDATION_SUCCESS = 0x1F6;
-    public static final short POPI_VALIDATION_FAILURE = 0x259;
+    public static final short POPI_VALIDATION_FAILURE = 0x25E;
     public static final short FACEBOOK_VALIDATION_FAILURE = 0x1F5;
     public static final short GOOGLE_VALIDATION_FAILURE = 0x1F7;
     public static final short EMAIL_VALIDATION_SUCCESS = 0x1F8;
