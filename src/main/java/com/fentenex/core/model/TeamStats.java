@@ -108,9 +108,9 @@ public class TeamStats implements Serializable {
 
         TeamStats teamStats = (TeamStats) o;
 
-        if (overall != null ? !overall.equals(teamStats.overall) : teamStats.overall != null) return false;
-        if (batting != null ? !batting.equals(teamStats.batting) : teamStats.batting != null) return false;
-        if (bowling != null ? !bowling.equals(teamStats.bowling) : teamStats.bowling != null) return false;
+        if (overall != null ? !sameOverall(overall, teamStats.overall) : teamStats.overall != null) return false;
+        if (batting != null ? !sameBatting(batting, teamStats.batting) : teamStats.batting != null) return false;
+        if (bowling != null ? !sameBowling(bowling, teamStats.bowling) : teamStats.bowling != null) return false;
         return topPlayerNames != null ? topPlayerNames.equals(teamStats.topPlayerNames) : teamStats.topPlayerNames == null;
 
     }
@@ -119,11 +119,58 @@ public class TeamStats implements Serializable {
     public int hashCode() {
         // A null field counts as 0. Each step multiplies by 31 before adding the next field, so
         // changing the field order changes the hash.
-        int result = overall != null ? overall.hashCode() : 0;
-        result = 31 * result + (batting != null ? batting.hashCode() : 0);
-        result = 31 * result + (bowling != null ? bowling.hashCode() : 0);
+        int result = overall != null ? hashOverall(overall) : 0;
+        result = 31 * result + (batting != null ? hashBatting(batting) : 0);
+        result = 31 * result + (bowling != null ? hashBowling(bowling) : 0);
         result = 31 * result + (topPlayerNames != null ? topPlayerNames.hashCode() : 0);
         return result;
+    }
+
+    private static boolean sameText(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    private static boolean sameInning(InnerInning a, InnerInning b) {
+        if (a == null || b == null) return a == b;
+        return sameText(a.getMatchName(), b.getMatchName()) && sameText(a.getResult(), b.getResult());
+    }
+
+    private static boolean sameOverall(Overall a, Overall b) {
+        if (a == null || b == null) return a == b;
+        return a.getMatches() == b.getMatches() && a.getWons() == b.getWons() && a.getLosts() == b.getLosts()
+                && sameInning(a.getHighest(), b.getHighest()) && sameInning(a.getLowest(), b.getLowest());
+    }
+
+    private static boolean sameBatting(Batting a, Batting b) {
+        if (a == null || b == null) return a == b;
+        return a.getTotal() == b.getTotal() && a.getFours() == b.getFours() && a.getSixes() == b.getSixes();
+    }
+
+    private static boolean sameBowling(Bowling a, Bowling b) {
+        if (a == null || b == null) return a == b;
+        return a.getTotal() == b.getTotal() && a.getRuns() == b.getRuns() && a.getWickets() == b.getWickets();
+    }
+
+    private static int hashInning(InnerInning i) {
+        if (i == null) return 0;
+        int h = i.getMatchName() != null ? i.getMatchName().hashCode() : 0;
+        return 31 * h + (i.getResult() != null ? i.getResult().hashCode() : 0);
+    }
+
+    private static int hashOverall(Overall o) {
+        int h = o.getMatches();
+        h = 31 * h + o.getWons();
+        h = 31 * h + o.getLosts();
+        h = 31 * h + hashInning(o.getHighest());
+        return 31 * h + hashInning(o.getLowest());
+    }
+
+    private static int hashBatting(Batting b) {
+        return 31 * (31 * b.getTotal() + b.getFours()) + b.getSixes();
+    }
+
+    private static int hashBowling(Bowling b) {
+        return 31 * (31 * b.getTotal() + b.getRuns()) + b.getWickets();
     }
 
     @Override
