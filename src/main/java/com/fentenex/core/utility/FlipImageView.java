@@ -73,6 +73,9 @@ public class FlipImageView extends AppCompatImageView implements View.OnClickLis
     }
 
     private void flip() {
+        if (!mIsFlipped && getDrawable() != mFlippedDrawable) {
+            mDrawable = getDrawable();
+        }
         mIsFlipped = !mIsFlipped;
         if (mListener != null) {
             mListener.onFlipStart(this);
