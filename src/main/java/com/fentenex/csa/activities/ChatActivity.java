@@ -417,13 +417,15 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
                         Bitmap rotatedBitmap =  Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                         // The rotated bitmap is written as JPEG at quality 100 over the same file
                         // it was decoded from, so the preview and upload see the upright image.
-                        rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(mFile));
+                        try (FileOutputStream out = new FileOutputStream(mFile)) {
+                            rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        }
                         //set correct dimensions for upload.
                         image.setWidth(rotatedBitmap.getWidth());
                         image.setHeight(rotatedBitmap.getHeight());
                         bitmap.recycle();
                         rotatedBitmap.recycle();
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -1044,6 +1046,14 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
     @Override
     public void onDestroy() {
 
+        if (mTypingHandler != null) {
+            mTypingHandler.removeCallbacksAndMessages(null);
+        }
+        if (mChatRecycler != null) {
+            // Recycles the rows still held so their audio players are released.
+            mChatRecycler.setAdapter(null);
+        }
+
         if (mQueryHandler != null) {
             // Cancel any debounced search still queued, so it cannot run after destroy.
             mQueryHandler.removeCallbacks(mQueryRunnable);
@@ -1557,7 +1567,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
                         // The image branch uploads only when a file is present, and it sends the
                         // stored attachment dimensions with it.
                         mGeneralManager.uploadWithTransferUtility(mFile,
-                                mThumbFile,
+                                null,
                                 uploadMetadata,
                                 new MediaMetadata(uploadMetadata.getFile_id(), 2,
                                         mAttachmentWidth, mAttachmentHeight), null, null, null);
@@ -2552,6 +2562,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
             float x = 0, dx = 0, origX;
             int time = 0;
             boolean initialized = false;
+            boolean videoStarted = false;
             // Captured once when the listener is built. The same params object is edited and
             // reapplied on every show and hide.
             ViewGroup.MarginLayoutParams chatListParams = (ViewGroup.MarginLayoutParams) mChatRecycler.getLayoutParams();
@@ -2584,12 +2595,14 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
                         mChatRecycler.setLayoutParams(chatListParams);
                         mQuickVideo.setImageResource(R.drawable.ic_quick_video_pressed);
                         recording = true;
+                        videoStarted = false;
 
                         // The 800 ms delay lets a quick tap be released before capture begins.
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (recording) {
+                                    videoStarted = true;
                                     mCameraView.takeVideo(mVideoFile);
                                     mGeneralManager.playSound(12, 1);
                                     mCameraTimerIcon.setAnimation(AnimationUtils.loadAnimation(ChatActivity.this, R.anim.flash_anim));
@@ -2610,6 +2623,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
                                 // Quick videos are limited to 15 seconds
                                 if (time > 15) {
 
+                                    isVideoCanceled = false;
                                     mCameraView.stopVideo();
                                     mCameraTimer.setTextColor(ContextCompat.getColor(ChatActivity.this, R.color.primary_dark));
                                     mHandler.removeCallbacksAndMessages(null);
@@ -2684,6 +2698,9 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
 
                             mQuickVideo.setImageResource(R.drawable.ic_quick_video_pink);
                             mCameraView.stopVideo();
+                            if (!videoStarted) {
+                                mCameraView.close();
+                            }
                             // Removes both the pending 800 ms start and the countdown, so
                             // releasing before 800 ms means takeVideo is never called.
                             mHandler.removeCallbacksAndMessages(null);
@@ -2882,6 +2899,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
             e.printStackTrace();
         }
 
+        mCameraView.clearCameraListeners();
         mCameraView.addCameraListener(new CameraListener() {
             @Override
             public void onCameraOpened(@NonNull CameraOptions options) {
@@ -2987,10 +3005,10 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
         if (mRecorder != null) {
             try {
                 mRecorder.stop();
-                mRecorder.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            mRecorder.release();
             mRecorder = null;
 
         }
@@ -3737,6 +3755,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
             // Image, map and video rows share one image layout per side, and the typing row reuses
             // the left emoticon layout.
             switch (viewType) {
+                case VIEW_UNKNOWN:
                 case VIEW_TEXT_LEFT:
                     View view1 = mInflater.inflate(com.fentenex.csa.R.layout.item_chat_text_left, parent, false);
                     return new ChatTextViewHolder(view1);
