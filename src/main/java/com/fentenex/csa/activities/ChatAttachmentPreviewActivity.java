@@ -226,7 +226,7 @@ public class ChatAttachmentPreviewActivity extends FentenexBaseActivity {
                                     mBGImage.setRotation(180);
                                     break;
                                 case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
-                                    mBGImage.setRotationX(180);
+                                    mBGImage.setRotationY(180);
                                     break;
                                 case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                                     mBGImage.setRotation(180);
