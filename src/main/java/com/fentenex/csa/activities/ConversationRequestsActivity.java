@@ -442,6 +442,8 @@ public class ConversationRequestsActivity extends FentenexBaseActivity {
                     // 14.
                     if (text.indexOf(user_nickname, index) >= 0) {
                         startPos = text.indexOf(user_nickname, index);
+                    } else {
+                        continue;
                     }
                     subLen = startPos + user_nickname.length();
 
@@ -505,6 +507,7 @@ public class ConversationRequestsActivity extends FentenexBaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    holder.timeAgo.setText("");
                 }
             }
 
@@ -548,9 +551,8 @@ public class ConversationRequestsActivity extends FentenexBaseActivity {
                 public boolean onLongClick(View v) {
                     // delegate the event to settings button
                     holder.settings.performClick();
-                    // Returning false leaves the long press unconsumed after the settings toggle
-                    // has run.
-                    return false;
+                    // Returning true consumes the long press after the settings toggle has run.
+                    return true;
                 }
             });
 
