@@ -299,9 +299,9 @@ public class ConversationsActivity extends FentenexBaseActivity {
                 // ignoring case.
                 if(mChatConversations != null && mChatConversations.getChatConversationList() != null){
                     String userId = systemEvent.getExtraData();
-                    for(int i = 0; i < mChatConversations.getChatConversationList().size(); i++){
+                    for(int i = mChatConversations.getChatConversationList().size() - 1; i >= 0; i--){
                         ChatConversationItem conversationItem = mChatConversations.getChatConversationList().get(i);
-                        if(conversationItem.getConversationItem().getFromUserId().equalsIgnoreCase(userId)){
+                        if(conversationItem != null && conversationItem.getConversationItem() != null && userId != null && userId.equalsIgnoreCase(conversationItem.getConversationItem().getFromUserId())){
                             mChatConversations.getChatConversationList().remove(i);
                             mConversationAdapter.notifyItemRemoved(i);
                         }
@@ -1158,7 +1158,7 @@ public class ConversationsActivity extends FentenexBaseActivity {
 
                 // The image path is built from the group id plus the stored image name with ".jpg"
                 // appended, and is rounded on top of the shared circle-crop builder.
-                imageItemRequest.load( mPreferenceManager.getString("s3_user_url", "") + "groups/" + chatConversationItem.getGroupItem().getGroupId() + "/" + chatConversationItem.getGroupItem().getImageUrl() + ".jpg")
+                imageItemRequest.clone().load( mPreferenceManager.getString("s3_user_url", "") + "groups/" + chatConversationItem.getGroupItem().getGroupId() + "/" + chatConversationItem.getGroupItem().getImageUrl() + ".jpg")
                         .apply(roundedRequestOptions)
                         .into(holder.image);
 
@@ -1228,7 +1228,7 @@ public class ConversationsActivity extends FentenexBaseActivity {
 
                 if(!TextUtils.isEmpty(chatConversationItem.getLastMessage().getUserId()) && !TextUtils.isEmpty(chatConversationItem.getLastMessage().getUserImageId())){
 
-                    imageItemRequest.load( mPreferenceManager.getString("s3_user_url", "") + chatConversationItem.getLastMessage().getUserId() + "/profile/"  + chatConversationItem.getLastMessage().getUserImageId() + "_r160.png")
+                    imageItemRequest.clone().load( mPreferenceManager.getString("s3_user_url", "") + chatConversationItem.getLastMessage().getUserId() + "/profile/"  + chatConversationItem.getLastMessage().getUserImageId() + "_r160.png")
                             .into(holder.messageImage);
 
                 }else {
@@ -1255,6 +1255,7 @@ public class ConversationsActivity extends FentenexBaseActivity {
                         googleAnalyticsSendEvent("Chat", "Open", null);
 
                         chatConversationItem.getGroupItem().setUnreadMessageNum(0);
+                        chatConversationItem.getConversationItem().setUnreadMessageNum(0);
                         notifyItemChanged(position);
 
                         /*Redirect to group chat activity*/
@@ -1314,9 +1315,14 @@ public class ConversationsActivity extends FentenexBaseActivity {
                                     }
 
                                     // Runs only after the user confirms. The local removal uses
-                                    // the position captured at bind time.
+                                    // the item's current position in the list.
+                                    int index = mChatConversations.getChatConversationList().indexOf(chatConversationItem);
                                     mChatConversations.removeConversation(chatConversationItem.getConversationItem());
-                                    ConversationAdapter.this.notifyItemRemoved(position);
+                                    if(index >= 0){
+                                        ConversationAdapter.this.notifyItemRemoved(index);
+                                    }else {
+                                        ConversationAdapter.this.notifyDataSetChanged();
+                                    }
                                 }
                             },
                             null ,
