@@ -384,6 +384,7 @@ public class DiscoverFragment extends Fragment {
                 // without waiting for the user to scroll.
                 if(feed.getPageNum()==0 && ((MainActivity) getActivity()).mThumbFeed.getFeedItems().size()<=30){
                     mDataManager.requestDiscoverFeed((short) 2, (mIsListMode ? 2L : 1L), ((MainActivity) getActivity()).mDiscoverFeed.getmOldestItemTime(), ((MainActivity) getActivity()).mDiscoverFeed.getPageNum()+1, true, false, null);
+                    isLoadingMore = true;
                 }
             }
             if (mIsListMode) {
@@ -563,7 +564,9 @@ public class DiscoverFragment extends Fragment {
             mFeedRecycler.setAdapter(mAdmobAdapter);
             // The first ad refresh comes 60 s after creation, then every 60 s. Timer tasks run off
             // the main thread, so the refresh is posted to the UI thread. The timer is cancelled
-            // in onDestroy.
+            // in onDestroy, and an earlier timer is cancelled before it is replaced.
+            if (mUpdateAdsTimer != null)
+                mUpdateAdsTimer.cancel();
             mUpdateAdsTimer = new Timer();
             mUpdateAdsTimer.schedule(new TimerTask() {
                 @Override
@@ -757,6 +760,9 @@ public class DiscoverFragment extends Fragment {
             int position = 0;
             try {
                 position = ((MainActivity) getActivity()).mThumbFeed.getFeedItems().indexOf(((MainActivity) getActivity()).mDiscoverFeed.getFeedItems().get(mCurrentPosition));
+                // Grid position 0 is the header, so thumbnail i sits at position i + 1.
+                if (position >= 0)
+                    position += 1;
             } catch (Exception e) {
                 e.printStackTrace();
             }
