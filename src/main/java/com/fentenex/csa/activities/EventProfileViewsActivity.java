@@ -214,6 +214,7 @@ public class EventProfileViewsActivity extends FentenexBaseActivity {
                         .into(holder.profileImage);
             } else {
                 // Set explicitly so a recycled holder does not keep the previous profile's image.
+                GlideApp.with(EventProfileViewsActivity.this).clear(holder.profileImage);
                 holder.profileImage.setImageResource(R.drawable.ic_default_user);
             }
 
