@@ -496,6 +496,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                     if (image.getWidth() < 600 && image.getHeight() < 600) {
                         showShutterMessage(getString(R.string.image_too_small), null, 0, 0, null, null, null);
 
+                        mPickerPath = null;
                         return;
                     }
 
@@ -528,7 +529,12 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                             // path at JPEG quality 100, so the stored file is upright and
                             // JPEG-encoded whatever its orientation was.
                             Bitmap bitmap_rotated = Bitmap.createBitmap(bitmap_original, 0, 0, bitmap_original.getWidth(), bitmap_original.getHeight(), matrix, true);
-                            bitmap_rotated.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(mFile));
+                            FileOutputStream out = new FileOutputStream(mFile);
+                            try {
+                                bitmap_rotated.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            } finally {
+                                out.close();
+                            }
 
                             // A 90 or 270 degree turn swaps the sides, for example 4000x3000
                             // becomes 3000x4000, so the picked image's size is refreshed from the
@@ -540,7 +546,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                             // once instead of waiting for garbage collection.
                             bitmap_original.recycle();
                             bitmap_rotated.recycle();
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
@@ -710,7 +716,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
         if ((requestCode == 9305) && resultCode == Activity.RESULT_OK) {
             FeedItem feedItem = (FeedItem) data.getSerializableExtra("FeedItem");
             if (feedItem != null) {
-                mDataManager.convertToReadable(mFeedItem);
+                mDataManager.convertToReadable(feedItem);
                 mFeedItem = feedItem;
                 mFeedItem.flattenComments();
                 // setContentView replaces every view, so initUI and initButtons must run after it
@@ -794,6 +800,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
             // The chosen attachment path also makes onBackPressed ask before leaving.
             if (data != null && data.hasExtra("AttachmentFile")) {
                 mPickerPath = data.getStringExtra("AttachmentFile");
+                mFile = new File(mPickerPath);
                 mAttachmentPreview.setImageURI(Uri.parse(mPickerPath));
             }
         }
@@ -964,7 +971,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
             }
             // A target comment id wins over the comment mode. The 500 ms delay lets the list lay
             // out before scrolling. The target is two rows past the match, capped at the last
-            // child, e.g. a match at 5 scrolls to 7.
+            // row, e.g. a match at 5 scrolls to 7.
             if (!TextUtils.isEmpty(mCommentId) && mFeedItem.getComments() != null) {
                 for (int i = 0; i < mFeedItem.getComments().size(); i++) {
                     if (mCommentId.equals(((Comment) mFeedItem.getComments().get(i)).getPublicId())) {
@@ -973,7 +980,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                             @Override
                             public void run() {
 
-                                mCommentRecycler.smoothScrollToPosition(Math.min(position + 2, mCommentRecycler.getChildCount() - 1));
+                                mCommentRecycler.smoothScrollToPosition(Math.min(position + 2, mCommentAdapter.getItemCount() - 1));
 
                             }
                         }, 500);
@@ -1376,6 +1383,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                 mAttachmentPreviewOverlay.setVisibility(View.GONE);
                 mAttachmentPreviewEdit.setVisibility(View.GONE);
                 mAttachmentProgressBar.setVisibility(View.GONE);
+                mAttachment.setEnabled(true);
             }
         });
 
@@ -2680,16 +2688,18 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                         return;
                     }
 
-                    // Turning translation off only clears the flag. Turning it on uses the cached
-                    // translation, or asks for one when none exists yet.
+                    // Turning translation off clears the flag and rebuilds the header. Turning it
+                    // on uses the cached translation, or asks for one when none exists yet.
                     if (sharedFeedItem.isTranslated()) {
                         sharedFeedItem.setTranslated(false);
+                        updateHeaderView();
                     } else {
                         if (TextUtils.isEmpty(sharedFeedItem.getTranslatedDescription())) {
                             mDataManager.requestFeedTranslation(sharedFeedItem.getDescription(), sharedFeedItem.getId());
 
                         } else {
                             sharedFeedItem.setTranslated(true);
+                            updateHeaderView();
                         }
                     }
                 }
@@ -3750,7 +3760,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
         });
 
 
-        timeString = mFeedItem.isEdited() ? mFeedItem.getTimeEdited() : mFeedItem.getTimeCreated();
+        timeString = feedItem.isEdited() ? feedItem.getTimeEdited() : feedItem.getTimeCreated();
         if ( ! TextUtils.isEmpty( timeString ) ) {
             long mills = TimeFormats.FORMATTERX.parseLocalDateTime(timeString).toDate().getTime();
             if ( (System.currentTimeMillis() - (mills + TimeZone.getDefault().getOffset(mills))) > 60000L ){
@@ -4885,8 +4895,8 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                                     return true;
                                 case R.id.popup_remove_tag:
                                     googleAnalyticsSendEvent("Feed", "RemoveTagComment", null);
-                                    // This is the position captured when the row was bound.
-                                    mDataManager.requestRemoveMyTag(comment.getPublicId(), position, 2);
+                                    // The list index is the bound position minus the header row.
+                                    mDataManager.requestRemoveMyTag(comment.getPublicId(), position - 1, 2);
                                     return true;
                             }
                             return false;
