@@ -2072,8 +2072,8 @@ public class FentenexBaseActivity extends AppCompatActivity {
 
         Log.w(TAG, "Session Active? " +
                 mPreferenceManager.getBoolean("first_handshake", false) +
-                " Session token = " +
-                mPreferenceManager.getString("session_token", null));
+                " Session token set = " +
+                !TextUtils.isEmpty(mPreferenceManager.getString("session_token", null)));
 
         // A session counts only when the first handshake is marked done and a non-empty token is
         // stored. If either is missing the result is false.
@@ -2097,7 +2097,7 @@ public class FentenexBaseActivity extends AppCompatActivity {
         // digitGroups counts thousands. For 1500, log10 is about 3.18, and divided by 3 it gives
         // 1, so the result is "1.5K". For 1234567 it gives 2, so the result is "1.235M". The
         // largest int reaches group 3, "G", so "T" is never used.
-        int digitGroups = (int) (Math.log10(n)/3);
+        int digitGroups = (int) (Math.log10(Math.abs((double) n))/3);
 
         // Values up to 9999 keep two decimals, so 9999 rounds to "10K". Larger values keep three
         // decimals, so 12345 gives "12.345K".
@@ -2124,7 +2124,7 @@ public class FentenexBaseActivity extends AppCompatActivity {
         RequestListener<File> listener = new RequestListener<File>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<File> target, boolean isFirstResource) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, "Image download failed", e);
                 return false;
             }
 
@@ -2352,6 +2352,8 @@ public class FentenexBaseActivity extends AppCompatActivity {
                             intent.putExtra("link_type", String.valueOf(intent.getIntExtra("link_type", 0)));
                             intent.setAction(Intent.ACTION_VIEW);
                             startActivity(intent);
+                            snackBar.dismiss();
+                            return;
                         }
                     }
 
@@ -2467,7 +2469,7 @@ public class FentenexBaseActivity extends AppCompatActivity {
     }
 
     public void showGeneralDialog(String title, String text, String button1, String button2, String button3, final Runnable runnable1, final Runnable runnable2, final Runnable runnable3, final Runnable dismissRunnable, final boolean finishOnDismiss) {
-        showGeneralDialog(title, text, button1, button2, null, runnable1, runnable2, null, null, finishOnDismiss, 0);
+        showGeneralDialog(title, text, button1, button2, button3, runnable1, runnable2, runnable3, dismissRunnable, finishOnDismiss, 0);
     }
 
     public void showGeneralDialog(String title, String text, String button1, String button2, String button3, final Runnable runnable1, final Runnable runnable2, final Runnable runnable3, final Runnable dismissRunnable, final boolean finishOnDismiss, int type) {
