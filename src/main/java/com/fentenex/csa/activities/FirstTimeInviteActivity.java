@@ -183,6 +183,7 @@ public class FirstTimeInviteActivity extends FentenexBaseActivity {
         mImageLO.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mProfile==null) return;
                 Intent intent1 = new Intent(FirstTimeInviteActivity.this, ProfileActivity.class);
                 intent1.putExtra("Profile",new ProfileItem(mProfile));
                 ActivityOptionsCompat options1 = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
@@ -192,6 +193,7 @@ public class FirstTimeInviteActivity extends FentenexBaseActivity {
         mProfileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mProfile==null) return;
                 Intent intent1 = new Intent(FirstTimeInviteActivity.this, ProfileActivity.class);
                 intent1.putExtra("Profile",new ProfileItem(mProfile));
                 ActivityOptionsCompat options1 = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
