@@ -153,8 +153,10 @@ public class FirstTimeSuggestedActivity extends FentenexBaseActivity {
                 isLoadingMore = false;
 
                 // Too few suggestions on the first page: fetch the next one right away
-                if (mProfiles.getProfiles()==null||mProfiles.getProfiles().size() < 10)
+                if (mProfiles.getProfiles()==null||mProfiles.getProfiles().size() < 10) {
                     mDataManager.requestProfileListFirstTime((short) (mCurrentPageUserList + 1));
+                    isLoadingMore = true;
+                }
             }
             mProfiles.addSuggestedLabels();
             mUserListAdapter.notifyDataSetChanged();
@@ -177,7 +179,7 @@ public class FirstTimeSuggestedActivity extends FentenexBaseActivity {
         if (intent.hasExtra("FacebookProfiles")) {
             mProfiles = (ProfileExtendedList) intent.getSerializableExtra("FacebookProfiles");
 
-            getSupportActionBar().setTitle(R.string.your_facebook_friends);
+            setTitle(R.string.your_facebook_friends);
         }
     }
 
@@ -195,8 +197,9 @@ public class FirstTimeSuggestedActivity extends FentenexBaseActivity {
         mTeamRecycler = mHeader.findViewById(R.id.header_suggested_title_recycler);
 
 
-        // Replaces whatever handleIntent stored, again as an empty filter 11 list.
-        mProfiles = new ProfileExtendedList(new ArrayList<ProfileExtended>(), false, false, 1, 0, (short) 11);
+        // Falls back to an empty filter 11 list when handleIntent stored none.
+        if (mProfiles == null)
+            mProfiles = new ProfileExtendedList(new ArrayList<ProfileExtended>(), false, false, 1, 0, (short) 11);
         mUserListAdapter = new UserListAdapter();
         mLayoutManager = new LinearLayoutManagerFixed(this);
         mUserListRecycler.addItemDecoration(new ItemDecorationDivider(this, LinearLayoutManager.VERTICAL, 11));
