@@ -518,7 +518,7 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
                         if (intent.getStringExtra("SubType").equals("msg")) {
                             // Messages for the open group are appended to the chat. Messages for
                             // any other group only raise a bubble.
-                            if (intent.getStringExtra("GroupId").equals(mConversation.getGroupItem().getGroupId())) {
+                            if (mConversation != null && intent.getStringExtra("GroupId").equals(mConversation.getGroupItem().getGroupId())) {
                                 // This the current group chat
                                 ConversationMessage message = new ConversationMessage(intent);
                                 FentenexBaseActivity.mDataManager.convertToReadable(message);
@@ -529,7 +529,7 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
                                         intent.getStringExtra("GroupMessageText"), R.drawable.ic_push_notification_group, 3, intent.getStringExtra("ChatMessageType"),
                                         FentenexBaseActivity.mPreferenceManager.getString("s3_user_url", "") + intent.getStringExtra("GroupMessageFromId") + "/profile/" + intent.getStringExtra("GroupMessageFromImage") + "_r120.png", null);
                             }
-                        } else if (intent.getStringExtra("SubType").equals("closed") && intent.getStringExtra("GroupId").equals(mConversation.getGroupItem().getGroupId())) {
+                        } else if (intent.getStringExtra("SubType").equals("closed") && mConversation != null && intent.getStringExtra("GroupId").equals(mConversation.getGroupItem().getGroupId())) {
                             // Close group alert
                             ((MainActivity)getActivity()).showGeneralDialog(getString(R.string.close_group), getString(R.string.the_admin_closed_the_group),
                                     getString(R.string.ok), null, new Runnable() {
@@ -1118,7 +1118,7 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
 
                 // Check if need to load more messages
                 if (mConversation != null && mConversationMessages != null && mConversationMessages.getmOldestItemTime() != null &&
-                        mConversationMessages.getGroupMessages().size() > 5 && firstVisibleItemPosition < 3 && !isLoadingMore) {
+                        mConversationMessages.getGroupMessages().size() > 5 && mLayoutManager.findLastVisibleItemPosition() >= totalItemCount - 3 && !isLoadingMore) {
 
                     FentenexBaseActivity.mDataManager.requestPremiumGroupMessages(mConversation.getGroupItem().getGroupId(), mConversationMessages.getmOldestItemTime(), false, true);
                     isLoadingMore = true;
@@ -1432,7 +1432,7 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
             // Hashing the sender's UUID keeps each sender on the same one of four name colours.
             // For example, a hash of -7 gives -7 % 4 = -3, and abs gives 3, which is grey3. The
             // user id must parse as a UUID.
-            int randomColor = Math.abs(UUID.fromString(message.getUserId()).hashCode() % 4);
+            int randomColor = TextUtils.isEmpty(message.getUserId()) ? 0 : Math.abs(UUID.fromString(message.getUserId()).hashCode() % 4);
 
             switch (randomColor) {
                 case 0:
