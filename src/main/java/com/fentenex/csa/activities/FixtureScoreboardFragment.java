@@ -331,6 +331,7 @@ public class FixtureScoreboardFragment extends Fragment {
             if (player == null) return;
 
             holder.name.setText(player.getName());
+            holder.name.setOnClickListener(null);
 
             // "batsman" and "bowler" user ids mark the column header rows
             if (player.getUserId() != null && player.getUserId().equals("batsman")) {
