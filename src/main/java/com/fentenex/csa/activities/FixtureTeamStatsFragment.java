@@ -60,6 +60,7 @@ public class FixtureTeamStatsFragment extends Fragment {
                 container, false);
 
         // The result is shown only after it arrives through onMessageEvent.
+        EventBus.getDefault().register(this);
         FentenexBaseActivity.mDataManager.requestTeamStats();
 
         initUI(view);
@@ -75,15 +76,18 @@ public class FixtureTeamStatsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Only events posted while the fragment is resumed are delivered; it is unregistered again
-        // in onPause.
-        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onPause() {
-        EventBus.getDefault().unregister(this);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Events are delivered while the view exists; it is unregistered here.
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 
     @Override
