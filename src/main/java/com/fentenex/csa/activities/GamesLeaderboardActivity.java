@@ -297,7 +297,7 @@ public class GamesLeaderboardActivity extends FentenexBaseActivity {
 
         // The server is read now, as the settings can switch it after this class is loaded.
         mUrl = RestDataManager.BASE_URL + GAMEZOP_LEADERBOARD + mPreferenceManager.getString("uid", "")
-                + GAME_FILTER_Q + mGameFilter
+                + GAME_FILTER_Q + Uri.encode(mGameFilter)
                 + GAME_CODE_Q + mGameCode
                 + LEADERBOARDID_Q + mLeaderboardId;
 
