@@ -169,6 +169,18 @@ public class GroupCreateInviteActivity extends FentenexBaseActivity {
 			}
 			else {
 				mProfiles.setProfiles(event.getProfiles());
+				// Users already chosen keep their chosen item, so they stay checked after a reload.
+				if (mProfiles.getProfiles() != null) {
+					for (int i = 0; i < mProfiles.getProfiles().size(); i++) {
+						ProfileItem p = (ProfileItem)mProfiles.getProfiles().get(i);
+						for (Object c : mChosenProfiles.getProfiles()) {
+							if (TextUtils.equals(((ProfileItem)c).getUserId(), p.getUserId())) {
+								mProfiles.getProfiles().set(i, (ProfileItem)c);
+								break;
+							}
+						}
+					}
+				}
 				mInviteAdapter.notifyDataSetChanged();
 				isLoadingMore = false;
 			}
@@ -239,6 +251,7 @@ public class GroupCreateInviteActivity extends FentenexBaseActivity {
 			case 191:
 				showGeneralDialog("Error creating group", null, getString(R.string.dialog_ok), null, null, null, false);
 				mProgressBar.setVisibility(View.GONE);
+				if (event.getEvent() == 131) mToolbarAction.setEnabled(true);
 				break;
 
 			// adding members failed
@@ -574,7 +587,8 @@ public class GroupCreateInviteActivity extends FentenexBaseActivity {
 		mInviteAdapter.notifyDataSetChanged();
 		mChosenAdapter.notifyDataSetChanged();
 
-		mGroupInviteNum.setText((mCurrentMembersNum+(mChosenProfiles != null && mChosenProfiles.getProfiles() != null?mChosenProfiles.getProfiles().size():0)) + "/" + (mProfiles.getAvailableCounter()));
+		if(mIsInfoMode)mGroupInviteNum.setText((mCurrentMembersNum+(mChosenProfiles != null && mChosenProfiles.getProfiles() != null?mChosenProfiles.getProfiles().size():0)) + "/" + (mProfiles.getAvailableCounter()));
+		else mGroupInviteNum.setText((mChosenProfiles != null && mChosenProfiles.getProfiles() != null?mChosenProfiles.getProfiles().size():0) + "/" + (mProfiles.getAvailableCounter()-1));
 
 	}
 
