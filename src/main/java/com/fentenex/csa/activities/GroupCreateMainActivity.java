@@ -56,7 +56,7 @@ public class GroupCreateMainActivity extends FentenexBaseActivity {
             if (images == null || images.size() == 0 || images.get(0) == null) return;
 
             File file = new File(images.get(0).getOriginalPath());
-            String extension = MimeTypeMap.getFileExtensionFromUrl(file.getPath());
+            String extension = file.getName().substring(file.getName().lastIndexOf('.') + 1);
             if (!extension.equalsIgnoreCase("png") && !extension.equalsIgnoreCase("jpg")
                     && !extension.equalsIgnoreCase("jpeg")) {
                 showShutterMessage(null, getString(R.string.image_format_error_msg), 0, 0, null, null, null);
@@ -106,6 +106,8 @@ public class GroupCreateMainActivity extends FentenexBaseActivity {
             // The picker is built again when this screen was recreated while the gallery was open.
             if (mImagePicker == null) {
                 mImagePicker = new ImagePicker(this);
+                mImagePicker.ensureMaxSize(1080, 1080);
+                mImagePicker.shouldGenerateThumbnails(false);
                 mImagePicker.setImagePickerCallback(imageChooserListener);
             }
             mImagePicker.submit(data);
