@@ -225,9 +225,10 @@ public class GroupCreateShareActivity extends FentenexBaseActivity implements Qu
             }
             case 131:
             case 191:
-                // Both codes end in the same dialog. Only the progress bar is hidden here; the
-                // toolbar action is not re-enabled.
+                // Both codes end in the same dialog. The progress bar is hidden; after 131 the group
+                // does not exist yet, so the toolbar action is enabled again to retry.
                 showGeneralDialog("Error creating group", null, getString(R.string.dialog_ok), null, null, null, false);
+                if (systemEvent.getEvent() == 131) mToolbarAction.setEnabled(true);
                 mProgressBar.setVisibility(View.GONE);
                 break;
             case 133:
@@ -237,6 +238,8 @@ public class GroupCreateShareActivity extends FentenexBaseActivity implements Qu
                 mProgressBar.setVisibility(View.GONE);
                 break;
             case 132: {
+                // The post went through, so the mentions are not applied again.
+                mLinks.clear();
                 // In info mode the screen only closes; no chat is opened.
                 if (!mIsInfoMode) {
                     Intent intent = new Intent(this, GroupChatActivity.class);
@@ -684,8 +687,6 @@ public class GroupCreateShareActivity extends FentenexBaseActivity implements Qu
                             }
                         }
                         message = builder.toString();
-                        // Links are cleared once used, so they are not applied again.
-                        mLinks.clear();
                     }
                     mGroup.setLastMessage(message);
                 }
