@@ -49,6 +49,7 @@ public class GroupJoinActivity extends FentenexBaseActivity {
         setContentView(R.layout.activity_groupjoin);
 
         handleIntent();
+        if (mGroupSuggestion == null) return;
 
         // Runs after handleIntent because it reads profileItem and mGroupSuggestion, which
         // handleIntent sets.
@@ -123,6 +124,7 @@ public class GroupJoinActivity extends FentenexBaseActivity {
         mGroupSuggestion = (GroupSuggestion)getIntent().getSerializableExtra("GroupSuggestion");
         if(mGroupSuggestion == null){
             finish();
+            return;
         }
         // The admin profile takes the group's admin id, so the profile screen opened from the
         // owner image receives that id along with the profile.
