@@ -293,6 +293,7 @@ public class GroupJoinRequestExtendedActivity extends FentenexBaseActivity {
         mUserImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mGroupRequest.getProfile() == null) return;
                 // The signed-in user's own profile opens a different screen from other users'
                 // profiles.
                 Class<?> activityClass = mGroupRequest.getProfile().getUserId().equals(mPreferenceManager.getString("uid", "")) ?
@@ -309,6 +310,7 @@ public class GroupJoinRequestExtendedActivity extends FentenexBaseActivity {
         mDecline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mGroupRequest.getProfile() == null) return;
                 mDataManager.requestGroupJoinAction(mGroupRequest.getGroup().getGroupId(), 0,
                         mGroupRequest.getProfile().getUserId());
                 googleAnalyticsSendEvent("GroupChat", "Request", "Decline");
@@ -319,6 +321,7 @@ public class GroupJoinRequestExtendedActivity extends FentenexBaseActivity {
         mAccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mGroupRequest.getProfile() == null) return;
                 // Accept sends 1 where decline sends 0, and the screen closes right after sending
                 // without waiting for a reply.
                 mDataManager.requestGroupJoinAction(mGroupRequest.getGroup().getGroupId(), 1,
@@ -357,7 +360,7 @@ public class GroupJoinRequestExtendedActivity extends FentenexBaseActivity {
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             // An empty image name hides its slot with GONE instead of loading a broken path.
-            if (!TextUtils.isEmpty(mGroupRequest.getXtraImages().get(position))) {
+            if (mGroupRequest.getProfile() != null && !TextUtils.isEmpty(mGroupRequest.getXtraImages().get(position))) {
                 ProfileImagesViewHolder profileImagesViewHolder = (ProfileImagesViewHolder) holder;
                 profileImagesViewHolder.image.setVisibility(View.VISIBLE);
                 profileImagesViewHolder.image.setLayoutParams(new LinearLayout.LayoutParams(
