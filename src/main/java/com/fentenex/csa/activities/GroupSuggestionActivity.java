@@ -269,10 +269,14 @@ public class GroupSuggestionActivity extends FentenexBaseActivity {
                 public void onClick(View view) {
 
 
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Intent i = new Intent(GroupSuggestionActivity.this, GroupJoinActivity.class);
                     // The suggestion is passed whole as a Serializable under the key
                     // "GroupSuggestion". The receiving screen has to read the same key.
-                    i.putExtra("GroupSuggestion", (Serializable) mGroupSuggestions.getGroupSuggestions().get(getAdapterPosition()));
+                    i.putExtra("GroupSuggestion", (Serializable) mGroupSuggestions.getGroupSuggestions().get(position));
                     startActivity(i);
 
 
