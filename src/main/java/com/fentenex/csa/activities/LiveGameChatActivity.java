@@ -1070,9 +1070,10 @@ public class LiveGameChatActivity extends FentenexBaseActivity implements QueryT
     }
 
     private void showChatScroll() {
+        mChatScrollCounter++;
+        mChatScrollText.setText(String.valueOf(mChatScrollCounter));
         if (!isChatScrollShown) {
             isChatScrollShown = true;
-            mChatScrollCounter++;
             mChatScroll.setVisibility(View.VISIBLE);
             mChatScroll.setTranslationX(getResources().getDimensionPixelSize(R.dimen.fab_translationX));
             mChatScroll.animate()
@@ -1175,7 +1176,7 @@ public class LiveGameChatActivity extends FentenexBaseActivity implements QueryT
 
             holder.userName.setText(message.getUsername());
 
-            switch (Math.abs(UUID.fromString(message.getUserId()).hashCode() % 4)) {
+            switch (TextUtils.isEmpty(message.getUserId()) ? 0 : Math.abs(UUID.fromString(message.getUserId()).hashCode() % 4)) {
                 case 0:
                     holder.userName.setTextColor(ContextCompat.getColor(LiveGameChatActivity.this, R.color.primary_light));
                     break;
