@@ -1024,7 +1024,7 @@ public class MainActivity extends FentenexBaseActivity {
 
                     case "profile":
 
-                        if (!TextUtils.isEmpty(query) && query.contains("=") && !mGeneralManager.isGuest) {
+                        if (!TextUtils.isEmpty(query) && query.contains("=") && query.split("=").length > 1 && !mGeneralManager.isGuest) {
 
                             id = query.split("=")[1];
 
@@ -1044,7 +1044,7 @@ public class MainActivity extends FentenexBaseActivity {
 
                     case "feeditem":
 
-                        if (!TextUtils.isEmpty(query) && query.contains("=")) {
+                        if (!TextUtils.isEmpty(query) && query.contains("=") && query.split("=").length > 1) {
 
                             Intent feedIntent = new Intent(MainActivity.this, ExtendedFeedItemActivity.class);
 
@@ -1100,7 +1100,7 @@ public class MainActivity extends FentenexBaseActivity {
 
                     case "invite":
 
-                        if (!TextUtils.isEmpty(query) && query.contains("=") && !mGeneralManager.isGuest) {
+                        if (!TextUtils.isEmpty(query) && query.contains("=") && query.split("=").length > 1 && !mGeneralManager.isGuest) {
 
                             Intent inviteIntent = new Intent(MainActivity.this, FirstTimeInviteActivity.class);
 
@@ -1116,7 +1116,7 @@ public class MainActivity extends FentenexBaseActivity {
 
                     case "games":
 
-                        if (!TextUtils.isEmpty(query) && query.contains("=")) {
+                        if (!TextUtils.isEmpty(query) && query.contains("=") && query.split("=").length > 1) {
 
                             Intent gameIntent = new Intent(MainActivity.this, GamesActivity.class).putExtra("GameId", query.split("=")[1]);
 
@@ -1134,7 +1134,7 @@ public class MainActivity extends FentenexBaseActivity {
 
                             int premiumAction = -1;
 
-                            switch (intentData.getQueryParameter("action")) {
+                            switch (String.valueOf(intentData.getQueryParameter("action"))) {
 
                                 case "0":
 
@@ -1237,7 +1237,7 @@ public class MainActivity extends FentenexBaseActivity {
                             // Send Intent to Fixtures Fragment
                             Fragment fragment = mPagerAdapter.getCurrentFragment();
 
-                            if (!TextUtils.isEmpty(query) && query.contains("=") && fragment != null && fragment instanceof FixtureFragment) {
+                            if (!TextUtils.isEmpty(query) && query.contains("=") && query.split("=").length > 1 && fragment != null && fragment instanceof FixtureFragment) {
 
                                 ((FixtureFragment) fragment).loadUrl(query.split("=")[1]);
 
