@@ -294,8 +294,8 @@ public class MatchTickerFragment extends Fragment {
         }
 
         // After the match (status 2), the name of the team that did not win is dimmed.
-        mTickerTeamAName.setTextAppearance(getActivity(), (mMatch.getStatus() == 2 && !mMatch.getTeamA().isWinner()) ? R.style.TextStyle_Text420_B : R.style.TextStyle_Text421);
-        mTickerTeamBName.setTextAppearance(getActivity(), (mMatch.getStatus() == 2 && !mMatch.getTeamB().isWinner()) ? R.style.TextStyle_Text420_B : R.style.TextStyle_Text421);
+        mTickerTeamAName.setTextAppearance(getActivity(), (mMatch.getStatus() == 2 && mMatch.getTeamA() != null && !mMatch.getTeamA().isWinner()) ? R.style.TextStyle_Text420_B : R.style.TextStyle_Text421);
+        mTickerTeamBName.setTextAppearance(getActivity(), (mMatch.getStatus() == 2 && mMatch.getTeamB() != null && !mMatch.getTeamB().isWinner()) ? R.style.TextStyle_Text420_B : R.style.TextStyle_Text421);
         mTickerSession.setText(mMatch.getTitle());
 
         // One cross-fade factory serves both icon loads; cross-fading lets the placeholder fade
