@@ -1003,6 +1003,7 @@ public class NotificationsActivity extends FentenexBaseActivity {
 									notificationItem.isFavorite() ? View.GONE : View.VISIBLE);
 							((NotificationsViewHolder) holder).follow.setText(
 									getString(R.string.follow));
+							((NotificationsViewHolder) holder).follow.setEnabled(true);
 							((NotificationsViewHolder) holder).follow.setOnClickListener(
 									new View.OnClickListener() {
 								@Override
