@@ -554,6 +554,7 @@ public class PeopleFragment extends Fragment {
 								default:
 									userViewHolder.userImage.setBackgroundResource(R.drawable.bg_rounded_placeholder2);
 							}
+							GlideApp.with(PeopleFragment.this).clear(userViewHolder.userImage);
 							userViewHolder.userImage.setImageResource(R.drawable.ic_default_user);
 						}
 						userViewHolder.root.setOnClickListener(new View.OnClickListener() {
