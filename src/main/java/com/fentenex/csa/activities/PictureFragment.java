@@ -405,8 +405,6 @@ public class PictureFragment extends Fragment {
 					else
 						FentenexBaseActivity.mDataManager.requestLike(mFeedItem);
 
-					FentenexBaseActivity.mGeneralManager.playSound(10, 1);
-
 					// Copy the new count into mPicture, because updateUI, called when the
 					// animation ends, displays that value.
 					mPicture.setLikesNum(mFeedItem.getLicksNumber());		//Update picture Holder passed to the instance
@@ -427,10 +425,10 @@ public class PictureFragment extends Fragment {
 	}
 
 	private void switchHiddenState(){
-		// The flag only flips when an action bar exists and the page shows actions, so chat and
-		// profile image pages never change state.
+		// The flag only flips when an action bar exists and the page shows actions, so chat,
+		// group image and profile image pages never change state.
 		if ((AppCompatActivity) getActivity() != null &&
-				((AppCompatActivity) getActivity()).getSupportActionBar() != null && !mRel.equals("chat") && !mRel.equals("group-chat") && !isProfileImage){
+				((AppCompatActivity) getActivity()).getSupportActionBar() != null && !mRel.equals("chat") && !mRel.equals("group-chat") && !mRel.equals("group-image") && !isProfileImage){
 			if (isHiddenActions) {
 				mLickCommentLo.setVisibility(View.VISIBLE);
 				((AppCompatActivity) getActivity()).getSupportActionBar().show();
