@@ -173,9 +173,10 @@ public class PicturesDisplayActivity extends FentenexBaseActivity {
                         mPagerAdapter.notifyDataSetChanged();
 
                         if (mAlbum.getPictures().size() > 0) {
-                            // Positions above 1 step back and positions 0 and 1 step forward. For
-                            // example, deleting index 3 selects 2, and deleting index 0 selects 1.
-                            mViewPager.setCurrentItem(mPosition > 1 ? mPosition - 1 : mPosition + 1, true);
+                            // Positions above 1 step back and positions 0 and 1 stay, which now hold
+                            // the following picture. For example, deleting index 3 selects 2, and
+                            // deleting index 0 selects the picture that was at 1.
+                            mViewPager.setCurrentItem(mPosition > 1 ? mPosition - 1 : mPosition, true);
                         } else {
                             finishWithResult();
                         }
@@ -201,7 +202,7 @@ public class PicturesDisplayActivity extends FentenexBaseActivity {
                         mPagerAdapter.notifyDataSetChanged();
 
                         if (mMedias.size() > 0) {
-                            mViewPager.setCurrentItem(mPosition > 1 ? mPosition - 1 : mPosition + 1, true);
+                            mViewPager.setCurrentItem(mPosition > 1 ? mPosition - 1 : mPosition, true);
                         } else {
                             finishWithResult();
                         }
@@ -355,6 +356,26 @@ public class PicturesDisplayActivity extends FentenexBaseActivity {
                 return mMedias != null ? mMedias.size() : 0;
             }
             return mAlbum != null && mAlbum.getPictures() != null ? mAlbum.getPictures().size() : 0;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return System.identityHashCode(getItem(position)) & 0xffffffffL;
+        }
+
+        @Override
+        public boolean containsItem(long itemId) {
+            int count = getItemCount();
+            for (int i = 0; i < count; i++) {
+                if (getItemId(i) == itemId) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        private Object getItem(int i) {
+            return isGroupMedias ? mMedias.get(i) : mAlbum.getPictures().get(i);
         }
     }
 
