@@ -282,6 +282,10 @@ public class PostActivity extends FentenexBaseActivity implements QueryTokenRece
      * video, its length and a thumbnail frame).
      */
     private void attach(Uri uri, boolean isVideo) {
+        mFile = null;
+        mThumbFile = null;
+        mMediaType = FeedItem.MEDIATYPE_TEXT;
+        showAttachment();
         File file = new File(getUploadDir(), isVideo ? "PostVideo.mp4" : "PostImage.jpg");
         try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
