@@ -63,6 +63,7 @@ public class PostCarousellAdapter extends RecyclerView.Adapter<RecyclerView.View
     private LayoutInflater mInflater;
 
     private boolean isLoadingMore = false;
+    private int mNextPage = 0;
 
     private Feed feed;
 
@@ -135,6 +136,10 @@ public class PostCarousellAdapter extends RecyclerView.Adapter<RecyclerView.View
      * feed's list is filtered in place.
      */
     public void addFeed(Feed feed) {
+        if (feed != null) {
+            mNextPage = feed.getPageNum() + 1;
+            isLoadingMore = mNextPage >= feed.getPages();
+        }
         if (feed != null && feed.getFeedItems() != null) {
             this.feed.addFeedItems(cleanPosts(feed.getFeedItems()), false);
             notifyDataSetChanged();
@@ -172,7 +177,7 @@ public class PostCarousellAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // The request fires when the last item becomes visible. isLoadingMore is set
                     // right after, so later scroll callbacks don't send the same request again.
                     if ((firstVisibleItemPosition + visibleItemCount >= totalItemCount) && !isLoadingMore) {
-                        FentenexBaseActivity.mDataManager.requestFeaturedFeed(0);
+                        FentenexBaseActivity.mDataManager.requestFeaturedFeed(mNextPage);
                         isLoadingMore = true;
                     }
                 }
@@ -208,7 +213,15 @@ public class PostCarousellAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Nullable
     @Override
     public RequestBuilder<?> getPreloadRequestBuilder(@NonNull FeedItem item) {
-        return requestImageBuilder;
+        if (TextUtils.isEmpty(item.getUserId()) || TextUtils.isEmpty(item.getMediaUrl())) {
+            return null;
+        }
+        return requestImageBuilder.load(
+                FentenexBaseActivity.mPreferenceManager.getString("s3_user_url", "") +
+                        item.getUserId() +
+                        FentenexBaseActivity.getURLRelParam(item.getRelevance()) +
+                        item.getMediaUrl() +
+                        FentenexBaseActivity.getURLEnding(item.getMediaType(), true));
     }
 
     @Override
@@ -282,6 +295,8 @@ public class PostCarousellAdapter extends RecyclerView.Adapter<RecyclerView.View
             else {
                 carouselHolder.time.setText(mContext.getString(R.string.now));
             }
+        } else {
+            carouselHolder.time.setText("");
         }
 
         // Prefer the preview title and fall back to the description.
