@@ -139,6 +139,10 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
         // mSharedFeedItem and mInitialText.
         handleIntent();
 
+        if (mSharedFeedItem == null) {
+            return;
+        }
+
         setContentView(R.layout.activity_post_share);
 
         initUI();
@@ -184,7 +188,9 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
     public void onDestroy() {
         // Removes the pending suggestion request so it does not run after the activity is
         // destroyed.
-        mQueryHandler.removeCallbacks(mQueryRunnable);
+        if (mQueryHandler != null) {
+            mQueryHandler.removeCallbacks(mQueryRunnable);
+        }
         super.onDestroy();
     }
 
@@ -433,8 +439,8 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
         }
 
         // Edit mode starts from the edited post's mentions, so their indexes must match
-        // mInitialText. A new share starts empty.
-        mLinks = mIsEditMode ? mFeedItem.getUserLinks() : new ArrayList<>();
+        // mInitialText. A new share, or a post without stored mentions, starts empty.
+        mLinks = (mIsEditMode && (mFeedItem.getUserLinks() != null)) ? mFeedItem.getUserLinks() : new ArrayList<>();
 
         people = new UserLink.PersonLoader(getResources());
 
@@ -929,7 +935,7 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
                         intent.putExtra("FeedItem", mSharedFeedItem);
                         intent.putExtra("VideoUrl", myVideoUri.toString());
                         intent.putExtra("MediaId", mSharedFeedItem.getMediaUrl());
-                        intent.putExtra("FeedItemId", mFeedItem.getId());
+                        intent.putExtra("FeedItemId", mFeedItem != null ? mFeedItem.getId() : mSharedFeedItem.getId());
                         intent.putExtra("IsLive", mSharedFeedItem.isLive());
                         intent.putExtra("Type", 1);
                         startActivity(intent);
