@@ -223,8 +223,10 @@ public class PostsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             }
                         });
 
-            } else
+            } else {
                 commentViewHolder.image.setVisibility(View.GONE);
+                commentViewHolder.imageOverlay.setVisibility(View.GONE);
+            }
 
 
             if (comment.getTime() != null) {
@@ -354,6 +356,7 @@ public class PostsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 commentViewHolder.like.setClickable(false);
             } else {
                 commentViewHolder.like.setEnabled(true);
+                commentViewHolder.like.setSelected(false);
                 commentViewHolder.like.setClickable(true);
                 commentViewHolder.like.setOnClickListener(
                         new View.OnClickListener() {
