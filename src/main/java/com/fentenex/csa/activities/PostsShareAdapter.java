@@ -83,7 +83,7 @@ public class PostsShareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (System.currentTimeMillis() - reloadTime > 1 * DateUtils.MINUTE_IN_MILLIS)
                     h.time.setText(DateUtils.getRelativeTimeSpanString(reloadTime));
                 else h.time.setText(mContext.getString(R.string.now));
-            }
+            } else h.time.setText("");
 
             // The literal text "null" counts as no team. INVISIBLE rather than GONE keeps the
             // flag's space in the layout.
@@ -115,6 +115,7 @@ public class PostsShareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 @Override
                 public void onClick(View v) {
 
+                    if (TextUtils.isEmpty(share.getUserId())) return;
                     // Your own uid opens your own profile screen. getUserId() must be non-null
                     // here.
                     Intent intent = new Intent(mContext, share.getUserId().equals(FentenexBaseActivity.mPreferenceManager.getString("uid", "")) ? ProfileMyActivity.class : ProfileActivity.class);
