@@ -474,7 +474,7 @@ public class ProfileActivity extends FentenexBaseActivity {
 
 
             default:
-                super.onMessageEvent(data);
+                break;
         }
         super.onMessageEvent(data);
     }
@@ -796,7 +796,9 @@ public class ProfileActivity extends FentenexBaseActivity {
 
         mLinearLayoutManager = new LinearLayoutManager(this);
         mPostsRecycler.setLayoutManager(mLinearLayoutManager);
-        mPostsRecycler.addItemDecoration(new ItemDecorationDivider(this, LinearLayoutManager.VERTICAL, 1).setSkipDividerPosition(0));
+        if (mPostsRecycler.getItemDecorationCount() == 0) {
+            mPostsRecycler.addItemDecoration(new ItemDecorationDivider(this, LinearLayoutManager.VERTICAL, 1).setSkipDividerPosition(0));
+        }
 
         mFeedAdapter = new PostsGeneralAdapter(this, mFeed.getFeedItems(), mFeed.getFeedType());
         // The header occupies adapter position 0, so the first post is at position 1. The posts
@@ -928,6 +930,7 @@ public class ProfileActivity extends FentenexBaseActivity {
             // 1990".
             long time = TimeFormats.FORMATTERXUTC.parseMillis(mProfile.getBirthdayDate());
             SimpleDateFormat sdf = new SimpleDateFormat("d , MMMM yyyy", Locale.getDefault());
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             mBirthday.setText(sdf.format(time));
             mBirthday.setVisibility(View.VISIBLE);
             mBirthdayTitle.setVisibility(View.VISIBLE);
