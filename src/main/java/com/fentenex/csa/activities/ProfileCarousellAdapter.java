@@ -127,7 +127,8 @@ public class ProfileCarousellAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Nullable
     @Override
     public RequestBuilder<?> getPreloadRequestBuilder(@NonNull ProfileItem item) {
-        return requestProfileBuilder;
+        if (TextUtils.isEmpty(item.getUserId()) || TextUtils.isEmpty(item.getPictureId()) || item.getPictureId().equalsIgnoreCase("null")) return null;
+        return requestProfileBuilder.clone().load(FentenexBaseActivity.mPreferenceManager.getString("s3_user_url", "") + item.getUserId() + "/profile/" + item.getPictureId() + ".jpg");
     }
 
     @Override
@@ -235,12 +236,13 @@ public class ProfileCarousellAdapter extends RecyclerView.Adapter<RecyclerView.V
         if (GeneralManager.isGuest)
             carouselViewHolder.lo.setOnClickListener(((FentenexBaseActivity) mContext).onGuestClickListener);
 
-        // Tapping the name acts as a tap on the profile image.
+        // Tapping the name acts as a tap on the row.
         carouselViewHolder.name.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                carouselViewHolder.profileImage.performClick();
+                carouselViewHolder.lo.performClick();
             }
         });
+        preloadSizeProvider.setView(carouselViewHolder.profileImage);
     }
 
     public class CarouselViewHolder extends RecyclerView.ViewHolder {
