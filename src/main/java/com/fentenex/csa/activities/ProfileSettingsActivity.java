@@ -3,6 +3,7 @@ package com.fentenex.csa.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -431,7 +432,11 @@ public class ProfileSettingsActivity extends FentenexBaseActivity {
                 if (url != null && url.startsWith("mailto:")){
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
 
                     return true;
                 }
@@ -462,9 +467,9 @@ public class ProfileSettingsActivity extends FentenexBaseActivity {
         mWebview.loadUrl(url);
         final AlertDialog.Builder builder = new AlertDialog.Builder(ProfileSettingsActivity.this, R.style.DialogTheme);
         builder.setTitle(null)
-                .setView(mWebview)
-                .show();
+                .setView(mWebview);
         mDialog = builder.create();
+        mDialog.show();
     }
 
     /**
