@@ -164,7 +164,7 @@ public class ProfileSettingsContactUsActivity extends FentenexBaseActivity {
                     // The reason is the checked button's position among the group's children plus
                     // one. For example, the second child gives 2. If nothing is checked the lookup
                     // finds no view, the index is -1, and the reason sent is 0.
-                    mDataManager.requestContactUs(mTellUsMore.getText().toString(), mEmail.getText().toString() , mRadioGroup.indexOfChild(findViewById(mRadioGroup.getCheckedRadioButtonId())) + 1);
+                    mDataManager.requestContactUs(mTellUsMore.getText().toString(), mEmail.getText().toString().trim() , mRadioGroup.indexOfChild(findViewById(mRadioGroup.getCheckedRadioButtonId())) + 1);
                     // Disabled to block duplicate requests until event 64 closes the screen or
                     // event 65 re-enables it.
                     mSend.setEnabled(false);
@@ -201,8 +201,8 @@ public class ProfileSettingsContactUsActivity extends FentenexBaseActivity {
     }
 
     private boolean validateEmail() {
-        // Trimmed so stray leading or trailing spaces do not fail the pattern. The untrimmed text
-        // is what gets sent.
+        // Trimmed so stray leading or trailing spaces do not fail the pattern. The trimmed text
+        // is also what gets sent.
         String email = mEmail.getText().toString().trim();
         if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             mEmailLo.setError(getString(R.string.email_validation));
