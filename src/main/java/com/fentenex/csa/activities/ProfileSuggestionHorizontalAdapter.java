@@ -223,7 +223,10 @@ public class ProfileSuggestionHorizontalAdapter extends BaseAdapter {
                     .transition(DrawableTransitionOptions.withCrossFade(new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()))
                     .load(FentenexBaseActivity.mPreferenceManager.getString("s3_user_url", "") + profile.getUserId() + "/profile/" + profile.getPictureId() + ".jpg")
                     .into(holder.profileImage);
-        else holder.profileImage.setImageResource(R.drawable.ic_default_user);
+        else {
+            GlideApp.with(mContext).clear(holder.profileImage);
+            holder.profileImage.setImageResource(R.drawable.ic_default_user);
+        }
         // Opens ProfileActivity with the whole profile under the "Profile" extra, scaling up from
         // the tapped card's bounds.
         v.setOnClickListener(new View.OnClickListener() {
