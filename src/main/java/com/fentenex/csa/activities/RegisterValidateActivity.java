@@ -1,5 +1,6 @@
 package com.fentenex.csa.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -283,7 +284,11 @@ public class RegisterValidateActivity extends FentenexBaseActivity {
 
                 emailIntent.addCategory(Intent.CATEGORY_APP_EMAIL);
 
-                startActivity(emailIntent);
+                try {
+                    startActivity(emailIntent);
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "No e-mail application available " + e);
+                }
             }
         });
 
