@@ -24,6 +24,8 @@ import com.fentenex.csa.R;
  */
 public class ReportProfileFragment extends BottomSheetDialogFragment {
     private static final String TAG = "ReportProfileFragment";
+    private static final String ARG_REPORTED_UID = "reportedUid";
+    private static final String ARG_TYPE = "type";
 
     private String reportedUid;
     private int type;
@@ -37,7 +39,14 @@ public class ReportProfileFragment extends BottomSheetDialogFragment {
     private Button report;
 
     /**
-     * Only reachable through newInstance. The uid and type are kept in fields, not in the
+     * Used by the framework when it recreates the fragment; onCreate restores the fields from
+     * the arguments Bundle.
+     */
+    public ReportProfileFragment() {
+    }
+
+    /**
+     * Only reachable through newInstance, which also stores the uid and type in the
      * arguments Bundle.
      */
     private ReportProfileFragment(String reportedUid, int type) {
@@ -46,12 +55,22 @@ public class ReportProfileFragment extends BottomSheetDialogFragment {
     }
 
     public static ReportProfileFragment newInstance(String reportedUid, int type) {
-        return new ReportProfileFragment(reportedUid, type);
+        ReportProfileFragment fragment = new ReportProfileFragment(reportedUid, type);
+        Bundle args = new Bundle();
+        args.putString(ARG_REPORTED_UID, reportedUid);
+        args.putInt(ARG_TYPE, type);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            reportedUid = args.getString(ARG_REPORTED_UID);
+            type = args.getInt(ARG_TYPE);
+        }
         setStyle(BottomSheetDialogFragment.STYLE_NORMAL, R.style.BottomSheetDialogStyle);
     }
 
