@@ -227,14 +227,15 @@ public class SearchActivity extends FentenexBaseActivity {
     private void handleIntent() {
 
         mSearchString = getIntent().getStringExtra("searchString");
+        //retrieve recent results from pref
+        ArrayList<SearchResult> arrayList = new ArrayList<SearchResult>(Arrays.asList((mGson.fromJson(mPreferenceManager.getString("search_last", "[]"), SearchResult[].class))));
+        mRecentResults = new SearchResults(arrayList);
         if (mSearchString != null) {
             // A launch with a search string goes straight to a profile list request, and the list
             // is filled by onMessageEvent.
+            mSearchResults = new SearchResults(new ArrayList<SearchResult>());
             mDataManager.requestProfileList((short) 60, (short) 0, (short) 0, false, mSearchString, null, mGeneralManager.getLocationManager().getLocation());
         } else {
-            //retrieve recent results from pref
-            ArrayList<SearchResult> arrayList = new ArrayList<SearchResult>(Arrays.asList((mGson.fromJson(mPreferenceManager.getString("search_last", "[]"), SearchResult[].class))));
-            mRecentResults = new SearchResults(arrayList);
             mSearchResults = new SearchResults(mRecentResults.getSearchResults());
             if (mSearchResults.getSearchResults() == null || mSearchResults.getSearchResults().size() == 0) {
                 mListEmpty.setVisibility(View.VISIBLE);
@@ -309,10 +310,14 @@ public class SearchActivity extends FentenexBaseActivity {
                             // On the recent tab a submit filters the saved results locally. When
                             // the adapter shows nothing, the search falls through to the people
                             // tab, whose click runs a server search.
-                            mSearchAdapter.getFilter().filter(mSearchString);
-                            if (mSearchAdapter.getItemCount() == 0) {
-                                mPeopleRB.performClick();
-                            }
+                            mSearchAdapter.getFilter().filter(mSearchString, new Filter.FilterListener() {
+                                @Override
+                                public void onFilterComplete(int count) {
+                                    if (count == 0) {
+                                        mPeopleRB.performClick();
+                                    }
+                                }
+                            });
                             break;
 
                         case R.id.search_people:
