@@ -121,15 +121,15 @@ public class StatsActivity extends FentenexBaseActivity {
                 final String authority = uri.getAuthority();
                 final String path = uri.getPath();
                 final String scheme = uri.getScheme();
-                Set<String> query = uri.getQueryParameterNames();
+                Set<String> query = uri.isOpaque() ? null : uri.getQueryParameterNames();
                 final String host = (query != null && query.size() > 0) ? uri.getQueryParameter((String)query.toArray()[0]) : null;
 
                 // Only csa links are opened in the app: "flag" goes to ProfileTeamActivity with
                 // TeamKey, "player" goes to ProfileActivity with PlayerKey. Returning true stops
                 // the WebView from loading them. Any other link, and csa links with no query
                 // value, load in the WebView.
-                if(scheme.equalsIgnoreCase("csa")) {
-                    if (authority.equalsIgnoreCase("flag") && !TextUtils.isEmpty(host)) {
+                if("csa".equalsIgnoreCase(scheme)) {
+                    if ("flag".equalsIgnoreCase(authority) && !TextUtils.isEmpty(host)) {
                         Intent intent = new Intent(StatsActivity.this, ProfileTeamActivity.class);
                         intent.putExtra("TeamKey", host);
                         // The new screen scales up from the WebView's bounds.
@@ -137,7 +137,7 @@ public class StatsActivity extends FentenexBaseActivity {
                                 makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
                         ActivityCompat.startActivity(StatsActivity.this, intent, options.toBundle());
                         return true;
-                    } else if (authority.equalsIgnoreCase("player") && !TextUtils.isEmpty(host)) {
+                    } else if ("player".equalsIgnoreCase(authority) && !TextUtils.isEmpty(host)) {
                         Intent intent = new Intent(StatsActivity.this, ProfileActivity.class);
                         intent.putExtra("PlayerKey", host);
                         ActivityOptionsCompat options = ActivityOptionsCompat.
