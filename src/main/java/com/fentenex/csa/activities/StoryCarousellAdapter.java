@@ -210,9 +210,11 @@ public class StoryCarousellAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 				// type 2 uses its thumbnail. Otherwise the image is loaded from
 				// "<s3_user_url><userId>/stories/<mediaId>.jpg".
 				if (story.getMediaType() == 1 && story.getFile() != null && story.getFile().exists()) {
+					GlideApp.with(mContext).clear(((StoryViewHolders) viewHolder).image);
 					((StoryViewHolders) viewHolder).image.setImageURI(
 							Uri.fromFile(story.getFile()));
 				} else if (story.getMediaType() == 2 && story.getThumbnailFile() != null && story.getThumbnailFile().exists()) {
+					GlideApp.with(mContext).clear(((StoryViewHolders) viewHolder).image);
 					((StoryViewHolders) viewHolder).image.setImageURI(
 							Uri.fromFile(story.getThumbnailFile()));
 				} else {
@@ -225,6 +227,7 @@ public class StoryCarousellAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 				if (isMine) {
 					StoryViewHolders holder = ((StoryViewHolders) viewHolder);
 					holder.myStories.setVisibility(View.VISIBLE);
+					holder.name.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 					holder.name.setText("My Stories");
 					holder.counter.setVisibility(View.GONE);
 					viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
