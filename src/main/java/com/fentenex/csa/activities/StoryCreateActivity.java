@@ -210,9 +210,11 @@ public class StoryCreateActivity extends FentenexBaseActivity {
                 try {
                     // Writes the frame as JPEG at quality 100 into the thumbnail file chosen in
                     // onVideoTaken.
-                    image.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(mStory.getThumbnailFile().getPath()));
+                    FileOutputStream thumbOut = new FileOutputStream(mStory.getThumbnailFile().getPath());
+                    image.compress(Bitmap.CompressFormat.JPEG, 100, thumbOut);
+                    thumbOut.close();
                     Log.w(TAG, "Thumb size=" + image.getByteCount());
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
                     try {
@@ -342,7 +344,7 @@ public class StoryCreateActivity extends FentenexBaseActivity {
                                                   // names can repeat across captures.
                                                   mStory.setFile(new File(getUploadDir(), "StoryImage" + new Random().nextInt(9999) + ".jpg"));
                                                   FileOutputStream fos = new FileOutputStream(mStory.getFile());
-                                                  mBmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                                  mBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                                   fos.close();
                                                   mStory.setMediaType(1);
 
@@ -375,8 +377,8 @@ public class StoryCreateActivity extends FentenexBaseActivity {
                                               capturingVideo = false;
                                               File video = result.getFile();
                                               if (video != null) {
+                                                  MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                                   try {
-                                                      MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                                       retriever.setDataSource(StoryCreateActivity.this, Uri.fromFile(result.getFile()));
                                                       double time = Double.parseDouble(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                                                       Log.d(TAG, "duration =  " + time + "ms");
@@ -400,10 +402,21 @@ public class StoryCreateActivity extends FentenexBaseActivity {
                                                           mStory.setDuration(time / 1000.0);
                                                           mStory.setHeight(Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)));
                                                           mStory.setWidth(Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)));
-                                                          retriever.release();
                                                       }
                                                   } catch (Exception e) {
                                                       e.printStackTrace();
+                                                      mHorizontalProgressBar.setProgress(0);
+                                                      mHorizontalProgressBar.setVisibility(View.INVISIBLE);
+                                                      mFlashCamera.setVisibility(View.VISIBLE);
+                                                      mSwitchCamera.setVisibility(View.VISIBLE);
+                                                      mCaptureText.setVisibility(View.VISIBLE);
+                                                      return;
+                                                  } finally {
+                                                      try {
+                                                          retriever.release();
+                                                      } catch (Exception e) {
+                                                          e.printStackTrace();
+                                                      }
                                                   }
                                                   // The thumbnail path is only chosen here. The
                                                   // UploadMetadata handler later writes a frame into
@@ -467,6 +480,12 @@ public class StoryCreateActivity extends FentenexBaseActivity {
                 timer.cancel();
                 mCapture.clearAnimation();
                 pendingVideoCapture = false;
+                if (capturingVideo) {
+                    if (mCameraView.getFlash().equals(Flash.TORCH)) {
+                        mCameraView.setFlash(Flash.ON);
+                    }
+                    mCameraView.stopVideo();
+                }
             }
         };
 
