@@ -182,6 +182,9 @@ public class StoryViewActivity extends FentenexBaseActivity {
         ) {
             finishWithResult();
         } else {
+            if (mStories == null) {
+                mStories = new Stories();
+            }
             // Outside user-story mode, a leading story owned by the current uid, or a CREATE_STORY
             // entry, is dropped. The position shifts down with it, so 3 becomes 2 and still points
             // at the same story. Here it was at least 1, so it stays non-negative.
@@ -242,6 +245,7 @@ public class StoryViewActivity extends FentenexBaseActivity {
                     // Prefetch runs only with more than 5 stories and within the last 4. For 10
                     // stories it fires at positions 6 to 9, unless a load is flagged.
                     if (mStories.getStories().size() > 5 && mStories.getStories().size() - position <= 4 && !isLoadingMore) {
+                        isLoadingMore = true;
                         if (isUserStories) {
                             mDataManager.requestUserStories(mUserId, mStories.getLastDate(), null, false, mUserId != null, isOnlyRecent);
                         } else {
@@ -382,9 +386,25 @@ public class StoryViewActivity extends FentenexBaseActivity {
 
         @Override
         public long getItemId(int position) {
-            // The item id is the story time in milliseconds, or 0 when the time is missing.
-            return mStories != null && mStories.getStories() != null && mStories.getStories().get(position) != null && mStories.getStories().get(position).getTime() != null ?
-                    TimeFormats.FORMATTERX.parseDateTime(mStories.getStories().get(position).getTime()).getMillis() : 0;
+            // The item id is the story time in milliseconds, or derived from the story id when the time is missing.
+            Story story = mStories != null && mStories.getStories() != null ? mStories.getStories().get(position) : null;
+            if (story != null && story.getTime() != null) {
+                return TimeFormats.FORMATTERX.parseDateTime(story.getTime()).getMillis();
+            }
+            return story != null && story.getId() != null ? (story.getId().hashCode() & 0xffffffffL) : 0;
+        }
+
+        @Override
+        public boolean containsItem(long itemId) {
+            if (mStories == null || mStories.getStories() == null) {
+                return false;
+            }
+            for (int i = 0; i < mStories.getStories().size(); i++) {
+                if (getItemId(i) == itemId) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         @Override
