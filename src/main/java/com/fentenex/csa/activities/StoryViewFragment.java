@@ -459,8 +459,8 @@ public class StoryViewFragment extends Fragment {
                 case Player.STATE_READY:
 
                     // Only a READY state that is meant to play restarts the progress timer. The
-                    // timer always counts the whole duration from this moment, so its ticks show
-                    // time since this READY rather than the player's position.
+                    // timer counts the time left from the current position, so its ticks follow
+                    // the player's position.
                     if (playWhenReady) {
 
                         mProgressBar.setVisibility(View.GONE);
@@ -472,7 +472,7 @@ public class StoryViewFragment extends Fragment {
                         mTopProgressBar.setBufferedPosition(0);
 
                         if (mTimer!=null) mTimer.cancel();
-                        mTimer = new CountDownTimer(player.getDuration(), 200) {
+                        mTimer = new CountDownTimer(player.getDuration() - player.getCurrentPosition(), 200) {
                             public void onTick(long millisUntilFinished) {
                                 if (isMenuVisible)
                                     mTopProgressBar.setPosition(player.getDuration()-millisUntilFinished);
@@ -905,11 +905,12 @@ public class StoryViewFragment extends Fragment {
 
         mMenu.setOnClickListener(new View.OnClickListener() {
             // This flag belongs to the click listener, so all menu openings of this page share it.
-            // It is never set back to true: after delete or abuse has been chosen once, later
-            // dismissals of the menu no longer restart playback.
+            // It is set back to true on each opening, so only the dismissal that follows a delete
+            // or abuse choice skips restarting playback.
             boolean resumeOnDismiss = true;
 
             public void onClick(View view) {
+                resumeOnDismiss = true;
                 mPopupMenu = new PopupMenu(getActivity(), view);
                 mPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(final MenuItem item) {
