@@ -284,10 +284,12 @@ public class StreamActivity extends FentenexStreamBaseActivity implements AGEven
                     mConversationMessages = (ConversationMessages) savedInstanceState.getSerializable("conversation_messages");
                     mStream = (StreamItem) savedInstanceState.getSerializable("stream_item");
                     mRole = savedInstanceState.getInt("role");
+                    mFeedItem = (FeedItem) savedInstanceState.getSerializable("feed_item");
+                    mPreviousPosition = savedInstanceState.getInt("ViewPagerPosition", 0);
                 }
                 mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                 int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                mVolumeNormalizer = AGORA_MAX_VOLUME / maxVolume;
+                mVolumeNormalizer = (float) AGORA_MAX_VOLUME / maxVolume;
                 mMainCyclicHandler = new Handler();
             }
 
@@ -367,7 +369,7 @@ public class StreamActivity extends FentenexStreamBaseActivity implements AGEven
                         mGeneralManager.playSound(8, 1);
                         if (intent.hasExtra("SubType")) {
                             if (intent.getStringExtra("SubType").equals("msg")) {
-                                if (intent.getStringExtra("GroupId").equals(mConversation.getGroupItem().getGroupId())) {
+                                if (mConversation != null && intent.getStringExtra("GroupId").equals(mConversation.getGroupItem().getGroupId())) {
                                     ConversationMessage groupMessage = new ConversationMessage(intent);
                                     mGeneralManager.convertToReadable(groupMessage);
                                     mChatFragment.getChatAdapter().add(groupMessage);
@@ -452,6 +454,7 @@ public class StreamActivity extends FentenexStreamBaseActivity implements AGEven
     public void onDestroy() {
         if (mMainCyclicHandler != null) {
             mMainCyclicHandler.removeCallbacks(cyclicRunner);
+            mMainCyclicHandler.removeCallbacks(cyclicCounterPoll);
             mMainCyclicHandler = null;
         }
         super.onDestroy();
@@ -550,6 +553,7 @@ public class StreamActivity extends FentenexStreamBaseActivity implements AGEven
         outState.putSerializable("conversation", mConversation);
         outState.putSerializable("stream_item", mStream);
         outState.putInt("role", mRole);
+        outState.putSerializable("feed_item", mFeedItem);
         if (mViewPager != null) {
             outState.putInt("ViewPagerPosition", mViewPager.getCurrentItem());
         }
@@ -1639,6 +1643,7 @@ public class StreamActivity extends FentenexStreamBaseActivity implements AGEven
                                 VideoStatusData remoteData = mUsers.get(i);
                                 if (remoteData != null && Objects.equals(remoteData.profileItem.getUserId(), mStream.getHost().getUserId())) {
                                     mUsers.remove(remoteData);
+                                    i--;
                                     mPrimeData = remoteData;
                                     mPrimeData.mView.setZOrderMediaOverlay(false);
                                     mPrimaryContainer.addView(mPrimeData.mView, new FrameLayout.LayoutParams(
@@ -1654,6 +1659,7 @@ public class StreamActivity extends FentenexStreamBaseActivity implements AGEven
                                 VideoStatusData remoteData = mUsers.get(i);
                                 if (remoteData != null && remoteData.mUid == uid) {
                                     mUsers.remove(remoteData);
+                                    i--;
                                 }
                             }
                         }
