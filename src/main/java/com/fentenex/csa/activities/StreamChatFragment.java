@@ -292,10 +292,10 @@ public class StreamChatFragment extends Fragment implements QueryTokenReceiver, 
                         ((StreamActivity)getActivity()).mConversationMessages.getmOldestItemTime()!=null&&
                         ((StreamActivity)getActivity()).mConversationMessages.getGroupMessages().size()>5){
 
-                    // Fires when one of positions 0–2 is the first visible item. It also needs
+                    // Fires when the view is within 3 items of the oldest loaded message. It also needs
                     // more than 5 loaded messages and a known oldest time. isLoadingMore stops
                     // repeated scroll events from issuing the request again while it stays true.
-                    if ((firstVisibleItemPosition) < 3 && !isLoadingMore) {
+                    if ((firstVisibleItemPosition + visibleItemCount) >= totalItemCount - 3 && !isLoadingMore) {
                         FentenexBaseActivity.mDataManager.requestPremiumGroupMessages(((StreamActivity)getActivity()).mConversation.getGroupItem().getGroupId(),
                                 ((StreamActivity)getActivity()).mConversationMessages.getmOldestItemTime(), false, true);
                         isLoadingMore = true;
@@ -479,7 +479,7 @@ public class StreamChatFragment extends Fragment implements QueryTokenReceiver, 
 
                 holder.userName.setText(message.getUsername());
                 // Pick a stable name colour from the user id
-                switch (Math.abs(UUID.fromString(message.getUserId()).hashCode() % 4)) {
+                switch (nameColourIndex(message.getUserId())) {
                     case 0:
                         holder.userName.setTextColor(ContextCompat.getColor(getActivity(),R.color.primary_light)); break;
                     case 1:
@@ -768,6 +768,15 @@ public class StreamChatFragment extends Fragment implements QueryTokenReceiver, 
         mUserRecycler.setVisibility(moments!=null&&moments.size()>0?View.VISIBLE:View.GONE);
     }
 
+    private int nameColourIndex(String userId){
+        if (TextUtils.isEmpty(userId)) return 0;
+        try {
+            return Math.abs(UUID.fromString(userId).hashCode() % 4);
+        } catch (IllegalArgumentException e) {
+            return Math.abs(userId.hashCode() % 4);
+        }
+    }
+
     private void hideChatScroll(){
         if(isChatScrollShown) {
             isChatScrollShown = false;
@@ -786,10 +795,11 @@ public class StreamChatFragment extends Fragment implements QueryTokenReceiver, 
 
     private void showChatScroll(){
         // The flag stops a burst of new messages from restarting the slide-in. The counter
-        // increments only when the button goes from hidden to shown.
+        // increments for every new message.
+        mChatScrollCounter++;
+        mChatScrollText.setText(String.valueOf(mChatScrollCounter));
         if(!isChatScrollShown){
             isChatScrollShown=true;
-            mChatScrollCounter++;
             mChatScroll.setVisibility(View.VISIBLE);
             // Starts off-screen at the same offset the hide animation uses, then slides in to 0.
             // The counter label appears only after the slide completes.
