@@ -360,6 +360,8 @@ public class StreamCohostFragment extends Fragment {
                 view.setZOrderMediaOverlay(true);
 
                 try {
+                    if (view.getParent() instanceof ViewGroup)
+                        ((ViewGroup) view.getParent()).removeView(view);
                     ((FrameLayout) holder.itemView).addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -406,6 +408,8 @@ public class StreamCohostFragment extends Fragment {
 
                         @Override
                         public void run() {
+                            if (getActivity() == null)
+                                return;
                             try {
                                 ((StreamActivity) getActivity()).mPrimaryContainer.addView
                                         (((StreamActivity) getActivity()).mPrimeData.mView, new FrameLayout.LayoutParams
