@@ -226,7 +226,7 @@ public class StreamSetupActivity extends FentenexBaseActivity {
                 Intent intent = new Intent(StreamSetupActivity.this, StreamSetupCohostsActivity.class);
                 // The new screen scales up from the bounds of the tapped view.
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
-                        v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                        v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivityForResult(StreamSetupActivity.this, intent, COHOST_RESULT, options.toBundle());
             }
         });
