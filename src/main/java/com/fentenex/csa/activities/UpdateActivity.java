@@ -1,5 +1,6 @@
 package com.fentenex.csa.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -105,7 +106,11 @@ public class UpdateActivity extends FentenexBaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.fentenex.csa"));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app can open the store link; stay on this screen.
+                }
             }
         });
     }
