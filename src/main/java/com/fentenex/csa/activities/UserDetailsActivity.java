@@ -1118,8 +1118,8 @@ public class UserDetailsActivity extends FentenexBaseActivity {
                         }
                     }
 
-                    // In edit mode the birthday cannot be changed after registration.
-                    mBirthday.setEnabled(false);
+                    // In edit mode a known birthday cannot be changed after registration.
+                    mBirthday.setEnabled(birthday == null);
 
                 }
 
