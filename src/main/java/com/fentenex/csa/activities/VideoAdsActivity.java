@@ -46,6 +46,7 @@ import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.video.VideoListener;
 import com.google.android.gms.cast.MediaInfo;
@@ -108,6 +109,8 @@ public class VideoAdsActivity extends FentenexBaseActivity {
     private boolean mIsPaidContent;
 
     private CastContext castContext;
+    private CastStateListener mCastStateListener;
+    private MediaSessionCompat mMediaSession;
     private MediaRouteButton mMediaRouteButton;
     @Nullable
     private Player currentPlayer;
@@ -190,6 +193,12 @@ public class VideoAdsActivity extends FentenexBaseActivity {
             mCastPlayer.stop();
             mCastPlayer.release();
         }
+        if (castContext != null && mCastStateListener != null) {
+            castContext.removeCastStateListener(mCastStateListener);
+        }
+        if (mMediaSession != null) {
+            mMediaSession.release();
+        }
         super.onDestroy();
     }
 
@@ -270,7 +279,7 @@ public class VideoAdsActivity extends FentenexBaseActivity {
         mMediaRouteButton.setVisibility(castContext.getCastState() == CastState.NO_DEVICES_AVAILABLE ?
                 View.GONE : View.VISIBLE);
 
-        castContext.addCastStateListener(new CastStateListener() {
+        castContext.addCastStateListener(mCastStateListener = new CastStateListener() {
             @Override
             public void onCastStateChanged(int i) {
                 if (i == CastState.NO_DEVICES_AVAILABLE)
@@ -344,12 +353,13 @@ public class VideoAdsActivity extends FentenexBaseActivity {
         mPlayer.addAnalyticsListener(new FentenexExoplayerAnalyticsListener(this, mPlayer, mOrigin, mFeedItemId, mMediaId, mIsLive, true));
 
         mCastPlayer = new CastPlayer(castContext);
-        // The cast receiver always gets the same URL typed as video/mp4, whatever mStreamState is.
-        MediaInfo mediaInfo = new MediaInfo.Builder(mVideoUrl).setContentType("video/mp4").build();
+        // The cast receiver gets the same URL, typed as HLS for stream states 3 and 4 and as
+        // video/mp4 otherwise.
+        MediaInfo mediaInfo = new MediaInfo.Builder(mVideoUrl).setContentType(mStreamState == 3 || mStreamState == 4 ? MimeTypes.APPLICATION_M3U8 : "video/mp4").build();
         MediaQueueItem mediaQueueItem = new MediaQueueItem.Builder(mediaInfo).build();
 
         // The media session is bound to the cast player, not to the local player.
-        MediaSessionConnector mediaSessionConnector = new MediaSessionConnector(new MediaSessionCompat(this, TAG));
+        MediaSessionConnector mediaSessionConnector = new MediaSessionConnector(mMediaSession = new MediaSessionCompat(this, TAG));
         mediaSessionConnector.setPlayer(mCastPlayer);
         mCastControlView.setPlayer(mCastPlayer);
 
@@ -582,7 +592,7 @@ public class VideoAdsActivity extends FentenexBaseActivity {
         }
 
         // Player state management.
-        long playbackPositionMs = C.TIME_UNSET;
+        long playbackPositionMs = this.currentPlayer == null && currentPlayer == mPlayer ? mProgress : C.TIME_UNSET;
         boolean playWhenReady = false;
 
         Player previousPlayer = this.currentPlayer;
