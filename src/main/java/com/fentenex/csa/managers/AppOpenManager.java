@@ -36,6 +36,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     private Activity mCurrentActivity;
     private boolean isLoadingAd = false;
     private boolean isShowingAd = false;
+    private Activity mAdActivity;
 
     public AppOpenManager(Application application) {
         mApplication = application;
@@ -94,12 +95,14 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
             public void onAppOpenAdClosed() {
                 content.removeView(adView);
                 isShowingAd = false;
+                mAdActivity = null;
                 fetchAd();
             }
         });
         adView.setAppOpenAd(mAppOpenAd);
         mAppOpenAd = null;
         isShowingAd = true;
+        mAdActivity = mCurrentActivity;
         content.addView(adView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
@@ -133,6 +136,10 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     public void onActivityDestroyed(Activity activity) {
         if (mCurrentActivity == activity) {
             mCurrentActivity = null;
+        }
+        if (mAdActivity == activity) {
+            mAdActivity = null;
+            isShowingAd = false;
         }
     }
 }
