@@ -177,19 +177,26 @@ public class ChatConnectionManager {
         // Failures are only printed, and the outcome reaches the app through the listener events.
         Thread thread = new Thread(new Runnable() {
             public void run() {
+                XMPPTCPConnection connection = null;
                 try {
                     setupXMPP();
-                    if (mConnection != null) {
+                    connection = mConnection;
+                    if (connection != null) {
                         // connect must come before login; login uses the name and token set in
                         // setupXMPP.
-                        mConnection.connect();
-                        mConnection.login();
+                        connection.connect();
+                        connection.login();
                     }
                 } catch (XmppStringprepException e) {
                     e.printStackTrace();
                     Log.e(TAG, "init XmppStringprepException: " + e.getMessage());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A connection left up without login is closed, so the closed event reaches
+                    // the subscribers.
+                    if (connection != null && connection.isConnected() && !connection.isAuthenticated()) {
+                        connection.disconnect();
+                    }
                 }
             }
         });
