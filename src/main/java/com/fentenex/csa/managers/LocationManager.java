@@ -241,10 +241,9 @@ public class LocationManager {
      * @param locationListener
      */
     public void stopPeriodicUpdates(LocationListener locationListener) {
-        // The parameter only decides whether removal happens; the listener actually removed is the
-        // one stored by getInstance.
+        // The listener removed is the one passed in.
         if (mLocationClient != null && mLocationClient.isConnected() && locationListener != null) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, mLoctionListener);
+            LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, locationListener);
         }
     }
 
@@ -318,11 +317,11 @@ public class LocationManager {
         }
         // Google Play services error
         else {
-            // mContext must be an Activity here, since it is cast to show the error dialog.
+            // The error dialog is shown only when mContext is an Activity.
             Log.w(TAG, "Google Play services is UNavailable.");
             // Try and get the error dialog
 
-            Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog((Activity) mContext, resultCode, GOOGLE_CONNECTION_FAILURE_RESOLUTION_REQUEST);
+            Dialog errorDialog = mContext instanceof Activity ? GoogleApiAvailability.getInstance().getErrorDialog((Activity) mContext, resultCode, GOOGLE_CONNECTION_FAILURE_RESOLUTION_REQUEST) : null;
             // If there was an error dialog
             if (errorDialog != null) {
                 // Try and show it
