@@ -366,7 +366,7 @@ public class FcmService extends FirebaseMessagingService {
 
 			mBuilder.setSmallIcon(R.drawable.ic_push_notify)
 					.setContentTitle(remoteMessageData.get("aTitle"))
-					.setStyle(new NotificationCompat.BigTextStyle().bigText(remoteMessageData.get("alert")))
+					.setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
 					.setContentText(messageBody)
 					.addAction(R.drawable.ic_menu, getString(R.string.settings), pendingSendMessageIntent);
 
@@ -959,6 +959,8 @@ public class FcmService extends FirebaseMessagingService {
 			switch (birthdayTarget) {
 				case "friend":
 					if (!mPreferenceManager.getBoolean("notifications_birthday", true)) {
+						if (bitmapFuture != null)
+							Glide.with(this).clear(bitmapFuture);
 						return;
 					}
 					// Friend birthdays never play a sound, whatever the sound preference.
@@ -1110,7 +1112,6 @@ public class FcmService extends FirebaseMessagingService {
 					bitmapFuture = Glide.with(FcmService.this).asBitmap().load(imageUrl).submit();
 					Bitmap bitmap = bitmapFuture.get();
 					mBuilder.setLargeIcon(bitmap);
-					GlideApp.with(this).clear(bitmapFuture);
 				} catch (final ExecutionException e) {
 					e.printStackTrace();
 					Log.e(TAG, "Announcement with image url = " + imageUrl + " FAIL : " + e.getMessage());
