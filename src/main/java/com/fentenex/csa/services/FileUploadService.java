@@ -97,8 +97,8 @@ public class FileUploadService extends JobIntentService {
     private int mHeight;
     private int mMaxFileSizeMB;
     /**
-     * Created once per service instance; it is counted down when the size limit is exceeded, when
-     * any server request fails, or when the main file transfer completes.
+     * Created anew for each job; it is counted down when the size limit is exceeded, when any
+     * server request fails, or when a file transfer completes or fails.
      */
     private CountDownLatch mDoneLatch = new CountDownLatch(1);
     private static final int NOTIFICATION_COMPRESS_ID = 1515;
@@ -144,6 +144,7 @@ public class FileUploadService extends JobIntentService {
      */
     @Override
     protected void onHandleWork(final Intent intent) {
+        mDoneLatch = new CountDownLatch(1);
         mType = intent.getIntExtra("UploadType", 0);
         mFile = (File) intent.getSerializableExtra("File");
         mThumbFile = (File) intent.getSerializableExtra("ThumbFile");
@@ -181,13 +182,18 @@ public class FileUploadService extends JobIntentService {
             mFileCompressed = new File(getUploadDir(), "compressed.mp4");
 
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(mFile.getPath());
+            int width;
+            int height;
+            try {
+                retriever.setDataSource(mFile.getPath());
 
-            // A missing width or height makes Integer.valueOf throw, and the generic catch below
-            // posts the error event.
-            int width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-            int height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-            retriever.release();
+                // A missing width or height makes Integer.valueOf throw, and the generic catch below
+                // posts the error event.
+                width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            } finally {
+                retriever.release();
+            }
 
             Log.e(TAG, "initial file size = " + (mFile.length()/1024) + "kb W=" + width + " H=" + height);
 
@@ -246,10 +252,10 @@ public class FileUploadService extends JobIntentService {
 
                     })
                     .start();
-                // Keeps onHandleWork from returning, which would end the job, while transcoding
-                // and upload run on other threads; after 180 s the method returns anyway.
-                mDoneLatch.await(TIMEOUT_SEC, TimeUnit.SECONDS);
             }
+            // Keeps onHandleWork from returning, which would end the job, while transcoding
+            // and upload run on other threads; after 180 s the method returns anyway.
+            mDoneLatch.await(TIMEOUT_SEC, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Log.e(TAG, "InterruptedException -  TIMEOUT_SEC passed without finishing" + e);
             e.printStackTrace();
@@ -331,11 +337,14 @@ public class FileUploadService extends JobIntentService {
         }
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        int bitRate;
+        int rotation;
+        try {
         retriever.setDataSource(mFile.getPath());
 
         // Bitrate and rotation are only logged here; a missing value makes Integer.valueOf throw.
-        int bitRate = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
-        int rotation = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+        bitRate = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+        rotation = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
         // For 90 and 270 degree rotations width and height are swapped, so a 1920x1080 stream
         // tagged 90 is stored as width 1080, height 1920.
         boolean portrait = (rotation == 90 || rotation == 270);
@@ -359,6 +368,19 @@ public class FileUploadService extends JobIntentService {
                 MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT : MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         mHeight = Integer.valueOf(retriever.extractMetadata(portrait ?
                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH : MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        } catch (RuntimeException e) {
+            Log.e(TAG, "Metadata error " + e);
+            createUploadNotification(NOTIFICATION_COMPRESS_ID, mNotificationTitle, -1);
+            EventBus.getDefault().postSticky(new SystemEvent((short) 320));
+            mDoneLatch.countDown();
+            return;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                Log.e(TAG, e.toString());
+            }
+        }
 
         Log.e(TAG, "end file size = " + (mFile.length()/1024) + "kb ------- W=" + mWidth + " H`=" + mHeight + " bitrate`=" + bitRate + " rotation`=" + rotation);
 
@@ -457,12 +479,16 @@ public class FileUploadService extends JobIntentService {
                                                     new MediaMetadata(metaData, mComment), null, null, mGroupId);
                                             break;
                                     }
+                                    return;
                                 }
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                     }
+                    EventBus.getDefault().postSticky(new SystemEvent((short) 320,
+                            getString(R.string.oops_something_went_wrong)));
+                    mDoneLatch.countDown();
                 }
             }, errorListener);
 
@@ -739,6 +765,7 @@ public class FileUploadService extends JobIntentService {
                     Log.e(TAG, "Thumb onError " + ex);
                     // The error notification reuses the thumbnail transfer id.
                     createUploadErrorNotification(id, null, metaData);
+                    mDoneLatch.countDown();
                 }
             });
         } else {
@@ -824,6 +851,7 @@ public class FileUploadService extends JobIntentService {
                 createUploadErrorNotification(id, null, metaData);
                 // Cancelling stops the transfer for good; the error notification offers the retry.
                 transferUtility.cancel(id);
+                mDoneLatch.countDown();
               }
         });
 
