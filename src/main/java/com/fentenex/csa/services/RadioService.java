@@ -93,6 +93,19 @@ public class RadioService extends Service {
                 }
             }, bandwidthMeter);
 
+            // Free any earlier player and session before creating new ones
+            if (mMediaSessionConnector != null) {
+                mMediaSessionConnector.setPlayer(null);
+            }
+            if (mMediaSession != null) {
+                mMediaSession.setActive(false);
+                mMediaSession.release();
+            }
+            if (mPlayer != null) {
+                mPlayer.stop();
+                mPlayer.release();
+            }
+
             // Creating the player
             mPlayer = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
 
@@ -219,6 +232,7 @@ public class RadioService extends Service {
         }
         if (mMediaSession != null) {
             mMediaSession.setActive(false);
+            mMediaSession.release();
         }
 
         // Stop streaming
