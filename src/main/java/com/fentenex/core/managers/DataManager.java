@@ -6297,7 +6297,7 @@ public class DataManager {
 
     /**
      * Builds the same body as requestLike. Only the outcome codes differ: 75 with the public id on
-     * success, 76 on a null or rejected response. Transport failures go to errorListener and post
+     * success, COMMENT_UNLIKE_FAILURE on a null or rejected response. Transport failures go to errorListener and post
      * neither.
      */
     public void requestUnLike(final Comment ev, final String correlationId, final String feedClassification) {
@@ -6335,7 +6335,7 @@ public class DataManager {
                                     return;
                                 }
                             }
-                            EventBus.getDefault().post(new SystemEvent((short) 76));
+                            EventBus.getDefault().post(new SystemEvent(SystemEvent.COMMENT_UNLIKE_FAILURE));
                         }
                     },
                     errorListener);
@@ -11622,7 +11622,7 @@ public class DataManager {
 
     /**
      * Fetches details for one hashtag. A reply that passes validation without "data" (absent or
-     * JSON null) posts SystemEvent 75 in place of a HashtagItem, so subscribers get an event
+     * JSON null) posts SystemEvent HASHTAG_LOAD_FAILURE in place of a HashtagItem, so subscribers get an event
      * either way. A rejected reply posts nothing.
      */
     public void requestHashtagDetails(String hashtag) {
@@ -11659,7 +11659,7 @@ public class DataManager {
                                             hashtagItem = gson.fromJson(data.toString(), HashtagItem.class);
                                             EventBus.getDefault().post(hashtagItem);
                                         } else {
-                                            EventBus.getDefault().post(new SystemEvent((short) 75));
+                                            EventBus.getDefault().post(new SystemEvent(SystemEvent.HASHTAG_LOAD_FAILURE));
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
