@@ -3,6 +3,7 @@ package com.fentenex.csa.activities;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1029,7 +1030,11 @@ public class FentenexBaseActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 Intent marketLink = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.fentenex.csa"));
-                                startActivity(marketLink);
+                                try {
+                                    startActivity(marketLink);
+                                } catch (ActivityNotFoundException e) {
+                                    // No app can open the store link.
+                                }
                             }
                         },
                         null,

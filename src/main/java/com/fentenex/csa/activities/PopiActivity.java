@@ -1,6 +1,7 @@
 package com.fentenex.csa.activities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.LinearGradient;
@@ -175,7 +176,11 @@ public class PopiActivity extends FentenexBaseActivity {
                 if (url != null && url.startsWith("mailto:")) {
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 } else if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
                     Context context = view.getContext();
