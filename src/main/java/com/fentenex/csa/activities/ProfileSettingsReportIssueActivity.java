@@ -197,7 +197,7 @@ public class ProfileSettingsReportIssueActivity extends FentenexBaseActivity {
 
                     mProgressBar.setVisibility(View.VISIBLE);
                     mDataManager.requestReportBug(mTellUsMore.getText().toString(),
-                            mEmail.getText().toString(),
+                            mEmail.getText().toString().trim(),
                             mProblemTypeRadioGroup.indexOfChild(findViewById(mProblemTypeRadioGroup.getCheckedRadioButtonId())) + 1,
                             mHowOftenRadioGroup.indexOfChild(findViewById(mHowOftenRadioGroup.getCheckedRadioButtonId())) + 1,
                             out != null ? getFileAsString(out) : "");
@@ -235,8 +235,8 @@ public class ProfileSettingsReportIssueActivity extends FentenexBaseActivity {
     }
 
     /**
-     * An email is required: empty text fails the pattern. The trimmed text is checked, but the
-     * caller sends the untrimmed field text.
+     * An email is required: empty text fails the pattern. The trimmed text is checked, and the
+     * caller sends the trimmed text too.
      */
     private boolean validateEmail() {
         String email = mEmail.getText().toString().trim();
