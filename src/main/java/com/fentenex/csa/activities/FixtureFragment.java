@@ -1070,7 +1070,7 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
 
                         // A link is rewritten only if "@nickname" is still in the original text.
                         // Links whose mention was deleted are skipped and then discarded by the
-                        // clear below.
+                        // clear after a successful send.
                         for (int index = mLinks.size() - 1; index >= 0; index--) {
                             if (mLastSentText.contains("@" + mLinks.get(index).getNickname())) {
                                 ((MainActivity)getActivity()).changeTagToPattern(mLinks.get(index), builder);
@@ -1078,16 +1078,14 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
                         }
 
                         mLastSentText = builder.toString();
-                        // Links are cleared after every send that had links, so the next message
-                        // starts with none.
-                        mLinks.clear();
                     }
 
                     final ConversationMessage message = new ConversationMessage(UUID.randomUUID().toString(), mLastSentText != null ?  mLastSentText : "", "groupchat", TimeFormats.FORMATTERUTC.format(new Date()), true, false);
-                    // The input is cleared only when the send call reports success, so a failed
-                    // send keeps the draft.
+                    // The input and links are cleared only when the send call reports success, so a
+                    // failed send keeps the draft and its mentions.
                     if (mChatConnectionManager.sendPremiumChatMessage(message)) {
                         mText.setText("");
+                        mLinks.clear();
                     }
                 }
             }
@@ -1272,11 +1270,12 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
     }
 
     private void showChatScroll() {
+        mChatScrollCounter++;
+        mChatScrollText.setText(String.valueOf(mChatScrollCounter));
         if (!isChatScrollShown) {
             // The show animation starts from the off-screen offset so it always slides in from the
             // same place. The count is shown only after the slide finishes.
             isChatScrollShown = true;
-            mChatScrollCounter++;
 
             // Animate to show scroll chat button bar
             mChatScroll.setVisibility(View.VISIBLE);

@@ -67,6 +67,7 @@ public class FixtureStandingsFragment extends Fragment {
 
         // The request is sent before the views exist; its result arrives only through
         // onMessageEvent.
+        EventBus.getDefault().register(this);
         FentenexBaseActivity.mDataManager.requestStandings();
         // Starts empty so the adapter shows no rows until the first event arrives.
         mStandingList = new Standings();
@@ -83,15 +84,18 @@ public class FixtureStandingsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Only events posted while the fragment is resumed reach onMessageEvent; it is
-        // unregistered again in onPause.
-        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onPause() {
-        EventBus.getDefault().unregister(this);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Events are delivered while the view exists; it is unregistered here.
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 
     @Override

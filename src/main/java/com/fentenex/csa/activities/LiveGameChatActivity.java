@@ -884,10 +884,12 @@ public class LiveGameChatActivity extends FentenexBaseActivity implements QueryT
                             }
                         }
                         mLastSentText = builder.toString();
-                        mLinks.clear();
                     }
                     ConversationMessage conversationMessage = new ConversationMessage(UUID.randomUUID().toString(), mLastSentText != null ? mLastSentText : "", "groupchat", TimeFormats.FORMATTERUTC.format(new Date()), true, false);
-                    if (mChatConnectionManager.sendPremiumChatMessage(conversationMessage)) mText.setText("");
+                    if (mChatConnectionManager.sendPremiumChatMessage(conversationMessage)) {
+                        mText.setText("");
+                        mLinks.clear();
+                    }
                 }
             }
         });
@@ -910,7 +912,7 @@ public class LiveGameChatActivity extends FentenexBaseActivity implements QueryT
                 firstVisibleItemPosition = mLayoutManager.findFirstVisibleItemPosition();
 
                 if (mConversation != null && mConversationMessages != null && mConversationMessages.getmOldestItemTime() != null && mConversationMessages.getGroupMessages().size() > 5) {
-                    if (firstVisibleItemPosition < 3) {
+                    if (mLayoutManager.findLastVisibleItemPosition() >= totalItemCount - 3) {
                         if (!isLoadingMore) {
                             mDataManager.requestPremiumGroupMessages(mConversation.getGroupItem().getGroupId(), mConversationMessages.getmOldestItemTime(), false, true);
                             isLoadingMore = true;

@@ -384,7 +384,7 @@ public class StreamActivity extends FentenexStreamBaseActivity implements AGEven
                                                     intent.getStringExtra("GroupMessageFromImage") + "_r120.png", null);
                                 }
                             } else if (intent.getStringExtra("SubType").equals("closed")) {
-                                if (intent.getStringExtra("GroupId").equals(mConversation.getGroupItem().getGroupId())) {
+                                if (mConversation != null && intent.getStringExtra("GroupId").equals(mConversation.getGroupItem().getGroupId())) {
                                     showGeneralDialog(getString(R.string.close_group),
                                             getString(R.string.the_admin_closed_the_group),
                                             getString(R.string.ok),
@@ -1038,7 +1038,7 @@ public class StreamActivity extends FentenexStreamBaseActivity implements AGEven
             public void onClick(View v) {
                 Intent streamIntent = new Intent(StreamActivity.this, StreamSetupActivity.class);
                 streamIntent.putExtra("StreamItem", mStream);
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 startActivity(streamIntent, options.toBundle());
                 finish();
             }

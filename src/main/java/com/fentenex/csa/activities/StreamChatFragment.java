@@ -208,17 +208,15 @@ public class StreamChatFragment extends Fragment implements QueryTokenReceiver, 
                         }
                     }
                     mLastSentText=builder.toString();
-                    // Cleared after every send attempt, including one that sendPremiumChatMessage
-                    // rejects.
-                    mLinks.clear();
                 }
 
                 message =new ConversationMessage(UUID.randomUUID().toString(),mLastSentText==null?"":mLastSentText,"groupchat",
                 TimeFormats.FORMATTERUTC.format(new Date()),true,false);
-                // The input is cleared only when the send call reports success, so rejected text
-                // stays in the field.
+                // The input and mentions are cleared only when the send call reports success, so
+                // rejected text stays in the field with its mentions.
                 if(((StreamActivity)getActivity()).mChatConnectionManager.sendPremiumChatMessage(message)){
                     mText.setText("");
+                    mLinks.clear();
                 }
 
 

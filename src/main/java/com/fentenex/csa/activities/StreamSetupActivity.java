@@ -269,7 +269,7 @@ public class StreamSetupActivity extends FentenexBaseActivity {
                 intent.putExtra("StreamItem", mStream);
                 intent.putExtra("role", 1);
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
-                        v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                        v, 0, 0, v.getWidth(), v.getHeight());
                 // The button shows its success state before the next activity starts and this one
                 // closes.
                 mNext.loadingSuccessful();
