@@ -81,6 +81,7 @@ public class GroupCreateInviteActivity extends FentenexBaseActivity {
 	protected void onCreate (Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		handleIntent();
+		if (mGroup == null) return;
 
 		setContentView(R.layout.activity_groupcreate_invite);
 		// Asks for page 0 of the invite list, without waiting for initUI. The reply arrives in
@@ -158,7 +159,18 @@ public class GroupCreateInviteActivity extends FentenexBaseActivity {
 			// listener asks for no further pages.
 			if (event.isPaged()) {
 				if (event.getProfiles() != null && event.getProfiles().size() > 0) {
+					int added = mProfiles.getProfiles().size();
 					mProfiles.addProfileItems(event.getProfiles(), false);
+					// Users already chosen keep their chosen item, so they stay checked on the added page.
+					for (int i = added; i < mProfiles.getProfiles().size(); i++) {
+						ProfileItem p = (ProfileItem)mProfiles.getProfiles().get(i);
+						for (Object c : mChosenProfiles.getProfiles()) {
+							if (TextUtils.equals(((ProfileItem)c).getUserId(), p.getUserId())) {
+								mProfiles.getProfiles().set(i, (ProfileItem)c);
+								break;
+							}
+						}
+					}
 					mInviteAdapter.notifyDataSetChanged();
 					isLoadingMore = false;
 				}
@@ -272,8 +284,7 @@ public class GroupCreateInviteActivity extends FentenexBaseActivity {
 
 
 	/**
-	 * The "Group" extra is required. Without it the activity finishes, but onCreate still runs to
-	 * the end.
+	 * The "Group" extra is required. Without it the activity finishes and onCreate stops.
 	 */
 	private void handleIntent () {
 		Intent serIntent = getIntent();

@@ -51,6 +51,8 @@ import com.linkedin.android.spyglass.ui.MentionsEditText;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Matcher;
 
@@ -102,6 +104,7 @@ public class GroupCreateShareActivity extends FentenexBaseActivity implements Qu
         // handleIntent must run before initUI, because initUI reads mGroup and mIsInfoMode without
         // checking them again.
         handleIntent();
+        if (mGroup == null) return;
         setContentView(R.layout.activity_groupcreate_post);
         initUI();
         initButtons();
@@ -122,7 +125,9 @@ public class GroupCreateShareActivity extends FentenexBaseActivity implements Qu
     public void onDestroy() {
         // Drops any suggestion request still waiting on the handler, so it does not fire after the
         // activity is gone.
-        mQueryHandler.removeCallbacks(mQueryRunnable);
+        if (mQueryHandler != null) {
+            mQueryHandler.removeCallbacks(mQueryRunnable);
+        }
         super.onDestroy();
     }
 
@@ -676,9 +681,14 @@ public class GroupCreateShareActivity extends FentenexBaseActivity implements Qu
 
                     if (mLinks != null && mLinks.size() > 0) {
                         StringBuilder builder = new StringBuilder(message);
-                        // Walks from the last added mention back to the first. When mentions were
-                        // added left to right, rewriting a later one leaves the stored indices of
-                        // earlier ones valid.
+                        Collections.sort(mLinks, new Comparator<UserLink>() {
+                            @Override
+                            public int compare(UserLink a, UserLink b) {
+                                return Integer.compare(a.getStartIndex(), b.getStartIndex());
+                            }
+                        });
+                        // Walks from the mention nearest the end of the text back to the first.
+                        // Rewriting a later one leaves the stored indices of earlier ones valid.
                         for (int i = mLinks.size() - 1; i >= 0; i--) {
                             // Mentions whose "@nickname" no longer appears in the text are
                             // skipped.
@@ -708,6 +718,15 @@ public class GroupCreateShareActivity extends FentenexBaseActivity implements Qu
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Keeps the stored offsets of mentions after the edited range in step with the text.
+                if (mLinks != null) {
+                    for (UserLink link : mLinks) {
+                        if (link.getStartIndex() >= start + before) {
+                            link.setStartIndex(link.getStartIndex() + count - before);
+                            link.setEndIndex(link.getEndIndex() + count - before);
+                        }
+                    }
+                }
             }
 
             @Override

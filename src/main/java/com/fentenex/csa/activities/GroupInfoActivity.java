@@ -91,7 +91,7 @@ public class GroupInfoActivity extends FentenexBaseActivity {
             if (images == null || images.size() == 0 || images.get(0) == null) return;
 
             File file = new File(images.get(0).getOriginalPath());
-            String extension = MimeTypeMap.getFileExtensionFromUrl(file.getPath());
+            String extension = file.getName().substring(file.getName().lastIndexOf('.') + 1);
             if (!extension.equalsIgnoreCase("png") && !extension.equalsIgnoreCase("jpg")
                     && !extension.equalsIgnoreCase("jpeg")) {
                 showShutterMessage(null, getString(R.string.image_format_error_msg), 0, 0, null, null, null);
@@ -154,6 +154,8 @@ public class GroupInfoActivity extends FentenexBaseActivity {
         if (requestCode == Picker.PICK_IMAGE_DEVICE && resultCode == RESULT_OK) {
             if (mImagePicker == null) {
                 mImagePicker = new ImagePicker(this);
+                mImagePicker.ensureMaxSize(1080, 1080);
+                mImagePicker.shouldGenerateThumbnails(false);
                 mImagePicker.setImagePickerCallback(imageChooserListener);
             }
             mImagePicker.submit(data);

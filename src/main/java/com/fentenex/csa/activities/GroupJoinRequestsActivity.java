@@ -340,6 +340,7 @@ public class GroupJoinRequestsActivity extends FentenexBaseActivity {
             holder.accept.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (request.getProfile() == null) return;
                     sendAction(request, 1);
                     removeRequest(request);
                 }
@@ -348,6 +349,7 @@ public class GroupJoinRequestsActivity extends FentenexBaseActivity {
             holder.decline.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (request.getProfile() == null) return;
                     sendAction(request, 0);
                     removeRequest(request);
                 }

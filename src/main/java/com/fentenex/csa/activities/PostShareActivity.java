@@ -72,6 +72,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
@@ -599,6 +601,7 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
 
         sharedUserImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (TextUtils.isEmpty(mSharedFeedItem.getUserId())) return;
                 // Opens the own-profile screen when the poster's id equals the stored "uid".
                 Class toClass = mSharedFeedItem.getUserId().equals(mPreferenceManager.getString("uid", "")) ? ProfileMyActivity.class : ProfileActivity.class;
                 Intent intent = new Intent(PostShareActivity.this, toClass);
@@ -626,9 +629,10 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
                 for (UserLink link : mSharedFeedItem.getUserLinks()) {
                     String mention = link.getNickname();
                     // each mention is searched after the end of the previous one
-                    from = str.indexOf(mention, to) >= 0 ? str.indexOf(mention, to) : 0;
-                    // Clamps the span end to the text length. For a 5-character text and a
-                    // fallback start of 0 with a 7-character nickname, the span becomes 0–5.
+                    from = str.indexOf(mention, to);
+                    // A mention not found in the text gets no span.
+                    if (from < 0) continue;
+                    // Clamps the span end to the text length.
                     to = (from + mention.length() <= str.length()) ? from + mention.length() : str.length();
 
                     ss.setSpan(new ClickableSpan() {
@@ -707,7 +711,17 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
                 previousLength = charSequence.length();
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                // Keeps the stored offsets of mentions after the edited range in step with the text.
+                if (mLinks != null) {
+                    for (UserLink link : mLinks) {
+                        if (link.getStartIndex() >= i + i1) {
+                            link.setStartIndex(link.getStartIndex() + i2 - i1);
+                            link.setEndIndex(link.getEndIndex() + i2 - i1);
+                        }
+                    }
+                }
+            }
             @Override
             public void afterTextChanged(Editable editable) {
 
@@ -748,6 +762,12 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
 
         if ((mLinks != null) && (mLinks.size() > 0)) {
             StringBuilder linksListToString = new StringBuilder(str);
+            Collections.sort(mLinks, new Comparator<UserLink>() {
+                @Override
+                public int compare(UserLink a, UserLink b) {
+                    return Integer.compare(a.getStartIndex(), b.getStartIndex());
+                }
+            });
             // Only mentions whose "@nickname" still appears in the original text are converted.
             // The list is cleared afterwards, so a later send starts with no mentions.
             for (int i = mLinks.size() - 1; i >= 0; i--) {
@@ -1202,6 +1222,7 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
 
         imgView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (TextUtils.isEmpty(feedItem.getUserId())) return;
                 Class toClass = feedItem.getUserId().equals(mPreferenceManager.getString("uid", "")) ? ProfileMyActivity.class : ProfileActivity.class;
                 Intent intent = new Intent(PostShareActivity.this, toClass);
                 intent.putExtra("FeedItem", feedItem);
