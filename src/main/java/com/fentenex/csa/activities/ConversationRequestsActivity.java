@@ -416,6 +416,7 @@ public class ConversationRequestsActivity extends FentenexBaseActivity {
                         .load(mPreferenceManager.getString("s3_user_url", "") + conversationItem.getFromUserId() + "/profile/" + conversationItem.getFromUserPictureId() + "_r160.png")
                         .into(holder.image);
             } else {
+                GlideApp.with(ConversationRequestsActivity.this).clear(holder.image);
                 holder.image.setImageResource(R.drawable.ic_profileimage_feed);
             }
 

@@ -928,6 +928,7 @@ public class ConversationsActivity extends FentenexBaseActivity {
                         .into(holder.image);
 
             }else {
+                GlideApp.with(ConversationsActivity.this).clear(holder.image);
                 holder.image.setImageResource(R.drawable.ic_profileimage_feed);
             }
 
@@ -948,9 +949,9 @@ public class ConversationsActivity extends FentenexBaseActivity {
 
                     // Each nickname is searched from the end of the previous match, so repeated
                     // nicknames map to successive occurrences in list order. If a name is not
-                    // found, the span falls back to start at 0, and the end is clamped to the
-                    // message length.
-                    start = (message.indexOf(link_name, end) >= 0) ? message.indexOf(link_name, end) : 0;
+                    // found, no span is set, and the end is clamped to the message length.
+                    if (message.indexOf(link_name, end) < 0) continue;
+                    start = message.indexOf(link_name, end);
                     end = (link_name.length() + start <= message.length()) ? start + link_name.length() : message.length();
                     spannable.setSpan(new ClickableSpan() {
                         @Override
@@ -1029,6 +1030,7 @@ public class ConversationsActivity extends FentenexBaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    holder.timeAgo.setText("");
                 }
             }
 
@@ -1070,9 +1072,9 @@ public class ConversationsActivity extends FentenexBaseActivity {
             holder.frontLayout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    // Returns false, so the long press is not consumed after toggling the actions.
+                    // Returns true, so the long press is consumed after toggling the actions.
                     holder.settings.performClick();
-                    return false;
+                    return true;
                 }
             });
 
@@ -1164,6 +1166,7 @@ public class ConversationsActivity extends FentenexBaseActivity {
 
             }else {
 
+                GlideApp.with(ConversationsActivity.this).clear(holder.image);
                 holder.image.setImageResource(R.drawable.ic_group_default);
             }
 
@@ -1220,6 +1223,7 @@ public class ConversationsActivity extends FentenexBaseActivity {
 
                 }catch (Exception e){
                     e.printStackTrace();
+                    holder.timeAgo.setText("");
                 }
 
                 /*Last message user image*/
@@ -1232,6 +1236,7 @@ public class ConversationsActivity extends FentenexBaseActivity {
                             .into(holder.messageImage);
 
                 }else {
+                    GlideApp.with(ConversationsActivity.this).clear(holder.messageImage);
                     holder.messageImage.setImageResource(R.drawable.ic_profileimage_feed);
                 }
 
@@ -1281,7 +1286,7 @@ public class ConversationsActivity extends FentenexBaseActivity {
                 @Override
                 public boolean onLongClick(View v) {
                     holder.settings.performClick();
-                    return false;
+                    return true;
                 }
             });
 

@@ -59,6 +59,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import android.app.Activity;
@@ -1253,8 +1255,14 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                             String convertedString = mCommentConvertedText;
                             StringBuilder stringBuilder = new StringBuilder(convertedString);
 
-                            // The loop runs from the last link back to the first. When mLinks is
-                            // in text order, replacing a later tag with its pattern leaves the
+                            Collections.sort(mLinks, new Comparator<UserLink>() {
+                                @Override
+                                public int compare(UserLink a, UserLink b) {
+                                    return Integer.compare(a.getStartIndex(), b.getStartIndex());
+                                }
+                            });
+                            // The loop runs from the link nearest the end of the text back to the
+                            // first, so replacing a later tag with its pattern leaves the
                             // indices of earlier links unchanged. Links whose "@nickname" no
                             // longer appears in the text are skipped, so deleted mentions are not
                             // converted.
@@ -1419,7 +1427,15 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-
+                // Keeps the stored offsets of mentions after the edited range in step with the text.
+                if (mLinks != null) {
+                    for (UserLink link : mLinks) {
+                        if (link.getStartIndex() >= start + before) {
+                            link.setStartIndex(link.getStartIndex() + count - before);
+                            link.setEndIndex(link.getEndIndex() + count - before);
+                        }
+                    }
+                }
             }
 
             @Override
@@ -2590,13 +2606,13 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                 // Each nickname is searched from where the previous mention ended, so repeated
                 // names map to successive occurrences. With "hi @ann and @ann" and two links for
                 // "@ann", the spans cover 3..7 and then 12..16. A nickname not found from
-                // nextStart gets a span starting at 0, with its end clamped to the string length.
+                // nextStart gets no span; the end is clamped to the string length.
                 for (final UserLink link : mFeedItem.getUserLinks()) {
                     String nickname = link.getNickname();
                     if (stg.indexOf(nickname, nextStart) >= 0) {
                         start = stg.indexOf(nickname, nextStart);
                     } else {
-                        start = 0;
+                        continue;
                     }
                     if (start + nickname.length() <= stg.length()) {
                         nextStart = start + nickname.length();
@@ -2718,9 +2734,9 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                 for (final UserLink link : sharedFeedItem.getUserLinks()) {
                     String searchFor = link.getNickname();
 
-                    // If the nickname is not found after the previous mention, the span starts at
-                    // 0 instead of failing.
-                    startIndex = htmlString.indexOf(searchFor, endIndex) >= 0 ? htmlString.indexOf(searchFor, endIndex) : 0;
+                    // If the nickname is not found after the previous mention, no span is set.
+                    if (htmlString.indexOf(searchFor, endIndex) < 0) continue;
+                    startIndex = htmlString.indexOf(searchFor, endIndex);
                     // End is clamped to the text length. Example: in "hi @ann and @bob", "@ann"
                     // gives 3..7, then "@bob" is searched from 7 and gives 12..16.
                     endIndex = (startIndex + searchFor.length()) <= htmlString.length() ? (startIndex + searchFor.length()) : htmlString.length();
@@ -4696,12 +4712,10 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
 
                     // Each search starts where the previous mention ended, so the same nickname
                     // mentioned twice links its two occurrences in turn. This relies on the links
-                    // being listed in text order. A nickname that is not found falls back to index
-                    // 0.
-                    int startNameIndex = textView.indexOf(link.getNickname(), startIndex) >= 0 ? textView.indexOf(link.getNickname(), startIndex) : 0;
-                    // The end is clamped only when a nickname was not found and is longer than the
-                    // text. For example, a 12-character nickname in an 8-character text gives a
-                    // span of 0..8.
+                    // being listed in text order. A nickname that is not found gets no span.
+                    if (textView.indexOf(link.getNickname(), startIndex) < 0) continue;
+                    int startNameIndex = textView.indexOf(link.getNickname(), startIndex);
+                    // The end is clamped to the text length.
                     if ((startNameIndex + link.getNickname().length()) <= textView.length()) {
                         endIndex = startNameIndex + link.getNickname().length();
                     } else {
@@ -4819,6 +4833,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
 
             // Without both ids, the default avatar is shown and no request is made.
             if (TextUtils.isEmpty(comment.getUserId()) || TextUtils.isEmpty(comment.getPictureId())) {
+                GlideApp.with(ExtendedFeedItemActivity.this).clear(holder.userImage);
                 holder.userImage.setImageResource(R.drawable.ic_profileimage_feed);
             } else {
                 GlideApp.with(ExtendedFeedItemActivity.this.getApplicationContext()).asDrawable()
@@ -4946,6 +4961,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                 holder.like.setClickable(false);
                 holder.like.setSelected(false);
             } else {
+                holder.like.setEnabled(true);
                 holder.like.setSelected(comment.isLiked());
 
                 holder.like.setOnClickListener(new View.OnClickListener() {
@@ -5379,7 +5395,10 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                         .transition(DrawableTransitionOptions.withCrossFade(new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()))
                         .load(mPreferenceManager.getString("s3_user_url", "") + link.getUserId() + "/profile/" + link.getPictureId() + "_r120.png")
                         .into(holder.userImage);
-            } else holder.userImage.setImageResource(R.drawable.ic_profileimage_feed);
+            } else {
+                GlideApp.with(ExtendedFeedItemActivity.this).clear(holder.userImage);
+                holder.userImage.setImageResource(R.drawable.ic_profileimage_feed);
+            }
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

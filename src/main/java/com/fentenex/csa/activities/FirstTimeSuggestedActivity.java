@@ -595,8 +595,10 @@ public class FirstTimeSuggestedActivity extends FentenexBaseActivity {
             if (teamItem.getTeamId()!=null)
                 requestBuilder.load(mPreferenceManager.getString("s3_asset_url", "")+"teams/" + teamItem.getTeamId() + "/image_t_m.png")
                 .into((ImageView)((TeamProfileHolder) holder).teamImage);
-            else
+            else {
+                GlideApp.with(FirstTimeSuggestedActivity.this).clear(((TeamProfileHolder) holder).teamImage);
                 ((TeamProfileHolder) holder).teamImage.setImageResource(R.drawable.ic_default_user);
+            }
 
 
             ((TeamProfileHolder) holder).teamImage.setOnClickListener(new View.OnClickListener() {

@@ -440,7 +440,8 @@ public class PeopleFragment extends Fragment {
 		@Nullable
 		@Override
 		public RequestBuilder<?> getPreloadRequestBuilder(@NonNull ProfileItem profileItem) {
-			return requestBuilder;
+			if (TextUtils.isEmpty(profileItem.getUserId()) || TextUtils.isEmpty(profileItem.getPictureId())) return null;
+			return requestBuilder.clone().load(FentenexBaseActivity.mPreferenceManager.getString("s3_user_url", "") + profileItem.getUserId() + "/profile/" + profileItem.getPictureId() + ".jpg");
 		}
 
 		@NonNull
@@ -480,6 +481,7 @@ public class PeopleFragment extends Fragment {
 						userViewHolder.text.setText((getString(R.string.invite_friends)));
 						userViewHolder.centerIcon.setVisibility(View.VISIBLE);
 						userViewHolder.shadow.setVisibility(View.GONE);
+						GlideApp.with(PeopleFragment.this).clear(userViewHolder.userImage);
 						userViewHolder.userImage.setImageResource(R.drawable.bg_inviteafriend_people);
 						userViewHolder.root.setOnClickListener(new View.OnClickListener() {
 

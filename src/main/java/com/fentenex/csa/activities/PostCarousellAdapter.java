@@ -311,15 +311,14 @@ public class PostCarousellAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                 // The search starts at the end of the previous span, so repeated nicknames match
                 // successive occurrences. Example: in "@a hi @a" with two "@a" links, the spans
-                // are 0–2 and 6–8. If the nickname isn't found, the span falls back to index 0.
+                // are 0–2 and 6–8. If the nickname isn't found, no span is set.
                 if (title.indexOf(nickname, endSpan) >= 0) {
                     startSpan = title.indexOf(nickname, endSpan);
                 } else {
-                    startSpan = 0;
+                    continue;
                 }
 
-                // Clamp the span end so setSpan never goes past the text, even when the fallback
-                // start of 0 meets a nickname longer than the title.
+                // Clamp the span end so setSpan never goes past the text.
                 if ((startSpan + nickname.length()) <= title.length()) {
                     endSpan = startSpan + nickname.length();
                 } else {
@@ -523,6 +522,7 @@ public class PostCarousellAdapter extends RecyclerView.Adapter<RecyclerView.View
             @Override
             public void onClick(View view) {
 
+                if (TextUtils.isEmpty(feedItem.getUserId())) return;
                 // Own posts open ProfileMyActivity, profile type 4 opens the team profile,
                 // everything else opens ProfileActivity.
                 Intent profileIntent = new Intent(mContext, feedItem.getUserId().equals(FentenexBaseActivity.mPreferenceManager.getString("uid", "")) ?

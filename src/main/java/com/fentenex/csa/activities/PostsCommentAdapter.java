@@ -124,13 +124,11 @@ public class PostsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 for (final UserLink userLink : comment.getUserLinks()) {
                     final String nickname = userLink.getNickname();
                     // Each search starts where the previous mention ended, so a nickname used
-                    // twice maps to its successive occurrences. If the nickname is not found, the
-                    // span falls back to offset 0. Example: in "hi @bob" with idx 0, "@bob" gives
-                    // start 3 and end 7.
-                    int start = linkText.indexOf(nickname, idx) >= 0 ? linkText.indexOf(nickname, idx) : 0;
+                    // twice maps to its successive occurrences. If the nickname is not found, no
+                    // span is set. Example: in "hi @bob" with idx 0, "@bob" gives start 3 and end 7.
+                    if (linkText.indexOf(nickname, idx) < 0) continue;
+                    int start = linkText.indexOf(nickname, idx);
                     // Clamps end to the text length so setSpan never gets an end past the text.
-                    // This matters when the fallback start of 0 meets a nickname longer than the
-                    // text.
                     int end = start + nickname.length() <= linkText.length() ? nickname.length() + start : linkText.length();
                     idx = end;
 
@@ -262,7 +260,7 @@ public class PostsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 } else {
                     commentViewHolder.time.setText(mContext.getString(R.string.now));
                 }
-            }
+            } else commentViewHolder.time.setText("");
 
             if (comment.isVerified()) {
                 commentViewHolder.verified.setVisibility(View.VISIBLE);

@@ -109,7 +109,10 @@ public class PostsShareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         .transition(DrawableTransitionOptions.withCrossFade(new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()))
                         .load(MainActivity.mPreferenceManager.getString("s3_user_url", "") + share.getUserId() + "/profile/" + share.getPictureId() + "_r80.png")
                         .into(h.image);
-            } else h.image.setImageResource(R.drawable.ic_profileimage_feed);
+            } else {
+                GlideApp.with(mContext).clear(h.image);
+                h.image.setImageResource(R.drawable.ic_profileimage_feed);
+            }
 
             h.image.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -203,11 +203,15 @@ public class ProfileCarousellAdapter extends RecyclerView.Adapter<RecyclerView.V
         // The literal text "null" counts as no picture.
         if (!TextUtils.isEmpty(profileItem.getUserId()) && !TextUtils.isEmpty(profileItem.getPictureId()) && !profileItem.getPictureId().equalsIgnoreCase("null"))
             requestProfileBuilder.load(FentenexBaseActivity.mPreferenceManager.getString("s3_user_url", "") + profileItem.getUserId() + "/profile/" + profileItem.getPictureId() + ".jpg").into(carouselViewHolder.profileImage);
-        else carouselViewHolder.profileImage.setImageResource(R.drawable.ic_profileimage_feed);
+        else {
+            GlideApp.with(mContext).clear(carouselViewHolder.profileImage);
+            carouselViewHolder.profileImage.setImageResource(R.drawable.ic_profileimage_feed);
+        }
 
         carouselViewHolder.lo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
+                if (TextUtils.isEmpty(profileItem.getUserId())) return;
                 // Your own uid always opens your own profile. Otherwise type 4 opens the team
                 // screen and every other type the general profile screen. getUserId() must be
                 // non-null.

@@ -391,6 +391,7 @@ public class ProfileViewsActivity extends FentenexBaseActivity {
                        .into(profileViewHolder.profileImage);
 
             } else {
+                GlideApp.with(ProfileViewsActivity.this).clear(profileViewHolder.profileImage);
                 profileViewHolder.profileImage.setImageResource(R.drawable.ic_default_user);
             }
 

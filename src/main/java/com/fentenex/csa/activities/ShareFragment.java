@@ -313,6 +313,7 @@ public class ShareFragment extends BottomSheetDialogFragment implements QueryTok
                         .load(FentenexBaseActivity.mPreferenceManager.getString("s3_user_url", "") + userLink.getUserId() + "/profile/" + userLink.getPictureId() + "_r120.png")
                         .into(holder.userImage);
             } else {
+                GlideApp.with(ShareFragment.this).clear(holder.userImage);
                 holder.userImage.setImageResource(R.drawable.ic_profileimage_feed);
             }
 
