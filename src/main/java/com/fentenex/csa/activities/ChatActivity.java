@@ -52,6 +52,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import org.jivesoftware.smack.chat2.IncomingChatMessageListener;
 import android.content.Context;
@@ -357,7 +359,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
                 ChosenImage image = list.get(0);
                 File tempFile = new File(image.getOriginalPath());
 
-                String  rr =MimeTypeMap.getFileExtensionFromUrl(tempFile.getPath());
+                String  rr =tempFile.getName().substring(tempFile.getName().lastIndexOf('.') + 1);
 
                 // Only png, jpg and jpeg extensions pass. equalsIgnoreCase lets upper-case
                 // extensions such as "JPG" through.
@@ -1271,7 +1273,13 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
 
             if (mImagePicker == null) {
                 mImagePicker = new ImagePicker(this);
+                mImagePicker.setDebugglable(true);
+                mImagePicker.setRequestId(1234);
+                mImagePicker.ensureMaxSize(1080, 1080);
+                mImagePicker.shouldGenerateMetadata(true);
+                mImagePicker.shouldGenerateThumbnails(false);
                 mImagePicker.setImagePickerCallback(imageChooserListener);
+                mImagePicker.setCacheLocation(400);
             }
             mImagePicker.submit(intent);
 
@@ -1481,15 +1489,20 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
                         // compressed file in the upload directory.
                         final File mFileCompressed = new File(getUploadDir(), "compressed.mp4");
                         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                        mediaMetadataRetriever.setDataSource(mFile.getPath());
-                        // extractMetadata can return null for a missing key, and Integer.valueOf
-                        // then throws. That lands in the catch below, which posts a SystemEvent,
-                        // and fastStart is not reached.
-                        int w = Integer.valueOf(mediaMetadataRetriever
-                                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                        int h = Integer.valueOf(mediaMetadataRetriever
-                                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                        mediaMetadataRetriever.release();
+                        int w;
+                        int h;
+                        try {
+                            mediaMetadataRetriever.setDataSource(mFile.getPath());
+                            // extractMetadata can return null for a missing key, and Integer.valueOf
+                            // then throws. That lands in the catch below, which posts a SystemEvent,
+                            // and fastStart is not reached.
+                            w = Integer.valueOf(mediaMetadataRetriever
+                                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                            h = Integer.valueOf(mediaMetadataRetriever
+                                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                        } finally {
+                            mediaMetadataRetriever.release();
+                        }
                         Log.e(TAG, "initial file size = "+mFile.length()/1024+"kb W="+w+" H="+h);
 
                         /* MIN COMPRESS VIDEO */
@@ -1575,8 +1588,9 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
                     break;
 
                 default:
+                    // Only a one-time video carries the thumbnail of the video just picked.
                     mGeneralManager.uploadWithTransferUtility(mFile,
-                            mThumbFile,
+                            "one_time_video".equals(mSendingMessageType) ? mThumbFile : null,
                             uploadMetadata,
                             new MediaMetadata(uploadMetadata.getFile_id(), 2,
                                     mAttachmentWidth, mAttachmentHeight), null, null, null);
@@ -2021,17 +2035,21 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
 					// Find mentioned users
 					if (mLinks != null && mLinks.size() > 0) {
 						final StringBuilder stringBuilderRaw = new StringBuilder(temp);
+						Collections.sort(mLinks, new Comparator<UserLink>() {
+							@Override
+							public int compare(UserLink a, UserLink b) {
+								return Integer.compare(a.getStartIndex(), b.getStartIndex());
+							}
+						});
 						// The match test reads the untouched trimmed text, so rewrites already
-						// made in the builder never decide which later links match.
+						// made in the builder never decide which later links match. Replacing from
+						// the last mention in the text keeps the offsets of earlier ones valid.
 						for (int i = mLinks.size() - 1; i >= 0; i--) {
 							if (temp.contains("@" + mLinks.get(i).getNickname())) {
 								changeTagToPattern(mLinks.get(i), stringBuilderRaw);
 							}
 						}
 						mLastSentText = stringBuilderRaw.toString();
-						// Links are cleared after every send so mentions from this message cannot
-						// be rewritten into the next one.
-						mLinks.clear();
 					}
 
 					// Construct new message
@@ -2041,6 +2059,9 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
 
 					// Send it through the connection manager
 					if (mChatConnectionManager.sendChatMessage(conversationMessage)) {
+						// Links are cleared after a sent message so mentions from it cannot
+						// be rewritten into the next one.
+						mLinks.clear();
 						if (mConversationMessages != null) {
 							mGeneralManager.convertToReadable(conversationMessage);
 							Log.w(TAG, "send message " + conversationMessage);
@@ -2079,6 +2100,15 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
 		mText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+				// Keeps the stored offsets of mentions after the edited range in step with the text.
+				if (mLinks != null) {
+					for (UserLink link : mLinks) {
+						if (link.getStartIndex() >= arg1 + arg2) {
+							link.setStartIndex(link.getStartIndex() + arg3 - arg2);
+							link.setEndIndex(link.getEndIndex() + arg3 - arg2);
+						}
+					}
+				}
 				if (mChatConnectionManager != null) {
 					if (!TextUtils.isEmpty(cs)) {
 						mChatConnectionManager.sendState(ChatState.composing);
@@ -2946,10 +2976,15 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
                         Toast.makeText(ChatActivity.this, getString(R.string.hold_to_record), Toast.LENGTH_LONG).show();
                     } else {
                         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-                        metaRetriever.setDataSource(ChatActivity.this, Uri.fromFile(file));
-                        // Reading the duration throws if the metadata has no duration; the catch
-                        // below then skips the upload.
-                        double videoLength = Double.parseDouble(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        double videoLength;
+                        try {
+                            metaRetriever.setDataSource(ChatActivity.this, Uri.fromFile(file));
+                            // Reading the duration throws if the metadata has no duration; the catch
+                            // below then skips the upload.
+                            videoLength = Double.parseDouble(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        } finally {
+                            metaRetriever.release();
+                        }
 
                         Log.d(TAG, "duration =  " + videoLength + "ms");
 
@@ -2961,7 +2996,6 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
                         mSendingMessageType = "fast_video";
                         Log.w(TAG, "uploading fast video, size=" + (mVideoFile != null ? (mVideoFile.length() / 1024) + "kb" : "0"));
                         uploadAttachment();
-                        metaRetriever.release();
                     }
                 }catch (Exception e){e.printStackTrace();}
             }
@@ -3435,27 +3469,34 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
         int rotation;
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        // The metadata below is read from mFile, the file actually uploaded, so the reported size
-        // matches what is sent.
-        retriever.setDataSource(mFile.getPath());
-        // Each key must be present. extractMetadata returns null for a missing key, and
-        // Integer.valueOf then throws NumberFormatException.
-        bitrate = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
-        rotation = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-        // rotated videos report width and height swapped
-        if (rotation == 0 || rotation == 180) {
-            mAttachmentWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-            mAttachmentHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        } else {
-            // For example, a clip stored as 1920x1080 with rotation 90 gives width 1080 and height
-            // 1920, so the upload carries the size as displayed.
-            mAttachmentHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-            mAttachmentWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        }
         try {
-            retriever.release();
-        } catch (IOException e) {
-            e.printStackTrace();
+            // The metadata below is read from mFile, the file actually uploaded, so the reported size
+            // matches what is sent.
+            retriever.setDataSource(mFile.getPath());
+            // Each key must be present. extractMetadata returns null for a missing key, and
+            // Integer.valueOf then throws NumberFormatException, caught below.
+            bitrate = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+            rotation = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+            // rotated videos report width and height swapped
+            if (rotation == 0 || rotation == 180) {
+                mAttachmentWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                mAttachmentHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            } else {
+                // For example, a clip stored as 1920x1080 with rotation 90 gives width 1080 and height
+                // 1920, so the upload carries the size as displayed.
+                mAttachmentHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                mAttachmentWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            }
+        } catch (RuntimeException e) {
+            Log.e(TAG, "Metadata error " + e);
+            EventBus.getDefault().postSticky(new SystemEvent((short) 320));
+            return;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         Log.e(TAG, "end file size = " + mFile.length() / 1024 + "kb ------- W=" + mAttachmentWidth + " H`=" + mAttachmentHeight + " bitrate`=" + bitrate+ " rotation`=" + rotation);
@@ -3970,9 +4011,10 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
                     String name = link.getNickname();
                     // Each nickname is searched from the end of the previous match, so repeated
                     // names get spans in link order. For "hi Ann and Ann" with links [Ann, Ann],
-                    // the first span is 3–6 and the second search starts at 6, giving 11–14. If a
-                    // name is not found, start falls back to 0.
-                    start = text.indexOf(name, end) >= 0 ? text.indexOf(name, end) : 0;
+                    // the first span is 3–6 and the second search starts at 6, giving 11–14. A
+                    // name that is not found gets no span.
+                    start = text.indexOf(name, end);
+                    if (start < 0) continue;
                     // End is clamped to the text length so setSpan is never given an end past the
                     // string.
                     end = start + name.length() <= text.length() ? start + name.length(): text.length();
