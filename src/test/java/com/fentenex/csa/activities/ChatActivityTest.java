@@ -117,6 +117,9 @@ public class ChatActivityTest {
         // text right (mine), text left, emoji left, map left, image left
         AppTest.waitFor("Alice's messages", () -> rowTypes(list).containsAll(List.of(2, 1, 13, 7, 3)));
         assertTrue(AppTest.visibleTexts(list).contains("Hi Bob"));
+        // An emoji this app doesn't know shows as an unknown message
+        aliceChat.sendEmojiMessage("emoji_unheard_of", "m5");
+        AppTest.waitFor("the unknown message", () -> AppTest.visibleTexts(list).contains(android.text.Html.fromHtml(chat.getString(R.string.chat_unknown_text)).toString().trim()));
         // Bob's screen marks what it showed as read; Alice typing shows on Bob's screen
         aliceGot.waitFor("Bob's read marker", m -> m.hasExtension(ChatReadExtension.NAMESPACE));
         aliceChat.sendState(ChatState.composing);

@@ -176,4 +176,17 @@ public class FeedTabsTest {
         AppTest.waitFor("Lindi no longer suggested", () -> !me.call("API/profiles/GetSuggestedProfiles").toString().contains(lindi.uid));
         assertFalse(((JSONObject) me.call("API/profiles/GetFullDetails", "public_user_id", lindi.uid)).optBoolean("is_favorite"));
     }
+
+    @Test
+    public void suggestedProfilesNameOpensTheProfile() {
+        mSipho.post("Plain words");
+        FeedSteps.signInMember(mApp, "Thandi");
+        MainActivity main = openMain();
+        RecyclerView people = FeedSteps.carousel(waitForRow(main, FeedFragment.class, "Plain words"), ProfileCarousellAdapter.class);
+
+        FeedSteps.row(people, FeedSteps.rowWith(people, "Sipho")).findViewById(R.id.item_userlist_name).performClick();
+        Intent profile = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(mSipho.uid, ((com.fentenex.core.model.ProfileItem) profile.getSerializableExtra("Profile")).getUserId());
+    }
 }

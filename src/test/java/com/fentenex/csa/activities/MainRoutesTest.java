@@ -1,6 +1,7 @@
 package com.fentenex.csa.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,15 @@ public class MainRoutesTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         // The link itself comes from Branch's servers, which are not had here.
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(main.getString(R.string.click_to_download_app)));
+    }
+
+    @Test
+    public void linksWithoutAValueLeaveTheMainScreenOpen() {
+        FeedSteps.signInMember(mApp, "Thandi");
+        for (String link : new String[]{"csa://profile?id=", "csa://feeditem?id=", "csa://premium"}) {
+            MainActivity main = AppTest.launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+            assertFalse(link, main.isFinishing());
+        }
     }
 
     @Test

@@ -57,6 +57,16 @@ public class MyProfileActionsTest {
     }
 
     @Test
+    public void aMissingBirthdayCanBeGivenWhenEditing() {
+        FeedSteps.me(mApp).call("API/profiles/UpdateProfile", "birthdate", "unknown");
+        openMine();
+        shadowOf(mMine).clickMenuItem(R.id.menu_edit_profile);
+        UserDetailsActivity edit = AppTest.follow(mMine, UserDetailsActivity.class);
+        AppTest.waitFor("the form filled", () -> "About Thandi".equals(((EditText) edit.findViewById(R.id.registerprofile_about)).getText().toString()));
+        assertTrue(edit.findViewById(R.id.registerprofile_birthday).isEnabled());
+    }
+
+    @Test
     public void followersListOpensFromTheHeader() {
         FeedSteps.person("Sipho").call("API/Profiles/AddToFavorites", "user_id_favorite", mUid);
         openMine();

@@ -146,4 +146,19 @@ public class FileUploadServiceTest {
         assertEquals(String.format(mApp.getString(R.string.file_limit_size), 1), refused.getExtraData());
         assertFalse(requests.contains("api/Upload/GetUploadMetadata"));
     }
+
+    @Test
+    public void aRefusedUploadIsReportedAndEndsTheJob() throws Exception {
+        ServicesSteps.signInMember("+27820000022", "Lerato", null);
+        FeedItem post = post(new ServicesSteps.Events());
+        File thumb = new File(mApp.getCacheDir(), "thumb.jpg");
+        Files.write(thumb.toPath(), new byte[10]);
+        PreferenceManager.getInstance(mApp).setString("session_token", "no-longer-valid");
+
+        upload(post, myComment(), video("refused.mp4", 4000), thumb, 32);
+
+        SystemEvent refused = EventBus.getDefault().getStickyEvent(SystemEvent.class);
+        assertEquals(320, refused.getEvent());
+        assertEquals(mApp.getString(R.string.oops_something_went_wrong), refused.getExtraData());
+    }
 }
