@@ -2282,7 +2282,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
 				googleAnalyticsSendEvent("Conversation", "MiniProfile", null);
 				final Intent i = new Intent(ChatActivity.this, ProfileActivity.class);
 				i.putExtra("Profile", new ProfileItem(mConversation));
-				final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+				final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
 				ActivityCompat.startActivity(ChatActivity.this, i, options.toBundle());
 			}
 		});
@@ -2293,8 +2293,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
 				googleAnalyticsSendEvent("Conversation", "MiniProfile", null);
 				final Intent i = new Intent(ChatActivity.this, ProfileActivity.class);
 				i.putExtra("Profile", new ProfileItem(mConversation));
-				final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(),
-						view.getTop(), view.getWidth(), view.getHeight());
+				final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
 				ActivityCompat.startActivity(ChatActivity.this, i, options.toBundle());
 			}
 		});
@@ -2348,7 +2347,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
 							// partner's id.
 							i.putExtra("UID", messageItem.isMine() ? mPreferenceManager.getString("uid", "") : mConversation.getFromUserId());
 							i.putExtra("Rel", "chat");
-							final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+							final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
 							ActivityCompat.startActivity(ChatActivity.this, i, options.toBundle());
 						}
 						break;

@@ -539,7 +539,7 @@ public class ConversationRequestsActivity extends FentenexBaseActivity {
                         intent.putExtra("ConversationItem", conversationItem);
                         intent.putExtra("FilterType", "inbox");
                         intent.putExtra("IsRequest", true);
-                        ActivityOptionsCompat opts = ActivityOptionsCompat.makeScaleUpAnimation(mConversationsRecycler, mConversationsRecycler.getLeft(), mConversationsRecycler.getTop(), mConversationsRecycler.getWidth(), mConversationsRecycler.getHeight());
+                        ActivityOptionsCompat opts = ActivityOptionsCompat.makeScaleUpAnimation(mConversationsRecycler, 0, 0, mConversationsRecycler.getWidth(), mConversationsRecycler.getHeight());
                         // The scale-up animation starts from the recycler's bounds.
                         ActivityCompat.startActivityForResult(ConversationRequestsActivity.this, intent, CHAT_ACTIVITY_REQUEST, opts.toBundle());
                     }

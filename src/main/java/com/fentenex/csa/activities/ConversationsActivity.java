@@ -569,8 +569,7 @@ public class ConversationsActivity extends FentenexBaseActivity {
 
                 Intent intent = new Intent(ConversationsActivity.this, GroupCreateMainActivity.class);
                 ActivityOptionsCompat options = ActivityOptionsCompat.
-                        makeScaleUpAnimation(v, v.getLeft(),
-                                v.getTop(),
+                        makeScaleUpAnimation(v, 0, 0,
                                 v.getWidth(),
                                 v.getHeight());
 
@@ -584,7 +583,7 @@ public class ConversationsActivity extends FentenexBaseActivity {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(ConversationsActivity.this, GroupSuggestionActivity.class);
-                final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivityForResult(ConversationsActivity.this, i, 9309, options.toBundle());
             }
         });
@@ -1054,8 +1053,7 @@ public class ConversationsActivity extends FentenexBaseActivity {
 
                         final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
                                 mConversationsRecycler,
-                                mConversationsRecycler.getLeft(),
-                                mConversationsRecycler.getTop(),
+                                0, 0,
                                 mConversationsRecycler.getWidth(),
                                 mConversationsRecycler.getHeight());
 
@@ -1116,7 +1114,7 @@ public class ConversationsActivity extends FentenexBaseActivity {
                                     ProfileItem profileItem = new ProfileItem(conversationItem);
                                     Intent i = new Intent(ConversationsActivity.this, ProfileActivity.class);
                                     i.putExtra("Profile", profileItem);
-                                    final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                                    final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                                     ActivityCompat.startActivity(ConversationsActivity.this, i, options.toBundle());
 
                                     return true;
@@ -1269,8 +1267,7 @@ public class ConversationsActivity extends FentenexBaseActivity {
 
                         final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
                                 mConversationsRecycler,
-                                mConversationsRecycler.getLeft(),
-                                mConversationsRecycler.getTop(),
+                                0, 0,
                                 mConversationsRecycler.getWidth(),
                                 mConversationsRecycler.getHeight());
 
@@ -1362,7 +1359,7 @@ public class ConversationsActivity extends FentenexBaseActivity {
 
                     Intent i = new Intent(ConversationsActivity.this, GroupInfoActivity.class)
                                 .putExtra("GroupConversation", chatConversationItem);
-                    final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                    final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                     // Started with request code 9309, which onActivityResult does not handle.
                     ActivityCompat.startActivityForResult(ConversationsActivity.this, i, 9309, options.toBundle());
                 }

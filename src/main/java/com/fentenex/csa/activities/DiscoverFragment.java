@@ -836,8 +836,7 @@ public class DiscoverFragment extends Fragment {
                     intent.putExtra("HashtagItem", (java.io.Serializable) momentItem);
 
                     ActivityOptionsCompat options = ActivityOptionsCompat.
-                            makeScaleUpAnimation(v, v.getLeft(),
-                                    v.getTop(),
+                            makeScaleUpAnimation(v, 0, 0,
                                     v.getWidth(),
                                     v.getHeight());
 

@@ -229,7 +229,7 @@ public class EventProfileViewsActivity extends FentenexBaseActivity {
                     Intent intent = new Intent(EventProfileViewsActivity.this, ProfileActivity.class);
                     intent.putExtra("Profile", profile);
                     ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v,
-                            v.getLeft(), v.getTop(),
+                            0, 0,
                             v.getWidth(), v.getHeight());
                     ActivityCompat.startActivity(EventProfileViewsActivity.this, intent, options.toBundle());
                 }

@@ -434,8 +434,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                 // The edit screen scales up from the toolbar's edit item. The request code lets
                 // the result be matched when it returns.
                 View animatedView = findViewById(R.id.menu_edit);
-                ActivityCompat.startActivityForResult(ExtendedFeedItemActivity.this, mPostIntent, 9305, ActivityOptionsCompat.makeScaleUpAnimation(animatedView, animatedView.getLeft(),
-                        animatedView.getTop(), animatedView.getWidth(), animatedView.getHeight()).toBundle());
+                ActivityCompat.startActivityForResult(ExtendedFeedItemActivity.this, mPostIntent, 9305, ActivityOptionsCompat.makeScaleUpAnimation(animatedView, 0, 0, animatedView.getWidth(), animatedView.getHeight()).toBundle());
                 return true;
 
             case android.R.id.home:
@@ -1931,7 +1930,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                     i.putExtra("Count", mFeedItem.getLicksNumber());
                     i.putExtra("Id", mFeedItem.getId());
                     // The new screen scales up from the overflow label's own bounds.
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(likeOverflow, likeOverflow.getLeft(), likeOverflow.getTop(), likeOverflow.getWidth(), likeOverflow.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(likeOverflow, 0, 0, likeOverflow.getWidth(), likeOverflow.getHeight());
                     ActivityCompat.startActivity(ExtendedFeedItemActivity.this, i, options.toBundle());
                 }
             });
@@ -2038,7 +2037,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                         googleAnalyticsSendEvent("Feed", "Badges", null);
                         Intent i = new Intent(ExtendedFeedItemActivity.this, BadgeActivity.class);
                         ActivityOptionsCompat options = ActivityOptionsCompat.
-                                makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                                makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                         ActivityCompat.startActivity(ExtendedFeedItemActivity.this, i, options.toBundle());
                     }
                 });
@@ -2223,7 +2222,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                     googleAnalyticsSendEvent("Feed", "Badges", null);
                     Intent i = new Intent(ExtendedFeedItemActivity.this, BadgeActivity.class);
                     ActivityOptionsCompat options = ActivityOptionsCompat.
-                            makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                            makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                     ActivityCompat.startActivity(ExtendedFeedItemActivity.this, i, options.toBundle());
                 }
             });
@@ -2446,8 +2445,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                                 liks.putExtra("Count", mFeedItem.getLicksNumber());
                                 liks.putExtra("Id", mFeedItem.getId());
                                 ActivityOptionsCompat options = ActivityOptionsCompat.
-                                        makeScaleUpAnimation(likeOverflow, likeOverflow.getLeft(),
-                                                likeOverflow.getTop(),
+                                        makeScaleUpAnimation(likeOverflow, 0, 0,
                                                 likeOverflow.getWidth(), likeOverflow.getHeight());
                                 ActivityCompat.startActivity(ExtendedFeedItemActivity.this, liks, options.toBundle());
                                 googleAnalyticsSendEvent("Feed", "LikePopup", null);
@@ -2488,8 +2486,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                     i.putExtra("Count", mFeedItem.getLicksNumber());
                     i.putExtra("Id", mFeedItem.getId());
                     ActivityOptionsCompat options = ActivityOptionsCompat.
-                            makeScaleUpAnimation(likeNum, likeNum.getLeft(),
-                                    likeNum.getTop(),
+                            makeScaleUpAnimation(likeNum, 0, 0,
                                     likeNum.getWidth(), likeNum.getHeight());
                     ActivityCompat.startActivity(ExtendedFeedItemActivity.this, i, options.toBundle());
                     googleAnalyticsSendEvent("Feed", "LikePopup", null);
@@ -2527,8 +2524,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                 i.putExtra("Count", mFeedItem.getSharesNumber());
                 i.putExtra("Id", mFeedItem.getId());
                 ActivityOptionsCompat options = ActivityOptionsCompat.
-                        makeScaleUpAnimation(shareNum, shareNum.getLeft(),
-                                shareNum.getTop(),
+                        makeScaleUpAnimation(shareNum, 0, 0,
                                 shareNum.getWidth(), shareNum.getHeight());
                 ActivityCompat.startActivity(ExtendedFeedItemActivity.this, i, options.toBundle());
                 googleAnalyticsSendEvent("Feed", "SharePopup", null);
@@ -2830,7 +2826,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                 // The gallery is started only if the intent passes isIntentValid, and it scales up
                 // from the tapped view's bounds.
                 if (mGeneralManager.isIntentValid(intent)) {
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                     ActivityCompat.startActivityForResult(ExtendedFeedItemActivity.this, intent, 9307, options.toBundle());
                 }
             }
@@ -3148,7 +3144,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                         i.putExtra("StreamItem", streamItem);
                         i.putExtra("FeedItem", mFeedItem);
                         i.putExtra("role", 2);
-                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                         ActivityCompat.startActivity(ExtendedFeedItemActivity.this, i, options.toBundle());
 
                     }else {
@@ -3672,7 +3668,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                 chatIntent.putExtra("ConversationItem", ci );
                 // The chat screen scales up from the button's bounds.
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
-                        chat, chat.getLeft(), chat.getTop(),
+                        chat, 0, 0,
                         chat.getWidth(), chat.getHeight()
                 );
                 ActivityCompat.startActivity(ExtendedFeedItemActivity.this, chatIntent, options.toBundle());
@@ -4077,7 +4073,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                         // Here v is the clicked button, not the inflated container, so the chat
                         // screen scales up from the button's bounds.
                         ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
-                                v, v.getLeft(), v.getTop(), v.getWidth(),
+                                v, 0, 0, v.getWidth(),
                                 v.getHeight());
                         ActivityCompat.startActivity(ExtendedFeedItemActivity.this, i, options.toBundle());
                     } else if (mFeedItem.getGroupInfo().getJoinState() == 0) {
@@ -4168,7 +4164,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                             i.putExtra("GroupConversation", new ChatConversationItem(2, group, conv, null));
                             i.putExtra("LoadGroup", true);
                             ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
-                                    v, v.getLeft(), v.getTop(), v.getWidth(),
+                                    v, 0, 0, v.getWidth(),
                                     v.getHeight());
                             ActivityCompat.startActivity(ExtendedFeedItemActivity.this, i, options.toBundle());
                         } else if (sharedFeedItem.getGroupInfo().getJoinState() == 0) {
@@ -4408,8 +4404,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
 
 					//Scale animation for transition to profile
 					ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v,
-							v.getLeft(),
-							v.getTop(),
+							0, 0,
 							v.getWidth(),
 							v.getHeight());
 
@@ -4694,7 +4689,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                             comment.setFeedItemId(mFeedItem.getId());
                             intent.putExtra("Comment", comment);
                             if (mGeneralManager.isIntentValid(intent)) {
-                                ActivityOptionsCompat compat = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                                ActivityOptionsCompat compat = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                                 ActivityCompat.startActivityForResult(ExtendedFeedItemActivity.this, intent, 9308, compat.toBundle());
                             }
                         }
@@ -4932,7 +4927,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                 public void onClick(View v) {
                     Intent oIntent = new Intent(ExtendedFeedItemActivity.this, isCommentMine ? ProfileMyActivity.class : ProfileActivity.class);
                     oIntent.putExtra("Profile", new ProfileItem(comment));
-                    ActivityOptionsCompat compat = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                    ActivityOptionsCompat compat = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                     ActivityCompat.startActivity(ExtendedFeedItemActivity.this, oIntent, compat.toBundle());
                 }
             });
@@ -4949,7 +4944,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                     intent.putExtra("Count", comment.getLikesNum());
                     intent.putExtra("Id", comment.getPublicId());
                     ActivityOptionsCompat compat = ActivityOptionsCompat.makeScaleUpAnimation(holder.likeText,
-                            holder.likeText.getLeft(), holder.likeText.getTop(), holder.likeText.getWidth(), holder.likeText.getHeight());
+                            0, 0, holder.likeText.getWidth(), holder.likeText.getHeight());
                     ActivityCompat.startActivity(ExtendedFeedItemActivity.this, intent, compat.toBundle());
                 }
             });
@@ -5126,8 +5121,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
 
 					//Scale animation for transition to profile
 					ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v,
-							v.getLeft(),
-							v.getTop(),
+							0, 0,
 							v.getWidth(),
 							v.getHeight());
 
@@ -5193,8 +5187,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
 
 		//Scale animation for transition to the post screen
 		ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v,
-				v.getLeft(),
-				v.getTop(),
+				0, 0,
 				v.getWidth(),
 				v.getHeight());
 
@@ -5210,8 +5203,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
 
 		//Scale animation for transition to the share screen
 		ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v,
-				v.getLeft(),
-				v.getTop(),
+				0, 0,
 				v.getWidth(),
 				v.getHeight());
 

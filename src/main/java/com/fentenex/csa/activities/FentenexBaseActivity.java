@@ -2364,8 +2364,7 @@ public class FentenexBaseActivity extends AppCompatActivity {
 
 
                     ActivityOptionsCompat options = ActivityOptionsCompat.
-                            makeScaleUpAnimation(v, v.getLeft(),
-                                    v.getTop(),
+                            makeScaleUpAnimation(v, 0, 0,
                                     v.getWidth(),
                                     v.getHeight());
                     ActivityCompat.startActivity(FentenexBaseActivity.this, intent, options.toBundle());

@@ -173,7 +173,7 @@ public class FirstTimeInviteActivity extends FentenexBaseActivity {
                     Intent intent = new Intent(FirstTimeInviteActivity.this, MainActivity.class);
                     intent.putExtra("startDiscover", true);
                     ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
-                            view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                            view, 0, 0, view.getWidth(), view.getHeight());
                     ActivityCompat.startActivity(FirstTimeInviteActivity.this, intent, options.toBundle());
                 }
                 finish();
@@ -186,7 +186,7 @@ public class FirstTimeInviteActivity extends FentenexBaseActivity {
                 if (mProfile==null) return;
                 Intent intent1 = new Intent(FirstTimeInviteActivity.this, ProfileActivity.class);
                 intent1.putExtra("Profile",new ProfileItem(mProfile));
-                ActivityOptionsCompat options1 = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                ActivityOptionsCompat options1 = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivity(FirstTimeInviteActivity.this, intent1, options1.toBundle());
             }
         });
@@ -196,7 +196,7 @@ public class FirstTimeInviteActivity extends FentenexBaseActivity {
                 if (mProfile==null) return;
                 Intent intent1 = new Intent(FirstTimeInviteActivity.this, ProfileActivity.class);
                 intent1.putExtra("Profile",new ProfileItem(mProfile));
-                ActivityOptionsCompat options1 = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                ActivityOptionsCompat options1 = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivity(FirstTimeInviteActivity.this, intent1, options1.toBundle());
             }
         });
@@ -215,7 +215,7 @@ public class FirstTimeInviteActivity extends FentenexBaseActivity {
                     intent1.putExtra("ConversationItem", conv);
                     // The chat opens under the inbox filter.
                     intent1.putExtra("FilterType", "inbox");
-                    ActivityOptionsCompat options1 = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                    ActivityOptionsCompat options1 = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                     ActivityCompat.startActivity(FirstTimeInviteActivity.this, intent1, options1.toBundle());
                 }
             }

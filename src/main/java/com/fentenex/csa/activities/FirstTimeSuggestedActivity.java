@@ -284,8 +284,7 @@ public class FirstTimeSuggestedActivity extends FentenexBaseActivity {
                 // The next screen scales up from the bounds of the toolbar action view.
                 ActivityOptionsCompat options2 = ActivityOptionsCompat.makeScaleUpAnimation(
                         mToolbarAction,
-                        (int) mToolbarAction.getLeft(),
-                        (int) mToolbarAction.getTop(),
+                        0, 0,
                         mToolbarAction.getWidth(),
                         mToolbarAction.getHeight());
                 ActivityCompat.startActivity(FirstTimeSuggestedActivity.this, intent, options2.toBundle());

@@ -662,7 +662,7 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
                         Intent intent = new Intent(getActivity(), ProfileTeamActivity.class);
                         intent.putExtra("TeamCode",(String)keys.toArray()[0]);
                         ActivityOptionsCompat options = ActivityOptionsCompat.
-                                makeScaleUpAnimation(mWebView, mWebView.getLeft(), mWebView.getTop(),
+                                makeScaleUpAnimation(mWebView, 0, 0,
                                         mWebView.getWidth(), mWebView.getHeight());
                         ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
                         return true;
@@ -677,7 +677,7 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
                         Intent intent = new Intent(getActivity(), isMe ? ProfileMyActivity.class : ProfileActivity.class);
                         intent.putExtra(isMe ? "ProfileExtended" : "Player", new ProfileExtended(profileUser));
                         ActivityOptionsCompat options = ActivityOptionsCompat.
-                                makeScaleUpAnimation(mWebView, mWebView.getLeft(), mWebView.getTop(),
+                                makeScaleUpAnimation(mWebView, 0, 0,
                                         mWebView.getWidth(), mWebView.getHeight());
                         ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
                         return true;

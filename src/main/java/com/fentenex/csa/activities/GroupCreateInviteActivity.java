@@ -381,7 +381,7 @@ public class GroupCreateInviteActivity extends FentenexBaseActivity {
 
 						Intent goToShare = new Intent(GroupCreateInviteActivity.this, GroupCreateShareActivity.class);
 						goToShare.putExtra("Group", mGroup);
-						ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v , v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+						ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v , 0, 0, v.getWidth(), v.getHeight());
 						ActivityCompat.startActivityForResult(GroupCreateInviteActivity.this,goToShare, INVITE_TO_POST, options.toBundle());
 					}
 				},null,false);

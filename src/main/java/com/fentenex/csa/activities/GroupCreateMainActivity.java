@@ -173,7 +173,7 @@ public class GroupCreateMainActivity extends FentenexBaseActivity {
 
                 Intent intent = new Intent(GroupCreateMainActivity.this, GroupCreateInviteActivity.class);
                 intent.putExtra("Group", group);
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivityForResult(GroupCreateMainActivity.this, intent, GROUP_INVITE_REQUEST, options.toBundle());
             }
         });

@@ -380,7 +380,7 @@ public class GroupInfoActivity extends FentenexBaseActivity {
                 intent.putExtra("Group", getGroup());
                 intent.putExtra("FromInfo", true);
                 intent.putExtra("MembersNum", mMembers.isEmpty() ? getGroup().getMembersNum() : mMembers.size());
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivity(GroupInfoActivity.this, intent, options.toBundle());
             }
         });
@@ -391,7 +391,7 @@ public class GroupInfoActivity extends FentenexBaseActivity {
                 Intent intent = new Intent(GroupInfoActivity.this, GroupCreateShareActivity.class);
                 intent.putExtra("Group", getGroup());
                 intent.putExtra("FromInfo", true);
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivity(GroupInfoActivity.this, intent, options.toBundle());
             }
         });
@@ -482,7 +482,7 @@ public class GroupInfoActivity extends FentenexBaseActivity {
                     Intent intent = new Intent(GroupInfoActivity.this,
                             profile.getUserId().equals(myUid) ? ProfileMyActivity.class : ProfileActivity.class);
                     intent.putExtra("Profile", profile);
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                     ActivityCompat.startActivity(GroupInfoActivity.this, intent, options.toBundle());
                 }
             });
@@ -567,7 +567,7 @@ public class GroupInfoActivity extends FentenexBaseActivity {
                     intent.putExtra("Rel", "group-chat");
                     intent.putExtra("Position", position);
                     intent.putExtra("isAdmin", mIsAdmin);
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                     ActivityCompat.startActivity(GroupInfoActivity.this, intent, options.toBundle());
                 }
             });

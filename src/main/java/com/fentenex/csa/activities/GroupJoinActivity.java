@@ -228,7 +228,7 @@ private void finishWithResult(boolean action){
                 Intent prof = new Intent(GroupJoinActivity.this, ProfileActivity.class);
                 prof.putExtra("Profile", profileItem);
 
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(profileImage, profileImage.getLeft(), profileImage.getTop(), profileImage.getWidth(), profileImage.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(profileImage, 0, 0, profileImage.getWidth(), profileImage.getHeight());
 
                 ActivityCompat.startActivity(GroupJoinActivity.this, prof, options.toBundle());
 
@@ -252,7 +252,7 @@ private void finishWithResult(boolean action){
                     intent.putExtra("isAdmin",false);
 
                     ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(mGroupImage,
-                            mGroupImage.getLeft(), mGroupImage.getTop(), mGroupImage.getWidth(), mGroupImage.getHeight());
+                            0, 0, mGroupImage.getWidth(), mGroupImage.getHeight());
 
                     ActivityCompat.startActivity(GroupJoinActivity.this, intent, options.toBundle());
 
@@ -304,7 +304,7 @@ private void finishWithResult(boolean action){
                         Intent chat = new Intent(GroupJoinActivity.this, GroupChatActivity.class);
                         chat.putExtra("GroupConversation", new ChatConversationItem(mGroupSuggestion));
 
-                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
 
                         GroupJoinActivity.this.startActivity(chat, options.toBundle());
 

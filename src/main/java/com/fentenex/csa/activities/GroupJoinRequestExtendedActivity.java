@@ -302,7 +302,7 @@ public class GroupJoinRequestExtendedActivity extends FentenexBaseActivity {
                 Intent intent = new Intent(GroupJoinRequestExtendedActivity.this, activityClass);
                 intent.putExtra("Profile", mGroupRequest.getProfile());
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v,
-                        v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                        0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivity(GroupJoinRequestExtendedActivity.this, intent, options.toBundle());
             }
         });

@@ -199,7 +199,7 @@ public class GroupJoinRequestsActivity extends FentenexBaseActivity {
         mOpenedRequest = request;
         Intent intent = new Intent(this, GroupJoinRequestExtendedActivity.class);
         intent.putExtra("GroupRequest", request);
-        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
         ActivityCompat.startActivityForResult(this, intent, EXTENDED_REQUEST, options.toBundle());
         return true;
     }

@@ -776,7 +776,7 @@ public class NotificationsActivity extends FentenexBaseActivity {
 
 							Intent intent = new Intent(NotificationsActivity.this, ProfileViewsActivity.class);
 							ActivityOptionsCompat options = ActivityOptionsCompat.
-									makeScaleUpAnimation(v, v.getLeft(), v.getTop(),
+									makeScaleUpAnimation(v, 0, 0,
 											v.getWidth(), v.getHeight());
 							ActivityCompat.startActivity(NotificationsActivity.this, intent, options.toBundle());
 						}
@@ -802,8 +802,8 @@ public class NotificationsActivity extends FentenexBaseActivity {
 										ActivityOptionsCompat options = ActivityOptionsCompat.
 												makeScaleUpAnimation(
 														((AggregateViewHolder)holder).likeOverflowText,
-														((AggregateViewHolder)holder).likeOverflowText.getLeft(),
-														((AggregateViewHolder)holder).likeOverflowText.getTop(),
+														0,
+														0,
 														((AggregateViewHolder)holder).likeOverflowText.getWidth(),
 														((AggregateViewHolder)holder).likeOverflowText.getHeight());
 										ActivityCompat.startActivity(NotificationsActivity.this, intent,
@@ -1155,7 +1155,7 @@ public class NotificationsActivity extends FentenexBaseActivity {
 							intent.putExtra("Profile", profileItem);
 
 							ActivityOptionsCompat options = ActivityOptionsCompat.
-									makeScaleUpAnimation(v, v.getLeft(), v.getTop(),
+									makeScaleUpAnimation(v, 0, 0,
 											v.getWidth(), v.getHeight());
 							ActivityCompat.startActivity(NotificationsActivity.this, intent, options.toBundle());
 						}
@@ -1217,7 +1217,7 @@ public class NotificationsActivity extends FentenexBaseActivity {
 							commentIntent.putExtra("CommentId", notificationItem.getCommentId());
 							commentIntent.putExtra("RebuildLayout", true);
 							ActivityOptionsCompat options = ActivityOptionsCompat.
-									makeScaleUpAnimation(v, v.getLeft(), v.getTop(),
+									makeScaleUpAnimation(v, 0, 0,
 											v.getWidth(), v.getHeight());
 							ActivityCompat.startActivity(NotificationsActivity.this, commentIntent, options.toBundle());
 							break;
@@ -1243,7 +1243,7 @@ public class NotificationsActivity extends FentenexBaseActivity {
 							picIntent.putExtra("CommentId", notificationItem.getCommentId());
 							picIntent.putExtra("RebuildLayout", true);
 							ActivityOptionsCompat optionsPic = ActivityOptionsCompat.
-									makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+									makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
 							ActivityCompat.startActivity(NotificationsActivity.this,
 									picIntent, optionsPic.toBundle());
 							break;
@@ -1254,7 +1254,7 @@ public class NotificationsActivity extends FentenexBaseActivity {
 							Intent viewsIntent = new Intent(NotificationsActivity.this,
 									ProfileViewsActivity.class);
 							ActivityOptionsCompat optionsViews = ActivityOptionsCompat.
-									makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+									makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
 							ActivityCompat.startActivity(NotificationsActivity.this,
 									viewsIntent, optionsViews.toBundle());
 							break;
@@ -1266,7 +1266,7 @@ public class NotificationsActivity extends FentenexBaseActivity {
 							profIntent.putExtra("Profile", new ProfileItem(notificationItem));
 
 							ActivityOptionsCompat optionsProfile = ActivityOptionsCompat.
-									makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+									makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
 							ActivityCompat.startActivity(NotificationsActivity.this,
 									profIntent, optionsProfile.toBundle());
 							break;
@@ -1387,7 +1387,7 @@ public class NotificationsActivity extends FentenexBaseActivity {
 								announcementIntent.putExtra("pic",
 										notificationItem.getPictureId());
 								ActivityOptionsCompat optionsAnnouncement = ActivityOptionsCompat.
-										makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+										makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
 								ActivityCompat.startActivity(NotificationsActivity.this,
 										announcementIntent, optionsAnnouncement.toBundle());
 								finish();
@@ -1397,7 +1397,7 @@ public class NotificationsActivity extends FentenexBaseActivity {
 							Intent groupAIntent = new Intent(NotificationsActivity.this,
 									GroupInviteRequestsActivity.class);
 							ActivityOptionsCompat groupAOptions = ActivityOptionsCompat.
-									makeScaleUpAnimation(v, v.getLeft(), v.getTop(),
+									makeScaleUpAnimation(v, 0, 0,
 											v.getWidth(), v.getHeight());
 							ActivityCompat.startActivity(NotificationsActivity.this,
 									groupAIntent, groupAOptions.toBundle());
@@ -1406,7 +1406,7 @@ public class NotificationsActivity extends FentenexBaseActivity {
 							Intent groupRIntent = new Intent(NotificationsActivity.this,
 									GroupJoinRequestsActivity.class);
 							ActivityOptionsCompat groupROptions = ActivityOptionsCompat.
-									makeScaleUpAnimation(v, v.getLeft(), v.getTop(),
+									makeScaleUpAnimation(v, 0, 0,
 											v.getWidth(), v.getHeight());
 							ActivityCompat.startActivity(NotificationsActivity.this,
 									groupRIntent, groupROptions.toBundle());
@@ -1417,7 +1417,7 @@ public class NotificationsActivity extends FentenexBaseActivity {
 							Intent groupIntent = new Intent(NotificationsActivity.this,
 									ConversationsActivity.class);
 							ActivityOptionsCompat groupOptions = ActivityOptionsCompat.
-									makeScaleUpAnimation(v, v.getLeft(), v.getTop(),
+									makeScaleUpAnimation(v, 0, 0,
 											v.getWidth(), v.getHeight());
 							ActivityCompat.startActivity(NotificationsActivity.this,
 									groupIntent, groupOptions.toBundle());
@@ -1433,7 +1433,7 @@ public class NotificationsActivity extends FentenexBaseActivity {
 							postIntent.putExtra("CommentMode", (notificationItem.getType() == 32) ? 1 : 3);
 							postIntent.putExtra("RebuildLayout", true);
 							ActivityOptionsCompat optionsPost = ActivityOptionsCompat.
-									makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+									makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
 							ActivityCompat.startActivity(NotificationsActivity.this, postIntent, optionsPost.toBundle());
 							break;
 						case 33: // fall through
@@ -1450,7 +1450,7 @@ public class NotificationsActivity extends FentenexBaseActivity {
 							replyIntent.putExtra("CommentId", notificationItem.getCommentId());
 							replyIntent.putExtra("RebuildLayout", true);
 							ActivityOptionsCompat optionsReply = ActivityOptionsCompat.
-									makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+									makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
 							ActivityCompat.startActivity(NotificationsActivity.this, replyIntent, optionsReply.toBundle());
 							break;
 						case 38:
@@ -1461,7 +1461,7 @@ public class NotificationsActivity extends FentenexBaseActivity {
 							videoIntent.putExtra("UserId", FentenexBaseActivity.mPreferenceManager.
 									getString("uid", ""));
 							ActivityOptionsCompat optionsVideo = ActivityOptionsCompat.
-									makeScaleUpAnimation(v, v.getLeft(), v.getTop(),
+									makeScaleUpAnimation(v, 0, 0,
 											v.getWidth(), v.getHeight());
 							// Started for a result with request code 9303.
 							ActivityCompat.startActivityForResult(NotificationsActivity.this,
@@ -1484,7 +1484,7 @@ public class NotificationsActivity extends FentenexBaseActivity {
 												null));
 								chatIntent.putExtra("LoadGroup", true);
 								ActivityOptionsCompat optionsChat = ActivityOptionsCompat.
-										makeScaleUpAnimation(v, v.getLeft(), v.getTop(),
+										makeScaleUpAnimation(v, 0, 0,
 												v.getWidth(), v.getHeight());
 								ActivityCompat.startActivity(NotificationsActivity.this, chatIntent, optionsChat.toBundle());
 							}
@@ -1495,7 +1495,7 @@ public class NotificationsActivity extends FentenexBaseActivity {
 							intent.putExtra("StreamItem", new StreamItem(notificationItem));
 							intent.putExtra("role", 2);
 							ActivityOptionsCompat optionsIntent = ActivityOptionsCompat.
-									makeScaleUpAnimation(v, v.getLeft(), v.getTop(),
+									makeScaleUpAnimation(v, 0, 0,
 											v.getWidth(), v.getHeight());
 							ActivityCompat.startActivity(NotificationsActivity.this,
 									intent, optionsIntent.toBundle());

@@ -573,7 +573,7 @@ public class PeopleFragment extends Fragment {
 
 									profileActivity.putExtra("Profile", profile);
 
-									ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+									ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
 
 									ActivityCompat.startActivity(getActivity(), profileActivity, options.toBundle());
 								}
@@ -711,7 +711,7 @@ public class PeopleFragment extends Fragment {
 
 					Intent profileActivity = new Intent(getActivity(), ProfileTeamActivity.class);
 					profileActivity.putExtra("Team", teamItem);
-					ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+					ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
 					ActivityCompat.startActivity(getActivity(), profileActivity, options.toBundle());
 				}
 			});

@@ -284,8 +284,7 @@ public class PictureFragment extends Fragment {
 						intent.putExtra("Id", ((PicturesDisplayActivity) getActivity()).getmCommentItem().getPublicId());
 						ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
 								view,
-								view.getLeft(),
-								view.getTop(),
+								0, 0,
 								view.getWidth(),
 								view.getHeight());
 
@@ -297,8 +296,7 @@ public class PictureFragment extends Fragment {
 						intent.putExtra("Id", mFeedItem.getId());
 						ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
 								view,
-								view.getLeft(),
-								view.getTop(),
+								0, 0,
 								view.getWidth(),
 								view.getHeight());
 
@@ -323,8 +321,7 @@ public class PictureFragment extends Fragment {
 				intent.putExtra("RebuildLayout", true);
 				ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
 						view,
-						view.getLeft(),
-						view.getTop(),
+						0, 0,
 						view.getWidth(),
 						view.getHeight());
 				ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
@@ -344,8 +341,7 @@ public class PictureFragment extends Fragment {
 				intent.putExtra("RebuildLayout", true);
 				ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
 						view,
-						view.getLeft(),
-						view.getTop(),
+						0, 0,
 						view.getWidth(),
 						view.getHeight());
 				ActivityCompat.startActivity(getActivity(), intent, options.toBundle());

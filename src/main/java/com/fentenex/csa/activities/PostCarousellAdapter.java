@@ -493,13 +493,13 @@ public class PostCarousellAdapter extends RecyclerView.Adapter<RecyclerView.View
                 } else if (feedItem.getMediaType() == 30) {
 
                     Intent rssDetailsIntent = new Intent(mContext, RSSActivity.class).putExtra("FeedItem", feedItem);
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                     ActivityCompat.startActivity(mContext, rssDetailsIntent, options.toBundle());
                 } else {
                     Intent extendedFeedIntent = new Intent(mContext, ExtendedFeedItemActivity.class)
                             .putExtra("FeedItem", feedItem)
                             .putExtra("CommentMode", 3);
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                     ActivityCompat.startActivity(mContext, extendedFeedIntent, options.toBundle());
                 }
             }
@@ -537,7 +537,7 @@ public class PostCarousellAdapter extends RecyclerView.Adapter<RecyclerView.View
                     profileIntent.putExtra("FeedItem", feedItem);
                 }
 
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                 ActivityCompat.startActivity(mContext, profileIntent, options.toBundle());
             }
         });

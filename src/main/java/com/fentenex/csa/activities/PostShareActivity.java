@@ -537,7 +537,7 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
                         googleAnalyticsSendEvent("Feed", "Badges", null);
 
                         Intent intent = new Intent(PostShareActivity.this, BadgeActivity.class);
-                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                         ActivityCompat.startActivity(PostShareActivity.this, intent, options.toBundle());
                     }
                 });
@@ -606,7 +606,7 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
                 Class toClass = mSharedFeedItem.getUserId().equals(mPreferenceManager.getString("uid", "")) ? ProfileMyActivity.class : ProfileActivity.class;
                 Intent intent = new Intent(PostShareActivity.this, toClass);
                 intent.putExtra("FeedItem", mSharedFeedItem);
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivity(PostShareActivity.this, intent, options.toBundle());
             }
         });
@@ -1175,7 +1175,7 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
                     intent.putExtra("Rel", "post");
 
                     if (mGeneralManager.isIntentValid(intent)) {
-                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                         ActivityCompat.startActivity(PostShareActivity.this, intent, options.toBundle());
                     }
                 }
@@ -1226,7 +1226,7 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
                 Class toClass = feedItem.getUserId().equals(mPreferenceManager.getString("uid", "")) ? ProfileMyActivity.class : ProfileActivity.class;
                 Intent intent = new Intent(PostShareActivity.this, toClass);
                 intent.putExtra("FeedItem", feedItem);
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivity(PostShareActivity.this, intent, options.toBundle());
             }
         });

@@ -213,8 +213,7 @@ public class PostsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                     // isIntentValid; otherwise the tap does nothing.
                                     if (FentenexBaseActivity.mGeneralManager.isIntentValid(intent)) {
                                         ActivityOptionsCompat options = ActivityOptionsCompat.
-                                                makeScaleUpAnimation(v, v.getLeft(),
-                                                        v.getTop(), v.getWidth(), v.getHeight());
+                                                makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                                         ActivityCompat.startActivity(mContext, intent, options.toBundle());
                                     }
                                 }
@@ -318,8 +317,7 @@ public class PostsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             Intent intent = new Intent(mContext, ProfileActivity.class);
                             intent.putExtra("Profile", new ProfileItem(comment));
                             ActivityOptionsCompat options = ActivityOptionsCompat.
-                                    makeScaleUpAnimation(v, v.getLeft(),
-                                            v.getTop(), v.getWidth(), v.getHeight());
+                                    makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                             ActivityCompat.startActivity(mContext, intent, options.toBundle());
                         }
                     });
@@ -339,8 +337,8 @@ public class PostsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 intent.putExtra("Count", comment.getLikesNum());
                                 intent.putExtra("Id", comment.getPublicId());
                                 ActivityOptionsCompat options = ActivityOptionsCompat.
-                                        makeScaleUpAnimation(((CommentViewHolder) holder).likeText, ((CommentViewHolder) holder).likeText.getLeft(),
-                                                ((CommentViewHolder) holder).likeText.getTop(), ((CommentViewHolder) holder).likeText.getWidth(), ((CommentViewHolder) holder).likeText.getHeight());
+                                        makeScaleUpAnimation(((CommentViewHolder) holder).likeText, 0,
+                                                0, ((CommentViewHolder) holder).likeText.getWidth(), ((CommentViewHolder) holder).likeText.getHeight());
                                 ActivityCompat.startActivity(mContext, intent, options.toBundle());
                             }
                         }
@@ -391,8 +389,7 @@ public class PostsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                     .putExtra("CommentMode", 3)
                                     .putExtra("CommentId", comment.getPublicId());
                             ActivityOptionsCompat options = ActivityOptionsCompat.
-                                    makeScaleUpAnimation(v, v.getLeft(),
-                                            v.getTop(), v.getWidth(), v.getHeight());
+                                    makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                             // The result comes back to the hosting activity under request code
                             // 9306.
                             ActivityCompat.startActivityForResult((Activity) mContext, intent, 9306, options.toBundle());

@@ -448,7 +448,7 @@ public class PostsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * result, else through the activity.
      */
     private void startForResult(Intent intent, int requestCode, View v) {
-        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
         if (mFragment != null) {
             mFragment.startActivityForResult(intent, requestCode, options.toBundle());
         } else {
@@ -480,7 +480,7 @@ public class PostsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         } else {
             intent = new Intent(mActivity, ProfileActivity.class).putExtra("FeedItem", item);
         }
-        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
         ActivityCompat.startActivity(mActivity, intent, options.toBundle());
     }
 
@@ -516,7 +516,7 @@ public class PostsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     .putExtra("SteamState", item.getStreamState())
                     .putExtra("Origin", "Post");
         }
-        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
         ActivityCompat.startActivity(mActivity, intent, options.toBundle());
     }
 
@@ -902,7 +902,7 @@ public class PostsGeneralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 .putExtra("State", state)
                 .putExtra("Count", count)
                 .putExtra("Id", id);
-        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
         ActivityCompat.startActivity(mActivity, intent, options.toBundle());
     }
 

@@ -123,7 +123,7 @@ public class PostsShareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // here.
                     Intent intent = new Intent(mContext, share.getUserId().equals(FentenexBaseActivity.mPreferenceManager.getString("uid", "")) ? ProfileMyActivity.class : ProfileActivity.class);
                     intent.putExtra("FeedItem", share);
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                     // The cast requires mContext to be an Activity.
                     ActivityCompat.startActivity((Activity) mContext, intent, options.toBundle());
                 }
@@ -157,7 +157,7 @@ public class PostsShareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             h.lo.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent intent = new Intent(mContext, ExtendedFeedItemActivity.class).putExtra("FeedItem", share).putExtra("CommentMode", 3);
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                     // The result returns to the hosting activity under request code 9306.
                     ActivityCompat.startActivityForResult((Activity) mContext, intent, 9306, options.toBundle());
                 }

@@ -1306,7 +1306,7 @@ public class ProfileActivity extends FentenexBaseActivity {
                     intent.putExtra("Position", 0);
                     intent.putExtra("UserId", mProfile.getUserId());
                     intent.putExtra("isUserStories", true);
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, (int) v.getLeft(), (int) v.getTop(), v.getWidth(), v.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                     ActivityCompat.startActivityForResult(ProfileActivity.this, intent, 9303, options.toBundle());
                 } catch (CloneNotSupportedException e) {
                     e.printStackTrace();
@@ -1325,7 +1325,7 @@ public class ProfileActivity extends FentenexBaseActivity {
                 Intent intent = new Intent(ProfileActivity.this, ChatActivity.class);
                 intent.putExtra("ConversationItem", item);
                 intent.putExtra("FilterType", "inbox");
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, (int) v.getLeft(), (int) v.getTop(), v.getWidth(), v.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivity(ProfileActivity.this, intent, options.toBundle());
 
             }
@@ -1371,7 +1371,7 @@ public class ProfileActivity extends FentenexBaseActivity {
                     intent.putExtra("ExternalKey", mProfile.getExternalKey());
                     intent.putExtra("TeamColor", mProfile.getTeamColor());
                     intent.putExtra("StatsType", 1);
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(mStats, (int) mStats.getLeft(), (int) mStats.getTop(), mStats.getWidth(), mStats.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(mStats, 0, 0, mStats.getWidth(), mStats.getHeight());
                     ActivityCompat.startActivity(ProfileActivity.this, intent, options.toBundle());
                 }
             });
@@ -1385,7 +1385,7 @@ public class ProfileActivity extends FentenexBaseActivity {
                 intent.putExtra("State", 1);
                 intent.putExtra("Id", mProfile.getUserId());
                 intent.putExtra("Count", mProfile.getFollowersCount());
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(mFollowersNum, (int) mFollowersNum.getLeft(), (int) mFollowersNum.getTop(), mFollowersNum.getWidth(), mFollowersNum.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(mFollowersNum, 0, 0, mFollowersNum.getWidth(), mFollowersNum.getHeight());
                 ActivityCompat.startActivity(ProfileActivity.this, intent, options.toBundle());
             }
         });
@@ -1405,7 +1405,7 @@ public class ProfileActivity extends FentenexBaseActivity {
                 intent.putExtra("State", 0);
                 intent.putExtra("Id", mProfile.getUserId());
                 intent.putExtra("Count", mProfile.getFollowingCount());
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(mFollowingNum, (int) mFollowingNum.getLeft(), (int) mFollowingNum.getTop(), mFollowingNum.getWidth(), mFollowingNum.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(mFollowingNum, 0, 0, mFollowingNum.getWidth(), mFollowingNum.getHeight());
                 ActivityCompat.startActivity(ProfileActivity.this, intent, options.toBundle());
             }
         });
@@ -1457,7 +1457,7 @@ public class ProfileActivity extends FentenexBaseActivity {
             public void onClick(View v) {
                 googleAnalyticsSendEvent("Profile", "Badges", null);
                 Intent intent = new Intent(ProfileActivity.this, BadgeActivity.class);
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, (int) v.getLeft(), (int) v.getTop(), v.getWidth(), v.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivity(ProfileActivity.this, intent, options.toBundle());
             }
         });
@@ -1625,7 +1625,7 @@ public class ProfileActivity extends FentenexBaseActivity {
                             intent.putExtra("Position", holder.getAbsoluteAdapterPosition());
                             intent.putExtra("UserId", mProfile.getUserId());
                             intent.putExtra("isUserStories", true);
-                            ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, (int) v.getLeft(), (int) v.getTop(), v.getWidth(), v.getHeight());
+                            ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                             ActivityCompat.startActivityForResult(ProfileActivity.this, intent, 9303, options.toBundle());
                         } catch (CloneNotSupportedException e) {
                             e.printStackTrace();
@@ -1718,8 +1718,8 @@ public class ProfileActivity extends FentenexBaseActivity {
                     intent.putExtra("UID", mProfile.getUserId());
 
                     ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v
-                            , (int) v.getLeft()
-                            , (int) v.getTop()
+                            , 0
+                            , 0
                             , v.getWidth(), v.getHeight());
                     startActivity(intent, options.toBundle());
                 }

@@ -231,7 +231,7 @@ public class ProfileCarousellAdapter extends RecyclerView.Adapter<RecyclerView.V
                         intent.putExtra("Profile", profileItem);
                 }
 
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivity((Context) mContext, intent, options.toBundle());
             }
         });

@@ -404,8 +404,7 @@ public class ProfileViewsActivity extends FentenexBaseActivity {
                     intent.putExtra("Profile", profile);
                     // The new screen scales up from the bounds of the tapped image.
                     ActivityOptionsCompat options = ActivityOptionsCompat.
-                            makeScaleUpAnimation(v, v.getLeft(),
-                                    v.getTop(),
+                            makeScaleUpAnimation(v, 0, 0,
                                     v.getWidth(),
                                     v.getHeight());
                     ActivityCompat.startActivity(ProfileViewsActivity.this, intent, options.toBundle());

@@ -100,7 +100,7 @@ public class RankUs1Activity extends FentenexBaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(RankUs1Activity.this, RankUs2Activity.class);
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                 // It is started for a result so that onActivityResult can close this screen when
                 // step two ends.
                 ActivityCompat.startActivityForResult(RankUs1Activity.this, intent, RANK2_CODE, options.toBundle());
@@ -114,7 +114,7 @@ public class RankUs1Activity extends FentenexBaseActivity {
                 Intent intent = new Intent(RankUs1Activity.this, ProfileSettingsSendFeedbackActivity.class);
                 ActivityOptionsCompat options =
                         ActivityOptionsCompat.makeScaleUpAnimation(view,
-                                (int) view.getLeft(), (int) view.getTop(),
+                                0, 0,
                                 (int) view.getWidth(), (int) view.getHeight());
                 ActivityCompat.startActivity(RankUs1Activity.this, intent, options.toBundle());
                 googleAnalyticsSendEvent("Settings", "Rank1", "SendFeedback");

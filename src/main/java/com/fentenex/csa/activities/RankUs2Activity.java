@@ -65,7 +65,7 @@ public class RankUs2Activity extends FentenexBaseActivity {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://details?id=com.fentenex.csa"));
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                 // The intent is checked first, because starting a market: URI with no app to
                 // handle it would throw ActivityNotFoundException.
                 boolean isIntentSafe = mGeneralManager.isIntentValid(intent);

@@ -793,7 +793,7 @@ public class SearchActivity extends FentenexBaseActivity {
                 @Override
                 public void onClick(View view) {
                     if (result != null) {
-                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                         switch (result.getType()) {
                             case 0:
                                 googleAnalyticsSendEvent("NewSearch", "ViewProfile", "search");

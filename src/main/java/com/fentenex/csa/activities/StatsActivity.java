@@ -134,14 +134,14 @@ public class StatsActivity extends FentenexBaseActivity {
                         intent.putExtra("TeamKey", host);
                         // The new screen scales up from the WebView's bounds.
                         ActivityOptionsCompat options = ActivityOptionsCompat.
-                                makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                                makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                         ActivityCompat.startActivity(StatsActivity.this, intent, options.toBundle());
                         return true;
                     } else if ("player".equalsIgnoreCase(authority) && !TextUtils.isEmpty(host)) {
                         Intent intent = new Intent(StatsActivity.this, ProfileActivity.class);
                         intent.putExtra("PlayerKey", host);
                         ActivityOptionsCompat options = ActivityOptionsCompat.
-                                makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                                makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                         ActivityCompat.startActivity(StatsActivity.this, intent, options.toBundle());
                         return true;
                     }

@@ -200,8 +200,7 @@ public class StoryCarousellAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 						// the full list.
 						intent.putExtra("Position", position);
 						intent.putExtra("isUserStories", true);
-						ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(),
-								v.getTop(), v.getWidth(), v.getHeight());
+						ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
 						ActivityCompat.startActivityForResult((Activity) mContext, intent, 9303, options.toBundle());
 					}
 				});
@@ -248,8 +247,7 @@ public class StoryCarousellAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 							intent.putExtra("Position", 0);
 							intent.putExtra("isUserStories", true);
 							intent.putExtra("isOnlyRecent", true);
-							ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(),
-									v.getTop(), v.getWidth(), v.getHeight());
+							ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
 							ActivityCompat.startActivityForResult((Activity) mContext, intent, 9303, options.toBundle());
 
 						}
@@ -270,8 +268,7 @@ public class StoryCarousellAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 							intent.putExtra("Stories", new Stories(stories.getStories(), false, false, false, null));
 							intent.putExtra("Position", position);
 							intent.putExtra("isUserStories", false);
-							ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(),
-									v.getTop(), v.getWidth(), v.getHeight());
+							ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
 							ActivityCompat.startActivityForResult((Activity) mContext, intent, 9303, options.toBundle());
 						}
 					});
@@ -315,8 +312,7 @@ public class StoryCarousellAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 				public void onClick(View v) {
 					((FentenexBaseActivity) mContext).googleAnalyticsSendEvent("StoriesList", "Create a Story Thumb", null);
 					Intent intent = new Intent(mContext, StoryCreateActivity.class);
-					ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(),
-							v.getTop(), v.getWidth(), v.getHeight());
+					ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
 					ActivityCompat.startActivityForResult((Activity) mContext, intent, 9304, options.toBundle());
 				}
 			});

@@ -763,7 +763,7 @@ public class StoryViewFragment extends Fragment {
                     if (mStory.getId().equals("CREATE_STORY") && !GeneralManager.isGuest) {
                         ((FentenexBaseActivity) getActivity()).googleAnalyticsSendEvent("Story", "Create a Story Thumb", null);
                         Intent intent = new Intent(getActivity(), StoryCreateActivity.class);
-                        final ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                        final ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                         ActivityCompat.startActivityForResult(getActivity(), intent, 9304, activityOptions.toBundle());
                     }
 
@@ -854,7 +854,7 @@ public class StoryViewFragment extends Fragment {
                 ((FentenexBaseActivity) getActivity()).googleAnalyticsSendEvent("Story", "Chat", null);
                 final Intent intent = new Intent(getActivity(), ChatActivity.class);
                 intent.putExtra("ConversationItem", new ConversationItem(null, null, null, mStory.getOwner().getUserId(), mStory.getOwner().getPictureId(), mStory.getOwner().getNickname(), mStory.getOwner().getCountryCode(), 0, false, null, null));
-                final ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                final ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                 ActivityCompat.startActivity(getActivity(), intent, activityOptions.toBundle());
             }
         });
@@ -879,7 +879,7 @@ public class StoryViewFragment extends Fragment {
                     ((FentenexBaseActivity) getActivity()).googleAnalyticsSendEvent("Story", "Profile", null);
                     final Intent intent = new Intent(getActivity(), isMine ? ProfileMyActivity.class : ProfileActivity.class);
                     intent.putExtra("Profile", mStory.getOwner());
-                    final ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                    final ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                     ActivityCompat.startActivity(getActivity(), intent, activityOptions.toBundle());
                 }
             }
@@ -898,7 +898,7 @@ public class StoryViewFragment extends Fragment {
                 intent.putExtra("State", 3);
                 intent.putExtra("Id", mStory.getId());
                 intent.putExtra("Count", mStory.getViewersCounter());
-                ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeScaleUpAnimation(mViewersOverflow, mViewersOverflow.getLeft(), mViewersOverflow.getTop(), mViewersOverflow.getWidth(), mViewersOverflow.getHeight());
+                ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeScaleUpAnimation(mViewersOverflow, 0, 0, mViewersOverflow.getWidth(), mViewersOverflow.getHeight());
                 ActivityCompat.startActivity(getActivity(), intent, activityOptions.toBundle());
             }
         });
@@ -1054,7 +1054,7 @@ public class StoryViewFragment extends Fragment {
                     pausePlayer(false);
                     final Intent intent = new Intent(getActivity(), ProfileActivity.class);
                     intent.putExtra("Profile", profile);
-                    final ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                    final ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                     ActivityCompat.startActivity(getActivity(), intent, activityOptions.toBundle());
                 }
             });

@@ -412,7 +412,7 @@ public class UserListGeneralActivity extends FentenexBaseActivity {
                                     i.putExtra("Profile", profile);
                                 ActivityOptionsCompat options =
                                         ActivityOptionsCompat.
-                                                makeScaleUpAnimation(view, view.getLeft(), view.getTop(),
+                                                makeScaleUpAnimation(view, 0, 0,
                                                         view.getWidth(), view.getHeight());
                                 ActivityCompat.startActivity(UserListGeneralActivity.this, i, options.toBundle());
                             }
@@ -448,7 +448,7 @@ public class UserListGeneralActivity extends FentenexBaseActivity {
                                 i.putExtra("Profile", profile);
                                 ActivityOptionsCompat options =
                                         ActivityOptionsCompat.
-                                                makeScaleUpAnimation(view, view.getLeft(), view.getTop(),
+                                                makeScaleUpAnimation(view, 0, 0,
                                                         view.getWidth(), view.getHeight());
                                 ActivityCompat.startActivity(UserListGeneralActivity.this, i, options.toBundle());
                             }
