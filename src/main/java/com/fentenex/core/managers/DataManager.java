@@ -3856,7 +3856,7 @@ public class DataManager {
 											// reply.
 											String[] emojiArray = mContext.getResources().getStringArray(R.array.emoji_array);
 											HashSet<String> EMOJIS = new HashSet<String>(Arrays.asList(emojiArray));
-											String currentUsertokken = mPreferenceManager.getString("uid", "");
+											String currentUserId = mPreferenceManager.getString("uid", "");
 											// parse tagged users if any
 											for (ConversationMessage msg : conversationMessages.getGroupMessages()) {
 												// convert users
@@ -3866,9 +3866,8 @@ public class DataManager {
 													// This runs inside the same try as
 													// convertToReadable. If conversion throws, or
 													// getUserId() returns null, the message keeps its
-													// default mine flag. The comparison uses the stored
-													// uid, not the session token.
-													msg.setMine(msg.getUserId().equals(currentUsertokken));
+													// default mine flag.
+													msg.setMine(msg.getUserId().equals(currentUserId));
 												}catch (Exception e) {
 													Log.e(TAG, "Error converting tag in Chat ConversationMessage - " + msg.toString());
 													e.printStackTrace();

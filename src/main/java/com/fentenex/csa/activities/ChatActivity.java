@@ -2809,12 +2809,12 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
             // Repeated true calls never stack, and an empty conversation gets no indicator.
             if (mConversationMessages != null && mConversationMessages.getFirstMessage() != null && !mConversationMessages.getFirstMessage().getType().equals("typing")) {
 
-                GregorianCalendar greg = new GregorianCalendar();
+                GregorianCalendar typingTime = new GregorianCalendar();
                 // The placeholder is stamped one minute ahead of now, formatted with the UTC
                 // formatter.
-                greg.add(GregorianCalendar.MINUTE, 1);
+                typingTime.add(GregorianCalendar.MINUTE, 1);
 
-                mConversationMessages.addMessage((new ConversationMessage("Typing", "a", "typing", TimeFormats.FORMATTERUTC.format(greg.getTime()), false, false)), true, false);
+                mConversationMessages.addMessage((new ConversationMessage("Typing", "a", "typing", TimeFormats.FORMATTERUTC.format(typingTime.getTime()), false, false)), true, false);
                 mChatAdapter.notifyDataSetChanged();
 
                 // The no-argument Handler binds to the calling thread's Looper, so setTyping must

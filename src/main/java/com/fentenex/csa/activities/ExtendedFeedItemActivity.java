@@ -2440,14 +2440,14 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                         likeOverflow.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent liks = new Intent(ExtendedFeedItemActivity.this, UserListGeneralActivity.class);
-                                liks.putExtra("State", 4);
-                                liks.putExtra("Count", mFeedItem.getLicksNumber());
-                                liks.putExtra("Id", mFeedItem.getId());
+                                Intent likersIntent = new Intent(ExtendedFeedItemActivity.this, UserListGeneralActivity.class);
+                                likersIntent.putExtra("State", 4);
+                                likersIntent.putExtra("Count", mFeedItem.getLicksNumber());
+                                likersIntent.putExtra("Id", mFeedItem.getId());
                                 ActivityOptionsCompat options = ActivityOptionsCompat.
                                         makeScaleUpAnimation(likeOverflow, 0, 0,
                                                 likeOverflow.getWidth(), likeOverflow.getHeight());
-                                ActivityCompat.startActivity(ExtendedFeedItemActivity.this, liks, options.toBundle());
+                                ActivityCompat.startActivity(ExtendedFeedItemActivity.this, likersIntent, options.toBundle());
                                 googleAnalyticsSendEvent("Feed", "LikePopup", null);
                             }
                         });
@@ -4754,8 +4754,8 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
             // is then added, so daylight-saving changes are covered. For example, with a +2h
             // offset, 7,200,000 ms are added before the elapsed time is measured.
             long milliseconds = TimeFormats.FORMATTERX.parseLocalDateTime(comment.getTime()).toDate().getTime();
-            long gmtv = TimeZone.getDefault().getOffset(milliseconds);
-            milliseconds = (milliseconds + gmtv);
+            long timeOffset = TimeZone.getDefault().getOffset(milliseconds);
+            milliseconds = (milliseconds + timeOffset);
             long elapsed = System.currentTimeMillis() - milliseconds;
             // Units are cut down in order: 43,200 minutes is 30 days and shows "1M", 1,440 minutes
             // shows "1d", and 60 minutes shows "1h".

@@ -1903,7 +1903,7 @@ public class FentenexBaseActivity extends AppCompatActivity {
         } else return IMAGE_RATIO_11;
     }
 
-    public List<Country> parseStringArrayToList(int id, boolean oddityCheck) {
+    public List<Country> parseStringArrayToList(int id, boolean reversed) {
 
         String[] list = getResources().getStringArray(id);
 
@@ -1912,10 +1912,10 @@ public class FentenexBaseActivity extends AppCompatActivity {
         for (String entry : list) {
             // Entries have the form "a|b|c". The limit of 3 keeps any further '|' inside the third
             // field. With fewer than three fields the entry throws ArrayIndexOutOfBoundsException.
-            // With oddityCheck the fields are passed in reverse, so "a|b|c" becomes Country(c, b,
+            // With reversed the fields are passed in reverse, so "a|b|c" becomes Country(c, b,
             // a).
             String[] tmp = entry.split("\\|", 3);
-            if (oddityCheck) {
+            if (reversed) {
                 parsed.add(new Country(tmp[2], tmp[1], tmp[0]));
             } else {
                 parsed.add(new Country(tmp[0], tmp[1], tmp[2]));

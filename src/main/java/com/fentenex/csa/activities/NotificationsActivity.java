@@ -186,16 +186,16 @@ public class NotificationsActivity extends FentenexBaseActivity {
 			// The first profile seeds the item and every other profile is merged into it. Three
 			// profiles give one row, and mProfileViewsNum is 3. The ViewMyProfile text in the
 			// aggregate row reads that count.
-			NotificationItem notiV	= new NotificationItem(
+			NotificationItem profileViewsItem	= new NotificationItem(
 					event.getProfiles().get(0));
 			if(event.getProfiles().size() > 1)
 				for(ProfileItem prof : event.getProfiles().subList(1,
 						event.getProfiles().size()))
-					notiV.merge(new NotificationItem(prof));
+					profileViewsItem.merge(new NotificationItem(prof));
 			hasProfileViewsNotification	= true;
 			// Given the current time so this row has a time value like the server items.
-			notiV.setTime(TimeFormats.FORMATTER.format(new Date()));
-			mNotifications.getNotifications().add(notiV);
+			profileViewsItem.setTime(TimeFormats.FORMATTER.format(new Date()));
+			mNotifications.getNotifications().add(profileViewsItem);
 
 			mNotificationsAdapter.notifyDataSetChanged();
 

@@ -19,7 +19,7 @@ import java.util.List;
 public class SpinnerAdapter<T> extends ArrayAdapter<T> {
     private static final String TAG = "SpinnerAdapter";
 
-    LayoutInflater flater;
+    LayoutInflater inflater;
     List<T> list;
 
     public SpinnerAdapter(Context context, int resource, T[] objects) {
@@ -27,25 +27,25 @@ public class SpinnerAdapter<T> extends ArrayAdapter<T> {
         // UnsupportedOperationException.
         super(context, resource, 0, Arrays.asList(objects));
         // The context must be an Activity, or this cast throws ClassCastException.
-        flater = ((Activity)context).getLayoutInflater();
+        inflater = ((Activity)context).getLayoutInflater();
         list = Arrays.asList(objects);
     }
 
     public SpinnerAdapter(Context context, int resource, int textViewResourceId, T[] objects) {
         super(context, resource, textViewResourceId, Arrays.asList(objects));
-        flater = ((Activity)context).getLayoutInflater();
+        inflater = ((Activity)context).getLayoutInflater();
         list = Arrays.asList(objects);
     }
 
     public SpinnerAdapter(Context context, int resource, List<T> list) {
         super(context, resource, 0, list);
-        flater = ((Activity)context).getLayoutInflater();
+        inflater = ((Activity)context).getLayoutInflater();
         this.list = list;
     }
 
     public SpinnerAdapter(Context context, int resource, int textViewResourceId, List<T> list) {
         super(context, resource, textViewResourceId, list);
-        flater = ((Activity)context).getLayoutInflater();
+        inflater = ((Activity)context).getLayoutInflater();
         this.list = list;
     }
 
@@ -64,7 +64,7 @@ public class SpinnerAdapter<T> extends ArrayAdapter<T> {
 
         if (convertView == null) {
             // Reuses a recycled row when given one and inflates only when convertView is null.
-            convertView = flater.inflate(R.layout.item_spinner26_dropdown, parent, false);
+            convertView = inflater.inflate(R.layout.item_spinner26_dropdown, parent, false);
         }
 
         // Positions beyond list fall back to the spinner's own row from super.getView.

@@ -1345,24 +1345,24 @@ public class UserDetailsActivity extends FentenexBaseActivity {
         @Override
         public void onBindViewHolder(TeamViewHolder holder, int position) {
             Log.e(TAG, "onBindViewHolder pos=" + position);
-            ProfileExtended taemItem = mTeams.getProfiles().get(position);
-            if (taemItem != null && taemItem.getTeamId() != null) {
+            ProfileExtended teamItem = mTeams.getProfiles().get(position);
+            if (teamItem != null && teamItem.getTeamId() != null) {
 
                 // The selected team shows a static PNG with a check mark, and the other teams show
                 // an animated GIF.
-                if (taemItem.getTeamId().equalsIgnoreCase(mSelectedTeam)) {
+                if (teamItem.getTeamId().equalsIgnoreCase(mSelectedTeam)) {
                     GlideApp.with(UserDetailsActivity.this)
                             .asDrawable()
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .centerInside()
-                            .load(mPreferenceManager.getString("s3_asset_url", "") + "teams/" + taemItem.getTeamId() + "/image_t_m.png")
+                            .load(mPreferenceManager.getString("s3_asset_url", "") + "teams/" + teamItem.getTeamId() + "/image_t_m.png")
                             .into(holder.teamImage);
                     holder.teamImageChecked.setVisibility(View.VISIBLE);
                 } else {
                     GlideApp.with(UserDetailsActivity.this)
                             .asGif()
                             .centerInside()
-                            .load(mPreferenceManager.getString("s3_asset_url", "") + "teams/" + taemItem.getTeamId() + "/image_g_m.gif")
+                            .load(mPreferenceManager.getString("s3_asset_url", "") + "teams/" + teamItem.getTeamId() + "/image_g_m.gif")
                             .into(holder.teamImage);
                     holder.teamImageChecked.setVisibility(View.GONE);
                 }
@@ -1372,13 +1372,13 @@ public class UserDetailsActivity extends FentenexBaseActivity {
                     public void onClick(View v) {
                         // Tapping the selected team again deselects it. Either way the toolbar
                         // style follows the choice.
-                        if(mSelectedTeam != null && mSelectedTeam.equalsIgnoreCase(taemItem.getTeamId())) {
+                        if(mSelectedTeam != null && mSelectedTeam.equalsIgnoreCase(teamItem.getTeamId())) {
                             mSelectedTeam = null;
                             mSelectedTeamColor = null;
                         }
                         else {
-                            mSelectedTeam = taemItem.getTeamId();
-                            mSelectedTeamColor = taemItem.getTeamColor();
+                            mSelectedTeam = teamItem.getTeamId();
+                            mSelectedTeamColor = teamItem.getTeamColor();
                         }
 
                         setTeamStyle(mSelectedTeam, mSelectedTeamColor, mToolbar);

@@ -1630,13 +1630,13 @@ public class GeneralManager {
             return;
 
             String inputStr = feedItem.getDescription();
-            int int1 = 0;
+            int shift = 0;
             Pattern pattern = Pattern.compile("\u2037(.*?)\u2034");
             Matcher matcher = pattern.matcher(inputStr);
             List<UserLink> userLinks = new ArrayList<>();
             while (matcher.find()) {
-                String str2 = matcher.group(1);
-                String allTags[] = str2.split("\u2063");
+                String linkText = matcher.group(1);
+                String allTags[] = linkText.split("\u2063");
                 UserLink userLink = new UserLink(allTags, matcher.start(), matcher.end());
                 userLinks.add(userLink);
             }
@@ -1645,12 +1645,12 @@ public class GeneralManager {
             StringBuffer sb = new StringBuffer(inputStr);
             for (UserLink userLink : userLinks) {
                 String nickName = userLink.getNickname();
-                sb.replace(userLink.getStartIndex() + int1, userLink.getEndIndex() + int1, nickName);
+                sb.replace(userLink.getStartIndex() + shift, userLink.getEndIndex() + shift, nickName);
                 // Match offsets refer to the original string, so each replacement shifts later
                 // ones by the length change. For example, a marker spanning 5..15 replaced by a
                 // 4-character nickname gives a shift of -(10 - 4) = -6, so a later marker at 20 is
                 // replaced at 14.
-                int1 = int1 - (userLink.getEndIndex() - userLink.getStartIndex() - nickName.length());
+                shift = shift - (userLink.getEndIndex() - userLink.getStartIndex() - nickName.length());
             }
             feedItem.setDescription(sb.toString());
 
@@ -1661,8 +1661,8 @@ public class GeneralManager {
                     Matcher matcher1 = pattern.matcher(inputStr1);
                     List<UserLink> userLinks1 = new ArrayList<>();
                     while (matcher1.find()) {
-                        String str3 = matcher1.group(1);
-                        String allTags[] = str3.split("\u2063");
+                        String linkText = matcher1.group(1);
+                        String allTags[] = linkText.split("\u2063");
                         UserLink userLink1 = new UserLink(allTags, matcher1.start(), matcher1.end());
                         userLinks1.add(userLink1);
                     }
@@ -1671,13 +1671,13 @@ public class GeneralManager {
 
                     StringBuffer sb1 = new StringBuffer(inputStr1);
 
-                    int i1 = 0;
+                    int commentShift = 0;
                     for (UserLink userLink1 : userLinks1) {
                         String nickName1 = userLink1.getNickname();
-                        sb1.replace(userLink1.getStartIndex() + i1, userLink1.getEndIndex() + i1, nickName1);
+                        sb1.replace(userLink1.getStartIndex() + commentShift, userLink1.getEndIndex() + commentShift, nickName1);
                         // This is the same running offset as in the description, restarted at 0
                         // for each comment because each comment has its own offsets.
-                        i1 = i1 - (userLink1.getEndIndex() - userLink1.getStartIndex() - nickName1.length());
+                        commentShift = commentShift - (userLink1.getEndIndex() - userLink1.getStartIndex() - nickName1.length());
                     }
                     comment.setDescription(sb1.toString());
                 }
@@ -1685,12 +1685,12 @@ public class GeneralManager {
 
             if (feedItem.getSharedFeedItem() != null) {
                 String inputStr2 = feedItem.getSharedFeedItem().getDescription();
-                int i2 = 0;
+                int sharedShift = 0;
                 Matcher matcher2 = pattern.matcher(inputStr2);
                 List<UserLink> userLinks2 = new ArrayList<>();
                 while (matcher2.find()) {
-                    String str4 = matcher2.group(1);
-                    String allTags[] = str4.split("\u2063");
+                    String linkText = matcher2.group(1);
+                    String allTags[] = linkText.split("\u2063");
                     UserLink userLink2 = new UserLink(allTags, matcher2.start(), matcher2.end());
                     userLinks2.add(userLink2);
                 }
@@ -1701,8 +1701,8 @@ public class GeneralManager {
 
                 for (UserLink userLink2 : userLinks2) {
                     String nickName2 = userLink2.getNickname();
-                    sb2.replace(userLink2.getStartIndex() + i2, userLink2.getEndIndex() + i2, nickName2);
-                    i2 = i2 - (userLink2.getEndIndex() - userLink2.getStartIndex() - nickName2.length());
+                    sb2.replace(userLink2.getStartIndex() + sharedShift, userLink2.getEndIndex() + sharedShift, nickName2);
+                    sharedShift = sharedShift - (userLink2.getEndIndex() - userLink2.getStartIndex() - nickName2.length());
                 }
                 feedItem.getSharedFeedItem().setDescription(sb2.toString());
             }
@@ -1729,8 +1729,8 @@ public class GeneralManager {
             Matcher matcher = pattern.matcher(inputStr);
             List<UserLink> userLinks = new ArrayList<>();
             while (matcher.find()) {
-                String str2 = matcher.group(1);
-                String allTags[] = str2.split("\u2063");
+                String linkText = matcher.group(1);
+                String allTags[] = linkText.split("\u2063");
                 UserLink userLink = new UserLink(allTags, matcher.start(), matcher.end());
                 userLinks.add(userLink);
             }
@@ -1739,11 +1739,11 @@ public class GeneralManager {
 
             StringBuffer sb = new StringBuffer(inputStr);
 
-            int int1 = 0;
+            int shift = 0;
             for (UserLink userLink : userLinks) {
                 String nickName = userLink.getNickname();
-                sb.replace(userLink.getStartIndex() + int1, userLink.getEndIndex() + int1, nickName);
-                int1 = int1 - (userLink.getEndIndex() - userLink.getStartIndex() - nickName.length());
+                sb.replace(userLink.getStartIndex() + shift, userLink.getEndIndex() + shift, nickName);
+                shift = shift - (userLink.getEndIndex() - userLink.getStartIndex() - nickName.length());
             }
 
             comment.setDescription(sb.toString());
@@ -1770,8 +1770,8 @@ public class GeneralManager {
             Matcher matcher = pattern.matcher(inputStr);
             List<UserLink> userLinks = new ArrayList<>();
             while (matcher.find()) {
-                String str2 = matcher.group(1);
-                String allTags[] = str2.split("\u2063");
+                String linkText = matcher.group(1);
+                String allTags[] = linkText.split("\u2063");
                 UserLink userLink = new UserLink(allTags, matcher.start(), matcher.end());
                 userLinks.add(userLink);
             }
@@ -1779,11 +1779,11 @@ public class GeneralManager {
             conversationMessage.setUserLinks(userLinks);
 
             StringBuffer sb = new StringBuffer(inputStr);
-            int int1 = 0;
+            int shift = 0;
             for (UserLink userLink : userLinks) {
                 String nickName = userLink.getNickname();
-                sb.replace(userLink.getStartIndex() + int1, userLink.getEndIndex() + int1, nickName);
-                int1 = int1 - (userLink.getEndIndex() - userLink.getStartIndex() - nickName.length());
+                sb.replace(userLink.getStartIndex() + shift, userLink.getEndIndex() + shift, nickName);
+                shift = shift - (userLink.getEndIndex() - userLink.getStartIndex() - nickName.length());
             }
 
             conversationMessage.setText(sb.toString());
@@ -1793,13 +1793,13 @@ public class GeneralManager {
     public void convertToReadable(ConversationItem conversationItem) {
         if(conversationItem !=null){
             String inputStr = conversationItem.getLastMessage();
-            int int1 = 0;
+            int shift = 0;
             Pattern pattern = Pattern.compile("\u2037(.*?)\u2034");
             Matcher matcher = pattern.matcher(inputStr);
             List<UserLink> userLinks = new ArrayList<>();
             while (matcher.find()) {
-                String str2 = matcher.group(1);
-                String allTags[] = str2.split("\u2063");
+                String linkText = matcher.group(1);
+                String allTags[] = linkText.split("\u2063");
                 UserLink userLink = new UserLink(allTags, matcher.start(), matcher.end());
                 userLinks.add(userLink);
             }
@@ -1809,8 +1809,8 @@ public class GeneralManager {
             StringBuffer sb = new StringBuffer(inputStr);
             for (UserLink userLink : userLinks) {
                 String nickName = userLink.getNickname();
-                sb.replace(userLink.getStartIndex() + int1, userLink.getEndIndex() + int1, nickName);
-                int1 = int1 - (userLink.getEndIndex() - userLink.getStartIndex() - nickName.length());
+                sb.replace(userLink.getStartIndex() + shift, userLink.getEndIndex() + shift, nickName);
+                shift = shift - (userLink.getEndIndex() - userLink.getStartIndex() - nickName.length());
             }
 
             conversationItem.setLastMessage(sb.toString());
@@ -1823,14 +1823,14 @@ public class GeneralManager {
         if(groupItem!=null && !TextUtils.isEmpty(groupItem.getLastMessage())){
             String inputStr = groupItem.getLastMessage();
 
-            int int1 = 0;
+            int shift = 0;
 
             Pattern pattern = Pattern.compile("\u2037(.*?)\u2034");
             Matcher matcher = pattern.matcher(inputStr);
             List<UserLink> userLinks = new ArrayList<>();
             while (matcher.find()) {
-                String str2 = matcher.group(1);
-                String allTags[] = str2.split("\u2063");
+                String linkText = matcher.group(1);
+                String allTags[] = linkText.split("\u2063");
                 UserLink userLink = new UserLink(allTags, matcher.start(), matcher.end());
                 userLinks.add(userLink);
             }
@@ -1841,8 +1841,8 @@ public class GeneralManager {
 
                 for (UserLink userLink : userLinks) {
                     String nickName = userLink.getNickname();
-                    sb.replace(userLink.getStartIndex() + int1, userLink.getEndIndex() + int1, nickName);
-                    int1 = int1 - (userLink.getEndIndex() - userLink.getStartIndex() - nickName.length());
+                    sb.replace(userLink.getStartIndex() + shift, userLink.getEndIndex() + shift, nickName);
+                    shift = shift - (userLink.getEndIndex() - userLink.getStartIndex() - nickName.length());
                 }
 
                 groupItem.setLastMessage(sb.toString());
@@ -1853,13 +1853,13 @@ public class GeneralManager {
         if(notificationItem!=null && !TextUtils.isEmpty(notificationItem.getContent())){
             String inputStr = notificationItem.getContent();
 
-            int int1 = 0;
+            int shift = 0;
             Pattern pattern = Pattern.compile("\u2037(.*?)\u2034");
             Matcher matcher = pattern.matcher(inputStr);
             List<UserLink> userLinks = new ArrayList<>();
             while (matcher.find()) {
-                String str2 = matcher.group(1);
-                String allTags[] = str2.split("\u2063");
+                String linkText = matcher.group(1);
+                String allTags[] = linkText.split("\u2063");
                 UserLink userLink = new UserLink(allTags, matcher.start(), matcher.end());
                 userLinks.add(userLink);
             }
@@ -1869,8 +1869,8 @@ public class GeneralManager {
 
             for (UserLink userLink : userLinks) {
                 String nickName = userLink.getNickname();
-                sb.replace(userLink.getStartIndex() + int1, userLink.getEndIndex() + int1, nickName);
-                int1 = int1 - (userLink.getEndIndex() - userLink.getStartIndex() - nickName.length());
+                sb.replace(userLink.getStartIndex() + shift, userLink.getEndIndex() + shift, nickName);
+                shift = shift - (userLink.getEndIndex() - userLink.getStartIndex() - nickName.length());
             }
 
             notificationItem.setContent(sb.toString());
@@ -1888,18 +1888,18 @@ public class GeneralManager {
                 Matcher matcher = pattern.matcher(str);
                 List<UserLink> userLinks = new ArrayList<>();
                 while (matcher.find()) {
-                    String str2 = matcher.group(1);
-                    String allTags[] = str2.split("\u2063");
+                    String linkText = matcher.group(1);
+                    String allTags[] = linkText.split("\u2063");
                     UserLink userLink = new UserLink(allTags, matcher.start(), matcher.end());
                     userLinks.add(userLink);
                 }
                 StringBuffer sb = new StringBuffer(str);
 
-                int int1 = 0;
+                int shift = 0;
                 for (UserLink userLink : userLinks) {
                     String nickName = userLink.getNickname();
-                    sb.replace(userLink.getStartIndex() + int1, userLink.getEndIndex() + int1, nickName);
-                    int1 = int1 - (userLink.getEndIndex() - userLink.getStartIndex() - nickName.length());
+                    sb.replace(userLink.getStartIndex() + shift, userLink.getEndIndex() + shift, nickName);
+                    shift = shift - (userLink.getEndIndex() - userLink.getStartIndex() - nickName.length());
                 }
 
                 return sb.toString();
@@ -1984,14 +1984,14 @@ public class GeneralManager {
      * be shorter than 32 characters. Anything compared with it must be built the same way. The
      * bytes use the platform default charset.
      */
-    public String convertMD5(String texto){
+    public String convertMD5(String text){
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(texto.getBytes());
-            byte[] resumen = md.digest();
+            md.update(text.getBytes());
+            byte[] digest = md.digest();
             StringBuffer hexString = new StringBuffer();
-            for (int i=0; i<resumen.length; i++)
-                hexString.append(Integer.toHexString(0xFF & resumen[i]));
+            for (int i=0; i<digest.length; i++)
+                hexString.append(Integer.toHexString(0xFF & digest[i]));
             return hexString.toString();
         } catch(NoSuchAlgorithmException e) {
             e.printStackTrace();
