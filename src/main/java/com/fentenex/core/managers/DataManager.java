@@ -10114,7 +10114,7 @@ public class DataManager {
                                         // with event 21; anything else gives event 21 without a
                                         // code.
                                         if (response.isNull("data") == false && response.get("data") instanceof Integer) {
-                                            int responseCode = (int) response.getInt("data");
+                                            int responseCode = response.getInt("data");
                                             EventBus.getDefault().post(new SystemEvent((short) 21, responseCode));
                                         } else {
                                             EventBus.getDefault().post(new SystemEvent((short) 21));

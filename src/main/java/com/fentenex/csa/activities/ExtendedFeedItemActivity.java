@@ -881,7 +881,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                 mDataManager.convertToReadable(mFeedItem);
             } else if (tagRemove.getType() == 2) {
 
-                Comment comment = (Comment) mFeedItem.getComments().get(tagRemove.getPosition());
+                Comment comment = mFeedItem.getComments().get(tagRemove.getPosition());
                 if (comment != null) {
                     comment.setDescription(tagRemove.getText());
                     mDataManager.convertToReadable(comment);
@@ -940,7 +940,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                 // Falls back to 1 when the stored gender does not parse as an integer.
                 mGender = 1;
                 try {
-                    mGender = Integer.parseInt((String) mFeedItem.getxData().get("gender"));
+                    mGender = Integer.parseInt(mFeedItem.getxData().get("gender"));
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -954,7 +954,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                 // so comment 0 is the last message.
                 int maxIndex = Math.min((mFeedItem.getComments().size() - 1), 10);
                 for (int i = maxIndex; i >= 0; i--) {
-                    Comment comment = (Comment) mFeedItem.getComments().get(i);
+                    Comment comment = mFeedItem.getComments().get(i);
                     if (comment != null) {
                         if (mMyUid.equals(comment.getUserId())) {
                             // Times are parsed with FORMATTERX as a local date-time in the default
@@ -975,7 +975,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
             // row, e.g. a match at 5 scrolls to 7.
             if (!TextUtils.isEmpty(mCommentId) && mFeedItem.getComments() != null) {
                 for (int i = 0; i < mFeedItem.getComments().size(); i++) {
-                    if (mCommentId.equals(((Comment) mFeedItem.getComments().get(i)).getPublicId())) {
+                    if (mCommentId.equals(mFeedItem.getComments().get(i).getPublicId())) {
                         final int position = i;
                         mCommentRecycler.postDelayed(new Runnable() {
                             @Override
@@ -1022,7 +1022,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
             updateHeaderView();
         } else if (!mFeedItem.getId().equals(feedItem.getId())) {
             for (int i = 0; i < mFeedItem.getComments().size(); i++) {
-                Comment comment = (Comment) mFeedItem.getComments().get(i);
+                Comment comment = mFeedItem.getComments().get(i);
                 if (comment.getPublicId().equals(feedItem.getId())) {
                     comment.setTranslatedDescription(feedItem.getText());
                     comment.setTranslated(true);
@@ -1214,7 +1214,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
             mGender = 1;
 
             try {
-                mGender = Integer.parseInt((String) mFeedItem.getxData().get("gender"));
+                mGender = Integer.parseInt(mFeedItem.getxData().get("gender"));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -1674,7 +1674,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                 int gender = 1;
                 if (mFeedItem.getxData() != null && mFeedItem.getxData().containsKey("gender") && mFeedItem.getxData().get("gender") != null) {
                     try {
-                        gender = Integer.parseInt((String) mFeedItem.getxData().get("gender"));
+                        gender = Integer.parseInt(mFeedItem.getxData().get("gender"));
                     } catch (NumberFormatException nfe) {
                         nfe.printStackTrace();
                     }
@@ -3832,7 +3832,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
             try {
                 // Only NumberFormatException is caught, so a non-String value in xData is not
                 // handled here.
-                gender = Integer.parseInt((String)mFeedItem.getxData().get("gender"));
+                gender = Integer.parseInt(mFeedItem.getxData().get("gender"));
             }
             catch (NumberFormatException e){
                 e.printStackTrace();
@@ -3889,7 +3889,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
         int gender = 1;
         if ( feedItem.getxData()!= null && feedItem.getxData().containsKey("gender") && feedItem.getxData().get("gender")!=null ) {
             try {
-                gender = Integer.parseInt((String)feedItem.getxData().get("gender"));
+                gender = Integer.parseInt(feedItem.getxData().get("gender"));
             }
             catch (NumberFormatException e){
                 e.printStackTrace();

@@ -593,7 +593,7 @@ public class FirstTimeSuggestedActivity extends FentenexBaseActivity {
             // A team without a team id shows the default user image instead of loading a URL.
             if (teamItem.getTeamId()!=null)
                 requestBuilder.load(mPreferenceManager.getString("s3_asset_url", "")+"teams/" + teamItem.getTeamId() + "/image_t_m.png")
-                .into((ImageView)((TeamProfileHolder) holder).teamImage);
+                .into(((TeamProfileHolder) holder).teamImage);
             else {
                 GlideApp.with(FirstTimeSuggestedActivity.this).clear(((TeamProfileHolder) holder).teamImage);
                 ((TeamProfileHolder) holder).teamImage.setImageResource(R.drawable.ic_default_user);

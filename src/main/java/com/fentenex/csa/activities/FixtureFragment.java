@@ -1387,7 +1387,7 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
 
         @Override
         public void onBindViewHolder (StreamChatHolder holder,int position) {
-            final ConversationMessage message = (ConversationMessage) mConversationMessages.getGroupMessages().get(position);
+            final ConversationMessage message = mConversationMessages.getGroupMessages().get(position);
             // An image id holding the literal string "null" is treated as missing, the same as an
             // empty one.
             if (!TextUtils.isEmpty(message.getUserId()) && !TextUtils.isEmpty(message.getUserImageId()) && !message.getUserImageId().equalsIgnoreCase("null")) {

@@ -163,7 +163,7 @@ public class GroupCreateInviteActivity extends FentenexBaseActivity {
 					mProfiles.addProfileItems(event.getProfiles(), false);
 					// Users already chosen keep their chosen item, so they stay checked on the added page.
 					for (int i = added; i < mProfiles.getProfiles().size(); i++) {
-						ProfileItem p = (ProfileItem)mProfiles.getProfiles().get(i);
+						ProfileItem p = mProfiles.getProfiles().get(i);
 						for (Object c : mChosenProfiles.getProfiles()) {
 							if (TextUtils.equals(((ProfileItem)c).getUserId(), p.getUserId())) {
 								mProfiles.getProfiles().set(i, (ProfileItem)c);
@@ -184,7 +184,7 @@ public class GroupCreateInviteActivity extends FentenexBaseActivity {
 				// Users already chosen keep their chosen item, so they stay checked after a reload.
 				if (mProfiles.getProfiles() != null) {
 					for (int i = 0; i < mProfiles.getProfiles().size(); i++) {
-						ProfileItem p = (ProfileItem)mProfiles.getProfiles().get(i);
+						ProfileItem p = mProfiles.getProfiles().get(i);
 						for (Object c : mChosenProfiles.getProfiles()) {
 							if (TextUtils.equals(((ProfileItem)c).getUserId(), p.getUserId())) {
 								mProfiles.getProfiles().set(i, (ProfileItem)c);
@@ -482,7 +482,7 @@ public class GroupCreateInviteActivity extends FentenexBaseActivity {
 
 		@Override
 		public void onBindViewHolder (@NonNull UserViewHolder holder, int position) {
-			final ProfileItem profile = (ProfileItem)mProfiles.getProfiles().get(position);
+			final ProfileItem profile = mProfiles.getProfiles().get(position);
 			holder.name.setText(profile.getNickname());
 			// Builds "age, city, country" and leaves out a part when the age is 0 or the city or
 			// country is empty.
@@ -622,7 +622,7 @@ public class GroupCreateInviteActivity extends FentenexBaseActivity {
 
 		@Override
 		public void onBindViewHolder (ChosenViewHolder holder, int position) {
-			final ProfileItem pi = (ProfileItem)mChosenProfiles.getProfiles().get(position);
+			final ProfileItem pi = mChosenProfiles.getProfiles().get(position);
 			if (!TextUtils.isEmpty(pi.getUserId()) && !TextUtils.isEmpty(pi.getPictureId())) {
 				GlideApp.with(GroupCreateInviteActivity.this)
 						.asDrawable()

@@ -212,7 +212,7 @@ public class GroupSuggestionActivity extends FentenexBaseActivity {
                                      final int position) {
 
             // position indexes the same list whose size getItemCount reports.
-            GroupSuggestion suggestion = (GroupSuggestion) mGroupSuggestions.getGroupSuggestions().get(position);
+            GroupSuggestion suggestion = mGroupSuggestions.getGroupSuggestions().get(position);
             final ThumbViewHolders convertView = (ThumbViewHolders) holder;
 
             convertView.groupName.setText(suggestion.getGroup().getGroupName());

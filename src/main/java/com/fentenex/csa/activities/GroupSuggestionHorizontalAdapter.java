@@ -51,7 +51,7 @@ public class GroupSuggestionHorizontalAdapter extends BaseAdapter {
     }
 
     @Override public View getView(final int position, final View convertView, final ViewGroup parent) {
-        final GroupSuggestion suggestion = (GroupSuggestion)mGroupSuggestions.getGroupSuggestions().get(position);
+        final GroupSuggestion suggestion = mGroupSuggestions.getGroupSuggestions().get(position);
         View rowView = convertView;
 
         GroupSuggestionsViewHolder holder;

@@ -1050,7 +1050,7 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
 
                 if ((mSharedFeedItem.getxData() != null) && mSharedFeedItem.getxData().containsKey("gender") && (mSharedFeedItem.getxData().get("gender") != null)) {
                     try {
-                        s = Integer.parseInt((String) mSharedFeedItem.getxData().get("gender"));
+                        s = Integer.parseInt(mSharedFeedItem.getxData().get("gender"));
                     } catch (NumberFormatException nfe) {
                         nfe.printStackTrace();
                     }

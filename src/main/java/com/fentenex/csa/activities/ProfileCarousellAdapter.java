@@ -153,7 +153,7 @@ public class ProfileCarousellAdapter extends RecyclerView.Adapter<RecyclerView.V
         else carouselViewHolder.profileIcon.setImageResource(0);
 
         String uid = FentenexBaseActivity.mPreferenceManager.getString("uid", "");
-        ((OmegaCenterIconButton) carouselViewHolder.follow).setVisibility(uid.equals(profileItem.getUserId()) ? View.INVISIBLE : View.VISIBLE);
+        carouselViewHolder.follow.setVisibility(uid.equals(profileItem.getUserId()) ? View.INVISIBLE : View.VISIBLE);
 
         final boolean isFavorite = profileItem.isFavorite();
         carouselViewHolder.follow.setText(isFavorite ? R.string.following : R.string.follow);
@@ -232,7 +232,7 @@ public class ProfileCarousellAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
 
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
-                ActivityCompat.startActivity((Context) mContext, intent, options.toBundle());
+                ActivityCompat.startActivity(mContext, intent, options.toBundle());
             }
         });
 

@@ -88,7 +88,7 @@ public class ProfileSuggestionHorizontalAdapter extends BaseAdapter {
             holder.distance = (TextView) v.findViewById(R.id.profilesuggestion_thumb_distance);
             holder.reason = (TextView) v.findViewById(R.id.item_userlist_secondary);
             holder.follow = (TextView) v.findViewById(R.id.item_userlist_follow);
-            holder.online = (View) v.findViewById(R.id.profilesuggestion_thumb_online);
+            holder.online = v.findViewById(R.id.profilesuggestion_thumb_online);
             holder.cancel = (ImageButton) v.findViewById(R.id.profilesuggestion_thumb_cancel);
 
             // The holder is stored in the view's tag so recycled views skip findViewById. Every

@@ -115,7 +115,7 @@ public class RankUs1Activity extends FentenexBaseActivity {
                 ActivityOptionsCompat options =
                         ActivityOptionsCompat.makeScaleUpAnimation(view,
                                 0, 0,
-                                (int) view.getWidth(), (int) view.getHeight());
+                                view.getWidth(), view.getHeight());
                 ActivityCompat.startActivity(RankUs1Activity.this, intent, options.toBundle());
                 googleAnalyticsSendEvent("Settings", "Rank1", "SendFeedback");
             }

@@ -1026,8 +1026,8 @@ public class StoryViewFragment extends Fragment {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
 
-            // Entries are cast to ProfileItem; a null entry returns without binding.
-            final ProfileItem profile = (ProfileItem) mStory.getViewers().get(position);
+            // A null entry returns without binding.
+            final ProfileItem profile = mStory.getViewers().get(position);
             if (profile==null)
                 return;
 

@@ -724,7 +724,7 @@ public class StreamActivity extends FentenexStreamBaseActivity implements AGEven
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Translation translation) {
         for (int i = 0; i < mConversationMessages.getGroupMessages().size(); i++) {
-            ConversationMessage conversationMessage = (ConversationMessage) mConversationMessages.getGroupMessages().get(i);
+            ConversationMessage conversationMessage = mConversationMessages.getGroupMessages().get(i);
             if (conversationMessage.getId().equals(translation.getId())) {
                 conversationMessage.setTranslatedDescription(translation.getText());
                 conversationMessage.setTranslated(true);

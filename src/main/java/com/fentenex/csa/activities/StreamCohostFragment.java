@@ -165,7 +165,7 @@ public class StreamCohostFragment extends Fragment {
                 // Collapsing detaches every surface from the list items. Expanding rebinds them
                 // through onBindViewHolder, which attaches them again.
                 if (newState == SlidingUpPanelLayout.PanelState.COLLAPSED) {
-                    ((CohostAdapter) mCohostAdapter).clearViews();
+                    mCohostAdapter.clearViews();
                 } else {
                     mCohostAdapter.notifyDataSetChanged();
 
@@ -182,7 +182,7 @@ public class StreamCohostFragment extends Fragment {
      * orientation keeps the sizes but still clears and rebinds.
      */
     public void setConfiguration(Configuration newConfig) {
-        ((CohostAdapter) mCohostAdapter).clearViews();
+        mCohostAdapter.clearViews();
 
         // This cast throws ClassCastException if the parent's layout params carry no margins.
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mCohostRecycler.getLayoutParams();

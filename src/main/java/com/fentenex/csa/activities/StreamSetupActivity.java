@@ -320,7 +320,7 @@ public class StreamSetupActivity extends FentenexBaseActivity {
         public void onBindViewHolder(@NonNull CoHostViewHolder holder, int position) {
             // The profile object itself is captured for the cancel handler, so removal does not
             // depend on a position that may have shifted.
-            ProfileItem profile = (ProfileItem) mCohostList.getProfiles().get(position);
+            ProfileItem profile = mCohostList.getProfiles().get(position);
 
             // A remote picture is only requested when both the user id and the picture id are
             // non-empty. The URL is the stored base URL, the user id, getURLRelParam(1), the
