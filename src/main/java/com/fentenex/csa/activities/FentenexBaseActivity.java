@@ -2823,11 +2823,7 @@ public class FentenexBaseActivity extends AppCompatActivity {
         ImageButton cancel = view.findViewById(R.id.dialog_help_cancel);
 
         TextView title = view.findViewById(R.id.dialog_help_title);
-        TextView uT1 = view.findViewById(R.id.dialog_help_title1);
-        TextView bT1 = view.findViewById(R.id.dialog_help_text1);
-        TextView uT2 = view.findViewById(R.id.dialog_help_title2);
         TextView bT2 = view.findViewById(R.id.dialog_help_text2);
-        TextView uT3 = view.findViewById(R.id.dialog_help_title3);
         TextView bT3 = view.findViewById(R.id.dialog_help_text3);
 
         // "__" in the help text is replaced by the stored email, or by nothing if none is stored,

@@ -79,8 +79,6 @@ public abstract class FentenexStreamBaseActivity extends FentenexBaseActivity im
         // 0.
         initWorkerThread(mPreferenceManager.getInt("agora_property_uid", 0));
 
-        int currentapiVersion = Build.VERSION.SDK_INT;
-
         final View layout = findViewById(android.R.id.content);
         // Setup waits for the first layout pass. The listener removes itself, so this path calls
         // initUIandEvent at most once.

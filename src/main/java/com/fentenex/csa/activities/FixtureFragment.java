@@ -636,7 +636,6 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
                 uri = Uri.parse(urlString);
 
                 String host = uri.getAuthority();
-                String path = uri.getPath();
                 String scheme = uri.getScheme();
 
                 // Get query parameter names from url string

@@ -119,7 +119,6 @@ public class StatsActivity extends FentenexBaseActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Uri uri = Uri.parse(url);
                 final String authority = uri.getAuthority();
-                final String path = uri.getPath();
                 final String scheme = uri.getScheme();
                 Set<String> query = uri.isOpaque() ? null : uri.getQueryParameterNames();
                 final String host = (query != null && query.size() > 0) ? uri.getQueryParameter((String)query.toArray()[0]) : null;

@@ -442,9 +442,6 @@ public class FileUploadService extends JobIntentService {
 
             Log.w(TAG, "Sending requestUploadMetadata message to server: " + jo.toString());
 
-            // Copied into the response handler so the metadata keeps the requested type, which
-            // later decides the thumbnail rule and the follow-up request.
-            final int finaltype = type;
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                     buildURL(route), jo, new Response.Listener<JSONObject>() {
                 @Override
@@ -458,7 +455,7 @@ public class FileUploadService extends JobIntentService {
                                 if (response.has("data") && !response.isNull("data")) {
                                     JSONObject data = response.getJSONObject("data");
                                     UploadMetadata metaData = gson.fromJson(data.toString(), UploadMetadata.class);
-                                    metaData.setType(finaltype);
+                                    metaData.setType(type);
                                     // Dispatch uses the service's upload type, not the type code
                                     // sent to the server.
                                     switch (mType) {
