@@ -13,6 +13,8 @@ import com.linkedin.android.spyglass.tokenization.QueryToken;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
@@ -90,6 +92,32 @@ public class UserLink implements Mentionable, Serializable {
 
 	public void setStartIndex(int startIndex) {
 		this.startIndex = startIndex;
+	}
+
+	/**
+	 * Moves the links at or after an edited range of text by the change in its length, so their
+	 * stored offsets stay in step with the text. A null list is left alone.
+	 */
+	public static void shiftAfterEdit(List<UserLink> links, int start, int before, int count) {
+		if (links == null) return;
+		for (UserLink link : links) {
+			if (link.getStartIndex() >= start + before) {
+				link.setStartIndex(link.getStartIndex() + count - before);
+				link.setEndIndex(link.getEndIndex() + count - before);
+			}
+		}
+	}
+
+	/**
+	 * Orders the links by where they start in the text.
+	 */
+	public static void sortByStart(List<UserLink> links) {
+		Collections.sort(links, new Comparator<UserLink>() {
+			@Override
+			public int compare(UserLink a, UserLink b) {
+				return Integer.compare(a.getStartIndex(), b.getStartIndex());
+			}
+		});
 	}
 
 	public int getEndIndex() {

@@ -52,8 +52,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import org.jivesoftware.smack.chat2.IncomingChatMessageListener;
 import android.content.Context;
@@ -2035,12 +2033,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
 					// Find mentioned users
 					if (mLinks != null && mLinks.size() > 0) {
 						final StringBuilder stringBuilderRaw = new StringBuilder(temp);
-						Collections.sort(mLinks, new Comparator<UserLink>() {
-							@Override
-							public int compare(UserLink a, UserLink b) {
-								return Integer.compare(a.getStartIndex(), b.getStartIndex());
-							}
-						});
+						UserLink.sortByStart(mLinks);
 						// The match test reads the untouched trimmed text, so rewrites already
 						// made in the builder never decide which later links match. Replacing from
 						// the last mention in the text keeps the offsets of earlier ones valid.
@@ -2101,14 +2094,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
 			@Override
 			public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
 				// Keeps the stored offsets of mentions after the edited range in step with the text.
-				if (mLinks != null) {
-					for (UserLink link : mLinks) {
-						if (link.getStartIndex() >= arg1 + arg2) {
-							link.setStartIndex(link.getStartIndex() + arg3 - arg2);
-							link.setEndIndex(link.getEndIndex() + arg3 - arg2);
-						}
-					}
-				}
+				UserLink.shiftAfterEdit(mLinks, arg1, arg2, arg3);
 				if (mChatConnectionManager != null) {
 					if (!TextUtils.isEmpty(cs)) {
 						mChatConnectionManager.sendState(ChatState.composing);

@@ -59,8 +59,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import android.app.Activity;
@@ -1254,12 +1252,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                             String convertedString = mCommentConvertedText;
                             StringBuilder stringBuilder = new StringBuilder(convertedString);
 
-                            Collections.sort(mLinks, new Comparator<UserLink>() {
-                                @Override
-                                public int compare(UserLink a, UserLink b) {
-                                    return Integer.compare(a.getStartIndex(), b.getStartIndex());
-                                }
-                            });
+                            UserLink.sortByStart(mLinks);
                             // The loop runs from the link nearest the end of the text back to the
                             // first, so replacing a later tag with its pattern leaves the
                             // indices of earlier links unchanged. Links whose "@nickname" no
@@ -1427,14 +1420,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Keeps the stored offsets of mentions after the edited range in step with the text.
-                if (mLinks != null) {
-                    for (UserLink link : mLinks) {
-                        if (link.getStartIndex() >= start + before) {
-                            link.setStartIndex(link.getStartIndex() + count - before);
-                            link.setEndIndex(link.getEndIndex() + count - before);
-                        }
-                    }
-                }
+                UserLink.shiftAfterEdit(mLinks, start, before, count);
             }
 
             @Override

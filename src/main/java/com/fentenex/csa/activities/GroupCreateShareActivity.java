@@ -51,8 +51,6 @@ import com.linkedin.android.spyglass.ui.MentionsEditText;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Matcher;
 
@@ -681,12 +679,7 @@ public class GroupCreateShareActivity extends FentenexBaseActivity implements Qu
 
                     if (mLinks != null && mLinks.size() > 0) {
                         StringBuilder builder = new StringBuilder(message);
-                        Collections.sort(mLinks, new Comparator<UserLink>() {
-                            @Override
-                            public int compare(UserLink a, UserLink b) {
-                                return Integer.compare(a.getStartIndex(), b.getStartIndex());
-                            }
-                        });
+                        UserLink.sortByStart(mLinks);
                         // Walks from the mention nearest the end of the text back to the first.
                         // Rewriting a later one leaves the stored indices of earlier ones valid.
                         for (int i = mLinks.size() - 1; i >= 0; i--) {
@@ -719,14 +712,7 @@ public class GroupCreateShareActivity extends FentenexBaseActivity implements Qu
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Keeps the stored offsets of mentions after the edited range in step with the text.
-                if (mLinks != null) {
-                    for (UserLink link : mLinks) {
-                        if (link.getStartIndex() >= start + before) {
-                            link.setStartIndex(link.getStartIndex() + count - before);
-                            link.setEndIndex(link.getEndIndex() + count - before);
-                        }
-                    }
-                }
+                UserLink.shiftAfterEdit(mLinks, start, before, count);
             }
 
             @Override

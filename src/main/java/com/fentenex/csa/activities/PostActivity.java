@@ -258,12 +258,7 @@ public class PostActivity extends FentenexBaseActivity implements QueryTokenRece
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Keeps the stored offsets of mentions after the edited range in step with the text.
-                for (UserLink link : mLinks) {
-                    if (link.getStartIndex() >= start + before) {
-                        link.setStartIndex(link.getStartIndex() + count - before);
-                        link.setEndIndex(link.getEndIndex() + count - before);
-                    }
-                }
+                UserLink.shiftAfterEdit(mLinks, start, before, count);
             }
 
             @Override

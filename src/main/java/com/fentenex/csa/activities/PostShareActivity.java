@@ -72,8 +72,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
@@ -713,14 +711,7 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Keeps the stored offsets of mentions after the edited range in step with the text.
-                if (mLinks != null) {
-                    for (UserLink link : mLinks) {
-                        if (link.getStartIndex() >= i + i1) {
-                            link.setStartIndex(link.getStartIndex() + i2 - i1);
-                            link.setEndIndex(link.getEndIndex() + i2 - i1);
-                        }
-                    }
-                }
+                UserLink.shiftAfterEdit(mLinks, i, i1, i2);
             }
             @Override
             public void afterTextChanged(Editable editable) {
@@ -762,12 +753,7 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
 
         if ((mLinks != null) && (mLinks.size() > 0)) {
             StringBuilder linksListToString = new StringBuilder(str);
-            Collections.sort(mLinks, new Comparator<UserLink>() {
-                @Override
-                public int compare(UserLink a, UserLink b) {
-                    return Integer.compare(a.getStartIndex(), b.getStartIndex());
-                }
-            });
+            UserLink.sortByStart(mLinks);
             // Only mentions whose "@nickname" still appears in the original text are converted.
             // The list is cleared afterwards, so a later send starts with no mentions.
             for (int i = mLinks.size() - 1; i >= 0; i--) {

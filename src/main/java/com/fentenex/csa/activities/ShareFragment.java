@@ -54,8 +54,6 @@ import io.branch.referral.BranchError;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Matcher;
 
@@ -520,12 +518,7 @@ public class ShareFragment extends BottomSheetDialogFragment implements QueryTok
 
                 if (mLinks != null && mLinks.size() > 0) {
                     StringBuilder original = new StringBuilder(text);
-                    Collections.sort(mLinks, new Comparator<UserLink>() {
-                        @Override
-                        public int compare(UserLink a, UserLink b) {
-                            return Integer.compare(a.getStartIndex(), b.getStartIndex());
-                        }
-                    });
+                    UserLink.sortByStart(mLinks);
                     // Goes from the mention nearest the end of the text to the first. Replacing
                     // later spans first keeps the stored offsets of earlier spans valid.
                     for (int i = mLinks.size() - 1; i >= 0; i--) {
@@ -654,14 +647,7 @@ public class ShareFragment extends BottomSheetDialogFragment implements QueryTok
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Keeps the stored offsets of mentions after the edited range in step with the text.
-                if (mLinks != null) {
-                    for (UserLink link : mLinks) {
-                        if (link.getStartIndex() >= start + before) {
-                            link.setStartIndex(link.getStartIndex() + count - before);
-                            link.setEndIndex(link.getEndIndex() + count - before);
-                        }
-                    }
-                }
+                UserLink.shiftAfterEdit(mLinks, start, before, count);
             }
 
             @Override
