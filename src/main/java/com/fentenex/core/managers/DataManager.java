@@ -3856,7 +3856,7 @@ public class DataManager {
 											// reply.
 											String[] emojiArray = mContext.getResources().getStringArray(R.array.emoji_array);
 											HashSet<String> EMOJIS = new HashSet<String>(Arrays.asList(emojiArray));
-											String currentUsertokken = mPreferenceManager.getString("uid", "");
+											String currentUserId = mPreferenceManager.getString("uid", "");
 											// parse tagged users if any
 											for (ConversationMessage msg : conversationMessages.getGroupMessages()) {
 												// convert users
@@ -3866,9 +3866,8 @@ public class DataManager {
 													// This runs inside the same try as
 													// convertToReadable. If conversion throws, or
 													// getUserId() returns null, the message keeps its
-													// default mine flag. The comparison uses the stored
-													// uid, not the session token.
-													msg.setMine(msg.getUserId().equals(currentUsertokken));
+													// default mine flag.
+													msg.setMine(msg.getUserId().equals(currentUserId));
 												}catch (Exception e) {
 													Log.e(TAG, "Error converting tag in Chat ConversationMessage - " + msg.toString());
 													e.printStackTrace();
@@ -6297,7 +6296,7 @@ public class DataManager {
 
     /**
      * Builds the same body as requestLike. Only the outcome codes differ: 75 with the public id on
-     * success, 76 on a null or rejected response. Transport failures go to errorListener and post
+     * success, COMMENT_UNLIKE_FAILURE on a null or rejected response. Transport failures go to errorListener and post
      * neither.
      */
     public void requestUnLike(final Comment ev, final String correlationId, final String feedClassification) {
@@ -6335,7 +6334,7 @@ public class DataManager {
                                     return;
                                 }
                             }
-                            EventBus.getDefault().post(new SystemEvent((short) 76));
+                            EventBus.getDefault().post(new SystemEvent(SystemEvent.COMMENT_UNLIKE_FAILURE));
                         }
                     },
                     errorListener);
@@ -10115,7 +10114,7 @@ public class DataManager {
                                         // with event 21; anything else gives event 21 without a
                                         // code.
                                         if (response.isNull("data") == false && response.get("data") instanceof Integer) {
-                                            int responseCode = (int) response.getInt("data");
+                                            int responseCode = response.getInt("data");
                                             EventBus.getDefault().post(new SystemEvent((short) 21, responseCode));
                                         } else {
                                             EventBus.getDefault().post(new SystemEvent((short) 21));
@@ -11622,7 +11621,7 @@ public class DataManager {
 
     /**
      * Fetches details for one hashtag. A reply that passes validation without "data" (absent or
-     * JSON null) posts SystemEvent 75 in place of a HashtagItem, so subscribers get an event
+     * JSON null) posts SystemEvent HASHTAG_LOAD_FAILURE in place of a HashtagItem, so subscribers get an event
      * either way. A rejected reply posts nothing.
      */
     public void requestHashtagDetails(String hashtag) {
@@ -11659,7 +11658,7 @@ public class DataManager {
                                             hashtagItem = gson.fromJson(data.toString(), HashtagItem.class);
                                             EventBus.getDefault().post(hashtagItem);
                                         } else {
-                                            EventBus.getDefault().post(new SystemEvent((short) 75));
+                                            EventBus.getDefault().post(new SystemEvent(SystemEvent.HASHTAG_LOAD_FAILURE));
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();

@@ -357,7 +357,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
                 ChosenImage image = list.get(0);
                 File tempFile = new File(image.getOriginalPath());
 
-                String  rr =MimeTypeMap.getFileExtensionFromUrl(tempFile.getPath());
+                String  rr =tempFile.getName().substring(tempFile.getName().lastIndexOf('.') + 1);
 
                 // Only png, jpg and jpeg extensions pass. equalsIgnoreCase lets upper-case
                 // extensions such as "JPG" through.
@@ -417,13 +417,15 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
                         Bitmap rotatedBitmap =  Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                         // The rotated bitmap is written as JPEG at quality 100 over the same file
                         // it was decoded from, so the preview and upload see the upright image.
-                        rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(mFile));
+                        try (FileOutputStream out = new FileOutputStream(mFile)) {
+                            rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        }
                         //set correct dimensions for upload.
                         image.setWidth(rotatedBitmap.getWidth());
                         image.setHeight(rotatedBitmap.getHeight());
                         bitmap.recycle();
                         rotatedBitmap.recycle();
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -1044,6 +1046,14 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
     @Override
     public void onDestroy() {
 
+        if (mTypingHandler != null) {
+            mTypingHandler.removeCallbacksAndMessages(null);
+        }
+        if (mChatRecycler != null) {
+            // Recycles the rows still held so their audio players are released.
+            mChatRecycler.setAdapter(null);
+        }
+
         if (mQueryHandler != null) {
             // Cancel any debounced search still queued, so it cannot run after destroy.
             mQueryHandler.removeCallbacks(mQueryRunnable);
@@ -1261,7 +1271,13 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
 
             if (mImagePicker == null) {
                 mImagePicker = new ImagePicker(this);
+                mImagePicker.setDebugglable(true);
+                mImagePicker.setRequestId(1234);
+                mImagePicker.ensureMaxSize(1080, 1080);
+                mImagePicker.shouldGenerateMetadata(true);
+                mImagePicker.shouldGenerateThumbnails(false);
                 mImagePicker.setImagePickerCallback(imageChooserListener);
+                mImagePicker.setCacheLocation(400);
             }
             mImagePicker.submit(intent);
 
@@ -1471,15 +1487,20 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
                         // compressed file in the upload directory.
                         final File mFileCompressed = new File(getUploadDir(), "compressed.mp4");
                         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                        mediaMetadataRetriever.setDataSource(mFile.getPath());
-                        // extractMetadata can return null for a missing key, and Integer.valueOf
-                        // then throws. That lands in the catch below, which posts a SystemEvent,
-                        // and fastStart is not reached.
-                        int w = Integer.valueOf(mediaMetadataRetriever
-                                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                        int h = Integer.valueOf(mediaMetadataRetriever
-                                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                        mediaMetadataRetriever.release();
+                        int w;
+                        int h;
+                        try {
+                            mediaMetadataRetriever.setDataSource(mFile.getPath());
+                            // extractMetadata can return null for a missing key, and Integer.valueOf
+                            // then throws. That lands in the catch below, which posts a SystemEvent,
+                            // and fastStart is not reached.
+                            w = Integer.valueOf(mediaMetadataRetriever
+                                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                            h = Integer.valueOf(mediaMetadataRetriever
+                                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                        } finally {
+                            mediaMetadataRetriever.release();
+                        }
                         Log.e(TAG, "initial file size = "+mFile.length()/1024+"kb W="+w+" H="+h);
 
                         /* MIN COMPRESS VIDEO */
@@ -1557,7 +1578,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
                         // The image branch uploads only when a file is present, and it sends the
                         // stored attachment dimensions with it.
                         mGeneralManager.uploadWithTransferUtility(mFile,
-                                mThumbFile,
+                                null,
                                 uploadMetadata,
                                 new MediaMetadata(uploadMetadata.getFile_id(), 2,
                                         mAttachmentWidth, mAttachmentHeight), null, null, null);
@@ -1565,8 +1586,9 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
                     break;
 
                 default:
+                    // Only a one-time video carries the thumbnail of the video just picked.
                     mGeneralManager.uploadWithTransferUtility(mFile,
-                            mThumbFile,
+                            "one_time_video".equals(mSendingMessageType) ? mThumbFile : null,
                             uploadMetadata,
                             new MediaMetadata(uploadMetadata.getFile_id(), 2,
                                     mAttachmentWidth, mAttachmentHeight), null, null, null);
@@ -2011,17 +2033,16 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
 					// Find mentioned users
 					if (mLinks != null && mLinks.size() > 0) {
 						final StringBuilder stringBuilderRaw = new StringBuilder(temp);
+						UserLink.sortByStart(mLinks);
 						// The match test reads the untouched trimmed text, so rewrites already
-						// made in the builder never decide which later links match.
+						// made in the builder never decide which later links match. Replacing from
+						// the last mention in the text keeps the offsets of earlier ones valid.
 						for (int i = mLinks.size() - 1; i >= 0; i--) {
 							if (temp.contains("@" + mLinks.get(i).getNickname())) {
 								changeTagToPattern(mLinks.get(i), stringBuilderRaw);
 							}
 						}
 						mLastSentText = stringBuilderRaw.toString();
-						// Links are cleared after every send so mentions from this message cannot
-						// be rewritten into the next one.
-						mLinks.clear();
 					}
 
 					// Construct new message
@@ -2031,6 +2052,9 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
 
 					// Send it through the connection manager
 					if (mChatConnectionManager.sendChatMessage(conversationMessage)) {
+						// Links are cleared after a sent message so mentions from it cannot
+						// be rewritten into the next one.
+						mLinks.clear();
 						if (mConversationMessages != null) {
 							mGeneralManager.convertToReadable(conversationMessage);
 							Log.w(TAG, "send message " + conversationMessage);
@@ -2069,6 +2093,8 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
 		mText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+				// Keeps the stored offsets of mentions after the edited range in step with the text.
+				UserLink.shiftAfterEdit(mLinks, arg1, arg2, arg3);
 				if (mChatConnectionManager != null) {
 					if (!TextUtils.isEmpty(cs)) {
 						mChatConnectionManager.sendState(ChatState.composing);
@@ -2242,7 +2268,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
 				googleAnalyticsSendEvent("Conversation", "MiniProfile", null);
 				final Intent i = new Intent(ChatActivity.this, ProfileActivity.class);
 				i.putExtra("Profile", new ProfileItem(mConversation));
-				final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+				final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
 				ActivityCompat.startActivity(ChatActivity.this, i, options.toBundle());
 			}
 		});
@@ -2253,8 +2279,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
 				googleAnalyticsSendEvent("Conversation", "MiniProfile", null);
 				final Intent i = new Intent(ChatActivity.this, ProfileActivity.class);
 				i.putExtra("Profile", new ProfileItem(mConversation));
-				final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(),
-						view.getTop(), view.getWidth(), view.getHeight());
+				final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
 				ActivityCompat.startActivity(ChatActivity.this, i, options.toBundle());
 			}
 		});
@@ -2308,7 +2333,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
 							// partner's id.
 							i.putExtra("UID", messageItem.isMine() ? mPreferenceManager.getString("uid", "") : mConversation.getFromUserId());
 							i.putExtra("Rel", "chat");
-							final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+							final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
 							ActivityCompat.startActivity(ChatActivity.this, i, options.toBundle());
 						}
 						break;
@@ -2552,6 +2577,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
             float x = 0, dx = 0, origX;
             int time = 0;
             boolean initialized = false;
+            boolean videoStarted = false;
             // Captured once when the listener is built. The same params object is edited and
             // reapplied on every show and hide.
             ViewGroup.MarginLayoutParams chatListParams = (ViewGroup.MarginLayoutParams) mChatRecycler.getLayoutParams();
@@ -2584,12 +2610,14 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
                         mChatRecycler.setLayoutParams(chatListParams);
                         mQuickVideo.setImageResource(R.drawable.ic_quick_video_pressed);
                         recording = true;
+                        videoStarted = false;
 
                         // The 800 ms delay lets a quick tap be released before capture begins.
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (recording) {
+                                    videoStarted = true;
                                     mCameraView.takeVideo(mVideoFile);
                                     mGeneralManager.playSound(12, 1);
                                     mCameraTimerIcon.setAnimation(AnimationUtils.loadAnimation(ChatActivity.this, R.anim.flash_anim));
@@ -2610,6 +2638,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
                                 // Quick videos are limited to 15 seconds
                                 if (time > 15) {
 
+                                    isVideoCanceled = false;
                                     mCameraView.stopVideo();
                                     mCameraTimer.setTextColor(ContextCompat.getColor(ChatActivity.this, R.color.primary_dark));
                                     mHandler.removeCallbacksAndMessages(null);
@@ -2684,6 +2713,9 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
 
                             mQuickVideo.setImageResource(R.drawable.ic_quick_video_pink);
                             mCameraView.stopVideo();
+                            if (!videoStarted) {
+                                mCameraView.close();
+                            }
                             // Removes both the pending 800 ms start and the countdown, so
                             // releasing before 800 ms means takeVideo is never called.
                             mHandler.removeCallbacksAndMessages(null);
@@ -2763,12 +2795,12 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
             // Repeated true calls never stack, and an empty conversation gets no indicator.
             if (mConversationMessages != null && mConversationMessages.getFirstMessage() != null && !mConversationMessages.getFirstMessage().getType().equals("typing")) {
 
-                GregorianCalendar greg = new GregorianCalendar();
+                GregorianCalendar typingTime = new GregorianCalendar();
                 // The placeholder is stamped one minute ahead of now, formatted with the UTC
                 // formatter.
-                greg.add(GregorianCalendar.MINUTE, 1);
+                typingTime.add(GregorianCalendar.MINUTE, 1);
 
-                mConversationMessages.addMessage((new ConversationMessage("Typing", "a", "typing", TimeFormats.FORMATTERUTC.format(greg.getTime()), false, false)), true, false);
+                mConversationMessages.addMessage((new ConversationMessage("Typing", "a", "typing", TimeFormats.FORMATTERUTC.format(typingTime.getTime()), false, false)), true, false);
                 mChatAdapter.notifyDataSetChanged();
 
                 // The no-argument Handler binds to the calling thread's Looper, so setTyping must
@@ -2882,6 +2914,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
             e.printStackTrace();
         }
 
+        mCameraView.clearCameraListeners();
         mCameraView.addCameraListener(new CameraListener() {
             @Override
             public void onCameraOpened(@NonNull CameraOptions options) {
@@ -2928,10 +2961,15 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
                         Toast.makeText(ChatActivity.this, getString(R.string.hold_to_record), Toast.LENGTH_LONG).show();
                     } else {
                         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-                        metaRetriever.setDataSource(ChatActivity.this, Uri.fromFile(file));
-                        // Reading the duration throws if the metadata has no duration; the catch
-                        // below then skips the upload.
-                        double videoLength = Double.parseDouble(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        double videoLength;
+                        try {
+                            metaRetriever.setDataSource(ChatActivity.this, Uri.fromFile(file));
+                            // Reading the duration throws if the metadata has no duration; the catch
+                            // below then skips the upload.
+                            videoLength = Double.parseDouble(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        } finally {
+                            metaRetriever.release();
+                        }
 
                         Log.d(TAG, "duration =  " + videoLength + "ms");
 
@@ -2943,7 +2981,6 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
                         mSendingMessageType = "fast_video";
                         Log.w(TAG, "uploading fast video, size=" + (mVideoFile != null ? (mVideoFile.length() / 1024) + "kb" : "0"));
                         uploadAttachment();
-                        metaRetriever.release();
                     }
                 }catch (Exception e){e.printStackTrace();}
             }
@@ -2987,10 +3024,10 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
         if (mRecorder != null) {
             try {
                 mRecorder.stop();
-                mRecorder.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            mRecorder.release();
             mRecorder = null;
 
         }
@@ -3417,27 +3454,34 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
         int rotation;
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        // The metadata below is read from mFile, the file actually uploaded, so the reported size
-        // matches what is sent.
-        retriever.setDataSource(mFile.getPath());
-        // Each key must be present. extractMetadata returns null for a missing key, and
-        // Integer.valueOf then throws NumberFormatException.
-        bitrate = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
-        rotation = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-        // rotated videos report width and height swapped
-        if (rotation == 0 || rotation == 180) {
-            mAttachmentWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-            mAttachmentHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        } else {
-            // For example, a clip stored as 1920x1080 with rotation 90 gives width 1080 and height
-            // 1920, so the upload carries the size as displayed.
-            mAttachmentHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-            mAttachmentWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        }
         try {
-            retriever.release();
-        } catch (IOException e) {
-            e.printStackTrace();
+            // The metadata below is read from mFile, the file actually uploaded, so the reported size
+            // matches what is sent.
+            retriever.setDataSource(mFile.getPath());
+            // Each key must be present. extractMetadata returns null for a missing key, and
+            // Integer.valueOf then throws NumberFormatException, caught below.
+            bitrate = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+            rotation = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+            // rotated videos report width and height swapped
+            if (rotation == 0 || rotation == 180) {
+                mAttachmentWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                mAttachmentHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            } else {
+                // For example, a clip stored as 1920x1080 with rotation 90 gives width 1080 and height
+                // 1920, so the upload carries the size as displayed.
+                mAttachmentHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                mAttachmentWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            }
+        } catch (RuntimeException e) {
+            Log.e(TAG, "Metadata error " + e);
+            EventBus.getDefault().postSticky(new SystemEvent((short) 320));
+            return;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         Log.e(TAG, "end file size = " + mFile.length() / 1024 + "kb ------- W=" + mAttachmentWidth + " H`=" + mAttachmentHeight + " bitrate`=" + bitrate+ " rotation`=" + rotation);
@@ -3737,6 +3781,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
             // Image, map and video rows share one image layout per side, and the typing row reuses
             // the left emoticon layout.
             switch (viewType) {
+                case VIEW_UNKNOWN:
                 case VIEW_TEXT_LEFT:
                     View view1 = mInflater.inflate(com.fentenex.csa.R.layout.item_chat_text_left, parent, false);
                     return new ChatTextViewHolder(view1);
@@ -3951,9 +3996,10 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
                     String name = link.getNickname();
                     // Each nickname is searched from the end of the previous match, so repeated
                     // names get spans in link order. For "hi Ann and Ann" with links [Ann, Ann],
-                    // the first span is 3–6 and the second search starts at 6, giving 11–14. If a
-                    // name is not found, start falls back to 0.
-                    start = text.indexOf(name, end) >= 0 ? text.indexOf(name, end) : 0;
+                    // the first span is 3–6 and the second search starts at 6, giving 11–14. A
+                    // name that is not found gets no span.
+                    start = text.indexOf(name, end);
+                    if (start < 0) continue;
                     // End is clamped to the text length so setSpan is never given an end past the
                     // string.
                     end = start + name.length() <= text.length() ? start + name.length(): text.length();
@@ -3976,7 +4022,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
                                             (short) 0,
                                             (short) 0,
                                             (short) 0,
-                                            (int) 0,
+                                            0,
                                             null,
                                             link.getCountryCode(),
                                             false,
@@ -3985,8 +4031,8 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
                                             false,
                                             false,
                                             null,
-                                            (int) 0,
-                                            (int) 0,
+                                            0,
+                                            0,
                                             null,
                                             0,
                                             0,

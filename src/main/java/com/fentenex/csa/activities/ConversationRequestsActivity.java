@@ -416,6 +416,7 @@ public class ConversationRequestsActivity extends FentenexBaseActivity {
                         .load(mPreferenceManager.getString("s3_user_url", "") + conversationItem.getFromUserId() + "/profile/" + conversationItem.getFromUserPictureId() + "_r160.png")
                         .into(holder.image);
             } else {
+                GlideApp.with(ConversationRequestsActivity.this).clear(holder.image);
                 holder.image.setImageResource(R.drawable.ic_profileimage_feed);
             }
 
@@ -442,6 +443,8 @@ public class ConversationRequestsActivity extends FentenexBaseActivity {
                     // 14.
                     if (text.indexOf(user_nickname, index) >= 0) {
                         startPos = text.indexOf(user_nickname, index);
+                    } else {
+                        continue;
                     }
                     subLen = startPos + user_nickname.length();
 
@@ -505,6 +508,7 @@ public class ConversationRequestsActivity extends FentenexBaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    holder.timeAgo.setText("");
                 }
             }
 
@@ -535,7 +539,7 @@ public class ConversationRequestsActivity extends FentenexBaseActivity {
                         intent.putExtra("ConversationItem", conversationItem);
                         intent.putExtra("FilterType", "inbox");
                         intent.putExtra("IsRequest", true);
-                        ActivityOptionsCompat opts = ActivityOptionsCompat.makeScaleUpAnimation(mConversationsRecycler, mConversationsRecycler.getLeft(), mConversationsRecycler.getTop(), mConversationsRecycler.getWidth(), mConversationsRecycler.getHeight());
+                        ActivityOptionsCompat opts = ActivityOptionsCompat.makeScaleUpAnimation(mConversationsRecycler, 0, 0, mConversationsRecycler.getWidth(), mConversationsRecycler.getHeight());
                         // The scale-up animation starts from the recycler's bounds.
                         ActivityCompat.startActivityForResult(ConversationRequestsActivity.this, intent, CHAT_ACTIVITY_REQUEST, opts.toBundle());
                     }
@@ -548,9 +552,8 @@ public class ConversationRequestsActivity extends FentenexBaseActivity {
                 public boolean onLongClick(View v) {
                     // delegate the event to settings button
                     holder.settings.performClick();
-                    // Returning false leaves the long press unconsumed after the settings toggle
-                    // has run.
-                    return false;
+                    // Returning true consumes the long press after the settings toggle has run.
+                    return true;
                 }
             });
 

@@ -299,9 +299,9 @@ public class ConversationsActivity extends FentenexBaseActivity {
                 // ignoring case.
                 if(mChatConversations != null && mChatConversations.getChatConversationList() != null){
                     String userId = systemEvent.getExtraData();
-                    for(int i = 0; i < mChatConversations.getChatConversationList().size(); i++){
+                    for(int i = mChatConversations.getChatConversationList().size() - 1; i >= 0; i--){
                         ChatConversationItem conversationItem = mChatConversations.getChatConversationList().get(i);
-                        if(conversationItem.getConversationItem().getFromUserId().equalsIgnoreCase(userId)){
+                        if(conversationItem != null && conversationItem.getConversationItem() != null && userId != null && userId.equalsIgnoreCase(conversationItem.getConversationItem().getFromUserId())){
                             mChatConversations.getChatConversationList().remove(i);
                             mConversationAdapter.notifyItemRemoved(i);
                         }
@@ -569,8 +569,7 @@ public class ConversationsActivity extends FentenexBaseActivity {
 
                 Intent intent = new Intent(ConversationsActivity.this, GroupCreateMainActivity.class);
                 ActivityOptionsCompat options = ActivityOptionsCompat.
-                        makeScaleUpAnimation(v, v.getLeft(),
-                                v.getTop(),
+                        makeScaleUpAnimation(v, 0, 0,
                                 v.getWidth(),
                                 v.getHeight());
 
@@ -584,7 +583,7 @@ public class ConversationsActivity extends FentenexBaseActivity {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(ConversationsActivity.this, GroupSuggestionActivity.class);
-                final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivityForResult(ConversationsActivity.this, i, 9309, options.toBundle());
             }
         });
@@ -928,6 +927,7 @@ public class ConversationsActivity extends FentenexBaseActivity {
                         .into(holder.image);
 
             }else {
+                GlideApp.with(ConversationsActivity.this).clear(holder.image);
                 holder.image.setImageResource(R.drawable.ic_profileimage_feed);
             }
 
@@ -948,9 +948,9 @@ public class ConversationsActivity extends FentenexBaseActivity {
 
                     // Each nickname is searched from the end of the previous match, so repeated
                     // nicknames map to successive occurrences in list order. If a name is not
-                    // found, the span falls back to start at 0, and the end is clamped to the
-                    // message length.
-                    start = (message.indexOf(link_name, end) >= 0) ? message.indexOf(link_name, end) : 0;
+                    // found, no span is set, and the end is clamped to the message length.
+                    if (message.indexOf(link_name, end) < 0) continue;
+                    start = message.indexOf(link_name, end);
                     end = (link_name.length() + start <= message.length()) ? start + link_name.length() : message.length();
                     spannable.setSpan(new ClickableSpan() {
                         @Override
@@ -1029,6 +1029,7 @@ public class ConversationsActivity extends FentenexBaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    holder.timeAgo.setText("");
                 }
             }
 
@@ -1052,8 +1053,7 @@ public class ConversationsActivity extends FentenexBaseActivity {
 
                         final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
                                 mConversationsRecycler,
-                                mConversationsRecycler.getLeft(),
-                                mConversationsRecycler.getTop(),
+                                0, 0,
                                 mConversationsRecycler.getWidth(),
                                 mConversationsRecycler.getHeight());
 
@@ -1070,9 +1070,9 @@ public class ConversationsActivity extends FentenexBaseActivity {
             holder.frontLayout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    // Returns false, so the long press is not consumed after toggling the actions.
+                    // Returns true, so the long press is consumed after toggling the actions.
                     holder.settings.performClick();
-                    return false;
+                    return true;
                 }
             });
 
@@ -1114,7 +1114,7 @@ public class ConversationsActivity extends FentenexBaseActivity {
                                     ProfileItem profileItem = new ProfileItem(conversationItem);
                                     Intent i = new Intent(ConversationsActivity.this, ProfileActivity.class);
                                     i.putExtra("Profile", profileItem);
-                                    final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                                    final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                                     ActivityCompat.startActivity(ConversationsActivity.this, i, options.toBundle());
 
                                     return true;
@@ -1158,12 +1158,13 @@ public class ConversationsActivity extends FentenexBaseActivity {
 
                 // The image path is built from the group id plus the stored image name with ".jpg"
                 // appended, and is rounded on top of the shared circle-crop builder.
-                imageItemRequest.load( mPreferenceManager.getString("s3_user_url", "") + "groups/" + chatConversationItem.getGroupItem().getGroupId() + "/" + chatConversationItem.getGroupItem().getImageUrl() + ".jpg")
+                imageItemRequest.clone().load( mPreferenceManager.getString("s3_user_url", "") + "groups/" + chatConversationItem.getGroupItem().getGroupId() + "/" + chatConversationItem.getGroupItem().getImageUrl() + ".jpg")
                         .apply(roundedRequestOptions)
                         .into(holder.image);
 
             }else {
 
+                GlideApp.with(ConversationsActivity.this).clear(holder.image);
                 holder.image.setImageResource(R.drawable.ic_group_default);
             }
 
@@ -1220,6 +1221,7 @@ public class ConversationsActivity extends FentenexBaseActivity {
 
                 }catch (Exception e){
                     e.printStackTrace();
+                    holder.timeAgo.setText("");
                 }
 
                 /*Last message user image*/
@@ -1228,10 +1230,11 @@ public class ConversationsActivity extends FentenexBaseActivity {
 
                 if(!TextUtils.isEmpty(chatConversationItem.getLastMessage().getUserId()) && !TextUtils.isEmpty(chatConversationItem.getLastMessage().getUserImageId())){
 
-                    imageItemRequest.load( mPreferenceManager.getString("s3_user_url", "") + chatConversationItem.getLastMessage().getUserId() + "/profile/"  + chatConversationItem.getLastMessage().getUserImageId() + "_r160.png")
+                    imageItemRequest.clone().load( mPreferenceManager.getString("s3_user_url", "") + chatConversationItem.getLastMessage().getUserId() + "/profile/"  + chatConversationItem.getLastMessage().getUserImageId() + "_r160.png")
                             .into(holder.messageImage);
 
                 }else {
+                    GlideApp.with(ConversationsActivity.this).clear(holder.messageImage);
                     holder.messageImage.setImageResource(R.drawable.ic_profileimage_feed);
                 }
 
@@ -1255,6 +1258,7 @@ public class ConversationsActivity extends FentenexBaseActivity {
                         googleAnalyticsSendEvent("Chat", "Open", null);
 
                         chatConversationItem.getGroupItem().setUnreadMessageNum(0);
+                        chatConversationItem.getConversationItem().setUnreadMessageNum(0);
                         notifyItemChanged(position);
 
                         /*Redirect to group chat activity*/
@@ -1263,8 +1267,7 @@ public class ConversationsActivity extends FentenexBaseActivity {
 
                         final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
                                 mConversationsRecycler,
-                                mConversationsRecycler.getLeft(),
-                                mConversationsRecycler.getTop(),
+                                0, 0,
                                 mConversationsRecycler.getWidth(),
                                 mConversationsRecycler.getHeight());
 
@@ -1280,7 +1283,7 @@ public class ConversationsActivity extends FentenexBaseActivity {
                 @Override
                 public boolean onLongClick(View v) {
                     holder.settings.performClick();
-                    return false;
+                    return true;
                 }
             });
 
@@ -1314,9 +1317,14 @@ public class ConversationsActivity extends FentenexBaseActivity {
                                     }
 
                                     // Runs only after the user confirms. The local removal uses
-                                    // the position captured at bind time.
+                                    // the item's current position in the list.
+                                    int index = mChatConversations.getChatConversationList().indexOf(chatConversationItem);
                                     mChatConversations.removeConversation(chatConversationItem.getConversationItem());
-                                    ConversationAdapter.this.notifyItemRemoved(position);
+                                    if(index >= 0){
+                                        ConversationAdapter.this.notifyItemRemoved(index);
+                                    }else {
+                                        ConversationAdapter.this.notifyDataSetChanged();
+                                    }
                                 }
                             },
                             null ,
@@ -1351,7 +1359,7 @@ public class ConversationsActivity extends FentenexBaseActivity {
 
                     Intent i = new Intent(ConversationsActivity.this, GroupInfoActivity.class)
                                 .putExtra("GroupConversation", chatConversationItem);
-                    final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                    final ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                     // Started with request code 9309, which onActivityResult does not handle.
                     ActivityCompat.startActivityForResult(ConversationsActivity.this, i, 9309, options.toBundle());
                 }

@@ -214,6 +214,7 @@ public class EventProfileViewsActivity extends FentenexBaseActivity {
                         .into(holder.profileImage);
             } else {
                 // Set explicitly so a recycled holder does not keep the previous profile's image.
+                GlideApp.with(EventProfileViewsActivity.this).clear(holder.profileImage);
                 holder.profileImage.setImageResource(R.drawable.ic_default_user);
             }
 
@@ -228,7 +229,7 @@ public class EventProfileViewsActivity extends FentenexBaseActivity {
                     Intent intent = new Intent(EventProfileViewsActivity.this, ProfileActivity.class);
                     intent.putExtra("Profile", profile);
                     ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v,
-                            v.getLeft(), v.getTop(),
+                            0, 0,
                             v.getWidth(), v.getHeight());
                     ActivityCompat.startActivity(EventProfileViewsActivity.this, intent, options.toBundle());
                 }

@@ -432,8 +432,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                 // The edit screen scales up from the toolbar's edit item. The request code lets
                 // the result be matched when it returns.
                 View animatedView = findViewById(R.id.menu_edit);
-                ActivityCompat.startActivityForResult(ExtendedFeedItemActivity.this, mPostIntent, 9305, ActivityOptionsCompat.makeScaleUpAnimation(animatedView, animatedView.getLeft(),
-                        animatedView.getTop(), animatedView.getWidth(), animatedView.getHeight()).toBundle());
+                ActivityCompat.startActivityForResult(ExtendedFeedItemActivity.this, mPostIntent, 9305, ActivityOptionsCompat.makeScaleUpAnimation(animatedView, 0, 0, animatedView.getWidth(), animatedView.getHeight()).toBundle());
                 return true;
 
             case android.R.id.home:
@@ -496,6 +495,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                     if (image.getWidth() < 600 && image.getHeight() < 600) {
                         showShutterMessage(getString(R.string.image_too_small), null, 0, 0, null, null, null);
 
+                        mPickerPath = null;
                         return;
                     }
 
@@ -528,7 +528,12 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                             // path at JPEG quality 100, so the stored file is upright and
                             // JPEG-encoded whatever its orientation was.
                             Bitmap bitmap_rotated = Bitmap.createBitmap(bitmap_original, 0, 0, bitmap_original.getWidth(), bitmap_original.getHeight(), matrix, true);
-                            bitmap_rotated.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(mFile));
+                            FileOutputStream out = new FileOutputStream(mFile);
+                            try {
+                                bitmap_rotated.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            } finally {
+                                out.close();
+                            }
 
                             // A 90 or 270 degree turn swaps the sides, for example 4000x3000
                             // becomes 3000x4000, so the picked image's size is refreshed from the
@@ -540,7 +545,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                             // once instead of waiting for garbage collection.
                             bitmap_original.recycle();
                             bitmap_rotated.recycle();
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
@@ -710,7 +715,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
         if ((requestCode == 9305) && resultCode == Activity.RESULT_OK) {
             FeedItem feedItem = (FeedItem) data.getSerializableExtra("FeedItem");
             if (feedItem != null) {
-                mDataManager.convertToReadable(mFeedItem);
+                mDataManager.convertToReadable(feedItem);
                 mFeedItem = feedItem;
                 mFeedItem.flattenComments();
                 // setContentView replaces every view, so initUI and initButtons must run after it
@@ -794,6 +799,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
             // The chosen attachment path also makes onBackPressed ask before leaving.
             if (data != null && data.hasExtra("AttachmentFile")) {
                 mPickerPath = data.getStringExtra("AttachmentFile");
+                mFile = new File(mPickerPath);
                 mAttachmentPreview.setImageURI(Uri.parse(mPickerPath));
             }
         }
@@ -873,7 +879,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                 mDataManager.convertToReadable(mFeedItem);
             } else if (tagRemove.getType() == 2) {
 
-                Comment comment = (Comment) mFeedItem.getComments().get(tagRemove.getPosition());
+                Comment comment = mFeedItem.getComments().get(tagRemove.getPosition());
                 if (comment != null) {
                     comment.setDescription(tagRemove.getText());
                     mDataManager.convertToReadable(comment);
@@ -932,7 +938,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                 // Falls back to 1 when the stored gender does not parse as an integer.
                 mGender = 1;
                 try {
-                    mGender = Integer.parseInt((String) mFeedItem.getxData().get("gender"));
+                    mGender = Integer.parseInt(mFeedItem.getxData().get("gender"));
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -946,7 +952,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                 // so comment 0 is the last message.
                 int maxIndex = Math.min((mFeedItem.getComments().size() - 1), 10);
                 for (int i = maxIndex; i >= 0; i--) {
-                    Comment comment = (Comment) mFeedItem.getComments().get(i);
+                    Comment comment = mFeedItem.getComments().get(i);
                     if (comment != null) {
                         if (mMyUid.equals(comment.getUserId())) {
                             // Times are parsed with FORMATTERX as a local date-time in the default
@@ -964,16 +970,16 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
             }
             // A target comment id wins over the comment mode. The 500 ms delay lets the list lay
             // out before scrolling. The target is two rows past the match, capped at the last
-            // child, e.g. a match at 5 scrolls to 7.
+            // row, e.g. a match at 5 scrolls to 7.
             if (!TextUtils.isEmpty(mCommentId) && mFeedItem.getComments() != null) {
                 for (int i = 0; i < mFeedItem.getComments().size(); i++) {
-                    if (mCommentId.equals(((Comment) mFeedItem.getComments().get(i)).getPublicId())) {
+                    if (mCommentId.equals(mFeedItem.getComments().get(i).getPublicId())) {
                         final int position = i;
                         mCommentRecycler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
 
-                                mCommentRecycler.smoothScrollToPosition(Math.min(position + 2, mCommentRecycler.getChildCount() - 1));
+                                mCommentRecycler.smoothScrollToPosition(Math.min(position + 2, mCommentAdapter.getItemCount() - 1));
 
                             }
                         }, 500);
@@ -1014,7 +1020,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
             updateHeaderView();
         } else if (!mFeedItem.getId().equals(feedItem.getId())) {
             for (int i = 0; i < mFeedItem.getComments().size(); i++) {
-                Comment comment = (Comment) mFeedItem.getComments().get(i);
+                Comment comment = mFeedItem.getComments().get(i);
                 if (comment.getPublicId().equals(feedItem.getId())) {
                     comment.setTranslatedDescription(feedItem.getText());
                     comment.setTranslated(true);
@@ -1206,7 +1212,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
             mGender = 1;
 
             try {
-                mGender = Integer.parseInt((String) mFeedItem.getxData().get("gender"));
+                mGender = Integer.parseInt(mFeedItem.getxData().get("gender"));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -1246,8 +1252,9 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                             String convertedString = mCommentConvertedText;
                             StringBuilder stringBuilder = new StringBuilder(convertedString);
 
-                            // The loop runs from the last link back to the first. When mLinks is
-                            // in text order, replacing a later tag with its pattern leaves the
+                            UserLink.sortByStart(mLinks);
+                            // The loop runs from the link nearest the end of the text back to the
+                            // first, so replacing a later tag with its pattern leaves the
                             // indices of earlier links unchanged. Links whose "@nickname" no
                             // longer appears in the text are skipped, so deleted mentions are not
                             // converted.
@@ -1376,6 +1383,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                 mAttachmentPreviewOverlay.setVisibility(View.GONE);
                 mAttachmentPreviewEdit.setVisibility(View.GONE);
                 mAttachmentProgressBar.setVisibility(View.GONE);
+                mAttachment.setEnabled(true);
             }
         });
 
@@ -1411,7 +1419,8 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-
+                // Keeps the stored offsets of mentions after the edited range in step with the text.
+                UserLink.shiftAfterEdit(mLinks, start, before, count);
             }
 
             @Override
@@ -1651,7 +1660,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                 int gender = 1;
                 if (mFeedItem.getxData() != null && mFeedItem.getxData().containsKey("gender") && mFeedItem.getxData().get("gender") != null) {
                     try {
-                        gender = Integer.parseInt((String) mFeedItem.getxData().get("gender"));
+                        gender = Integer.parseInt(mFeedItem.getxData().get("gender"));
                     } catch (NumberFormatException nfe) {
                         nfe.printStackTrace();
                     }
@@ -1907,7 +1916,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                     i.putExtra("Count", mFeedItem.getLicksNumber());
                     i.putExtra("Id", mFeedItem.getId());
                     // The new screen scales up from the overflow label's own bounds.
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(likeOverflow, likeOverflow.getLeft(), likeOverflow.getTop(), likeOverflow.getWidth(), likeOverflow.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(likeOverflow, 0, 0, likeOverflow.getWidth(), likeOverflow.getHeight());
                     ActivityCompat.startActivity(ExtendedFeedItemActivity.this, i, options.toBundle());
                 }
             });
@@ -2014,7 +2023,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                         googleAnalyticsSendEvent("Feed", "Badges", null);
                         Intent i = new Intent(ExtendedFeedItemActivity.this, BadgeActivity.class);
                         ActivityOptionsCompat options = ActivityOptionsCompat.
-                                makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                                makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                         ActivityCompat.startActivity(ExtendedFeedItemActivity.this, i, options.toBundle());
                     }
                 });
@@ -2199,7 +2208,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                     googleAnalyticsSendEvent("Feed", "Badges", null);
                     Intent i = new Intent(ExtendedFeedItemActivity.this, BadgeActivity.class);
                     ActivityOptionsCompat options = ActivityOptionsCompat.
-                            makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                            makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                     ActivityCompat.startActivity(ExtendedFeedItemActivity.this, i, options.toBundle());
                 }
             });
@@ -2417,15 +2426,14 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                         likeOverflow.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent liks = new Intent(ExtendedFeedItemActivity.this, UserListGeneralActivity.class);
-                                liks.putExtra("State", 4);
-                                liks.putExtra("Count", mFeedItem.getLicksNumber());
-                                liks.putExtra("Id", mFeedItem.getId());
+                                Intent likersIntent = new Intent(ExtendedFeedItemActivity.this, UserListGeneralActivity.class);
+                                likersIntent.putExtra("State", 4);
+                                likersIntent.putExtra("Count", mFeedItem.getLicksNumber());
+                                likersIntent.putExtra("Id", mFeedItem.getId());
                                 ActivityOptionsCompat options = ActivityOptionsCompat.
-                                        makeScaleUpAnimation(likeOverflow, likeOverflow.getLeft(),
-                                                likeOverflow.getTop(),
+                                        makeScaleUpAnimation(likeOverflow, 0, 0,
                                                 likeOverflow.getWidth(), likeOverflow.getHeight());
-                                ActivityCompat.startActivity(ExtendedFeedItemActivity.this, liks, options.toBundle());
+                                ActivityCompat.startActivity(ExtendedFeedItemActivity.this, likersIntent, options.toBundle());
                                 googleAnalyticsSendEvent("Feed", "LikePopup", null);
                             }
                         });
@@ -2464,8 +2472,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                     i.putExtra("Count", mFeedItem.getLicksNumber());
                     i.putExtra("Id", mFeedItem.getId());
                     ActivityOptionsCompat options = ActivityOptionsCompat.
-                            makeScaleUpAnimation(likeNum, likeNum.getLeft(),
-                                    likeNum.getTop(),
+                            makeScaleUpAnimation(likeNum, 0, 0,
                                     likeNum.getWidth(), likeNum.getHeight());
                     ActivityCompat.startActivity(ExtendedFeedItemActivity.this, i, options.toBundle());
                     googleAnalyticsSendEvent("Feed", "LikePopup", null);
@@ -2503,8 +2510,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                 i.putExtra("Count", mFeedItem.getSharesNumber());
                 i.putExtra("Id", mFeedItem.getId());
                 ActivityOptionsCompat options = ActivityOptionsCompat.
-                        makeScaleUpAnimation(shareNum, shareNum.getLeft(),
-                                shareNum.getTop(),
+                        makeScaleUpAnimation(shareNum, 0, 0,
                                 shareNum.getWidth(), shareNum.getHeight());
                 ActivityCompat.startActivity(ExtendedFeedItemActivity.this, i, options.toBundle());
                 googleAnalyticsSendEvent("Feed", "SharePopup", null);
@@ -2582,13 +2588,13 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                 // Each nickname is searched from where the previous mention ended, so repeated
                 // names map to successive occurrences. With "hi @ann and @ann" and two links for
                 // "@ann", the spans cover 3..7 and then 12..16. A nickname not found from
-                // nextStart gets a span starting at 0, with its end clamped to the string length.
+                // nextStart gets no span; the end is clamped to the string length.
                 for (final UserLink link : mFeedItem.getUserLinks()) {
                     String nickname = link.getNickname();
                     if (stg.indexOf(nickname, nextStart) >= 0) {
                         start = stg.indexOf(nickname, nextStart);
                     } else {
-                        start = 0;
+                        continue;
                     }
                     if (start + nickname.length() <= stg.length()) {
                         nextStart = start + nickname.length();
@@ -2680,16 +2686,18 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                         return;
                     }
 
-                    // Turning translation off only clears the flag. Turning it on uses the cached
-                    // translation, or asks for one when none exists yet.
+                    // Turning translation off clears the flag and rebuilds the header. Turning it
+                    // on uses the cached translation, or asks for one when none exists yet.
                     if (sharedFeedItem.isTranslated()) {
                         sharedFeedItem.setTranslated(false);
+                        updateHeaderView();
                     } else {
                         if (TextUtils.isEmpty(sharedFeedItem.getTranslatedDescription())) {
                             mDataManager.requestFeedTranslation(sharedFeedItem.getDescription(), sharedFeedItem.getId());
 
                         } else {
                             sharedFeedItem.setTranslated(true);
+                            updateHeaderView();
                         }
                     }
                 }
@@ -2708,9 +2716,9 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                 for (final UserLink link : sharedFeedItem.getUserLinks()) {
                     String searchFor = link.getNickname();
 
-                    // If the nickname is not found after the previous mention, the span starts at
-                    // 0 instead of failing.
-                    startIndex = htmlString.indexOf(searchFor, endIndex) >= 0 ? htmlString.indexOf(searchFor, endIndex) : 0;
+                    // If the nickname is not found after the previous mention, no span is set.
+                    if (htmlString.indexOf(searchFor, endIndex) < 0) continue;
+                    startIndex = htmlString.indexOf(searchFor, endIndex);
                     // End is clamped to the text length. Example: in "hi @ann and @bob", "@ann"
                     // gives 3..7, then "@bob" is searched from 7 and gives 12..16.
                     endIndex = (startIndex + searchFor.length()) <= htmlString.length() ? (startIndex + searchFor.length()) : htmlString.length();
@@ -2804,7 +2812,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                 // The gallery is started only if the intent passes isIntentValid, and it scales up
                 // from the tapped view's bounds.
                 if (mGeneralManager.isIntentValid(intent)) {
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                     ActivityCompat.startActivityForResult(ExtendedFeedItemActivity.this, intent, 9307, options.toBundle());
                 }
             }
@@ -3122,7 +3130,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                         i.putExtra("StreamItem", streamItem);
                         i.putExtra("FeedItem", mFeedItem);
                         i.putExtra("role", 2);
-                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                         ActivityCompat.startActivity(ExtendedFeedItemActivity.this, i, options.toBundle());
 
                     }else {
@@ -3646,7 +3654,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                 chatIntent.putExtra("ConversationItem", ci );
                 // The chat screen scales up from the button's bounds.
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
-                        chat, chat.getLeft(), chat.getTop(),
+                        chat, 0, 0,
                         chat.getWidth(), chat.getHeight()
                 );
                 ActivityCompat.startActivity(ExtendedFeedItemActivity.this, chatIntent, options.toBundle());
@@ -3750,7 +3758,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
         });
 
 
-        timeString = mFeedItem.isEdited() ? mFeedItem.getTimeEdited() : mFeedItem.getTimeCreated();
+        timeString = feedItem.isEdited() ? feedItem.getTimeEdited() : feedItem.getTimeCreated();
         if ( ! TextUtils.isEmpty( timeString ) ) {
             long mills = TimeFormats.FORMATTERX.parseLocalDateTime(timeString).toDate().getTime();
             if ( (System.currentTimeMillis() - (mills + TimeZone.getDefault().getOffset(mills))) > 60000L ){
@@ -3810,7 +3818,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
             try {
                 // Only NumberFormatException is caught, so a non-String value in xData is not
                 // handled here.
-                gender = Integer.parseInt((String)mFeedItem.getxData().get("gender"));
+                gender = Integer.parseInt(mFeedItem.getxData().get("gender"));
             }
             catch (NumberFormatException e){
                 e.printStackTrace();
@@ -3867,7 +3875,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
         int gender = 1;
         if ( feedItem.getxData()!= null && feedItem.getxData().containsKey("gender") && feedItem.getxData().get("gender")!=null ) {
             try {
-                gender = Integer.parseInt((String)feedItem.getxData().get("gender"));
+                gender = Integer.parseInt(feedItem.getxData().get("gender"));
             }
             catch (NumberFormatException e){
                 e.printStackTrace();
@@ -4051,7 +4059,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                         // Here v is the clicked button, not the inflated container, so the chat
                         // screen scales up from the button's bounds.
                         ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
-                                v, v.getLeft(), v.getTop(), v.getWidth(),
+                                v, 0, 0, v.getWidth(),
                                 v.getHeight());
                         ActivityCompat.startActivity(ExtendedFeedItemActivity.this, i, options.toBundle());
                     } else if (mFeedItem.getGroupInfo().getJoinState() == 0) {
@@ -4142,7 +4150,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                             i.putExtra("GroupConversation", new ChatConversationItem(2, group, conv, null));
                             i.putExtra("LoadGroup", true);
                             ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
-                                    v, v.getLeft(), v.getTop(), v.getWidth(),
+                                    v, 0, 0, v.getWidth(),
                                     v.getHeight());
                             ActivityCompat.startActivity(ExtendedFeedItemActivity.this, i, options.toBundle());
                         } else if (sharedFeedItem.getGroupInfo().getJoinState() == 0) {
@@ -4382,8 +4390,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
 
 					//Scale animation for transition to profile
 					ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v,
-							v.getLeft(),
-							v.getTop(),
+							0, 0,
 							v.getWidth(),
 							v.getHeight());
 
@@ -4668,7 +4675,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                             comment.setFeedItemId(mFeedItem.getId());
                             intent.putExtra("Comment", comment);
                             if (mGeneralManager.isIntentValid(intent)) {
-                                ActivityOptionsCompat compat = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                                ActivityOptionsCompat compat = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                                 ActivityCompat.startActivityForResult(ExtendedFeedItemActivity.this, intent, 9308, compat.toBundle());
                             }
                         }
@@ -4686,12 +4693,10 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
 
                     // Each search starts where the previous mention ended, so the same nickname
                     // mentioned twice links its two occurrences in turn. This relies on the links
-                    // being listed in text order. A nickname that is not found falls back to index
-                    // 0.
-                    int startNameIndex = textView.indexOf(link.getNickname(), startIndex) >= 0 ? textView.indexOf(link.getNickname(), startIndex) : 0;
-                    // The end is clamped only when a nickname was not found and is longer than the
-                    // text. For example, a 12-character nickname in an 8-character text gives a
-                    // span of 0..8.
+                    // being listed in text order. A nickname that is not found gets no span.
+                    if (textView.indexOf(link.getNickname(), startIndex) < 0) continue;
+                    int startNameIndex = textView.indexOf(link.getNickname(), startIndex);
+                    // The end is clamped to the text length.
                     if ((startNameIndex + link.getNickname().length()) <= textView.length()) {
                         endIndex = startNameIndex + link.getNickname().length();
                     } else {
@@ -4735,8 +4740,8 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
             // is then added, so daylight-saving changes are covered. For example, with a +2h
             // offset, 7,200,000 ms are added before the elapsed time is measured.
             long milliseconds = TimeFormats.FORMATTERX.parseLocalDateTime(comment.getTime()).toDate().getTime();
-            long gmtv = TimeZone.getDefault().getOffset(milliseconds);
-            milliseconds = (milliseconds + gmtv);
+            long timeOffset = TimeZone.getDefault().getOffset(milliseconds);
+            milliseconds = (milliseconds + timeOffset);
             long elapsed = System.currentTimeMillis() - milliseconds;
             // Units are cut down in order: 43,200 minutes is 30 days and shows "1M", 1,440 minutes
             // shows "1d", and 60 minutes shows "1h".
@@ -4809,6 +4814,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
 
             // Without both ids, the default avatar is shown and no request is made.
             if (TextUtils.isEmpty(comment.getUserId()) || TextUtils.isEmpty(comment.getPictureId())) {
+                GlideApp.with(ExtendedFeedItemActivity.this).clear(holder.userImage);
                 holder.userImage.setImageResource(R.drawable.ic_profileimage_feed);
             } else {
                 GlideApp.with(ExtendedFeedItemActivity.this.getApplicationContext()).asDrawable()
@@ -4885,8 +4891,8 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                                     return true;
                                 case R.id.popup_remove_tag:
                                     googleAnalyticsSendEvent("Feed", "RemoveTagComment", null);
-                                    // This is the position captured when the row was bound.
-                                    mDataManager.requestRemoveMyTag(comment.getPublicId(), position, 2);
+                                    // The list index is the bound position minus the header row.
+                                    mDataManager.requestRemoveMyTag(comment.getPublicId(), position - 1, 2);
                                     return true;
                             }
                             return false;
@@ -4907,7 +4913,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                 public void onClick(View v) {
                     Intent oIntent = new Intent(ExtendedFeedItemActivity.this, isCommentMine ? ProfileMyActivity.class : ProfileActivity.class);
                     oIntent.putExtra("Profile", new ProfileItem(comment));
-                    ActivityOptionsCompat compat = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                    ActivityOptionsCompat compat = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                     ActivityCompat.startActivity(ExtendedFeedItemActivity.this, oIntent, compat.toBundle());
                 }
             });
@@ -4924,7 +4930,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                     intent.putExtra("Count", comment.getLikesNum());
                     intent.putExtra("Id", comment.getPublicId());
                     ActivityOptionsCompat compat = ActivityOptionsCompat.makeScaleUpAnimation(holder.likeText,
-                            holder.likeText.getLeft(), holder.likeText.getTop(), holder.likeText.getWidth(), holder.likeText.getHeight());
+                            0, 0, holder.likeText.getWidth(), holder.likeText.getHeight());
                     ActivityCompat.startActivity(ExtendedFeedItemActivity.this, intent, compat.toBundle());
                 }
             });
@@ -4936,6 +4942,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                 holder.like.setClickable(false);
                 holder.like.setSelected(false);
             } else {
+                holder.like.setEnabled(true);
                 holder.like.setSelected(comment.isLiked());
 
                 holder.like.setOnClickListener(new View.OnClickListener() {
@@ -5100,8 +5107,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
 
 					//Scale animation for transition to profile
 					ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v,
-							v.getLeft(),
-							v.getTop(),
+							0, 0,
 							v.getWidth(),
 							v.getHeight());
 
@@ -5167,8 +5173,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
 
 		//Scale animation for transition to the post screen
 		ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v,
-				v.getLeft(),
-				v.getTop(),
+				0, 0,
 				v.getWidth(),
 				v.getHeight());
 
@@ -5184,8 +5189,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
 
 		//Scale animation for transition to the share screen
 		ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v,
-				v.getLeft(),
-				v.getTop(),
+				0, 0,
 				v.getWidth(),
 				v.getHeight());
 
@@ -5369,7 +5373,10 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                         .transition(DrawableTransitionOptions.withCrossFade(new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()))
                         .load(mPreferenceManager.getString("s3_user_url", "") + link.getUserId() + "/profile/" + link.getPictureId() + "_r120.png")
                         .into(holder.userImage);
-            } else holder.userImage.setImageResource(R.drawable.ic_profileimage_feed);
+            } else {
+                GlideApp.with(ExtendedFeedItemActivity.this).clear(holder.userImage);
+                holder.userImage.setImageResource(R.drawable.ic_profileimage_feed);
+            }
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

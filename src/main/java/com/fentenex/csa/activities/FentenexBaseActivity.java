@@ -3,6 +3,7 @@ package com.fentenex.csa.activities;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1029,7 +1030,11 @@ public class FentenexBaseActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 Intent marketLink = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.fentenex.csa"));
-                                startActivity(marketLink);
+                                try {
+                                    startActivity(marketLink);
+                                } catch (ActivityNotFoundException e) {
+                                    // No app can open the store link.
+                                }
                             }
                         },
                         null,
@@ -1898,7 +1903,7 @@ public class FentenexBaseActivity extends AppCompatActivity {
         } else return IMAGE_RATIO_11;
     }
 
-    public List<Country> parseStringArrayToList(int id, boolean oddityCheck) {
+    public List<Country> parseStringArrayToList(int id, boolean reversed) {
 
         String[] list = getResources().getStringArray(id);
 
@@ -1907,10 +1912,10 @@ public class FentenexBaseActivity extends AppCompatActivity {
         for (String entry : list) {
             // Entries have the form "a|b|c". The limit of 3 keeps any further '|' inside the third
             // field. With fewer than three fields the entry throws ArrayIndexOutOfBoundsException.
-            // With oddityCheck the fields are passed in reverse, so "a|b|c" becomes Country(c, b,
+            // With reversed the fields are passed in reverse, so "a|b|c" becomes Country(c, b,
             // a).
             String[] tmp = entry.split("\\|", 3);
-            if (oddityCheck) {
+            if (reversed) {
                 parsed.add(new Country(tmp[2], tmp[1], tmp[0]));
             } else {
                 parsed.add(new Country(tmp[0], tmp[1], tmp[2]));
@@ -2072,8 +2077,8 @@ public class FentenexBaseActivity extends AppCompatActivity {
 
         Log.w(TAG, "Session Active? " +
                 mPreferenceManager.getBoolean("first_handshake", false) +
-                " Session token = " +
-                mPreferenceManager.getString("session_token", null));
+                " Session token set = " +
+                !TextUtils.isEmpty(mPreferenceManager.getString("session_token", null)));
 
         // A session counts only when the first handshake is marked done and a non-empty token is
         // stored. If either is missing the result is false.
@@ -2097,7 +2102,7 @@ public class FentenexBaseActivity extends AppCompatActivity {
         // digitGroups counts thousands. For 1500, log10 is about 3.18, and divided by 3 it gives
         // 1, so the result is "1.5K". For 1234567 it gives 2, so the result is "1.235M". The
         // largest int reaches group 3, "G", so "T" is never used.
-        int digitGroups = (int) (Math.log10(n)/3);
+        int digitGroups = (int) (Math.log10(Math.abs((double) n))/3);
 
         // Values up to 9999 keep two decimals, so 9999 rounds to "10K". Larger values keep three
         // decimals, so 12345 gives "12.345K".
@@ -2124,7 +2129,7 @@ public class FentenexBaseActivity extends AppCompatActivity {
         RequestListener<File> listener = new RequestListener<File>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<File> target, boolean isFirstResource) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, "Image download failed", e);
                 return false;
             }
 
@@ -2352,13 +2357,14 @@ public class FentenexBaseActivity extends AppCompatActivity {
                             intent.putExtra("link_type", String.valueOf(intent.getIntExtra("link_type", 0)));
                             intent.setAction(Intent.ACTION_VIEW);
                             startActivity(intent);
+                            snackBar.dismiss();
+                            return;
                         }
                     }
 
 
                     ActivityOptionsCompat options = ActivityOptionsCompat.
-                            makeScaleUpAnimation(v, v.getLeft(),
-                                    v.getTop(),
+                            makeScaleUpAnimation(v, 0, 0,
                                     v.getWidth(),
                                     v.getHeight());
                     ActivityCompat.startActivity(FentenexBaseActivity.this, intent, options.toBundle());
@@ -2467,7 +2473,7 @@ public class FentenexBaseActivity extends AppCompatActivity {
     }
 
     public void showGeneralDialog(String title, String text, String button1, String button2, String button3, final Runnable runnable1, final Runnable runnable2, final Runnable runnable3, final Runnable dismissRunnable, final boolean finishOnDismiss) {
-        showGeneralDialog(title, text, button1, button2, null, runnable1, runnable2, null, null, finishOnDismiss, 0);
+        showGeneralDialog(title, text, button1, button2, button3, runnable1, runnable2, runnable3, dismissRunnable, finishOnDismiss, 0);
     }
 
     public void showGeneralDialog(String title, String text, String button1, String button2, String button3, final Runnable runnable1, final Runnable runnable2, final Runnable runnable3, final Runnable dismissRunnable, final boolean finishOnDismiss, int type) {
@@ -2817,11 +2823,7 @@ public class FentenexBaseActivity extends AppCompatActivity {
         ImageButton cancel = view.findViewById(R.id.dialog_help_cancel);
 
         TextView title = view.findViewById(R.id.dialog_help_title);
-        TextView uT1 = view.findViewById(R.id.dialog_help_title1);
-        TextView bT1 = view.findViewById(R.id.dialog_help_text1);
-        TextView uT2 = view.findViewById(R.id.dialog_help_title2);
         TextView bT2 = view.findViewById(R.id.dialog_help_text2);
-        TextView uT3 = view.findViewById(R.id.dialog_help_title3);
         TextView bT3 = view.findViewById(R.id.dialog_help_text3);
 
         // "__" in the help text is replaced by the stored email, or by nothing if none is stored,

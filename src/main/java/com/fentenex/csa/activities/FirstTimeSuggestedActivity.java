@@ -153,8 +153,10 @@ public class FirstTimeSuggestedActivity extends FentenexBaseActivity {
                 isLoadingMore = false;
 
                 // Too few suggestions on the first page: fetch the next one right away
-                if (mProfiles.getProfiles()==null||mProfiles.getProfiles().size() < 10)
+                if (mProfiles.getProfiles()==null||mProfiles.getProfiles().size() < 10) {
                     mDataManager.requestProfileListFirstTime((short) (mCurrentPageUserList + 1));
+                    isLoadingMore = true;
+                }
             }
             mProfiles.addSuggestedLabels();
             mUserListAdapter.notifyDataSetChanged();
@@ -177,7 +179,7 @@ public class FirstTimeSuggestedActivity extends FentenexBaseActivity {
         if (intent.hasExtra("FacebookProfiles")) {
             mProfiles = (ProfileExtendedList) intent.getSerializableExtra("FacebookProfiles");
 
-            getSupportActionBar().setTitle(R.string.your_facebook_friends);
+            setTitle(R.string.your_facebook_friends);
         }
     }
 
@@ -195,8 +197,9 @@ public class FirstTimeSuggestedActivity extends FentenexBaseActivity {
         mTeamRecycler = mHeader.findViewById(R.id.header_suggested_title_recycler);
 
 
-        // Replaces whatever handleIntent stored, again as an empty filter 11 list.
-        mProfiles = new ProfileExtendedList(new ArrayList<ProfileExtended>(), false, false, 1, 0, (short) 11);
+        // Falls back to an empty filter 11 list when handleIntent stored none.
+        if (mProfiles == null)
+            mProfiles = new ProfileExtendedList(new ArrayList<ProfileExtended>(), false, false, 1, 0, (short) 11);
         mUserListAdapter = new UserListAdapter();
         mLayoutManager = new LinearLayoutManagerFixed(this);
         mUserListRecycler.addItemDecoration(new ItemDecorationDivider(this, LinearLayoutManager.VERTICAL, 11));
@@ -281,8 +284,7 @@ public class FirstTimeSuggestedActivity extends FentenexBaseActivity {
                 // The next screen scales up from the bounds of the toolbar action view.
                 ActivityOptionsCompat options2 = ActivityOptionsCompat.makeScaleUpAnimation(
                         mToolbarAction,
-                        (int) mToolbarAction.getLeft(),
-                        (int) mToolbarAction.getTop(),
+                        0, 0,
                         mToolbarAction.getWidth(),
                         mToolbarAction.getHeight());
                 ActivityCompat.startActivity(FirstTimeSuggestedActivity.this, intent, options2.toBundle());
@@ -591,9 +593,11 @@ public class FirstTimeSuggestedActivity extends FentenexBaseActivity {
             // A team without a team id shows the default user image instead of loading a URL.
             if (teamItem.getTeamId()!=null)
                 requestBuilder.load(mPreferenceManager.getString("s3_asset_url", "")+"teams/" + teamItem.getTeamId() + "/image_t_m.png")
-                .into((ImageView)((TeamProfileHolder) holder).teamImage);
-            else
+                .into(((TeamProfileHolder) holder).teamImage);
+            else {
+                GlideApp.with(FirstTimeSuggestedActivity.this).clear(((TeamProfileHolder) holder).teamImage);
                 ((TeamProfileHolder) holder).teamImage.setImageResource(R.drawable.ic_default_user);
+            }
 
 
             ((TeamProfileHolder) holder).teamImage.setOnClickListener(new View.OnClickListener() {

@@ -518,7 +518,7 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
                         if (intent.getStringExtra("SubType").equals("msg")) {
                             // Messages for the open group are appended to the chat. Messages for
                             // any other group only raise a bubble.
-                            if (intent.getStringExtra("GroupId").equals(mConversation.getGroupItem().getGroupId())) {
+                            if (mConversation != null && intent.getStringExtra("GroupId").equals(mConversation.getGroupItem().getGroupId())) {
                                 // This the current group chat
                                 ConversationMessage message = new ConversationMessage(intent);
                                 FentenexBaseActivity.mDataManager.convertToReadable(message);
@@ -529,7 +529,7 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
                                         intent.getStringExtra("GroupMessageText"), R.drawable.ic_push_notification_group, 3, intent.getStringExtra("ChatMessageType"),
                                         FentenexBaseActivity.mPreferenceManager.getString("s3_user_url", "") + intent.getStringExtra("GroupMessageFromId") + "/profile/" + intent.getStringExtra("GroupMessageFromImage") + "_r120.png", null);
                             }
-                        } else if (intent.getStringExtra("SubType").equals("closed") && intent.getStringExtra("GroupId").equals(mConversation.getGroupItem().getGroupId())) {
+                        } else if (intent.getStringExtra("SubType").equals("closed") && mConversation != null && intent.getStringExtra("GroupId").equals(mConversation.getGroupItem().getGroupId())) {
                             // Close group alert
                             ((MainActivity)getActivity()).showGeneralDialog(getString(R.string.close_group), getString(R.string.the_admin_closed_the_group),
                                     getString(R.string.ok), null, new Runnable() {
@@ -636,7 +636,6 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
                 uri = Uri.parse(urlString);
 
                 String host = uri.getAuthority();
-                String path = uri.getPath();
                 String scheme = uri.getScheme();
 
                 // Get query parameter names from url string
@@ -662,7 +661,7 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
                         Intent intent = new Intent(getActivity(), ProfileTeamActivity.class);
                         intent.putExtra("TeamCode",(String)keys.toArray()[0]);
                         ActivityOptionsCompat options = ActivityOptionsCompat.
-                                makeScaleUpAnimation(mWebView, mWebView.getLeft(), mWebView.getTop(),
+                                makeScaleUpAnimation(mWebView, 0, 0,
                                         mWebView.getWidth(), mWebView.getHeight());
                         ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
                         return true;
@@ -677,7 +676,7 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
                         Intent intent = new Intent(getActivity(), isMe ? ProfileMyActivity.class : ProfileActivity.class);
                         intent.putExtra(isMe ? "ProfileExtended" : "Player", new ProfileExtended(profileUser));
                         ActivityOptionsCompat options = ActivityOptionsCompat.
-                                makeScaleUpAnimation(mWebView, mWebView.getLeft(), mWebView.getTop(),
+                                makeScaleUpAnimation(mWebView, 0, 0,
                                         mWebView.getWidth(), mWebView.getHeight());
                         ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
                         return true;
@@ -1070,7 +1069,7 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
 
                         // A link is rewritten only if "@nickname" is still in the original text.
                         // Links whose mention was deleted are skipped and then discarded by the
-                        // clear below.
+                        // clear after a successful send.
                         for (int index = mLinks.size() - 1; index >= 0; index--) {
                             if (mLastSentText.contains("@" + mLinks.get(index).getNickname())) {
                                 ((MainActivity)getActivity()).changeTagToPattern(mLinks.get(index), builder);
@@ -1078,16 +1077,14 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
                         }
 
                         mLastSentText = builder.toString();
-                        // Links are cleared after every send that had links, so the next message
-                        // starts with none.
-                        mLinks.clear();
                     }
 
                     final ConversationMessage message = new ConversationMessage(UUID.randomUUID().toString(), mLastSentText != null ?  mLastSentText : "", "groupchat", TimeFormats.FORMATTERUTC.format(new Date()), true, false);
-                    // The input is cleared only when the send call reports success, so a failed
-                    // send keeps the draft.
+                    // The input and links are cleared only when the send call reports success, so a
+                    // failed send keeps the draft and its mentions.
                     if (mChatConnectionManager.sendPremiumChatMessage(message)) {
                         mText.setText("");
+                        mLinks.clear();
                     }
                 }
             }
@@ -1118,7 +1115,7 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
 
                 // Check if need to load more messages
                 if (mConversation != null && mConversationMessages != null && mConversationMessages.getmOldestItemTime() != null &&
-                        mConversationMessages.getGroupMessages().size() > 5 && firstVisibleItemPosition < 3 && !isLoadingMore) {
+                        mConversationMessages.getGroupMessages().size() > 5 && mLayoutManager.findLastVisibleItemPosition() >= totalItemCount - 3 && !isLoadingMore) {
 
                     FentenexBaseActivity.mDataManager.requestPremiumGroupMessages(mConversation.getGroupItem().getGroupId(), mConversationMessages.getmOldestItemTime(), false, true);
                     isLoadingMore = true;
@@ -1272,11 +1269,12 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
     }
 
     private void showChatScroll() {
+        mChatScrollCounter++;
+        mChatScrollText.setText(String.valueOf(mChatScrollCounter));
         if (!isChatScrollShown) {
             // The show animation starts from the off-screen offset so it always slides in from the
             // same place. The count is shown only after the slide finishes.
             isChatScrollShown = true;
-            mChatScrollCounter++;
 
             // Animate to show scroll chat button bar
             mChatScroll.setVisibility(View.VISIBLE);
@@ -1388,7 +1386,7 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
 
         @Override
         public void onBindViewHolder (StreamChatHolder holder,int position) {
-            final ConversationMessage message = (ConversationMessage) mConversationMessages.getGroupMessages().get(position);
+            final ConversationMessage message = mConversationMessages.getGroupMessages().get(position);
             // An image id holding the literal string "null" is treated as missing, the same as an
             // empty one.
             if (!TextUtils.isEmpty(message.getUserId()) && !TextUtils.isEmpty(message.getUserImageId()) && !message.getUserImageId().equalsIgnoreCase("null")) {
@@ -1432,7 +1430,7 @@ public class FixtureFragment extends Fragment implements QueryTokenReceiver, Sug
             // Hashing the sender's UUID keeps each sender on the same one of four name colours.
             // For example, a hash of -7 gives -7 % 4 = -3, and abs gives 3, which is grey3. The
             // user id must parse as a UUID.
-            int randomColor = Math.abs(UUID.fromString(message.getUserId()).hashCode() % 4);
+            int randomColor = TextUtils.isEmpty(message.getUserId()) ? 0 : Math.abs(UUID.fromString(message.getUserId()).hashCode() % 4);
 
             switch (randomColor) {
                 case 0:

@@ -81,6 +81,7 @@ public class GroupCreateInviteActivity extends FentenexBaseActivity {
 	protected void onCreate (Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		handleIntent();
+		if (mGroup == null) return;
 
 		setContentView(R.layout.activity_groupcreate_invite);
 		// Asks for page 0 of the invite list, without waiting for initUI. The reply arrives in
@@ -158,7 +159,18 @@ public class GroupCreateInviteActivity extends FentenexBaseActivity {
 			// listener asks for no further pages.
 			if (event.isPaged()) {
 				if (event.getProfiles() != null && event.getProfiles().size() > 0) {
+					int added = mProfiles.getProfiles().size();
 					mProfiles.addProfileItems(event.getProfiles(), false);
+					// Users already chosen keep their chosen item, so they stay checked on the added page.
+					for (int i = added; i < mProfiles.getProfiles().size(); i++) {
+						ProfileItem p = mProfiles.getProfiles().get(i);
+						for (Object c : mChosenProfiles.getProfiles()) {
+							if (TextUtils.equals(((ProfileItem)c).getUserId(), p.getUserId())) {
+								mProfiles.getProfiles().set(i, (ProfileItem)c);
+								break;
+							}
+						}
+					}
 					mInviteAdapter.notifyDataSetChanged();
 					isLoadingMore = false;
 				}
@@ -169,6 +181,18 @@ public class GroupCreateInviteActivity extends FentenexBaseActivity {
 			}
 			else {
 				mProfiles.setProfiles(event.getProfiles());
+				// Users already chosen keep their chosen item, so they stay checked after a reload.
+				if (mProfiles.getProfiles() != null) {
+					for (int i = 0; i < mProfiles.getProfiles().size(); i++) {
+						ProfileItem p = mProfiles.getProfiles().get(i);
+						for (Object c : mChosenProfiles.getProfiles()) {
+							if (TextUtils.equals(((ProfileItem)c).getUserId(), p.getUserId())) {
+								mProfiles.getProfiles().set(i, (ProfileItem)c);
+								break;
+							}
+						}
+					}
+				}
 				mInviteAdapter.notifyDataSetChanged();
 				isLoadingMore = false;
 			}
@@ -239,6 +263,7 @@ public class GroupCreateInviteActivity extends FentenexBaseActivity {
 			case 191:
 				showGeneralDialog("Error creating group", null, getString(R.string.dialog_ok), null, null, null, false);
 				mProgressBar.setVisibility(View.GONE);
+				if (event.getEvent() == 131) mToolbarAction.setEnabled(true);
 				break;
 
 			// adding members failed
@@ -259,8 +284,7 @@ public class GroupCreateInviteActivity extends FentenexBaseActivity {
 
 
 	/**
-	 * The "Group" extra is required. Without it the activity finishes, but onCreate still runs to
-	 * the end.
+	 * The "Group" extra is required. Without it the activity finishes and onCreate stops.
 	 */
 	private void handleIntent () {
 		Intent serIntent = getIntent();
@@ -357,7 +381,7 @@ public class GroupCreateInviteActivity extends FentenexBaseActivity {
 
 						Intent goToShare = new Intent(GroupCreateInviteActivity.this, GroupCreateShareActivity.class);
 						goToShare.putExtra("Group", mGroup);
-						ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v , v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+						ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v , 0, 0, v.getWidth(), v.getHeight());
 						ActivityCompat.startActivityForResult(GroupCreateInviteActivity.this,goToShare, INVITE_TO_POST, options.toBundle());
 					}
 				},null,false);
@@ -458,7 +482,7 @@ public class GroupCreateInviteActivity extends FentenexBaseActivity {
 
 		@Override
 		public void onBindViewHolder (@NonNull UserViewHolder holder, int position) {
-			final ProfileItem profile = (ProfileItem)mProfiles.getProfiles().get(position);
+			final ProfileItem profile = mProfiles.getProfiles().get(position);
 			holder.name.setText(profile.getNickname());
 			// Builds "age, city, country" and leaves out a part when the age is 0 or the city or
 			// country is empty.
@@ -574,7 +598,8 @@ public class GroupCreateInviteActivity extends FentenexBaseActivity {
 		mInviteAdapter.notifyDataSetChanged();
 		mChosenAdapter.notifyDataSetChanged();
 
-		mGroupInviteNum.setText((mCurrentMembersNum+(mChosenProfiles != null && mChosenProfiles.getProfiles() != null?mChosenProfiles.getProfiles().size():0)) + "/" + (mProfiles.getAvailableCounter()));
+		if(mIsInfoMode)mGroupInviteNum.setText((mCurrentMembersNum+(mChosenProfiles != null && mChosenProfiles.getProfiles() != null?mChosenProfiles.getProfiles().size():0)) + "/" + (mProfiles.getAvailableCounter()));
+		else mGroupInviteNum.setText((mChosenProfiles != null && mChosenProfiles.getProfiles() != null?mChosenProfiles.getProfiles().size():0) + "/" + (mProfiles.getAvailableCounter()-1));
 
 	}
 
@@ -597,7 +622,7 @@ public class GroupCreateInviteActivity extends FentenexBaseActivity {
 
 		@Override
 		public void onBindViewHolder (ChosenViewHolder holder, int position) {
-			final ProfileItem pi = (ProfileItem)mChosenProfiles.getProfiles().get(position);
+			final ProfileItem pi = mChosenProfiles.getProfiles().get(position);
 			if (!TextUtils.isEmpty(pi.getUserId()) && !TextUtils.isEmpty(pi.getPictureId())) {
 				GlideApp.with(GroupCreateInviteActivity.this)
 						.asDrawable()

@@ -102,6 +102,7 @@ public class GroupCreateShareActivity extends FentenexBaseActivity implements Qu
         // handleIntent must run before initUI, because initUI reads mGroup and mIsInfoMode without
         // checking them again.
         handleIntent();
+        if (mGroup == null) return;
         setContentView(R.layout.activity_groupcreate_post);
         initUI();
         initButtons();
@@ -122,7 +123,9 @@ public class GroupCreateShareActivity extends FentenexBaseActivity implements Qu
     public void onDestroy() {
         // Drops any suggestion request still waiting on the handler, so it does not fire after the
         // activity is gone.
-        mQueryHandler.removeCallbacks(mQueryRunnable);
+        if (mQueryHandler != null) {
+            mQueryHandler.removeCallbacks(mQueryRunnable);
+        }
         super.onDestroy();
     }
 
@@ -225,9 +228,10 @@ public class GroupCreateShareActivity extends FentenexBaseActivity implements Qu
             }
             case 131:
             case 191:
-                // Both codes end in the same dialog. Only the progress bar is hidden here; the
-                // toolbar action is not re-enabled.
+                // Both codes end in the same dialog. The progress bar is hidden; after 131 the group
+                // does not exist yet, so the toolbar action is enabled again to retry.
                 showGeneralDialog("Error creating group", null, getString(R.string.dialog_ok), null, null, null, false);
+                if (systemEvent.getEvent() == 131) mToolbarAction.setEnabled(true);
                 mProgressBar.setVisibility(View.GONE);
                 break;
             case 133:
@@ -237,6 +241,8 @@ public class GroupCreateShareActivity extends FentenexBaseActivity implements Qu
                 mProgressBar.setVisibility(View.GONE);
                 break;
             case 132: {
+                // The post went through, so the mentions are not applied again.
+                mLinks.clear();
                 // In info mode the screen only closes; no chat is opened.
                 if (!mIsInfoMode) {
                     Intent intent = new Intent(this, GroupChatActivity.class);
@@ -673,9 +679,9 @@ public class GroupCreateShareActivity extends FentenexBaseActivity implements Qu
 
                     if (mLinks != null && mLinks.size() > 0) {
                         StringBuilder builder = new StringBuilder(message);
-                        // Walks from the last added mention back to the first. When mentions were
-                        // added left to right, rewriting a later one leaves the stored indices of
-                        // earlier ones valid.
+                        UserLink.sortByStart(mLinks);
+                        // Walks from the mention nearest the end of the text back to the first.
+                        // Rewriting a later one leaves the stored indices of earlier ones valid.
                         for (int i = mLinks.size() - 1; i >= 0; i--) {
                             // Mentions whose "@nickname" no longer appears in the text are
                             // skipped.
@@ -684,8 +690,6 @@ public class GroupCreateShareActivity extends FentenexBaseActivity implements Qu
                             }
                         }
                         message = builder.toString();
-                        // Links are cleared once used, so they are not applied again.
-                        mLinks.clear();
                     }
                     mGroup.setLastMessage(message);
                 }
@@ -707,6 +711,8 @@ public class GroupCreateShareActivity extends FentenexBaseActivity implements Qu
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Keeps the stored offsets of mentions after the edited range in step with the text.
+                UserLink.shiftAfterEdit(mLinks, start, before, count);
             }
 
             @Override

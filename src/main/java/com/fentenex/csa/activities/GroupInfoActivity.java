@@ -91,7 +91,7 @@ public class GroupInfoActivity extends FentenexBaseActivity {
             if (images == null || images.size() == 0 || images.get(0) == null) return;
 
             File file = new File(images.get(0).getOriginalPath());
-            String extension = MimeTypeMap.getFileExtensionFromUrl(file.getPath());
+            String extension = file.getName().substring(file.getName().lastIndexOf('.') + 1);
             if (!extension.equalsIgnoreCase("png") && !extension.equalsIgnoreCase("jpg")
                     && !extension.equalsIgnoreCase("jpeg")) {
                 showShutterMessage(null, getString(R.string.image_format_error_msg), 0, 0, null, null, null);
@@ -154,6 +154,8 @@ public class GroupInfoActivity extends FentenexBaseActivity {
         if (requestCode == Picker.PICK_IMAGE_DEVICE && resultCode == RESULT_OK) {
             if (mImagePicker == null) {
                 mImagePicker = new ImagePicker(this);
+                mImagePicker.ensureMaxSize(1080, 1080);
+                mImagePicker.shouldGenerateThumbnails(false);
                 mImagePicker.setImagePickerCallback(imageChooserListener);
             }
             mImagePicker.submit(data);
@@ -378,7 +380,7 @@ public class GroupInfoActivity extends FentenexBaseActivity {
                 intent.putExtra("Group", getGroup());
                 intent.putExtra("FromInfo", true);
                 intent.putExtra("MembersNum", mMembers.isEmpty() ? getGroup().getMembersNum() : mMembers.size());
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivity(GroupInfoActivity.this, intent, options.toBundle());
             }
         });
@@ -389,7 +391,7 @@ public class GroupInfoActivity extends FentenexBaseActivity {
                 Intent intent = new Intent(GroupInfoActivity.this, GroupCreateShareActivity.class);
                 intent.putExtra("Group", getGroup());
                 intent.putExtra("FromInfo", true);
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivity(GroupInfoActivity.this, intent, options.toBundle());
             }
         });
@@ -480,7 +482,7 @@ public class GroupInfoActivity extends FentenexBaseActivity {
                     Intent intent = new Intent(GroupInfoActivity.this,
                             profile.getUserId().equals(myUid) ? ProfileMyActivity.class : ProfileActivity.class);
                     intent.putExtra("Profile", profile);
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                     ActivityCompat.startActivity(GroupInfoActivity.this, intent, options.toBundle());
                 }
             });
@@ -565,7 +567,7 @@ public class GroupInfoActivity extends FentenexBaseActivity {
                     intent.putExtra("Rel", "group-chat");
                     intent.putExtra("Position", position);
                     intent.putExtra("isAdmin", mIsAdmin);
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                     ActivityCompat.startActivity(GroupInfoActivity.this, intent, options.toBundle());
                 }
             });

@@ -49,6 +49,7 @@ public class GroupJoinActivity extends FentenexBaseActivity {
         setContentView(R.layout.activity_groupjoin);
 
         handleIntent();
+        if (mGroupSuggestion == null) return;
 
         // Runs after handleIntent because it reads profileItem and mGroupSuggestion, which
         // handleIntent sets.
@@ -123,6 +124,7 @@ public class GroupJoinActivity extends FentenexBaseActivity {
         mGroupSuggestion = (GroupSuggestion)getIntent().getSerializableExtra("GroupSuggestion");
         if(mGroupSuggestion == null){
             finish();
+            return;
         }
         // The admin profile takes the group's admin id, so the profile screen opened from the
         // owner image receives that id along with the profile.
@@ -226,7 +228,7 @@ private void finishWithResult(boolean action){
                 Intent prof = new Intent(GroupJoinActivity.this, ProfileActivity.class);
                 prof.putExtra("Profile", profileItem);
 
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(profileImage, profileImage.getLeft(), profileImage.getTop(), profileImage.getWidth(), profileImage.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(profileImage, 0, 0, profileImage.getWidth(), profileImage.getHeight());
 
                 ActivityCompat.startActivity(GroupJoinActivity.this, prof, options.toBundle());
 
@@ -250,7 +252,7 @@ private void finishWithResult(boolean action){
                     intent.putExtra("isAdmin",false);
 
                     ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(mGroupImage,
-                            mGroupImage.getLeft(), mGroupImage.getTop(), mGroupImage.getWidth(), mGroupImage.getHeight());
+                            0, 0, mGroupImage.getWidth(), mGroupImage.getHeight());
 
                     ActivityCompat.startActivity(GroupJoinActivity.this, intent, options.toBundle());
 
@@ -302,7 +304,7 @@ private void finishWithResult(boolean action){
                         Intent chat = new Intent(GroupJoinActivity.this, GroupChatActivity.class);
                         chat.putExtra("GroupConversation", new ChatConversationItem(mGroupSuggestion));
 
-                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
 
                         GroupJoinActivity.this.startActivity(chat, options.toBundle());
 

@@ -199,7 +199,7 @@ public class GroupJoinRequestsActivity extends FentenexBaseActivity {
         mOpenedRequest = request;
         Intent intent = new Intent(this, GroupJoinRequestExtendedActivity.class);
         intent.putExtra("GroupRequest", request);
-        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
         ActivityCompat.startActivityForResult(this, intent, EXTENDED_REQUEST, options.toBundle());
         return true;
     }
@@ -340,6 +340,7 @@ public class GroupJoinRequestsActivity extends FentenexBaseActivity {
             holder.accept.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (request.getProfile() == null) return;
                     sendAction(request, 1);
                     removeRequest(request);
                 }
@@ -348,6 +349,7 @@ public class GroupJoinRequestsActivity extends FentenexBaseActivity {
             holder.decline.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (request.getProfile() == null) return;
                     sendAction(request, 0);
                     removeRequest(request);
                 }

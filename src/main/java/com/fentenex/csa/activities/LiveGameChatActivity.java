@@ -884,10 +884,12 @@ public class LiveGameChatActivity extends FentenexBaseActivity implements QueryT
                             }
                         }
                         mLastSentText = builder.toString();
-                        mLinks.clear();
                     }
                     ConversationMessage conversationMessage = new ConversationMessage(UUID.randomUUID().toString(), mLastSentText != null ? mLastSentText : "", "groupchat", TimeFormats.FORMATTERUTC.format(new Date()), true, false);
-                    if (mChatConnectionManager.sendPremiumChatMessage(conversationMessage)) mText.setText("");
+                    if (mChatConnectionManager.sendPremiumChatMessage(conversationMessage)) {
+                        mText.setText("");
+                        mLinks.clear();
+                    }
                 }
             }
         });
@@ -910,7 +912,7 @@ public class LiveGameChatActivity extends FentenexBaseActivity implements QueryT
                 firstVisibleItemPosition = mLayoutManager.findFirstVisibleItemPosition();
 
                 if (mConversation != null && mConversationMessages != null && mConversationMessages.getmOldestItemTime() != null && mConversationMessages.getGroupMessages().size() > 5) {
-                    if (firstVisibleItemPosition < 3) {
+                    if (mLayoutManager.findLastVisibleItemPosition() >= totalItemCount - 3) {
                         if (!isLoadingMore) {
                             mDataManager.requestPremiumGroupMessages(mConversation.getGroupItem().getGroupId(), mConversationMessages.getmOldestItemTime(), false, true);
                             isLoadingMore = true;
@@ -1070,9 +1072,10 @@ public class LiveGameChatActivity extends FentenexBaseActivity implements QueryT
     }
 
     private void showChatScroll() {
+        mChatScrollCounter++;
+        mChatScrollText.setText(String.valueOf(mChatScrollCounter));
         if (!isChatScrollShown) {
             isChatScrollShown = true;
-            mChatScrollCounter++;
             mChatScroll.setVisibility(View.VISIBLE);
             mChatScroll.setTranslationX(getResources().getDimensionPixelSize(R.dimen.fab_translationX));
             mChatScroll.animate()
@@ -1175,7 +1178,7 @@ public class LiveGameChatActivity extends FentenexBaseActivity implements QueryT
 
             holder.userName.setText(message.getUsername());
 
-            switch (Math.abs(UUID.fromString(message.getUserId()).hashCode() % 4)) {
+            switch (TextUtils.isEmpty(message.getUserId()) ? 0 : Math.abs(UUID.fromString(message.getUserId()).hashCode() % 4)) {
                 case 0:
                     holder.userName.setTextColor(ContextCompat.getColor(LiveGameChatActivity.this, R.color.primary_light));
                     break;

@@ -440,7 +440,8 @@ public class PeopleFragment extends Fragment {
 		@Nullable
 		@Override
 		public RequestBuilder<?> getPreloadRequestBuilder(@NonNull ProfileItem profileItem) {
-			return requestBuilder;
+			if (TextUtils.isEmpty(profileItem.getUserId()) || TextUtils.isEmpty(profileItem.getPictureId())) return null;
+			return requestBuilder.clone().load(FentenexBaseActivity.mPreferenceManager.getString("s3_user_url", "") + profileItem.getUserId() + "/profile/" + profileItem.getPictureId() + ".jpg");
 		}
 
 		@NonNull
@@ -480,6 +481,7 @@ public class PeopleFragment extends Fragment {
 						userViewHolder.text.setText((getString(R.string.invite_friends)));
 						userViewHolder.centerIcon.setVisibility(View.VISIBLE);
 						userViewHolder.shadow.setVisibility(View.GONE);
+						GlideApp.with(PeopleFragment.this).clear(userViewHolder.userImage);
 						userViewHolder.userImage.setImageResource(R.drawable.bg_inviteafriend_people);
 						userViewHolder.root.setOnClickListener(new View.OnClickListener() {
 
@@ -554,6 +556,7 @@ public class PeopleFragment extends Fragment {
 								default:
 									userViewHolder.userImage.setBackgroundResource(R.drawable.bg_rounded_placeholder2);
 							}
+							GlideApp.with(PeopleFragment.this).clear(userViewHolder.userImage);
 							userViewHolder.userImage.setImageResource(R.drawable.ic_default_user);
 						}
 						userViewHolder.root.setOnClickListener(new View.OnClickListener() {
@@ -570,7 +573,7 @@ public class PeopleFragment extends Fragment {
 
 									profileActivity.putExtra("Profile", profile);
 
-									ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+									ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
 
 									ActivityCompat.startActivity(getActivity(), profileActivity, options.toBundle());
 								}
@@ -708,7 +711,7 @@ public class PeopleFragment extends Fragment {
 
 					Intent profileActivity = new Intent(getActivity(), ProfileTeamActivity.class);
 					profileActivity.putExtra("Team", teamItem);
-					ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+					ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
 					ActivityCompat.startActivity(getActivity(), profileActivity, options.toBundle());
 				}
 			});

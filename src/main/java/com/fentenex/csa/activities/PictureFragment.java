@@ -284,8 +284,7 @@ public class PictureFragment extends Fragment {
 						intent.putExtra("Id", ((PicturesDisplayActivity) getActivity()).getmCommentItem().getPublicId());
 						ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
 								view,
-								view.getLeft(),
-								view.getTop(),
+								0, 0,
 								view.getWidth(),
 								view.getHeight());
 
@@ -297,8 +296,7 @@ public class PictureFragment extends Fragment {
 						intent.putExtra("Id", mFeedItem.getId());
 						ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
 								view,
-								view.getLeft(),
-								view.getTop(),
+								0, 0,
 								view.getWidth(),
 								view.getHeight());
 
@@ -323,8 +321,7 @@ public class PictureFragment extends Fragment {
 				intent.putExtra("RebuildLayout", true);
 				ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
 						view,
-						view.getLeft(),
-						view.getTop(),
+						0, 0,
 						view.getWidth(),
 						view.getHeight());
 				ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
@@ -344,8 +341,7 @@ public class PictureFragment extends Fragment {
 				intent.putExtra("RebuildLayout", true);
 				ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
 						view,
-						view.getLeft(),
-						view.getTop(),
+						0, 0,
 						view.getWidth(),
 						view.getHeight());
 				ActivityCompat.startActivity(getActivity(), intent, options.toBundle());
@@ -405,8 +401,6 @@ public class PictureFragment extends Fragment {
 					else
 						FentenexBaseActivity.mDataManager.requestLike(mFeedItem);
 
-					FentenexBaseActivity.mGeneralManager.playSound(10, 1);
-
 					// Copy the new count into mPicture, because updateUI, called when the
 					// animation ends, displays that value.
 					mPicture.setLikesNum(mFeedItem.getLicksNumber());		//Update picture Holder passed to the instance
@@ -427,10 +421,10 @@ public class PictureFragment extends Fragment {
 	}
 
 	private void switchHiddenState(){
-		// The flag only flips when an action bar exists and the page shows actions, so chat and
-		// profile image pages never change state.
+		// The flag only flips when an action bar exists and the page shows actions, so chat,
+		// group image and profile image pages never change state.
 		if ((AppCompatActivity) getActivity() != null &&
-				((AppCompatActivity) getActivity()).getSupportActionBar() != null && !mRel.equals("chat") && !mRel.equals("group-chat") && !isProfileImage){
+				((AppCompatActivity) getActivity()).getSupportActionBar() != null && !mRel.equals("chat") && !mRel.equals("group-chat") && !mRel.equals("group-image") && !isProfileImage){
 			if (isHiddenActions) {
 				mLickCommentLo.setVisibility(View.VISIBLE);
 				((AppCompatActivity) getActivity()).getSupportActionBar().show();

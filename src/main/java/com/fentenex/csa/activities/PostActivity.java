@@ -257,6 +257,8 @@ public class PostActivity extends FentenexBaseActivity implements QueryTokenRece
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Keeps the stored offsets of mentions after the edited range in step with the text.
+                UserLink.shiftAfterEdit(mLinks, start, before, count);
             }
 
             @Override
@@ -282,6 +284,10 @@ public class PostActivity extends FentenexBaseActivity implements QueryTokenRece
      * video, its length and a thumbnail frame).
      */
     private void attach(Uri uri, boolean isVideo) {
+        mFile = null;
+        mThumbFile = null;
+        mMediaType = FeedItem.MEDIATYPE_TEXT;
+        showAttachment();
         File file = new File(getUploadDir(), isVideo ? "PostVideo.mp4" : "PostImage.jpg");
         try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];

@@ -63,6 +63,7 @@ public class PostCarousellAdapter extends RecyclerView.Adapter<RecyclerView.View
     private LayoutInflater mInflater;
 
     private boolean isLoadingMore = false;
+    private int mNextPage = 0;
 
     private Feed feed;
 
@@ -135,6 +136,10 @@ public class PostCarousellAdapter extends RecyclerView.Adapter<RecyclerView.View
      * feed's list is filtered in place.
      */
     public void addFeed(Feed feed) {
+        if (feed != null) {
+            mNextPage = feed.getPageNum() + 1;
+            isLoadingMore = mNextPage >= feed.getPages();
+        }
         if (feed != null && feed.getFeedItems() != null) {
             this.feed.addFeedItems(cleanPosts(feed.getFeedItems()), false);
             notifyDataSetChanged();
@@ -172,7 +177,7 @@ public class PostCarousellAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // The request fires when the last item becomes visible. isLoadingMore is set
                     // right after, so later scroll callbacks don't send the same request again.
                     if ((firstVisibleItemPosition + visibleItemCount >= totalItemCount) && !isLoadingMore) {
-                        FentenexBaseActivity.mDataManager.requestFeaturedFeed(0);
+                        FentenexBaseActivity.mDataManager.requestFeaturedFeed(mNextPage);
                         isLoadingMore = true;
                     }
                 }
@@ -208,7 +213,15 @@ public class PostCarousellAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Nullable
     @Override
     public RequestBuilder<?> getPreloadRequestBuilder(@NonNull FeedItem item) {
-        return requestImageBuilder;
+        if (TextUtils.isEmpty(item.getUserId()) || TextUtils.isEmpty(item.getMediaUrl())) {
+            return null;
+        }
+        return requestImageBuilder.load(
+                FentenexBaseActivity.mPreferenceManager.getString("s3_user_url", "") +
+                        item.getUserId() +
+                        FentenexBaseActivity.getURLRelParam(item.getRelevance()) +
+                        item.getMediaUrl() +
+                        FentenexBaseActivity.getURLEnding(item.getMediaType(), true));
     }
 
     @Override
@@ -282,6 +295,8 @@ public class PostCarousellAdapter extends RecyclerView.Adapter<RecyclerView.View
             else {
                 carouselHolder.time.setText(mContext.getString(R.string.now));
             }
+        } else {
+            carouselHolder.time.setText("");
         }
 
         // Prefer the preview title and fall back to the description.
@@ -296,15 +311,14 @@ public class PostCarousellAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                 // The search starts at the end of the previous span, so repeated nicknames match
                 // successive occurrences. Example: in "@a hi @a" with two "@a" links, the spans
-                // are 0–2 and 6–8. If the nickname isn't found, the span falls back to index 0.
+                // are 0–2 and 6–8. If the nickname isn't found, no span is set.
                 if (title.indexOf(nickname, endSpan) >= 0) {
                     startSpan = title.indexOf(nickname, endSpan);
                 } else {
-                    startSpan = 0;
+                    continue;
                 }
 
-                // Clamp the span end so setSpan never goes past the text, even when the fallback
-                // start of 0 meets a nickname longer than the title.
+                // Clamp the span end so setSpan never goes past the text.
                 if ((startSpan + nickname.length()) <= title.length()) {
                     endSpan = startSpan + nickname.length();
                 } else {
@@ -479,13 +493,13 @@ public class PostCarousellAdapter extends RecyclerView.Adapter<RecyclerView.View
                 } else if (feedItem.getMediaType() == 30) {
 
                     Intent rssDetailsIntent = new Intent(mContext, RSSActivity.class).putExtra("FeedItem", feedItem);
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                     ActivityCompat.startActivity(mContext, rssDetailsIntent, options.toBundle());
                 } else {
                     Intent extendedFeedIntent = new Intent(mContext, ExtendedFeedItemActivity.class)
                             .putExtra("FeedItem", feedItem)
                             .putExtra("CommentMode", 3);
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                     ActivityCompat.startActivity(mContext, extendedFeedIntent, options.toBundle());
                 }
             }
@@ -508,6 +522,7 @@ public class PostCarousellAdapter extends RecyclerView.Adapter<RecyclerView.View
             @Override
             public void onClick(View view) {
 
+                if (TextUtils.isEmpty(feedItem.getUserId())) return;
                 // Own posts open ProfileMyActivity, profile type 4 opens the team profile,
                 // everything else opens ProfileActivity.
                 Intent profileIntent = new Intent(mContext, feedItem.getUserId().equals(FentenexBaseActivity.mPreferenceManager.getString("uid", "")) ?
@@ -522,7 +537,7 @@ public class PostCarousellAdapter extends RecyclerView.Adapter<RecyclerView.View
                     profileIntent.putExtra("FeedItem", feedItem);
                 }
 
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                 ActivityCompat.startActivity(mContext, profileIntent, options.toBundle());
             }
         });

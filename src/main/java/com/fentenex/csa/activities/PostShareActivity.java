@@ -139,6 +139,10 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
         // mSharedFeedItem and mInitialText.
         handleIntent();
 
+        if (mSharedFeedItem == null) {
+            return;
+        }
+
         setContentView(R.layout.activity_post_share);
 
         initUI();
@@ -184,7 +188,9 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
     public void onDestroy() {
         // Removes the pending suggestion request so it does not run after the activity is
         // destroyed.
-        mQueryHandler.removeCallbacks(mQueryRunnable);
+        if (mQueryHandler != null) {
+            mQueryHandler.removeCallbacks(mQueryRunnable);
+        }
         super.onDestroy();
     }
 
@@ -433,8 +439,8 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
         }
 
         // Edit mode starts from the edited post's mentions, so their indexes must match
-        // mInitialText. A new share starts empty.
-        mLinks = mIsEditMode ? mFeedItem.getUserLinks() : new ArrayList<>();
+        // mInitialText. A new share, or a post without stored mentions, starts empty.
+        mLinks = (mIsEditMode && (mFeedItem.getUserLinks() != null)) ? mFeedItem.getUserLinks() : new ArrayList<>();
 
         people = new UserLink.PersonLoader(getResources());
 
@@ -529,7 +535,7 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
                         googleAnalyticsSendEvent("Feed", "Badges", null);
 
                         Intent intent = new Intent(PostShareActivity.this, BadgeActivity.class);
-                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                         ActivityCompat.startActivity(PostShareActivity.this, intent, options.toBundle());
                     }
                 });
@@ -593,11 +599,12 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
 
         sharedUserImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (TextUtils.isEmpty(mSharedFeedItem.getUserId())) return;
                 // Opens the own-profile screen when the poster's id equals the stored "uid".
                 Class toClass = mSharedFeedItem.getUserId().equals(mPreferenceManager.getString("uid", "")) ? ProfileMyActivity.class : ProfileActivity.class;
                 Intent intent = new Intent(PostShareActivity.this, toClass);
                 intent.putExtra("FeedItem", mSharedFeedItem);
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivity(PostShareActivity.this, intent, options.toBundle());
             }
         });
@@ -620,9 +627,10 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
                 for (UserLink link : mSharedFeedItem.getUserLinks()) {
                     String mention = link.getNickname();
                     // each mention is searched after the end of the previous one
-                    from = str.indexOf(mention, to) >= 0 ? str.indexOf(mention, to) : 0;
-                    // Clamps the span end to the text length. For a 5-character text and a
-                    // fallback start of 0 with a 7-character nickname, the span becomes 0–5.
+                    from = str.indexOf(mention, to);
+                    // A mention not found in the text gets no span.
+                    if (from < 0) continue;
+                    // Clamps the span end to the text length.
                     to = (from + mention.length() <= str.length()) ? from + mention.length() : str.length();
 
                     ss.setSpan(new ClickableSpan() {
@@ -701,7 +709,10 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
                 previousLength = charSequence.length();
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                // Keeps the stored offsets of mentions after the edited range in step with the text.
+                UserLink.shiftAfterEdit(mLinks, i, i1, i2);
+            }
             @Override
             public void afterTextChanged(Editable editable) {
 
@@ -742,6 +753,7 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
 
         if ((mLinks != null) && (mLinks.size() > 0)) {
             StringBuilder linksListToString = new StringBuilder(str);
+            UserLink.sortByStart(mLinks);
             // Only mentions whose "@nickname" still appears in the original text are converted.
             // The list is cleared afterwards, so a later send starts with no mentions.
             for (int i = mLinks.size() - 1; i >= 0; i--) {
@@ -929,7 +941,7 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
                         intent.putExtra("FeedItem", mSharedFeedItem);
                         intent.putExtra("VideoUrl", myVideoUri.toString());
                         intent.putExtra("MediaId", mSharedFeedItem.getMediaUrl());
-                        intent.putExtra("FeedItemId", mFeedItem.getId());
+                        intent.putExtra("FeedItemId", mFeedItem != null ? mFeedItem.getId() : mSharedFeedItem.getId());
                         intent.putExtra("IsLive", mSharedFeedItem.isLive());
                         intent.putExtra("Type", 1);
                         startActivity(intent);
@@ -1024,7 +1036,7 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
 
                 if ((mSharedFeedItem.getxData() != null) && mSharedFeedItem.getxData().containsKey("gender") && (mSharedFeedItem.getxData().get("gender") != null)) {
                     try {
-                        s = Integer.parseInt((String) mSharedFeedItem.getxData().get("gender"));
+                        s = Integer.parseInt(mSharedFeedItem.getxData().get("gender"));
                     } catch (NumberFormatException nfe) {
                         nfe.printStackTrace();
                     }
@@ -1149,7 +1161,7 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
                     intent.putExtra("Rel", "post");
 
                     if (mGeneralManager.isIntentValid(intent)) {
-                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                         ActivityCompat.startActivity(PostShareActivity.this, intent, options.toBundle());
                     }
                 }
@@ -1196,10 +1208,11 @@ public class PostShareActivity extends FentenexBaseActivity implements QueryToke
 
         imgView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (TextUtils.isEmpty(feedItem.getUserId())) return;
                 Class toClass = feedItem.getUserId().equals(mPreferenceManager.getString("uid", "")) ? ProfileMyActivity.class : ProfileActivity.class;
                 Intent intent = new Intent(PostShareActivity.this, toClass);
                 intent.putExtra("FeedItem", feedItem);
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivity(PostShareActivity.this, intent, options.toBundle());
             }
         });

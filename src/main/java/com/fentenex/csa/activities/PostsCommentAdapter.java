@@ -124,13 +124,11 @@ public class PostsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 for (final UserLink userLink : comment.getUserLinks()) {
                     final String nickname = userLink.getNickname();
                     // Each search starts where the previous mention ended, so a nickname used
-                    // twice maps to its successive occurrences. If the nickname is not found, the
-                    // span falls back to offset 0. Example: in "hi @bob" with idx 0, "@bob" gives
-                    // start 3 and end 7.
-                    int start = linkText.indexOf(nickname, idx) >= 0 ? linkText.indexOf(nickname, idx) : 0;
+                    // twice maps to its successive occurrences. If the nickname is not found, no
+                    // span is set. Example: in "hi @bob" with idx 0, "@bob" gives start 3 and end 7.
+                    if (linkText.indexOf(nickname, idx) < 0) continue;
+                    int start = linkText.indexOf(nickname, idx);
                     // Clamps end to the text length so setSpan never gets an end past the text.
-                    // This matters when the fallback start of 0 meets a nickname longer than the
-                    // text.
                     int end = start + nickname.length() <= linkText.length() ? nickname.length() + start : linkText.length();
                     idx = end;
 
@@ -215,16 +213,17 @@ public class PostsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                     // isIntentValid; otherwise the tap does nothing.
                                     if (FentenexBaseActivity.mGeneralManager.isIntentValid(intent)) {
                                         ActivityOptionsCompat options = ActivityOptionsCompat.
-                                                makeScaleUpAnimation(v, v.getLeft(),
-                                                        v.getTop(), v.getWidth(), v.getHeight());
+                                                makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                                         ActivityCompat.startActivity(mContext, intent, options.toBundle());
                                     }
                                 }
                             }
                         });
 
-            } else
+            } else {
                 commentViewHolder.image.setVisibility(View.GONE);
+                commentViewHolder.imageOverlay.setVisibility(View.GONE);
+            }
 
 
             if (comment.getTime() != null) {
@@ -260,7 +259,7 @@ public class PostsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 } else {
                     commentViewHolder.time.setText(mContext.getString(R.string.now));
                 }
-            }
+            } else commentViewHolder.time.setText("");
 
             if (comment.isVerified()) {
                 commentViewHolder.verified.setVisibility(View.VISIBLE);
@@ -318,8 +317,7 @@ public class PostsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             Intent intent = new Intent(mContext, ProfileActivity.class);
                             intent.putExtra("Profile", new ProfileItem(comment));
                             ActivityOptionsCompat options = ActivityOptionsCompat.
-                                    makeScaleUpAnimation(v, v.getLeft(),
-                                            v.getTop(), v.getWidth(), v.getHeight());
+                                    makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                             ActivityCompat.startActivity(mContext, intent, options.toBundle());
                         }
                     });
@@ -339,8 +337,8 @@ public class PostsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 intent.putExtra("Count", comment.getLikesNum());
                                 intent.putExtra("Id", comment.getPublicId());
                                 ActivityOptionsCompat options = ActivityOptionsCompat.
-                                        makeScaleUpAnimation(((CommentViewHolder) holder).likeText, ((CommentViewHolder) holder).likeText.getLeft(),
-                                                ((CommentViewHolder) holder).likeText.getTop(), ((CommentViewHolder) holder).likeText.getWidth(), ((CommentViewHolder) holder).likeText.getHeight());
+                                        makeScaleUpAnimation(((CommentViewHolder) holder).likeText, 0,
+                                                0, ((CommentViewHolder) holder).likeText.getWidth(), ((CommentViewHolder) holder).likeText.getHeight());
                                 ActivityCompat.startActivity(mContext, intent, options.toBundle());
                             }
                         }
@@ -354,6 +352,7 @@ public class PostsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 commentViewHolder.like.setClickable(false);
             } else {
                 commentViewHolder.like.setEnabled(true);
+                commentViewHolder.like.setSelected(false);
                 commentViewHolder.like.setClickable(true);
                 commentViewHolder.like.setOnClickListener(
                         new View.OnClickListener() {
@@ -390,8 +389,7 @@ public class PostsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                     .putExtra("CommentMode", 3)
                                     .putExtra("CommentId", comment.getPublicId());
                             ActivityOptionsCompat options = ActivityOptionsCompat.
-                                    makeScaleUpAnimation(v, v.getLeft(),
-                                            v.getTop(), v.getWidth(), v.getHeight());
+                                    makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                             // The result comes back to the hosting activity under request code
                             // 9306.
                             ActivityCompat.startActivityForResult((Activity) mContext, intent, 9306, options.toBundle());

@@ -83,7 +83,7 @@ public class PostsShareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (System.currentTimeMillis() - reloadTime > 1 * DateUtils.MINUTE_IN_MILLIS)
                     h.time.setText(DateUtils.getRelativeTimeSpanString(reloadTime));
                 else h.time.setText(mContext.getString(R.string.now));
-            }
+            } else h.time.setText("");
 
             // The literal text "null" counts as no team. INVISIBLE rather than GONE keeps the
             // flag's space in the layout.
@@ -109,17 +109,21 @@ public class PostsShareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         .transition(DrawableTransitionOptions.withCrossFade(new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()))
                         .load(MainActivity.mPreferenceManager.getString("s3_user_url", "") + share.getUserId() + "/profile/" + share.getPictureId() + "_r80.png")
                         .into(h.image);
-            } else h.image.setImageResource(R.drawable.ic_profileimage_feed);
+            } else {
+                GlideApp.with(mContext).clear(h.image);
+                h.image.setImageResource(R.drawable.ic_profileimage_feed);
+            }
 
             h.image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
+                    if (TextUtils.isEmpty(share.getUserId())) return;
                     // Your own uid opens your own profile screen. getUserId() must be non-null
                     // here.
                     Intent intent = new Intent(mContext, share.getUserId().equals(FentenexBaseActivity.mPreferenceManager.getString("uid", "")) ? ProfileMyActivity.class : ProfileActivity.class);
                     intent.putExtra("FeedItem", share);
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                     // The cast requires mContext to be an Activity.
                     ActivityCompat.startActivity((Activity) mContext, intent, options.toBundle());
                 }
@@ -153,7 +157,7 @@ public class PostsShareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             h.lo.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent intent = new Intent(mContext, ExtendedFeedItemActivity.class).putExtra("FeedItem", share).putExtra("CommentMode", 3);
-                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                     // The result returns to the hosting activity under request code 9306.
                     ActivityCompat.startActivityForResult((Activity) mContext, intent, 9306, options.toBundle());
                 }

@@ -127,7 +127,8 @@ public class ProfileCarousellAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Nullable
     @Override
     public RequestBuilder<?> getPreloadRequestBuilder(@NonNull ProfileItem item) {
-        return requestProfileBuilder;
+        if (TextUtils.isEmpty(item.getUserId()) || TextUtils.isEmpty(item.getPictureId()) || item.getPictureId().equalsIgnoreCase("null")) return null;
+        return requestProfileBuilder.clone().load(FentenexBaseActivity.mPreferenceManager.getString("s3_user_url", "") + item.getUserId() + "/profile/" + item.getPictureId() + ".jpg");
     }
 
     @Override
@@ -152,7 +153,7 @@ public class ProfileCarousellAdapter extends RecyclerView.Adapter<RecyclerView.V
         else carouselViewHolder.profileIcon.setImageResource(0);
 
         String uid = FentenexBaseActivity.mPreferenceManager.getString("uid", "");
-        ((OmegaCenterIconButton) carouselViewHolder.follow).setVisibility(uid.equals(profileItem.getUserId()) ? View.INVISIBLE : View.VISIBLE);
+        carouselViewHolder.follow.setVisibility(uid.equals(profileItem.getUserId()) ? View.INVISIBLE : View.VISIBLE);
 
         final boolean isFavorite = profileItem.isFavorite();
         carouselViewHolder.follow.setText(isFavorite ? R.string.following : R.string.follow);
@@ -202,11 +203,15 @@ public class ProfileCarousellAdapter extends RecyclerView.Adapter<RecyclerView.V
         // The literal text "null" counts as no picture.
         if (!TextUtils.isEmpty(profileItem.getUserId()) && !TextUtils.isEmpty(profileItem.getPictureId()) && !profileItem.getPictureId().equalsIgnoreCase("null"))
             requestProfileBuilder.load(FentenexBaseActivity.mPreferenceManager.getString("s3_user_url", "") + profileItem.getUserId() + "/profile/" + profileItem.getPictureId() + ".jpg").into(carouselViewHolder.profileImage);
-        else carouselViewHolder.profileImage.setImageResource(R.drawable.ic_profileimage_feed);
+        else {
+            GlideApp.with(mContext).clear(carouselViewHolder.profileImage);
+            carouselViewHolder.profileImage.setImageResource(R.drawable.ic_profileimage_feed);
+        }
 
         carouselViewHolder.lo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
+                if (TextUtils.isEmpty(profileItem.getUserId())) return;
                 // Your own uid always opens your own profile. Otherwise type 4 opens the team
                 // screen and every other type the general profile screen. getUserId() must be
                 // non-null.
@@ -226,8 +231,8 @@ public class ProfileCarousellAdapter extends RecyclerView.Adapter<RecyclerView.V
                         intent.putExtra("Profile", profileItem);
                 }
 
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
-                ActivityCompat.startActivity((Context) mContext, intent, options.toBundle());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
+                ActivityCompat.startActivity(mContext, intent, options.toBundle());
             }
         });
 
@@ -235,12 +240,13 @@ public class ProfileCarousellAdapter extends RecyclerView.Adapter<RecyclerView.V
         if (GeneralManager.isGuest)
             carouselViewHolder.lo.setOnClickListener(((FentenexBaseActivity) mContext).onGuestClickListener);
 
-        // Tapping the name acts as a tap on the profile image.
+        // Tapping the name acts as a tap on the row.
         carouselViewHolder.name.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                carouselViewHolder.profileImage.performClick();
+                carouselViewHolder.lo.performClick();
             }
         });
+        preloadSizeProvider.setView(carouselViewHolder.profileImage);
     }
 
     public class CarouselViewHolder extends RecyclerView.ViewHolder {

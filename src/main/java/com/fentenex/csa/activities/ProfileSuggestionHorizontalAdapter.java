@@ -88,7 +88,7 @@ public class ProfileSuggestionHorizontalAdapter extends BaseAdapter {
             holder.distance = (TextView) v.findViewById(R.id.profilesuggestion_thumb_distance);
             holder.reason = (TextView) v.findViewById(R.id.item_userlist_secondary);
             holder.follow = (TextView) v.findViewById(R.id.item_userlist_follow);
-            holder.online = (View) v.findViewById(R.id.profilesuggestion_thumb_online);
+            holder.online = v.findViewById(R.id.profilesuggestion_thumb_online);
             holder.cancel = (ImageButton) v.findViewById(R.id.profilesuggestion_thumb_cancel);
 
             // The holder is stored in the view's tag so recycled views skip findViewById. Every
@@ -223,7 +223,10 @@ public class ProfileSuggestionHorizontalAdapter extends BaseAdapter {
                     .transition(DrawableTransitionOptions.withCrossFade(new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()))
                     .load(FentenexBaseActivity.mPreferenceManager.getString("s3_user_url", "") + profile.getUserId() + "/profile/" + profile.getPictureId() + ".jpg")
                     .into(holder.profileImage);
-        else holder.profileImage.setImageResource(R.drawable.ic_default_user);
+        else {
+            GlideApp.with(mContext).clear(holder.profileImage);
+            holder.profileImage.setImageResource(R.drawable.ic_default_user);
+        }
         // Opens ProfileActivity with the whole profile under the "Profile" extra, scaling up from
         // the tapped card's bounds.
         v.setOnClickListener(new View.OnClickListener() {
@@ -232,7 +235,7 @@ public class ProfileSuggestionHorizontalAdapter extends BaseAdapter {
                 Intent intent;
                 intent = new Intent(mContext, ProfileActivity.class);
                 intent.putExtra("Profile", profile);
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivity((Activity) mContext, intent, options.toBundle());
             }
         });

@@ -391,6 +391,7 @@ public class ProfileViewsActivity extends FentenexBaseActivity {
                        .into(profileViewHolder.profileImage);
 
             } else {
+                GlideApp.with(ProfileViewsActivity.this).clear(profileViewHolder.profileImage);
                 profileViewHolder.profileImage.setImageResource(R.drawable.ic_default_user);
             }
 
@@ -403,8 +404,7 @@ public class ProfileViewsActivity extends FentenexBaseActivity {
                     intent.putExtra("Profile", profile);
                     // The new screen scales up from the bounds of the tapped image.
                     ActivityOptionsCompat options = ActivityOptionsCompat.
-                            makeScaleUpAnimation(v, v.getLeft(),
-                                    v.getTop(),
+                            makeScaleUpAnimation(v, 0, 0,
                                     v.getWidth(),
                                     v.getHeight());
                     ActivityCompat.startActivity(ProfileViewsActivity.this, intent, options.toBundle());

@@ -311,6 +311,7 @@ public class ShareFragment extends BottomSheetDialogFragment implements QueryTok
                         .load(FentenexBaseActivity.mPreferenceManager.getString("s3_user_url", "") + userLink.getUserId() + "/profile/" + userLink.getPictureId() + "_r120.png")
                         .into(holder.userImage);
             } else {
+                GlideApp.with(ShareFragment.this).clear(holder.userImage);
                 holder.userImage.setImageResource(R.drawable.ic_profileimage_feed);
             }
 
@@ -517,9 +518,9 @@ public class ShareFragment extends BottomSheetDialogFragment implements QueryTok
 
                 if (mLinks != null && mLinks.size() > 0) {
                     StringBuilder original = new StringBuilder(text);
-                    // Goes from the last picked mention to the first. If mentions were picked left
-                    // to right, replacing later spans first keeps the stored offsets of earlier
-                    // spans valid.
+                    UserLink.sortByStart(mLinks);
+                    // Goes from the mention nearest the end of the text to the first. Replacing
+                    // later spans first keeps the stored offsets of earlier spans valid.
                     for (int i = mLinks.size() - 1; i >= 0; i--) {
                         // The check runs on the unchanged text, not on the builder being
                         // rewritten.
@@ -645,6 +646,8 @@ public class ShareFragment extends BottomSheetDialogFragment implements QueryTok
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Keeps the stored offsets of mentions after the edited range in step with the text.
+                UserLink.shiftAfterEdit(mLinks, start, before, count);
             }
 
             @Override

@@ -119,29 +119,28 @@ public class StatsActivity extends FentenexBaseActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Uri uri = Uri.parse(url);
                 final String authority = uri.getAuthority();
-                final String path = uri.getPath();
                 final String scheme = uri.getScheme();
-                Set<String> query = uri.getQueryParameterNames();
+                Set<String> query = uri.isOpaque() ? null : uri.getQueryParameterNames();
                 final String host = (query != null && query.size() > 0) ? uri.getQueryParameter((String)query.toArray()[0]) : null;
 
                 // Only csa links are opened in the app: "flag" goes to ProfileTeamActivity with
                 // TeamKey, "player" goes to ProfileActivity with PlayerKey. Returning true stops
                 // the WebView from loading them. Any other link, and csa links with no query
                 // value, load in the WebView.
-                if(scheme.equalsIgnoreCase("csa")) {
-                    if (authority.equalsIgnoreCase("flag") && !TextUtils.isEmpty(host)) {
+                if("csa".equalsIgnoreCase(scheme)) {
+                    if ("flag".equalsIgnoreCase(authority) && !TextUtils.isEmpty(host)) {
                         Intent intent = new Intent(StatsActivity.this, ProfileTeamActivity.class);
                         intent.putExtra("TeamKey", host);
                         // The new screen scales up from the WebView's bounds.
                         ActivityOptionsCompat options = ActivityOptionsCompat.
-                                makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                                makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                         ActivityCompat.startActivity(StatsActivity.this, intent, options.toBundle());
                         return true;
-                    } else if (authority.equalsIgnoreCase("player") && !TextUtils.isEmpty(host)) {
+                    } else if ("player".equalsIgnoreCase(authority) && !TextUtils.isEmpty(host)) {
                         Intent intent = new Intent(StatsActivity.this, ProfileActivity.class);
                         intent.putExtra("PlayerKey", host);
                         ActivityOptionsCompat options = ActivityOptionsCompat.
-                                makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                                makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                         ActivityCompat.startActivity(StatsActivity.this, intent, options.toBundle());
                         return true;
                     }

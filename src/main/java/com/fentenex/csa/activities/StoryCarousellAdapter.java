@@ -200,8 +200,7 @@ public class StoryCarousellAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 						// the full list.
 						intent.putExtra("Position", position);
 						intent.putExtra("isUserStories", true);
-						ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(),
-								v.getTop(), v.getWidth(), v.getHeight());
+						ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
 						ActivityCompat.startActivityForResult((Activity) mContext, intent, 9303, options.toBundle());
 					}
 				});
@@ -210,9 +209,11 @@ public class StoryCarousellAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 				// type 2 uses its thumbnail. Otherwise the image is loaded from
 				// "<s3_user_url><userId>/stories/<mediaId>.jpg".
 				if (story.getMediaType() == 1 && story.getFile() != null && story.getFile().exists()) {
+					GlideApp.with(mContext).clear(((StoryViewHolders) viewHolder).image);
 					((StoryViewHolders) viewHolder).image.setImageURI(
 							Uri.fromFile(story.getFile()));
 				} else if (story.getMediaType() == 2 && story.getThumbnailFile() != null && story.getThumbnailFile().exists()) {
+					GlideApp.with(mContext).clear(((StoryViewHolders) viewHolder).image);
 					((StoryViewHolders) viewHolder).image.setImageURI(
 							Uri.fromFile(story.getThumbnailFile()));
 				} else {
@@ -225,6 +226,7 @@ public class StoryCarousellAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 				if (isMine) {
 					StoryViewHolders holder = ((StoryViewHolders) viewHolder);
 					holder.myStories.setVisibility(View.VISIBLE);
+					holder.name.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 					holder.name.setText("My Stories");
 					holder.counter.setVisibility(View.GONE);
 					viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -245,8 +247,7 @@ public class StoryCarousellAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 							intent.putExtra("Position", 0);
 							intent.putExtra("isUserStories", true);
 							intent.putExtra("isOnlyRecent", true);
-							ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(),
-									v.getTop(), v.getWidth(), v.getHeight());
+							ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
 							ActivityCompat.startActivityForResult((Activity) mContext, intent, 9303, options.toBundle());
 
 						}
@@ -267,8 +268,7 @@ public class StoryCarousellAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 							intent.putExtra("Stories", new Stories(stories.getStories(), false, false, false, null));
 							intent.putExtra("Position", position);
 							intent.putExtra("isUserStories", false);
-							ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(),
-									v.getTop(), v.getWidth(), v.getHeight());
+							ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
 							ActivityCompat.startActivityForResult((Activity) mContext, intent, 9303, options.toBundle());
 						}
 					});
@@ -312,8 +312,7 @@ public class StoryCarousellAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 				public void onClick(View v) {
 					((FentenexBaseActivity) mContext).googleAnalyticsSendEvent("StoriesList", "Create a Story Thumb", null);
 					Intent intent = new Intent(mContext, StoryCreateActivity.class);
-					ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(),
-							v.getTop(), v.getWidth(), v.getHeight());
+					ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
 					ActivityCompat.startActivityForResult((Activity) mContext, intent, 9304, options.toBundle());
 				}
 			});

@@ -459,8 +459,8 @@ public class StoryViewFragment extends Fragment {
                 case Player.STATE_READY:
 
                     // Only a READY state that is meant to play restarts the progress timer. The
-                    // timer always counts the whole duration from this moment, so its ticks show
-                    // time since this READY rather than the player's position.
+                    // timer counts the time left from the current position, so its ticks follow
+                    // the player's position.
                     if (playWhenReady) {
 
                         mProgressBar.setVisibility(View.GONE);
@@ -472,7 +472,7 @@ public class StoryViewFragment extends Fragment {
                         mTopProgressBar.setBufferedPosition(0);
 
                         if (mTimer!=null) mTimer.cancel();
-                        mTimer = new CountDownTimer(player.getDuration(), 200) {
+                        mTimer = new CountDownTimer(player.getDuration() - player.getCurrentPosition(), 200) {
                             public void onTick(long millisUntilFinished) {
                                 if (isMenuVisible)
                                     mTopProgressBar.setPosition(player.getDuration()-millisUntilFinished);
@@ -763,7 +763,7 @@ public class StoryViewFragment extends Fragment {
                     if (mStory.getId().equals("CREATE_STORY") && !GeneralManager.isGuest) {
                         ((FentenexBaseActivity) getActivity()).googleAnalyticsSendEvent("Story", "Create a Story Thumb", null);
                         Intent intent = new Intent(getActivity(), StoryCreateActivity.class);
-                        final ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                        final ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                         ActivityCompat.startActivityForResult(getActivity(), intent, 9304, activityOptions.toBundle());
                     }
 
@@ -854,7 +854,7 @@ public class StoryViewFragment extends Fragment {
                 ((FentenexBaseActivity) getActivity()).googleAnalyticsSendEvent("Story", "Chat", null);
                 final Intent intent = new Intent(getActivity(), ChatActivity.class);
                 intent.putExtra("ConversationItem", new ConversationItem(null, null, null, mStory.getOwner().getUserId(), mStory.getOwner().getPictureId(), mStory.getOwner().getNickname(), mStory.getOwner().getCountryCode(), 0, false, null, null));
-                final ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                final ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                 ActivityCompat.startActivity(getActivity(), intent, activityOptions.toBundle());
             }
         });
@@ -879,7 +879,7 @@ public class StoryViewFragment extends Fragment {
                     ((FentenexBaseActivity) getActivity()).googleAnalyticsSendEvent("Story", "Profile", null);
                     final Intent intent = new Intent(getActivity(), isMine ? ProfileMyActivity.class : ProfileActivity.class);
                     intent.putExtra("Profile", mStory.getOwner());
-                    final ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                    final ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                     ActivityCompat.startActivity(getActivity(), intent, activityOptions.toBundle());
                 }
             }
@@ -898,18 +898,19 @@ public class StoryViewFragment extends Fragment {
                 intent.putExtra("State", 3);
                 intent.putExtra("Id", mStory.getId());
                 intent.putExtra("Count", mStory.getViewersCounter());
-                ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeScaleUpAnimation(mViewersOverflow, mViewersOverflow.getLeft(), mViewersOverflow.getTop(), mViewersOverflow.getWidth(), mViewersOverflow.getHeight());
+                ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeScaleUpAnimation(mViewersOverflow, 0, 0, mViewersOverflow.getWidth(), mViewersOverflow.getHeight());
                 ActivityCompat.startActivity(getActivity(), intent, activityOptions.toBundle());
             }
         });
 
         mMenu.setOnClickListener(new View.OnClickListener() {
             // This flag belongs to the click listener, so all menu openings of this page share it.
-            // It is never set back to true: after delete or abuse has been chosen once, later
-            // dismissals of the menu no longer restart playback.
+            // It is set back to true on each opening, so only the dismissal that follows a delete
+            // or abuse choice skips restarting playback.
             boolean resumeOnDismiss = true;
 
             public void onClick(View view) {
+                resumeOnDismiss = true;
                 mPopupMenu = new PopupMenu(getActivity(), view);
                 mPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(final MenuItem item) {
@@ -1025,8 +1026,8 @@ public class StoryViewFragment extends Fragment {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
 
-            // Entries are cast to ProfileItem; a null entry returns without binding.
-            final ProfileItem profile = (ProfileItem) mStory.getViewers().get(position);
+            // A null entry returns without binding.
+            final ProfileItem profile = mStory.getViewers().get(position);
             if (profile==null)
                 return;
 
@@ -1053,7 +1054,7 @@ public class StoryViewFragment extends Fragment {
                     pausePlayer(false);
                     final Intent intent = new Intent(getActivity(), ProfileActivity.class);
                     intent.putExtra("Profile", profile);
-                    final ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
+                    final ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
                     ActivityCompat.startActivity(getActivity(), intent, activityOptions.toBundle());
                 }
             });

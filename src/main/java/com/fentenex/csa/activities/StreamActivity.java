@@ -284,10 +284,12 @@ public class StreamActivity extends FentenexStreamBaseActivity implements AGEven
                     mConversationMessages = (ConversationMessages) savedInstanceState.getSerializable("conversation_messages");
                     mStream = (StreamItem) savedInstanceState.getSerializable("stream_item");
                     mRole = savedInstanceState.getInt("role");
+                    mFeedItem = (FeedItem) savedInstanceState.getSerializable("feed_item");
+                    mPreviousPosition = savedInstanceState.getInt("ViewPagerPosition", 0);
                 }
                 mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                 int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                mVolumeNormalizer = AGORA_MAX_VOLUME / maxVolume;
+                mVolumeNormalizer = (float) AGORA_MAX_VOLUME / maxVolume;
                 mMainCyclicHandler = new Handler();
             }
 
@@ -367,7 +369,7 @@ public class StreamActivity extends FentenexStreamBaseActivity implements AGEven
                         mGeneralManager.playSound(8, 1);
                         if (intent.hasExtra("SubType")) {
                             if (intent.getStringExtra("SubType").equals("msg")) {
-                                if (intent.getStringExtra("GroupId").equals(mConversation.getGroupItem().getGroupId())) {
+                                if (mConversation != null && intent.getStringExtra("GroupId").equals(mConversation.getGroupItem().getGroupId())) {
                                     ConversationMessage groupMessage = new ConversationMessage(intent);
                                     mGeneralManager.convertToReadable(groupMessage);
                                     mChatFragment.getChatAdapter().add(groupMessage);
@@ -382,7 +384,7 @@ public class StreamActivity extends FentenexStreamBaseActivity implements AGEven
                                                     intent.getStringExtra("GroupMessageFromImage") + "_r120.png", null);
                                 }
                             } else if (intent.getStringExtra("SubType").equals("closed")) {
-                                if (intent.getStringExtra("GroupId").equals(mConversation.getGroupItem().getGroupId())) {
+                                if (mConversation != null && intent.getStringExtra("GroupId").equals(mConversation.getGroupItem().getGroupId())) {
                                     showGeneralDialog(getString(R.string.close_group),
                                             getString(R.string.the_admin_closed_the_group),
                                             getString(R.string.ok),
@@ -452,6 +454,7 @@ public class StreamActivity extends FentenexStreamBaseActivity implements AGEven
     public void onDestroy() {
         if (mMainCyclicHandler != null) {
             mMainCyclicHandler.removeCallbacks(cyclicRunner);
+            mMainCyclicHandler.removeCallbacks(cyclicCounterPoll);
             mMainCyclicHandler = null;
         }
         super.onDestroy();
@@ -550,6 +553,7 @@ public class StreamActivity extends FentenexStreamBaseActivity implements AGEven
         outState.putSerializable("conversation", mConversation);
         outState.putSerializable("stream_item", mStream);
         outState.putInt("role", mRole);
+        outState.putSerializable("feed_item", mFeedItem);
         if (mViewPager != null) {
             outState.putInt("ViewPagerPosition", mViewPager.getCurrentItem());
         }
@@ -720,7 +724,7 @@ public class StreamActivity extends FentenexStreamBaseActivity implements AGEven
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Translation translation) {
         for (int i = 0; i < mConversationMessages.getGroupMessages().size(); i++) {
-            ConversationMessage conversationMessage = (ConversationMessage) mConversationMessages.getGroupMessages().get(i);
+            ConversationMessage conversationMessage = mConversationMessages.getGroupMessages().get(i);
             if (conversationMessage.getId().equals(translation.getId())) {
                 conversationMessage.setTranslatedDescription(translation.getText());
                 conversationMessage.setTranslated(true);
@@ -1034,7 +1038,7 @@ public class StreamActivity extends FentenexStreamBaseActivity implements AGEven
             public void onClick(View v) {
                 Intent streamIntent = new Intent(StreamActivity.this, StreamSetupActivity.class);
                 streamIntent.putExtra("StreamItem", mStream);
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                 startActivity(streamIntent, options.toBundle());
                 finish();
             }
@@ -1639,6 +1643,7 @@ public class StreamActivity extends FentenexStreamBaseActivity implements AGEven
                                 VideoStatusData remoteData = mUsers.get(i);
                                 if (remoteData != null && Objects.equals(remoteData.profileItem.getUserId(), mStream.getHost().getUserId())) {
                                     mUsers.remove(remoteData);
+                                    i--;
                                     mPrimeData = remoteData;
                                     mPrimeData.mView.setZOrderMediaOverlay(false);
                                     mPrimaryContainer.addView(mPrimeData.mView, new FrameLayout.LayoutParams(
@@ -1654,6 +1659,7 @@ public class StreamActivity extends FentenexStreamBaseActivity implements AGEven
                                 VideoStatusData remoteData = mUsers.get(i);
                                 if (remoteData != null && remoteData.mUid == uid) {
                                     mUsers.remove(remoteData);
+                                    i--;
                                 }
                             }
                         }

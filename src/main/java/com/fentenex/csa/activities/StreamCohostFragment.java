@@ -165,7 +165,7 @@ public class StreamCohostFragment extends Fragment {
                 // Collapsing detaches every surface from the list items. Expanding rebinds them
                 // through onBindViewHolder, which attaches them again.
                 if (newState == SlidingUpPanelLayout.PanelState.COLLAPSED) {
-                    ((CohostAdapter) mCohostAdapter).clearViews();
+                    mCohostAdapter.clearViews();
                 } else {
                     mCohostAdapter.notifyDataSetChanged();
 
@@ -182,7 +182,7 @@ public class StreamCohostFragment extends Fragment {
      * orientation keeps the sizes but still clears and rebinds.
      */
     public void setConfiguration(Configuration newConfig) {
-        ((CohostAdapter) mCohostAdapter).clearViews();
+        mCohostAdapter.clearViews();
 
         // This cast throws ClassCastException if the parent's layout params carry no margins.
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mCohostRecycler.getLayoutParams();
@@ -360,6 +360,8 @@ public class StreamCohostFragment extends Fragment {
                 view.setZOrderMediaOverlay(true);
 
                 try {
+                    if (view.getParent() instanceof ViewGroup)
+                        ((ViewGroup) view.getParent()).removeView(view);
                     ((FrameLayout) holder.itemView).addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -406,6 +408,8 @@ public class StreamCohostFragment extends Fragment {
 
                         @Override
                         public void run() {
+                            if (getActivity() == null)
+                                return;
                             try {
                                 ((StreamActivity) getActivity()).mPrimaryContainer.addView
                                         (((StreamActivity) getActivity()).mPrimeData.mView, new FrameLayout.LayoutParams

@@ -226,7 +226,7 @@ public class StreamSetupActivity extends FentenexBaseActivity {
                 Intent intent = new Intent(StreamSetupActivity.this, StreamSetupCohostsActivity.class);
                 // The new screen scales up from the bounds of the tapped view.
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
-                        v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                        v, 0, 0, v.getWidth(), v.getHeight());
                 ActivityCompat.startActivityForResult(StreamSetupActivity.this, intent, COHOST_RESULT, options.toBundle());
             }
         });
@@ -269,7 +269,7 @@ public class StreamSetupActivity extends FentenexBaseActivity {
                 intent.putExtra("StreamItem", mStream);
                 intent.putExtra("role", 1);
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(
-                        v, v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+                        v, 0, 0, v.getWidth(), v.getHeight());
                 // The button shows its success state before the next activity starts and this one
                 // closes.
                 mNext.loadingSuccessful();
@@ -320,7 +320,7 @@ public class StreamSetupActivity extends FentenexBaseActivity {
         public void onBindViewHolder(@NonNull CoHostViewHolder holder, int position) {
             // The profile object itself is captured for the cancel handler, so removal does not
             // depend on a position that may have shifted.
-            ProfileItem profile = (ProfileItem) mCohostList.getProfiles().get(position);
+            ProfileItem profile = mCohostList.getProfiles().get(position);
 
             // A remote picture is only requested when both the user id and the picture id are
             // non-empty. The URL is the stored base URL, the user id, getURLRelParam(1), the
