@@ -98,10 +98,16 @@ public class SubscriptionsTest {
         ProfileSettingsSubscriptionsActivity screen = offer(store);
         java.lang.reflect.Field listener = GeneralManager.class.getDeclaredField("purchasesUpdatedListener");
         listener.setAccessible(true);
-        store.mListener = (PurchasesUpdatedListener) listener.get(GeneralManager.getInstance(screen));
+        PurchasesUpdatedListener app = (PurchasesUpdatedListener) listener.get(GeneralManager.getInstance(screen));
+        // The server's answer can arrive while the click settles, so the purchase's own effect is read as it happens.
+        boolean[] adsOffAtOnce = {false};
+        store.mListener = (result, purchases) -> {
+            app.onPurchasesUpdated(result, purchases);
+            adsOffAtOnce[0] = GeneralManager.IS_ADSFREE;
+        };
 
         pickPlan();
-        assertTrue("ads off at once", GeneralManager.IS_ADSFREE);
+        assertTrue("ads off at once", adsOffAtOnce[0]);
         assertTrue(AppTest.visibleTexts(screen.getWindow().getDecorView()).contains(screen.getString(R.string.shutter_purchase_success_title)));
         assertTrue(store.mAcknowledged);
         // The purchase goes to the server, which answers with the entitlements it verified: none here.
