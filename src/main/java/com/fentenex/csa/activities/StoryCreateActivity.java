@@ -388,11 +388,7 @@ public class StoryCreateActivity extends FentenexBaseActivity {
                                                       // from the retriever is in milliseconds.
                                                       if (time < 2000) {
                                                           Snackbar.make(mCapture, getString(R.string.tap_and_hold_two_seconds), Snackbar.LENGTH_LONG).show();
-                                                          mHorizontalProgressBar.setProgress(0);
-                                                          mHorizontalProgressBar.setVisibility(View.INVISIBLE);
-                                                          mFlashCamera.setVisibility(View.VISIBLE);
-                                                          mSwitchCamera.setVisibility(View.VISIBLE);
-                                                          mCaptureText.setVisibility(View.VISIBLE);
+                                                          restoreCaptureControls();
                                                           return;
                                                       } else {
                                                           mStory.setMediaType(2);
@@ -405,11 +401,7 @@ public class StoryCreateActivity extends FentenexBaseActivity {
                                                       }
                                                   } catch (Exception e) {
                                                       e.printStackTrace();
-                                                      mHorizontalProgressBar.setProgress(0);
-                                                      mHorizontalProgressBar.setVisibility(View.INVISIBLE);
-                                                      mFlashCamera.setVisibility(View.VISIBLE);
-                                                      mSwitchCamera.setVisibility(View.VISIBLE);
-                                                      mCaptureText.setVisibility(View.VISIBLE);
+                                                      restoreCaptureControls();
                                                       return;
                                                   } finally {
                                                       try {
@@ -707,6 +699,15 @@ public class StoryCreateActivity extends FentenexBaseActivity {
             mImageView.setVisibility(View.VISIBLE);
             GlideApp.with(this).asDrawable().load(mStory.getFile()).centerCrop().into(mImageView);
         }
+    }
+
+    /** Puts the capture controls back after a clip that is not kept. */
+    private void restoreCaptureControls() {
+        mHorizontalProgressBar.setProgress(0);
+        mHorizontalProgressBar.setVisibility(View.INVISIBLE);
+        mFlashCamera.setVisibility(View.VISIBLE);
+        mSwitchCamera.setVisibility(View.VISIBLE);
+        mCaptureText.setVisibility(View.VISIBLE);
     }
 
     private void switchToCamera() {

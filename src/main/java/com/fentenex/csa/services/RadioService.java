@@ -94,17 +94,7 @@ public class RadioService extends Service {
             }, bandwidthMeter);
 
             // Free any earlier player and session before creating new ones
-            if (mMediaSessionConnector != null) {
-                mMediaSessionConnector.setPlayer(null);
-            }
-            if (mMediaSession != null) {
-                mMediaSession.setActive(false);
-                mMediaSession.release();
-            }
-            if (mPlayer != null) {
-                mPlayer.stop();
-                mPlayer.release();
-            }
+            releasePlayer();
 
             // Creating the player
             mPlayer = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
@@ -224,6 +214,16 @@ public class RadioService extends Service {
     public void onDestroy() {
         Log.i(TAG, "onDestroy ");
 
+        releasePlayer();
+        // Clears the stored on-flag whenever the service ends, whatever the reason.
+        PreferenceManager.getInstance(this).setBoolean("radio_is_on", false);
+        // Pairs with register() in onCreate.
+        EventBus.getDefault().unregister(this);
+
+        super.onDestroy();
+    }
+
+    private void releasePlayer() {
         // Disconnect media session
         if (mMediaSessionConnector != null) {
             // Detach the player before releasing it, so the session never drives a released
@@ -240,11 +240,5 @@ public class RadioService extends Service {
             mPlayer.stop();
             mPlayer.release();
         }
-        // Clears the stored on-flag whenever the service ends, whatever the reason.
-        PreferenceManager.getInstance(this).setBoolean("radio_is_on", false);
-        // Pairs with register() in onCreate.
-        EventBus.getDefault().unregister(this);
-
-        super.onDestroy();
     }
 }
