@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fentenex.core.model.FeedItem;
 import com.fentenex.core.utility.exo.VideoTrackFragment;
+import com.fentenex.csa.AccountSteps;
 import com.fentenex.csa.AppTest;
 import com.fentenex.csa.FeedSteps;
 import com.fentenex.csa.R;
@@ -95,7 +96,11 @@ public class MediaScreensTest {
         ((ViewGroup) feedRow("A video", main).findViewById(R.id.feed_center)).getChildAt(0).performClick();
         VideoAdsActivity screen = AppTest.follow(main[0], VideoAdsActivity.class);
         Player player = ((PlayerView) screen.findViewById(R.id.videoads_playerview)).getPlayer();
-        AppTest.waitFor("playback", player::isPlaying);
+        // The player's thread works on the device's clock, so time passes while it loads.
+        AppTest.waitFor("playback", () -> {
+            AccountSteps.pass(50);
+            return player.isPlaying();
+        });
         assertEquals(View.GONE, screen.findViewById(R.id.videoads_cast).getVisibility());
 
         screen.findViewById(R.id.exo_settings_button).performClick();

@@ -71,6 +71,8 @@ public class SubscriptionsTest {
         AppTest.waitFor("the plans", () -> manager.getSubscriptions() != null);
         if (store != null) manager.setBillingClient(store);
         ProfileSettingsSubscriptionsActivity screen = AppTest.launch(ProfileSettingsSubscriptionsActivity.class, new Intent());
+        // The screen's own request for the plans makes the store price them; a tap before that finds no price.
+        if (store != null) AppTest.waitFor("the store's prices", () -> !manager.getSkuDetailsList().isEmpty());
         assertTrue(AccountSteps.dialogTexts().contains(screen.getString(R.string.adsfree_dialog_title)));
         assertTrue(AccountSteps.dialogTexts().contains("No ads"));
         return screen;
