@@ -7,6 +7,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Team statistics read by Gson; each field is bound to the JSON key in its SerializedName. The
@@ -108,9 +109,9 @@ public class TeamStats implements Serializable {
 
         TeamStats teamStats = (TeamStats) o;
 
-        if (overall != null ? !sameOverall(overall, teamStats.overall) : teamStats.overall != null) return false;
-        if (batting != null ? !sameBatting(batting, teamStats.batting) : teamStats.batting != null) return false;
-        if (bowling != null ? !sameBowling(bowling, teamStats.bowling) : teamStats.bowling != null) return false;
+        if (overall != null ? !overall.equals(teamStats.overall) : teamStats.overall != null) return false;
+        if (batting != null ? !batting.equals(teamStats.batting) : teamStats.batting != null) return false;
+        if (bowling != null ? !bowling.equals(teamStats.bowling) : teamStats.bowling != null) return false;
         return topPlayerNames != null ? topPlayerNames.equals(teamStats.topPlayerNames) : teamStats.topPlayerNames == null;
 
     }
@@ -119,58 +120,11 @@ public class TeamStats implements Serializable {
     public int hashCode() {
         // A null field counts as 0. Each step multiplies by 31 before adding the next field, so
         // changing the field order changes the hash.
-        int result = overall != null ? hashOverall(overall) : 0;
-        result = 31 * result + (batting != null ? hashBatting(batting) : 0);
-        result = 31 * result + (bowling != null ? hashBowling(bowling) : 0);
+        int result = overall != null ? overall.hashCode() : 0;
+        result = 31 * result + (batting != null ? batting.hashCode() : 0);
+        result = 31 * result + (bowling != null ? bowling.hashCode() : 0);
         result = 31 * result + (topPlayerNames != null ? topPlayerNames.hashCode() : 0);
         return result;
-    }
-
-    private static boolean sameText(String a, String b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
-    private static boolean sameInning(InnerInning a, InnerInning b) {
-        if (a == null || b == null) return a == b;
-        return sameText(a.getMatchName(), b.getMatchName()) && sameText(a.getResult(), b.getResult());
-    }
-
-    private static boolean sameOverall(Overall a, Overall b) {
-        if (a == null || b == null) return a == b;
-        return a.getMatches() == b.getMatches() && a.getWons() == b.getWons() && a.getLosts() == b.getLosts()
-                && sameInning(a.getHighest(), b.getHighest()) && sameInning(a.getLowest(), b.getLowest());
-    }
-
-    private static boolean sameBatting(Batting a, Batting b) {
-        if (a == null || b == null) return a == b;
-        return a.getTotal() == b.getTotal() && a.getFours() == b.getFours() && a.getSixes() == b.getSixes();
-    }
-
-    private static boolean sameBowling(Bowling a, Bowling b) {
-        if (a == null || b == null) return a == b;
-        return a.getTotal() == b.getTotal() && a.getRuns() == b.getRuns() && a.getWickets() == b.getWickets();
-    }
-
-    private static int hashInning(InnerInning i) {
-        if (i == null) return 0;
-        int h = i.getMatchName() != null ? i.getMatchName().hashCode() : 0;
-        return 31 * h + (i.getResult() != null ? i.getResult().hashCode() : 0);
-    }
-
-    private static int hashOverall(Overall o) {
-        int h = o.getMatches();
-        h = 31 * h + o.getWons();
-        h = 31 * h + o.getLosts();
-        h = 31 * h + hashInning(o.getHighest());
-        return 31 * h + hashInning(o.getLowest());
-    }
-
-    private static int hashBatting(Batting b) {
-        return 31 * (31 * b.getTotal() + b.getFours()) + b.getSixes();
-    }
-
-    private static int hashBowling(Bowling b) {
-        return 31 * (31 * b.getTotal() + b.getRuns()) + b.getWickets();
     }
 
     @Override
@@ -251,6 +205,20 @@ public class TeamStats implements Serializable {
         public void setLowest(InnerInning lowest) {
             this.lowest = lowest;
         }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (o == null || getClass() != o.getClass()) return false;
+            Overall other = (Overall) o;
+            return matches == other.matches && wons == other.wons && losts == other.losts
+                    && Objects.equals(highest, other.highest) && Objects.equals(lowest, other.lowest);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(matches, wons, losts, highest, lowest);
+        }
     }
 
     /**
@@ -295,6 +263,19 @@ public class TeamStats implements Serializable {
 
         public void setWickets(int wickets) {
             this.wickets = wickets;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (o == null || getClass() != o.getClass()) return false;
+            Bowling other = (Bowling) o;
+            return total == other.total && runs == other.runs && wickets == other.wickets;
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(total, runs, wickets);
         }
     }
 
@@ -341,6 +322,19 @@ public class TeamStats implements Serializable {
         public void setSixes(int sixes) {
             this.sixes = sixes;
         }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (o == null || getClass() != o.getClass()) return false;
+            Batting other = (Batting) o;
+            return total == other.total && fours == other.fours && sixes == other.sixes;
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(total, fours, sixes);
+        }
     }
 
     /**
@@ -379,6 +373,19 @@ public class TeamStats implements Serializable {
         @Override
         public String toString() {
             return matchName + ", " + result;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (o == null || getClass() != o.getClass()) return false;
+            InnerInning other = (InnerInning) o;
+            return Objects.equals(matchName, other.matchName) && Objects.equals(result, other.result);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(matchName, result);
         }
     }
 }
