@@ -949,8 +949,8 @@ public class ConversationsActivity extends FentenexBaseActivity {
                     // Each nickname is searched from the end of the previous match, so repeated
                     // nicknames map to successive occurrences in list order. If a name is not
                     // found, no span is set, and the end is clamped to the message length.
-                    if (message.indexOf(link_name, end) < 0) continue;
                     start = message.indexOf(link_name, end);
+                    if (start < 0) continue;
                     end = (link_name.length() + start <= message.length()) ? start + link_name.length() : message.length();
                     spannable.setSpan(new ClickableSpan() {
                         @Override

@@ -2717,8 +2717,8 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                     String searchFor = link.getNickname();
 
                     // If the nickname is not found after the previous mention, no span is set.
-                    if (htmlString.indexOf(searchFor, endIndex) < 0) continue;
                     startIndex = htmlString.indexOf(searchFor, endIndex);
+                    if (startIndex < 0) continue;
                     // End is clamped to the text length. Example: in "hi @ann and @bob", "@ann"
                     // gives 3..7, then "@bob" is searched from 7 and gives 12..16.
                     endIndex = (startIndex + searchFor.length()) <= htmlString.length() ? (startIndex + searchFor.length()) : htmlString.length();
@@ -4694,8 +4694,8 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                     // Each search starts where the previous mention ended, so the same nickname
                     // mentioned twice links its two occurrences in turn. This relies on the links
                     // being listed in text order. A nickname that is not found gets no span.
-                    if (textView.indexOf(link.getNickname(), startIndex) < 0) continue;
                     int startNameIndex = textView.indexOf(link.getNickname(), startIndex);
+                    if (startNameIndex < 0) continue;
                     // The end is clamped to the text length.
                     if ((startNameIndex + link.getNickname().length()) <= textView.length()) {
                         endIndex = startNameIndex + link.getNickname().length();

@@ -126,8 +126,8 @@ public class PostsCommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // Each search starts where the previous mention ended, so a nickname used
                     // twice maps to its successive occurrences. If the nickname is not found, no
                     // span is set. Example: in "hi @bob" with idx 0, "@bob" gives start 3 and end 7.
-                    if (linkText.indexOf(nickname, idx) < 0) continue;
                     int start = linkText.indexOf(nickname, idx);
+                    if (start < 0) continue;
                     // Clamps end to the text length so setSpan never gets an end past the text.
                     int end = start + nickname.length() <= linkText.length() ? nickname.length() + start : linkText.length();
                     idx = end;
