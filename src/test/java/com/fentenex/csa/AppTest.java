@@ -29,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -41,6 +43,7 @@ import apiserver.ApiServer;
 public final class AppTest {
 
     private static ApiServer server;
+    private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<>();
 
     private AppTest() {
     }
@@ -86,6 +89,23 @@ public final class AppTest {
         // Android takes an activity that finishes in onCreate straight to onDestroy.
         if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** An intent with SINGLE_TOP for the screen on top: Android pauses it, hands it the intent, resumes it. */
+    public static void deliver(Activity top, Intent intent) {
+        controllers.get(top).pause().newIntent(intent).resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen after the device is turned: Android builds it anew from its saved state. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T rotate(T activity) {
+        ActivityController<T> controller = (ActivityController<T>) controllers.remove(activity);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        controllers.put(controller.get(), controller);
         return controller.get();
     }
 

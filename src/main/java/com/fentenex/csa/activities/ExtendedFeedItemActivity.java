@@ -1732,11 +1732,11 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
                 if (mFeedItem.getSharedFeedItem() != null) {
                     createSharedLo();
 
-                    // isMine is true when the shared item's author is the current user. It is
-                    // passed to the shared top and text builders.
+                    // isMine is true when the shared item's author is the current user. The text
+                    // builder offers translation only for another author's text.
                     boolean isMine = mFeedItem.getSharedFeedItem().getUserId().equals(mMyUid);
                     buildSharedTop(mFeedItem.getSharedFeedItem(), isMine);
-                    buildSharedText(mFeedItem.getSharedFeedItem(), isMine);
+                    buildSharedText(mFeedItem.getSharedFeedItem(), !isMine);
                     buildSharedUrl(mFeedItem.getSharedFeedItem());
                 }
                 break;
@@ -1750,7 +1750,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
 
                     boolean isMine = mFeedItem.getSharedFeedItem().getUserId().equals(mMyUid);
                     buildSharedTop(mFeedItem.getSharedFeedItem(), isMine);
-                    buildSharedText(mFeedItem.getSharedFeedItem(), isMine);
+                    buildSharedText(mFeedItem.getSharedFeedItem(), !isMine);
 
                     // As for type 2, shared media is built only when the shared item has both an
                     // author id and a media URL.
@@ -1771,7 +1771,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
 
                     boolean isMine = mFeedItem.getSharedFeedItem().getUserId().equals(mMyUid);
                     buildSharedTop(mFeedItem.getSharedFeedItem(), isMine);
-                    buildSharedText(mFeedItem.getSharedFeedItem(), isMine);
+                    buildSharedText(mFeedItem.getSharedFeedItem(), !isMine);
 
                     if (!TextUtils.isEmpty(mFeedItem.getSharedFeedItem().getUserId())
                             && !TextUtils.isEmpty(mFeedItem.getSharedFeedItem().getMediaUrl())) {
@@ -1791,7 +1791,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
 
                     boolean isMine = mFeedItem.getSharedFeedItem().getUserId().equals(mMyUid);
                     buildSharedTop(mFeedItem.getSharedFeedItem(), isMine);
-                    buildSharedText(mFeedItem.getSharedFeedItem(), isMine);
+                    buildSharedText(mFeedItem.getSharedFeedItem(), !isMine);
                 }
                 break;
             case 17:
@@ -1810,7 +1810,7 @@ public class ExtendedFeedItemActivity extends FentenexBaseActivity implements Qu
 
                     boolean isMine = mFeedItem.getSharedFeedItem().getUserId().equals(mMyUid);
                     buildSharedTop(mFeedItem.getSharedFeedItem(), isMine);
-                    buildSharedText(mFeedItem.getSharedFeedItem(), isMine);
+                    buildSharedText(mFeedItem.getSharedFeedItem(), !isMine);
                     buildSharedGroupInvite(mFeedItem.getSharedFeedItem(), isMine);
                 }
                 break;

@@ -26,6 +26,9 @@ import com.fentenex.csa.R;
 public class ReportPostFragment extends BottomSheetDialogFragment {
 
     private static final String TAG = ReportPostFragment.class.getSimpleName();
+    private static final String ARG_REPORTED_UID = "reportedUid";
+    private static final String ARG_CONTENT_ID = "contentId";
+    private static final String ARG_TYPE = "type";
 
     private View rootView, thumb;
     private TextView title, text;
@@ -37,7 +40,15 @@ public class ReportPostFragment extends BottomSheetDialogFragment {
     private Runnable onDismiss;
 
     /**
-     * Construct only through newInstance.
+     * Used by the framework when it recreates the sheet; onCreate restores the fields from the
+     * arguments Bundle. The dismiss action is not kept across.
+     */
+    public ReportPostFragment() {
+    }
+
+    /**
+     * Only reachable through newInstance, which also stores the ids and type in the arguments
+     * Bundle.
      */
     private ReportPostFragment(String reportedUid, String contentId, int type, Runnable onDismiss) {
         this.reportedUid = reportedUid;
@@ -47,12 +58,24 @@ public class ReportPostFragment extends BottomSheetDialogFragment {
     }
 
     public static ReportPostFragment newInstance(String reportedUid, String contentId, int type, Runnable onDismiss) {
-        return new ReportPostFragment(reportedUid, contentId, type, onDismiss);
+        ReportPostFragment fragment = new ReportPostFragment(reportedUid, contentId, type, onDismiss);
+        Bundle args = new Bundle();
+        args.putString(ARG_REPORTED_UID, reportedUid);
+        args.putString(ARG_CONTENT_ID, contentId);
+        args.putInt(ARG_TYPE, type);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            reportedUid = args.getString(ARG_REPORTED_UID);
+            contentId = args.getString(ARG_CONTENT_ID);
+            type = args.getInt(ARG_TYPE);
+        }
 
         setStyle( BottomSheetDialogFragment.STYLE_NORMAL, R.style.BottomSheetDialogStyle);
     }

@@ -70,6 +70,8 @@ import org.json.JSONException;
  */
 public class ShareFragment extends BottomSheetDialogFragment implements QueryTokenReceiver, SuggestionsResultListener, SuggestionsVisibilityManager {
     private static final String TAG = "ShareFragment";
+    private static final String ARG_FEED_ITEM = "feedItem";
+    private static final String ARG_SCREEN_ORIGIN = "screenOrigin";
 
     private View rootView;
 
@@ -106,7 +108,19 @@ public class ShareFragment extends BottomSheetDialogFragment implements QueryTok
     private int mScreenOrigin;
 
     public static ShareFragment newInstance(FeedItem feedItem, int screenOrigin) {
-        return new ShareFragment(feedItem, screenOrigin);
+        ShareFragment fragment = new ShareFragment(feedItem, screenOrigin);
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_FEED_ITEM, feedItem);
+        args.putInt(ARG_SCREEN_ORIGIN, screenOrigin);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    /**
+     * Used by the framework when it recreates the sheet; onCreate restores the fields from the
+     * arguments Bundle.
+     */
+    public ShareFragment() {
     }
 
     private ShareFragment(FeedItem feedItem, int screenOrigin) {
@@ -117,6 +131,11 @@ public class ShareFragment extends BottomSheetDialogFragment implements QueryTok
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            feedItem = (FeedItem) args.getSerializable(ARG_FEED_ITEM);
+            mScreenOrigin = args.getInt(ARG_SCREEN_ORIGIN);
+        }
         // Set here, before the dialog is built, so the bottom sheet picks up the style.
         setStyle(DialogFragment.STYLE_NORMAL, R.style.BottomSheetDialogStyle);
     }

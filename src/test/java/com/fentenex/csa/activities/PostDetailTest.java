@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -154,7 +155,8 @@ public class PostDetailTest {
         ExtendedFeedItemActivity detail = open(id, "Spam spam");
 
         shadowOf(detail).clickMenuItem(R.id.menu_abuse);
-        ReportPostFragment report = FeedSteps.dialog(detail, ReportPostFragment.class);
+        // The device is turned while the sheet is open: it comes back with what it reports.
+        ReportPostFragment report = FeedSteps.dialog(AppTest.rotate(detail), ReportPostFragment.class);
         report.getDialog().findViewById(R.id.reportabuse_radiobutton1).performClick();
         report.getDialog().findViewById(R.id.reportabuse_report).performClick();
         List<Map<String, Object>> reports = (List<Map<String, Object>>) FeedSteps.stored("reports");
@@ -169,10 +171,20 @@ public class PostDetailTest {
         ExtendedFeedItemActivity detail = open(id, "Great catch!");
 
         FeedSteps.row(list(detail), 0).findViewById(R.id.feeditem_repostbottom_icon).performClick();
-        ShareFragment share = FeedSteps.dialog(detail, ShareFragment.class);
+        ShareFragment share = FeedSteps.dialog(AppTest.rotate(detail), ShareFragment.class);
         ((EditText) share.getDialog().findViewById(R.id.feeditem_postshare_et)).setText("Look at this");
         share.getDialog().findViewById(R.id.feeditem_postshare_repost).performClick();
         AppTest.waitFor("the repost", () -> mMe.call("API/Feed/GetUserFeed", "other_user_id", mMe.uid).toString().contains("Look at this"));
+    }
+
+    @Test
+    public void anotherAuthorsTextInMyRepostOffersTranslation() throws Exception {
+        String original = mSipho.post("Great catch!");
+        String id = ((JSONObject) mMe.call("API/Feed/CreateFeedItem", "feeditem_id", original, "description", "Look")).getString("id");
+        ExtendedFeedItemActivity detail = open(id, "Great catch!");
+
+        View shared = FeedSteps.row(list(detail), 0).findViewById(R.id.feed_repost_text);
+        assertEquals(View.VISIBLE, shared.findViewById(R.id.feeditem_translate_text).getVisibility());
     }
 
     @Test

@@ -54,6 +54,13 @@ public class VideoTrackFragment extends BottomSheetDialogFragment {
     private View rootView;
 
     /**
+     * Used by the framework when it recreates the sheet. The player's track selector is not kept
+     * across, so such a sheet closes again at once.
+     */
+    public VideoTrackFragment() {
+    }
+
+    /**
      * Creates a VideoTrackFragment with the given track selector and dismiss listener.
      */
     private VideoTrackFragment(DefaultTrackSelector trackSelector, DialogInterface.OnDismissListener onDismissListener) {
@@ -75,6 +82,10 @@ public class VideoTrackFragment extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mTrackSelector == null) {
+            dismissAllowingStateLoss();
+            return null;
+        }
         // initUI must run after inflation because it looks up the pager and tab layout inside this
         // view.
         this.rootView = inflater.inflate(R.layout.dialogfragment_bottom_trackselector, container, false);
@@ -264,6 +275,8 @@ public class VideoTrackFragment extends BottomSheetDialogFragment {
         @Override
         public View onCreateView(
                 LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            // A page the framework recreated was never given its tracks; its sheet closes at once.
+            if (mappedTrackInfo == null) return null;
             View rootView = inflater.inflate(R.layout.exo_track_selection_fragment, container, false);
             TrackSelectionView trackSelectionView = rootView.findViewById(R.id.exo_track_selection_view);
 

@@ -3,8 +3,10 @@ package com.fentenex.core.utility.exo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +67,28 @@ public class VideoTrackFragmentTest {
         assertNotNull(chosen);
         assertArrayEquals(new int[]{1}, chosen.tracks);
         assertFalse(sheet.isAdded());
+    }
+
+    @Test
+    public void sheetRestoredAfterTheAppWasStoppedClosesItself() throws Exception {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class);
+        host.get().setTheme(R.style.AppTheme);
+        AppCompatActivity screen = host.setup().get();
+        DefaultTrackSelector selector = new DefaultTrackSelector(screen);
+        selector.init(() -> { }, new DefaultBandwidthMeter.Builder(screen).build());
+        selector.onSelectionActivated(selector.selectTracks(new RendererCapabilities[]{new VideoDecoder()},
+                new TrackGroupArray(new TrackGroup(lines(360, 800_000))), new MediaSource.MediaPeriodId(new Object()), Timeline.EMPTY).info);
+        VideoTrackFragment.newInstance(selector, dialog -> { }).show(screen.getSupportFragmentManager(), "video_track_dialog_fragment");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Android stops the app in the background and later builds the screen from its saved state alone.
+        Bundle saved = new Bundle();
+        host.saveInstanceState(saved).pause().stop().destroy();
+        ActivityController<AppCompatActivity> again = Robolectric.buildActivity(AppCompatActivity.class);
+        again.get().setTheme(R.style.AppTheme);
+        AppCompatActivity restored = again.setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(restored.getSupportFragmentManager().findFragmentByTag("video_track_dialog_fragment"));
     }
 
     private static Format lines(int height, int bitrate) {
