@@ -284,6 +284,11 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
 
     private AudioManager audio;
     private boolean isLoadingMore;
+    /**
+     * Set once initUI and initButtons have added the list dividers and the keyboard, text and scroll
+     * listeners. A new intent runs both again, and these stay added once.
+     */
+    private boolean mListenersAdded;
     private Button mAccept;
     private ImageButton mAttachment;
     private File mAudioFile;
@@ -1794,6 +1799,9 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
 
         if (conversationMessages.getMessages().size() > 0) {
             conversationMessages.getMessages().size();
+            // A page with messages lets the next older page be asked for. An empty one, the end
+            // of the history, leaves paging stopped.
+            isLoadingMore = false;
         }
 
         // Messages already in the old list are merged into the incoming batch before the time
@@ -1872,6 +1880,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
         // activity was first started with.
         setIntent(intent);
         handleIntent();
+        mListenersAdded = true;
         initUI();
         initButtons();
     }
@@ -1947,12 +1956,12 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
         // the list fills upward from the input bar.
         mChatLayoutManager = new LinearLayoutManagerFixed(this, LinearLayoutManager.VERTICAL, true);
         mChatRecycler.setLayoutManager(mChatLayoutManager);
-        mChatRecycler.addItemDecoration(new ItemDecorationDivider(this,LinearLayoutManager.VERTICAL, 10));
+        if (!mListenersAdded) mChatRecycler.addItemDecoration(new ItemDecorationDivider(this,LinearLayoutManager.VERTICAL, 10));
         mChatAdapter = new ChatAdapter();
         mChatRecycler.setAdapter(mChatAdapter);
         // The spacing decoration's column count must match the span count of 3 given to the
         // GridLayoutManager below, or the gaps will not line up.
-        mEmojiKB.addItemDecoration(new ItemDecorationGridSpacing(3, 20, true)); // 3 columns
+        if (!mListenersAdded) mEmojiKB.addItemDecoration(new ItemDecorationGridSpacing(3, 20, true)); // 3 columns
         mEmojiKB.setLayoutManager(new GridLayoutManager(this, 3));
         //load users
         mQueryHandler = new Handler();
@@ -1976,7 +1985,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
         // Reversed like the chat list, this row starts at the right edge, so the first suggestion
         // sits at the right end.
         mSmartReplyRecycler.setLayoutManager(new LinearLayoutManagerFixed(this, LinearLayoutManager.HORIZONTAL, true));
-        mSmartReplyRecycler.addItemDecoration(new ItemDecorationDivider(this, LinearLayoutManager.HORIZONTAL, 8));
+        if (!mListenersAdded) mSmartReplyRecycler.addItemDecoration(new ItemDecorationDivider(this, LinearLayoutManager.HORIZONTAL, 8));
         mSmartReplyAdapter = new SmartReplyAdapter();
         mSmartReplyRecycler.setAdapter(mSmartReplyAdapter);
 
@@ -1993,7 +2002,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
 
         // While the soft keyboard is open, the action bar is removed from layout to give the
         // message list more room, and it is shown again when the keyboard closes.
-        KeyboardUtils.addKeyboardVisibilityListener(getWindow().getDecorView().findViewById(android.R.id.content), new KeyboardUtils.OnKeyboardVisibiltyListener() {
+        if (!mListenersAdded) KeyboardUtils.addKeyboardVisibilityListener(getWindow().getDecorView().findViewById(android.R.id.content), new KeyboardUtils.OnKeyboardVisibiltyListener() {
             @Override
             public void onVisibilityChange(boolean visible) {
                 if (visible) {
@@ -2090,7 +2099,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
 		});
 
 		// Send the typing state while the text changes
-		mText.addTextChangedListener(new TextWatcher() {
+		if (!mListenersAdded) mText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
 				// Keeps the stored offsets of mentions after the edited range in step with the text.
@@ -2285,7 +2294,7 @@ public class ChatActivity extends FentenexBaseActivity implements QueryTokenRece
 		});
 
 		// Scroll Listener For Pagination of messages
-		mChatRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
+		if (!mListenersAdded) mChatRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				final int firstVisibleItemPosition = mChatLayoutManager.findFirstVisibleItemPosition();

@@ -708,6 +708,8 @@ public class StreamActivity extends FentenexStreamBaseActivity implements AGEven
             int messagesSize = 0;
             if (conversationMessages.getGroupMessages().size() > 0) {
                 messagesSize = conversationMessages.getGroupMessages().size();
+                // The chat may ask for the next older page; an empty page leaves paging stopped.
+                mChatFragment.isLoadingMore = false;
             }
             conversationMessages.addGroupMessages(mConversationMessages != null && mConversationMessages.getGroupMessages() != null ? mConversationMessages.getGroupMessages() : null, true, true);
             if (conversationMessages.getGroupMessages() == null) {

@@ -95,7 +95,7 @@ public class StreamChatFragment extends Fragment implements QueryTokenReceiver, 
 
     private int mChatScrollCounter;
     private boolean isChatScrollShown=false;
-    private boolean isLoadingMore;
+    boolean isLoadingMore;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {

@@ -138,6 +138,28 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void aMessageFromAnotherChatOpensInTheSameScreen() {
+        Session carol = ChatSteps.signIn("carol");
+        ChatConnectionManager carolChat = ChatSteps.connect(carol);
+        Session alice = ChatSteps.signIn("alice");
+        Session bob = ChatSteps.signIn("bob");
+        carolChat.createChat(bob.uid, (from, message, c) -> { });
+        ChatActivity chat = openChat(alice);
+        AppTest.waitFor("the chat login", () -> chat.findViewById(R.id.chat_send_button).isEnabled());
+
+        carolChat.sendChatMessage(new ConversationMessage("c1", "Carol here", "chat", null, true, false));
+        View screen = chat.getWindow().getDecorView();
+        AppTest.waitFor("the banner", () -> AppTest.visibleTexts(screen).contains("Carol here"));
+        screen.findViewById(R.id.crouton_lo).performClick();
+        AppTest.deliver(chat, shadowOf(chat).getNextStartedActivity());
+        RecyclerView list = chat.findViewById(R.id.chat_recycler);
+        AppTest.waitFor("Carol's chat", () -> AppTest.visibleTexts(list).contains("Carol here"));
+        // The list keeps one divider between rows, not one more for each chat opened here.
+        assertEquals(1, list.getItemDecorationCount());
+        carolChat.disconnectXMPP(true);
+    }
+
+    @Test
     public void messageRequestsAreAcceptedOrDeclined() {
         Session alice = ChatSteps.signIn("alice");
         Session carol = ChatSteps.signIn("carol");
