@@ -92,14 +92,12 @@ final class Call {
         }
     }
 
-    /** A list field of ids (JSON array or comma-separated text). */
+    /** A list field of ids (a JSON array; anything else is no list). */
     List<String> list(String key) {
         Object v = body.get(key);
         List<String> out = new ArrayList<>();
         if (v instanceof List) {
             for (Object o : (List<?>) v) if (o != null) out.add(o.toString());
-        } else if (v != null) {
-            for (String t : v.toString().replaceAll("[\\[\\]\"]", "").split(",")) if (!t.isBlank()) out.add(t.trim());
         }
         return out;
     }

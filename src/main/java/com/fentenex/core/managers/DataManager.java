@@ -8032,9 +8032,7 @@ public class DataManager {
         }
 
         // Maps the three flags to a state code: all on is 1, vibrate off is 2, sound off is 3,
-        // sound and vibrate off is 4, everything off is 5. Notify off with sound or vibrate still
-        // on matches no branch, so state keeps its initial 1. For example, notify false, sound
-        // true and vibrate false sends 1, the same code as all on.
+        // sound and vibrate off is 4, and notify off is 5 whatever sound and vibrate hold.
         if(notify && sound && vibrate)
         {
             state = 1;
@@ -8051,7 +8049,7 @@ public class DataManager {
         {
             state = 4;
         }
-        else if(!notify && !sound && !vibrate)
+        else if(!notify)
         {
             state = 5;
         }
@@ -12311,9 +12309,9 @@ public class DataManager {
             jsonObject.put("is_premium", isPremium);
             jsonObject.put("is_paid", isPaid);
             jsonObject.put("is_cohost_enabled", isCohostEnabled);
-            // The hosts list is put as is, whether or not cohosting is enabled. An empty list
+            // The hosts go out as a JSON array, whether or not cohosting is enabled. An empty list
             // still produces the key.
-            jsonObject.put("cohost_id_list", hosts);
+            jsonObject.put("cohost_id_list", new JSONArray(hosts));
             // The same stream id goes out under "user_agora_id" here but under "user_stream_id" in
             // requestStreamJoin. Server-side names must match each endpoint separately.
             jsonObject.put("user_agora_id", getUnsignedInt(user_stream_id));

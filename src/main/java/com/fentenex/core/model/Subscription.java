@@ -32,7 +32,7 @@ public class Subscription implements Serializable, Comparable<Subscription> {
     @SerializedName("description")
     private String description;
     @SerializedName("price_amount_micros")
-    private int priceAmountMicros;
+    private long priceAmountMicros;
     @SerializedName("expiration")
     private long expiration;
     @SerializedName("is_server_product")
@@ -63,7 +63,7 @@ public class Subscription implements Serializable, Comparable<Subscription> {
      * Leaves buttonText null and popupOrder 0, so getButtonTextWithPrice returns null and the
      * product sorts as order 0.
      */
-    public Subscription(String sku, String price, String priceCurrency, String title, String description, int priceAmountMicros, long expiration, boolean isServerProduct, boolean isPurchaseable, boolean isPurchased, String subscriptionType) {
+    public Subscription(String sku, String price, String priceCurrency, String title, String description, long priceAmountMicros, long expiration, boolean isServerProduct, boolean isPurchaseable, boolean isPurchased, String subscriptionType) {
         this.sku = sku;
         this.price = price;
         this.priceCurrency = priceCurrency;
@@ -77,7 +77,7 @@ public class Subscription implements Serializable, Comparable<Subscription> {
         this.subscriptionType = subscriptionType;
     }
 
-    public Subscription(String sku, String price, String priceCurrency, String title, String description, int priceAmountMicros, long expiration, boolean isServerProduct, boolean isPurchaseable, boolean isPurchased, String subscriptionType, String buttonText, int popupOrder) {
+    public Subscription(String sku, String price, String priceCurrency, String title, String description, long priceAmountMicros, long expiration, boolean isServerProduct, boolean isPurchaseable, boolean isPurchased, String subscriptionType, String buttonText, int popupOrder) {
         this.sku = sku;
         this.price = price;
         this.priceCurrency = priceCurrency;
@@ -137,11 +137,11 @@ public class Subscription implements Serializable, Comparable<Subscription> {
         this.description = description;
     }
 
-    public int getPriceAmountMicros() {
+    public long getPriceAmountMicros() {
         return priceAmountMicros;
     }
 
-    public void setPriceAmountMicros(int priceAmountMicros) {
+    public void setPriceAmountMicros(long priceAmountMicros) {
         this.priceAmountMicros = priceAmountMicros;
     }
 
@@ -255,7 +255,7 @@ public class Subscription implements Serializable, Comparable<Subscription> {
         result = 31 * result + (priceCurrency != null ? priceCurrency.hashCode() : 0);
         result = 31 * result + (title != null ? title.hashCode() : 0);
         result = 31 * result + (description != null ? description.hashCode() : 0);
-        result = 31 * result + priceAmountMicros;
+        result = 31 * result + (int) (priceAmountMicros ^ (priceAmountMicros >>> 32));
         // Folds the long into an int the same way Long.hashCode does.
         result = 31 * result + (int) (expiration ^ (expiration >>> 32));
         result = 31 * result + (isServerProduct ? 1 : 0);

@@ -3311,7 +3311,7 @@ public class FentenexBaseActivity extends AppCompatActivity {
             byte[] output = digest.digest();
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < output.length; i++)
-                sb.append(Integer.toHexString(output[i]&0xFF));
+                sb.append(String.format("%02x", output[i]&0xFF));
             md5 = sb.toString();
 
         } catch (NoSuchAlgorithmException e) {

@@ -190,9 +190,10 @@ public class ProfileSettingsReportIssueActivity extends FentenexBaseActivity {
                             // logs directory.
                             out = new File(getLogsDir(), String.valueOf(System.currentTimeMillis()));
                             // "-d" dumps the current log buffer and exits instead of following it,
-                            // and "-f" writes the dump to the file.
-                            Runtime.getRuntime().exec("logcat -d -v timeDistance -f " + out.getAbsolutePath());
-                        } catch (IOException e) {
+                            // and "-f" writes the dump to the file. The file is read once logcat
+                            // has exited.
+                            Runtime.getRuntime().exec("logcat -d -v timeDistance -f " + out.getAbsolutePath()).waitFor();
+                        } catch (IOException | InterruptedException e) {
                         }
 
                     mProgressBar.setVisibility(View.VISIBLE);

@@ -133,6 +133,8 @@ public class StoryViewFragment extends Fragment {
     private SimpleExoPlayer player;
     private MediaSource mMediaSource;
     private CountDownTimer mTimer;
+    /** Set by a playback error's retry on the page shown, and cleared once the video is ready. */
+    private boolean mRetriedAfterError;
 
     /**
      * The story travels in the fragment arguments under "Story", so it is available again after
@@ -457,6 +459,7 @@ public class StoryViewFragment extends Fragment {
                 case Player.STATE_IDLE:
                     break;
                 case Player.STATE_READY:
+                    mRetriedAfterError = false;
 
                     // Only a READY state that is meant to play restarts the progress timer. The
                     // timer counts the time left from the current position, so its ticks follow
@@ -498,13 +501,19 @@ public class StoryViewFragment extends Fragment {
 
         @Override
         public void onPlayerError(ExoPlaybackException error) {
-            // Every error stops the player, prepares the same source again and plays it. There is
-            // no retry count.
+            // An error stops the player, prepares the same source again and plays it. On the
+            // page shown, a second error before the video is ready goes on to the next story, as
+            // the video's end does.
             Log.v(TAG, "Listener-onPlayerError "+ error);
 
             player.stop();
-            player.prepare(mMediaSource);
-            player.setPlayWhenReady(true);
+            if (mRetriedAfterError && isResumed() && isMenuVisible) {
+                ((StoryViewActivity) getActivity()).pageFwd();
+            } else {
+                mRetriedAfterError = isResumed() && isMenuVisible;
+                player.prepare(mMediaSource);
+                player.setPlayWhenReady(true);
+            }
         }
 
         @Override

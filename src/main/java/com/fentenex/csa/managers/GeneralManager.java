@@ -1980,8 +1980,7 @@ public class GeneralManager {
     }
 
     /**
-     * Each byte is written in hex without a leading zero, so 0x0A becomes "a" and the result can
-     * be shorter than 32 characters. Anything compared with it must be built the same way. The
+     * Each byte is written as two hex digits, so the result is the standard 32-character MD5. The
      * bytes use the platform default charset.
      */
     public String convertMD5(String text){
@@ -1991,7 +1990,7 @@ public class GeneralManager {
             byte[] digest = md.digest();
             StringBuffer hexString = new StringBuffer();
             for (int i=0; i<digest.length; i++)
-                hexString.append(Integer.toHexString(0xFF & digest[i]));
+                hexString.append(String.format("%02x", 0xFF & digest[i]));
             return hexString.toString();
         } catch(NoSuchAlgorithmException e) {
             e.printStackTrace();

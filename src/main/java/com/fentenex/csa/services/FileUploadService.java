@@ -150,6 +150,7 @@ public class FileUploadService extends JobIntentService {
         mThumbFile = (File) intent.getSerializableExtra("ThumbFile");
         mFeedItem = (FeedItem) intent.getSerializableExtra("FeedItem");
         mComment = (Comment) intent.getSerializableExtra("Comment");
+        mGroupId = intent.getStringExtra("GroupId");
         // The limit is in megabytes and defaults to 32 when the extra is absent.
         mMaxFileSizeMB = intent.getIntExtra("MaxFileSize", 32);
 

@@ -12,6 +12,7 @@ import android.os.Looper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fentenex.core.model.ProfileItem;
+import com.fentenex.csa.AccountSteps;
 import com.fentenex.csa.AppTest;
 import com.fentenex.csa.FeedSteps;
 import com.fentenex.csa.R;
@@ -60,6 +61,27 @@ public class StoriesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         AppTest.waitFor("the view counted", StoriesTest::firstStorySeen);
         assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void aVideoThatCannotLoadGivesWayToTheNextStory() throws Exception {
+        Thread.sleep(1000);
+        mSipho.call("API/Stories/CreateStory", "file_id", "never_uploaded", "type", 2, "media_width", 720, "media_height", 1280, "duration", 5);
+        ProfileActivity profile = AppTest.launch(ProfileActivity.class, new Intent(mApp, ProfileActivity.class).putExtra("Profile", new ProfileItem(mSipho.uid)));
+        RecyclerView list = profile.findViewById(R.id.profile_recycler);
+        AppTest.waitFor("the stories", () -> {
+            RecyclerView stories = FeedSteps.row(list, 0).findViewById(R.id.profile_stories_recycler);
+            return stories.getAdapter() != null && stories.getAdapter().getItemCount() > 1;
+        });
+        FeedSteps.row(list, 0).findViewById(R.id.profile_stories_playall).performClick();
+        StoryViewActivity viewer = AppTest.follow(profile, StoryViewActivity.class);
+
+        // The photo's five seconds and the video's failed loads, with the player's own waits
+        // between tries, pass; the viewer gets past both.
+        AppTest.waitFor("the end of the stories", () -> {
+            AccountSteps.pass(250);
+            return viewer.isFinishing();
+        });
     }
 
     @Test

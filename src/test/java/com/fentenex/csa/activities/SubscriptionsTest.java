@@ -45,9 +45,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import apiserver.StoreAccess;
+
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Subscriptions, ads and the shop: the ads-free offer of the subscriptions screen, an interstitial that never
@@ -92,6 +96,21 @@ public class SubscriptionsTest {
         assertEquals("Couldn't Connect to Play Store", ShadowToast.getTextOfLatestToast());
         assertFalse(GeneralManager.IS_ADSFREE);
         assertFalse(AccountSteps.prefs().getBoolean("is_adsfree", true));
+    }
+
+    @Test
+    public void planPricedAboveTwoThousandUnitsIsOffered() {
+        Map<String, Object> plan = new HashMap<>();
+        plan.put("sku", "noads_yearly");
+        plan.put("title", "A year without ads");
+        plan.put("price", "\u20b92,999.00");
+        plan.put("price_currency", "INR");
+        plan.put("price_amount_micros", 2_999_000_000L);
+        plan.put("subscription_type", "NoAds");
+        plan.put("popup_order", 2);
+        StoreAccess.addProduct(AppTest.server(), plan);
+        offer(null);
+        assertTrue(AccountSteps.dialogTexts().contains("A year without ads"));
     }
 
     @Test
