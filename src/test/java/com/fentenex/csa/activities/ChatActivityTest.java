@@ -160,6 +160,28 @@ public class ChatActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "h640dp")
+    public void scrollingBackTwiceBringsTwoOlderPages() throws InterruptedException {
+        Session alice = ChatSteps.signIn("alice");
+        Session bob = ChatSteps.signIn("bob");
+        ChatSteps.follow(bob, alice);
+        // Three bursts in three seconds: an older page is asked for by the second of the oldest message shown.
+        for (int i = 0; i < 65; i++) {
+            if (i == 5 || i == 35) Thread.sleep(1100);
+            ChatSteps.message(alice, bob, "Message " + i);
+        }
+        RecyclerView list = chatFrom(inbox(), "alice").findViewById(R.id.chat_recycler);
+        AppTest.waitFor("the latest page", () -> AppTest.visibleTexts(list).contains("Message 64"));
+        for (int page = 0; page < 2; page++) {
+            int shown = list.getAdapter().getItemCount();
+            list.scrollToPosition(shown - 1);
+            AppTest.waitFor("an older page", () -> list.getAdapter().getItemCount() > shown);
+        }
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppTest.waitFor("the first message", () -> AppTest.visibleTexts(list).contains("Message 0"));
+    }
+
+    @Test
     public void messageRequestsAreAcceptedOrDeclined() {
         Session alice = ChatSteps.signIn("alice");
         Session carol = ChatSteps.signIn("carol");
