@@ -28,6 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.IntConsumer;
 
 /**
  * What the chat and group tests share: the chat server, started when it is not running yet;
@@ -194,6 +195,24 @@ public final class ChatSteps {
     public static void follow(Session who, Session whom) {
         use(who);
         event(() -> DataManager.getInstance(RuntimeEnvironment.getApplication()).requestProfileFollow(whom.uid, 0), 30);
+    }
+
+    /** Sends messages 0 to 64 in three bursts a second apart: an older page is asked for by the second of the oldest message shown. */
+    public static void sendInThreeBursts(IntConsumer send) throws InterruptedException {
+        for (int i = 0; i < 65; i++) {
+            if (i == 5 || i == 35) Thread.sleep(1100);
+            send.accept(i);
+        }
+    }
+
+    /** Scrolls a chat's list to its oldest row twice, each time until the older page it asks for has arrived, then to the oldest row again. */
+    public static void scrollBackTwice(RecyclerView list) {
+        for (int page = 0; page < 2; page++) {
+            int shown = list.getAdapter().getItemCount();
+            list.scrollToPosition(shown - 1);
+            AppTest.waitFor("an older page", () -> list.getAdapter().getItemCount() > shown);
+        }
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
     }
 
     /** A group the member creates through the API (0 open, 1 by request only), with the members invited; its id. */

@@ -138,46 +138,15 @@ public class ChatActivityTest {
     }
 
     @Test
-    public void aMessageFromAnotherChatOpensInTheSameScreen() {
-        Session carol = ChatSteps.signIn("carol");
-        ChatConnectionManager carolChat = ChatSteps.connect(carol);
-        Session alice = ChatSteps.signIn("alice");
-        Session bob = ChatSteps.signIn("bob");
-        carolChat.createChat(bob.uid, (from, message, c) -> { });
-        ChatActivity chat = openChat(alice);
-        AppTest.waitFor("the chat login", () -> chat.findViewById(R.id.chat_send_button).isEnabled());
-
-        carolChat.sendChatMessage(new ConversationMessage("c1", "Carol here", "chat", null, true, false));
-        View screen = chat.getWindow().getDecorView();
-        AppTest.waitFor("the banner", () -> AppTest.visibleTexts(screen).contains("Carol here"));
-        screen.findViewById(R.id.crouton_lo).performClick();
-        AppTest.deliver(chat, shadowOf(chat).getNextStartedActivity());
-        RecyclerView list = chat.findViewById(R.id.chat_recycler);
-        AppTest.waitFor("Carol's chat", () -> AppTest.visibleTexts(list).contains("Carol here"));
-        // The list keeps one divider between rows, not one more for each chat opened here.
-        assertEquals(1, list.getItemDecorationCount());
-        carolChat.disconnectXMPP(true);
-    }
-
-    @Test
     @Config(qualifiers = "h640dp")
     public void scrollingBackTwiceBringsTwoOlderPages() throws InterruptedException {
         Session alice = ChatSteps.signIn("alice");
         Session bob = ChatSteps.signIn("bob");
         ChatSteps.follow(bob, alice);
-        // Three bursts in three seconds: an older page is asked for by the second of the oldest message shown.
-        for (int i = 0; i < 65; i++) {
-            if (i == 5 || i == 35) Thread.sleep(1100);
-            ChatSteps.message(alice, bob, "Message " + i);
-        }
+        ChatSteps.sendInThreeBursts(i -> ChatSteps.message(alice, bob, "Message " + i));
         RecyclerView list = chatFrom(inbox(), "alice").findViewById(R.id.chat_recycler);
         AppTest.waitFor("the latest page", () -> AppTest.visibleTexts(list).contains("Message 64"));
-        for (int page = 0; page < 2; page++) {
-            int shown = list.getAdapter().getItemCount();
-            list.scrollToPosition(shown - 1);
-            AppTest.waitFor("an older page", () -> list.getAdapter().getItemCount() > shown);
-        }
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        ChatSteps.scrollBackTwice(list);
         AppTest.waitFor("the first message", () -> AppTest.visibleTexts(list).contains("Message 0"));
     }
 
@@ -501,6 +470,12 @@ public class ChatActivityTest {
         Intent carols = shadowOf(chat).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), carols.getComponent().getClassName());
         assertEquals(carol.uid, ((ConversationItem) carols.getSerializableExtra("ConversationItem")).getFromUserId());
+
+        // The chat on top takes Carol's conversation; its list keeps one divider between rows.
+        AppTest.deliver(chat, carols);
+        RecyclerView list = chat.findViewById(R.id.chat_recycler);
+        AppTest.waitFor("Carol's chat", () -> AppTest.visibleTexts(list).contains("Tickets for Saturday?"));
+        assertEquals(1, list.getItemDecorationCount());
     }
 
     /** Picks the file from the gallery through the attachment button's popup. */

@@ -115,22 +115,13 @@ public class GroupChatActivityTest {
         String groupId = ultras(alice, bob);
         ChatConnectionManager aliceChat = ChatSteps.connect(alice);
         assertTrue(aliceChat.createGroupChat(groupId, m -> { }, (from, message, chat) -> { }, null));
-        // Three bursts in three seconds: an older page is asked for by the second of the oldest message shown.
-        for (int i = 0; i < 65; i++) {
-            if (i == 5 || i == 35) Thread.sleep(1100);
-            aliceChat.sendGroupChatMessage(new ConversationMessage("p" + i, "Message " + i, "groupchat", null, true, false));
-        }
+        ChatSteps.sendInThreeBursts(i -> aliceChat.sendGroupChatMessage(new ConversationMessage("p" + i, "Message " + i, "groupchat", null, true, false)));
         aliceChat.disconnectXMPP(true);
         ChatSteps.use(bob);
 
         RecyclerView list = openFromInbox().findViewById(R.id.chat_recycler);
         AppTest.waitFor("the latest page", () -> AppTest.visibleTexts(list).contains("Message 64"));
-        for (int page = 0; page < 2; page++) {
-            int shown = list.getAdapter().getItemCount();
-            list.scrollToPosition(shown - 1);
-            AppTest.waitFor("an older page", () -> list.getAdapter().getItemCount() > shown);
-        }
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        ChatSteps.scrollBackTwice(list);
         AppTest.waitFor("the first message", () -> AppTest.visibleTexts(list).contains("Message 0"));
     }
 

@@ -40,17 +40,21 @@ public class StoriesTest {
         FeedSteps.signInMember(mApp, "Thandi");
     }
 
-    @Test
-    public void playAllOnAProfileShowsTheStoriesAndCountsTheView() {
+    /** Sipho's profile, once it lists his stories, and its play-all button tapped. */
+    private StoryViewActivity playAll(int stories) {
         ProfileActivity profile = AppTest.launch(ProfileActivity.class, new Intent(mApp, ProfileActivity.class).putExtra("Profile", new ProfileItem(mSipho.uid)));
         RecyclerView list = profile.findViewById(R.id.profile_recycler);
         AppTest.waitFor("the stories", () -> {
-            RecyclerView stories = FeedSteps.row(list, 0).findViewById(R.id.profile_stories_recycler);
-            return stories.getAdapter() != null && stories.getAdapter().getItemCount() > 0;
+            RecyclerView row = FeedSteps.row(list, 0).findViewById(R.id.profile_stories_recycler);
+            return row.getAdapter() != null && row.getAdapter().getItemCount() >= stories;
         });
-
         FeedSteps.row(list, 0).findViewById(R.id.profile_stories_playall).performClick();
-        StoryViewActivity viewer = AppTest.follow(profile, StoryViewActivity.class);
+        return AppTest.follow(profile, StoryViewActivity.class);
+    }
+
+    @Test
+    public void playAllOnAProfileShowsTheStoriesAndCountsTheView() {
+        StoryViewActivity viewer = playAll(1);
         assertFalse(viewer.isFinishing());
         assertTrue(viewer.findViewById(R.id.pictures_view_pager).isShown());
 
@@ -67,14 +71,7 @@ public class StoriesTest {
     public void aVideoThatCannotLoadGivesWayToTheNextStory() throws Exception {
         Thread.sleep(1000);
         mSipho.call("API/Stories/CreateStory", "file_id", "never_uploaded", "type", 2, "media_width", 720, "media_height", 1280, "duration", 5);
-        ProfileActivity profile = AppTest.launch(ProfileActivity.class, new Intent(mApp, ProfileActivity.class).putExtra("Profile", new ProfileItem(mSipho.uid)));
-        RecyclerView list = profile.findViewById(R.id.profile_recycler);
-        AppTest.waitFor("the stories", () -> {
-            RecyclerView stories = FeedSteps.row(list, 0).findViewById(R.id.profile_stories_recycler);
-            return stories.getAdapter() != null && stories.getAdapter().getItemCount() > 1;
-        });
-        FeedSteps.row(list, 0).findViewById(R.id.profile_stories_playall).performClick();
-        StoryViewActivity viewer = AppTest.follow(profile, StoryViewActivity.class);
+        StoryViewActivity viewer = playAll(2);
 
         // The photo's five seconds and the video's failed loads, with the player's own waits
         // between tries, pass; the viewer gets past both.

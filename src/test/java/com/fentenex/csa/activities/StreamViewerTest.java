@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.fentenex.core.model.SubscriptionsState;
 import com.fentenex.csa.AppTest;
@@ -122,23 +121,14 @@ public class StreamViewerTest {
         LiveSteps.signIn(HOST, "Hosty");
         StreamActivity live = goLive("Nets at dawn");
         String run = " " + System.nanoTime();
-        // Three bursts in three seconds: an older page is asked for by the second of the oldest message shown.
-        for (int i = 0; i < 65; i++) {
-            if (i == 5 || i == 35) Thread.sleep(1100);
-            sendChat(live, "Shot " + i + run);
-        }
+        ChatSteps.sendInThreeBursts(i -> sendChat(live, "Shot " + i + run));
         AppTest.waitFor("the host's messages in the chat", () -> chatTexts(live).contains("Shot 64" + run));
         background(live);
 
         LiveSteps.signIn(FAN, "Watchy");
         StreamActivity viewer = watchFromTheFeed("Nets at dawn");
         AppTest.waitFor("the latest page", () -> chatTexts(viewer).contains("Shot 64" + run));
-        RecyclerView list = viewer.findViewById(R.id.live_chatrecycler);
-        for (int page = 0; page < 2; page++) {
-            int shown = chatTexts(viewer).size();
-            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-            AppTest.waitFor("an older page", () -> chatTexts(viewer).size() > shown);
-        }
+        ChatSteps.scrollBackTwice(viewer.findViewById(R.id.live_chatrecycler));
         assertTrue(chatTexts(viewer).contains("Shot 0" + run));
     }
 }

@@ -43,16 +43,9 @@ public class VideoTrackFragmentTest {
 
     @Test
     public void pickedQualityGoesToThePlayerAndClosesTheSheet() throws Exception {
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class);
-        host.get().setTheme(R.style.AppTheme);
-        AppCompatActivity screen = host.setup().get();
-
-        DefaultTrackSelector selector = new DefaultTrackSelector(screen);
-        selector.init(() -> { }, new DefaultBandwidthMeter.Builder(screen).build());
+        AppCompatActivity screen = host().setup().get();
         TrackGroupArray video = new TrackGroupArray(new TrackGroup(lines(360, 800_000), lines(720, 2_500_000)));
-        TrackSelectorResult playing = selector.selectTracks(new RendererCapabilities[]{new VideoDecoder()}, video,
-                new MediaSource.MediaPeriodId(new Object()), Timeline.EMPTY);
-        selector.onSelectionActivated(playing.info);
+        DefaultTrackSelector selector = playing(screen, video);
 
         VideoTrackFragment sheet = VideoTrackFragment.newInstance(selector, dialog -> { });
         sheet.show(screen.getSupportFragmentManager(), "video_track_dialog_fragment");
@@ -71,24 +64,35 @@ public class VideoTrackFragmentTest {
 
     @Test
     public void sheetRestoredAfterTheAppWasStoppedClosesItself() throws Exception {
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class);
-        host.get().setTheme(R.style.AppTheme);
+        ActivityController<AppCompatActivity> host = host();
         AppCompatActivity screen = host.setup().get();
-        DefaultTrackSelector selector = new DefaultTrackSelector(screen);
-        selector.init(() -> { }, new DefaultBandwidthMeter.Builder(screen).build());
-        selector.onSelectionActivated(selector.selectTracks(new RendererCapabilities[]{new VideoDecoder()},
-                new TrackGroupArray(new TrackGroup(lines(360, 800_000))), new MediaSource.MediaPeriodId(new Object()), Timeline.EMPTY).info);
+        DefaultTrackSelector selector = playing(screen, new TrackGroupArray(new TrackGroup(lines(360, 800_000))));
         VideoTrackFragment.newInstance(selector, dialog -> { }).show(screen.getSupportFragmentManager(), "video_track_dialog_fragment");
         shadowOf(Looper.getMainLooper()).idle();
 
         // Android stops the app in the background and later builds the screen from its saved state alone.
         Bundle saved = new Bundle();
         host.saveInstanceState(saved).pause().stop().destroy();
-        ActivityController<AppCompatActivity> again = Robolectric.buildActivity(AppCompatActivity.class);
-        again.get().setTheme(R.style.AppTheme);
-        AppCompatActivity restored = again.setup(saved).get();
+        AppCompatActivity restored = host().setup(saved).get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(restored.getSupportFragmentManager().findFragmentByTag("video_track_dialog_fragment"));
+    }
+
+    /** A screen in the app's theme, which gives the sheet its style. */
+    private static ActivityController<AppCompatActivity> host() {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class);
+        host.get().setTheme(R.style.AppTheme);
+        return host;
+    }
+
+    /** The player's track selector once the video's lines are mapped onto the decoder and playing. */
+    private static DefaultTrackSelector playing(AppCompatActivity screen, TrackGroupArray video) throws Exception {
+        DefaultTrackSelector selector = new DefaultTrackSelector(screen);
+        selector.init(() -> { }, new DefaultBandwidthMeter.Builder(screen).build());
+        TrackSelectorResult playing = selector.selectTracks(new RendererCapabilities[]{new VideoDecoder()}, video,
+                new MediaSource.MediaPeriodId(new Object()), Timeline.EMPTY);
+        selector.onSelectionActivated(playing.info);
+        return selector;
     }
 
     private static Format lines(int height, int bitrate) {
