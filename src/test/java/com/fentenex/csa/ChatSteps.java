@@ -28,6 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 import java.util.function.IntConsumer;
 
 /**
@@ -205,14 +206,16 @@ public final class ChatSteps {
         }
     }
 
-    /** Scrolls a chat's list to its oldest row twice, each time until the older page it asks for has arrived, then to the oldest row again. */
-    public static void scrollBackTwice(RecyclerView list) {
-        for (int page = 0; page < 2; page++) {
-            int shown = list.getAdapter().getItemCount();
-            list.scrollToPosition(shown - 1);
-            AppTest.waitFor("an older page", () -> list.getAdapter().getItemCount() > shown);
-        }
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+    /**
+     * Scrolls a chat's list to its oldest row, and again to the new oldest row whenever an older page
+     * has arrived, until it shows what is waited for. The first older page may be asked for by the
+     * list itself when few rows fit on screen; the next ones only after a page has come back.
+     */
+    public static void scrollBackUntil(RecyclerView list, String what, BooleanSupplier shown) {
+        AppTest.waitFor(what, () -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return shown.getAsBoolean();
+        });
     }
 
     /** A group the member creates through the API (0 open, 1 by request only), with the members invited; its id. */

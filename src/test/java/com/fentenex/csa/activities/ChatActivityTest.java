@@ -146,8 +146,7 @@ public class ChatActivityTest {
         ChatSteps.sendInThreeBursts(i -> ChatSteps.message(alice, bob, "Message " + i));
         RecyclerView list = chatFrom(inbox(), "alice").findViewById(R.id.chat_recycler);
         AppTest.waitFor("the latest page", () -> AppTest.visibleTexts(list).contains("Message 64"));
-        ChatSteps.scrollBackTwice(list);
-        AppTest.waitFor("the first message", () -> AppTest.visibleTexts(list).contains("Message 0"));
+        ChatSteps.scrollBackUntil(list, "the first message", () -> AppTest.visibleTexts(list).contains("Message 0"));
     }
 
     @Test

@@ -121,8 +121,7 @@ public class GroupChatActivityTest {
 
         RecyclerView list = openFromInbox().findViewById(R.id.chat_recycler);
         AppTest.waitFor("the latest page", () -> AppTest.visibleTexts(list).contains("Message 64"));
-        ChatSteps.scrollBackTwice(list);
-        AppTest.waitFor("the first message", () -> AppTest.visibleTexts(list).contains("Message 0"));
+        ChatSteps.scrollBackUntil(list, "the first message", () -> AppTest.visibleTexts(list).contains("Message 0"));
     }
 
     /** Alice's open group "Ultras" with Bob in it; the app's session is Bob's. */

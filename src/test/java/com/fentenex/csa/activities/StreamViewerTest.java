@@ -128,7 +128,6 @@ public class StreamViewerTest {
         LiveSteps.signIn(FAN, "Watchy");
         StreamActivity viewer = watchFromTheFeed("Nets at dawn");
         AppTest.waitFor("the latest page", () -> chatTexts(viewer).contains("Shot 64" + run));
-        ChatSteps.scrollBackTwice(viewer.findViewById(R.id.live_chatrecycler));
-        assertTrue(chatTexts(viewer).contains("Shot 0" + run));
+        ChatSteps.scrollBackUntil(viewer.findViewById(R.id.live_chatrecycler), "the first message", () -> chatTexts(viewer).contains("Shot 0" + run));
     }
 }
