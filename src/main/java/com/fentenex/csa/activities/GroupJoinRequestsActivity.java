@@ -111,10 +111,12 @@ public class GroupJoinRequestsActivity extends FentenexBaseActivity {
 
     /**
      * The request lists are posted as bare lists (an empty ArrayList when there are none), so
-     * any list reaches here; one holding anything but GroupRequests is not ours.
+     * any list reaches here; one holding anything but GroupRequests is not ours, nor is an empty
+     * one that comes while no page is awaited.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(List<?> list) {
+        if (list.isEmpty() && !mIsLoadingPage) return;
         List<GroupRequest> page = new ArrayList<>();
         for (Object item : list) {
             if (!(item instanceof GroupRequest)) return;

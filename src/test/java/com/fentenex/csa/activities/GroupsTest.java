@@ -114,6 +114,10 @@ public class GroupsTest {
         GroupJoinRequestsActivity requests = AppTest.follow(notes, GroupJoinRequestsActivity.class);
         RecyclerView rows = requests.findViewById(R.id.conversationrequests_recycler);
         AppTest.waitFor("Bob's request", () -> AppTest.visibleTexts(rows).contains("bob"));
+        // Another screen's late answer, Alice's message requests: an empty list.
+        com.fentenex.core.managers.DataManager.getInstance(app).requestConversationRequests(null, null);
+        ChatSteps.settle();
+        assertTrue(AppTest.visibleTexts(rows).contains("bob"));
         ChatSteps.row(rows, "bob").findViewById(R.id.conversationrequestitem_front_lo).performClick();
         GroupJoinRequestExtendedActivity request = AppTest.follow(requests, GroupJoinRequestExtendedActivity.class);
         TextView follow = request.findViewById(R.id.extendedrequest_user_follow);
